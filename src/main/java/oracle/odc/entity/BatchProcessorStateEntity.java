@@ -30,7 +30,7 @@ import oracle.odc.exception.CaptureException;
 import oracle.odc.util.CaptureObjectInputFilter;
 import oracle.odc.util.RestrictedObjectInputStream;
 
-import sun.misc.ObjectInputFilter;
+import java.io.ObjectInputFilter;
 
 @Entity
 @Table(name="ECBATCHPROCESSORSTATES")

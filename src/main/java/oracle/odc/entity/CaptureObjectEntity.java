@@ -74,7 +74,7 @@ import oracle.odc.xsltransformation.XslTransformationProcessor;
 import oracle.oddc.data.Profile;
 import oracle.oddc.data.ReleaseProcess;
 
-import sun.misc.ObjectInputFilter;
+import java.io.ObjectInputFilter;
 
 @XmlRootElement(namespace = "http://www.oracle.com/odc/schema")
 @XmlType(name = "captureObjectEntity", namespace = "http://www.oracle.com/odc/schema")

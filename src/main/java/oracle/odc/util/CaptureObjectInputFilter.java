@@ -4,7 +4,7 @@
  */
 package oracle.odc.util;
 
-import sun.misc.ObjectInputFilter;
+import java.io.ObjectInputFilter;
 
 public final class CaptureObjectInputFilter implements ObjectInputFilter {
     public static final CaptureObjectInputFilter INSTANCE = new CaptureObjectInputFilter();
