@@ -99,7 +99,7 @@ private static final long serialVersionUID = 1L;
       } else {        
         ois = new ObjectInputStream(new ByteArrayInputStream(processorState));
         // The filter has to be installed before readObject for it to govern the read.
-        ObjectInputFilter.Config.setObjectInputFilter(ois, CaptureObjectInputFilter.INSTANCE);
+        ois.setObjectInputFilter(CaptureObjectInputFilter.INSTANCE);
       }
       
       return (T)ois.readObject();

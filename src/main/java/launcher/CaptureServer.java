@@ -1,0 +1,80 @@
+package launcher;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.glassfish.embeddable.CommandResult;
+import org.glassfish.embeddable.GlassFish;
+import org.glassfish.embeddable.GlassFishProperties;
+import org.glassfish.embeddable.GlassFishRuntime;
+
+/**
+ * The start: boots the embedded Java EE host, creates the resources the application looks up (data source,
+ * JMS connection factory and queues, the users and groups of capture-users.properties) and deploys the built
+ * application. Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
+ * capture.db.password, capture.app (the built archive).
+ */
+public final class CaptureServer {
+
+    public static final String DATA_SOURCE = "jdbc/CaptureDS";
+    public static final String CONNECTION_FACTORY = "jms/capture-connection-factory";
+    public static final String[] QUEUES = { "jms/capture-batchinput-queue", "jms/capture-commitprocessor",
+            "jms/capture-recognitionprocessor", "jms/capture-documentconversionprocessor",
+            "jms/capture-xsltprocessor-queue", "jms/capture-emaildelivery-queue" };
+
+    private CaptureServer() { }
+
+    public static GlassFish start(File app, int httpPort) throws Exception {
+        GlassFishProperties props = new GlassFishProperties();
+        props.setPort("http-listener", httpPort);
+        GlassFish host = GlassFishRuntime.bootstrap().newGlassFish(props);
+        host.start();
+        String url = System.getProperty("capture.db.url", "jdbc:postgresql://127.0.0.1:55432/capture");
+        run(host, "create-jdbc-connection-pool", "--driverclassname=org.postgresql.Driver",
+                "--restype=java.sql.Driver", "--property", "URL=" + url.replace(":", "\\:")
+                        + ":user=" + System.getProperty("capture.db.user", "capture")
+                        + ":password=" + System.getProperty("capture.db.password", "capture"),
+                "CapturePool");
+        run(host, "create-jdbc-resource", "--connectionpoolid=CapturePool", DATA_SOURCE);
+        run(host, "create-jms-resource", "--restype=javax.jms.QueueConnectionFactory", CONNECTION_FACTORY);
+        for (String queue : QUEUES) {
+            String physical = queue.substring(4).replace('-', '_');
+            run(host, "create-jms-resource", "--restype=javax.jms.Queue", "--property=Name=" + physical, queue);
+        }
+        Properties users = new Properties();
+        try (InputStream in = CaptureServer.class.getResourceAsStream("/capture-users.properties")) {
+            if (in == null) {
+                throw new IOException("capture-users.properties is not on the class path");
+            }
+            users.load(in);
+        }
+        for (String user : users.stringPropertyNames()) {
+            String[] passwordAndGroups = users.getProperty(user).split(",", 2);
+            File passwordFile = File.createTempFile("capture-user", ".txt");
+            Files.write(passwordFile.toPath(), ("AS_ADMIN_USERPASSWORD=" + passwordAndGroups[0]).getBytes("UTF-8"));
+            run(host, "create-file-user", "--passwordfile=" + passwordFile,
+                    "--groups=" + (passwordAndGroups.length > 1 ? passwordAndGroups[1].replace(',', ':') : ""), user);
+            passwordFile.delete();
+        }
+        host.getDeployer().deploy(app, "--name=oddc-core", "--contextroot=capture");
+        return host;
+    }
+
+    private static void run(GlassFish host, String command, String... args) throws Exception {
+        CommandResult result = host.getCommandRunner().run(command, args);
+        if (result.getExitStatus() == CommandResult.ExitStatus.FAILURE) {
+            throw new IllegalStateException(command + " failed: " + result.getOutput(), result.getFailureCause());
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.getInteger("capture.http.port", 8080);
+        File app = new File(System.getProperty("capture.app", "target/oddc-core-1.0-SNAPSHOT.war"));
+        start(app, port);
+        System.out.println("Capture server listening on http://localhost:" + port + "/capture/");
+        Thread.currentThread().join();
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * A single user identity, as found among the members of an application role or the grantees of
+ * a workspace or object.
+ */
+package oracle.odc.security;
+
+public class CaptureUser extends CaptureIdentity {
+
+    private static final long serialVersionUID = 1L;
+
+    public CaptureUser(String name, String displayName) {
+        super(name, displayName);
+    }
+}

@@ -1,0 +1,37 @@
+package launcher;
+
+import java.io.File;
+
+import javax.naming.InitialContext;
+
+import org.glassfish.embeddable.GlassFish;
+
+/** Boots the built application once per test run, as the start does, and looks up its beans by their JNDI names. */
+public final class CaptureHost {
+
+    public static final int HTTP_PORT = Integer.getInteger("capture.http.port", 18080);
+    private static GlassFish host;
+
+    private CaptureHost() { }
+
+    public static synchronized void start() throws Exception {
+        if (host != null) {
+            return;
+        }
+        Process postgres = new ProcessBuilder("bin/postgres").inheritIO().start();
+        if (postgres.waitFor() != 0) {
+            throw new IllegalStateException("bin/postgres failed");
+        }
+        File[] wars = new File("target").listFiles((dir, name) -> name.endsWith(".war"));
+        if (wars == null || wars.length != 1) {
+            throw new IllegalStateException("build the application first: mvn package");
+        }
+        host = CaptureServer.start(wars[0], HTTP_PORT);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T lookup(String bean, Class<T> type) throws Exception {
+        start();
+        return (T) new InitialContext().lookup("java:global/oddc-core/" + bean + "!" + type.getName());
+    }
+}
