@@ -59,7 +59,11 @@ public final class CaptureServer {
                     "--groups=" + (passwordAndGroups.length > 1 ? passwordAndGroups[1].replace(',', ':') : ""), user);
             passwordFile.delete();
         }
-        host.getDeployer().deploy(app, "--name=oddc-core", "--contextroot=capture");
+        // groups map to the application roles of the same name
+        run(host, "set", "configs.config.server-config.security-service.activate-default-principal-to-role-mapping=true");
+        if (host.getDeployer().deploy(app, "--name=oddc-core", "--contextroot=capture") == null) {
+            throw new IllegalStateException("deployment of " + app + " failed, see the log");
+        }
         return host;
     }
 

@@ -101,7 +101,7 @@ public class BlobManager extends oracle.oddc.dbutil.BlobManager {
      * data. Failed attempts are logged to the given logger.
      */
     public void retriableStreamBatchItemToDatabase(final BatchItemEntity bie, InputStream is, final Logger logger)
-        throws CaptureException {
+        throws CaptureException, NamingException, SQLException, IOException {
         final byte[] data = readFully(is);
         retry(new Callable<Void>() {
             public Void call() throws Exception {

@@ -6,6 +6,7 @@
  */
 package oracle.odc.util;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -28,6 +29,13 @@ public class ResourceBundleManager {
 
     public String getString(String key) {
         return bundle.getString(key);
+    }
+
+    /**
+     * The bundle text of the key with its {0}, {1}, ... placeholders filled from the arguments.
+     */
+    public String getFormattedString(String key, Object[] arguments) {
+        return MessageFormat.format(bundle.getString(key), arguments);
     }
 
     /**

@@ -1,9 +1,8 @@
 /*
- * An ObjectInputStream that reads only the classes it is given, their arrays, primitive types, and
- * the Java platform classes that CaptureObjectInputFilter admits (java.lang, java.util, java.time,
- * java.math). Any other class in the stream, for example a product class the caller did not name,
- * fails with InvalidClassException before an object of it is built. The caller names every
- * product class the data holds, e.g. a configuration class and the element types of its lists.
+ * An ObjectInputStream that reads only the classes it is given and the other classes of their
+ * packages, their arrays, primitive types, and the Java platform classes that CaptureObjectInputFilter
+ * admits (java.lang, java.util, java.time, java.math). Any other class in the stream, for example a
+ * product class of another package, fails with InvalidClassException before an object of it is built.
  */
 package oracle.odc.util;
 
@@ -22,11 +21,14 @@ public class RestrictedObjectInputStream extends ObjectInputStream {
      * Element types of the classes given, so String[] admits String and String[][].
      */
     private final Set<Class<?>> allowedClasses = new HashSet<Class<?>>();
+    private final Set<Package> allowedPackages = new HashSet<Package>();
 
     public RestrictedObjectInputStream(InputStream in, Class<?>... allowedClasses) throws IOException {
         super(in);
         for (Class<?> allowed : allowedClasses) {
             this.allowedClasses.add(baseComponentType(allowed));
+            // a processor names its own class; the state it keeps is a class of the same package
+            this.allowedPackages.add(baseComponentType(allowed).getPackage());
         }
     }
 
@@ -35,7 +37,8 @@ public class RestrictedObjectInputStream extends ObjectInputStream {
         // Loads the class without initializing it, then decides.
         Class<?> serialClass = super.resolveClass(desc);
         Class<?> base = baseComponentType(serialClass);
-        if (base.isPrimitive() || allowedClasses.contains(base) || isAdmittedPlatformClass(base)) {
+        if (base.isPrimitive() || allowedClasses.contains(base) || isAllowedPackage(base)
+                || isAdmittedPlatformClass(base)) {
             return serialClass;
         }
         throw new InvalidClassException(serialClass.getName(), "Unauthorized deserialization attempt");
@@ -45,6 +48,10 @@ public class RestrictedObjectInputStream extends ObjectInputStream {
      * A class of the Java platform itself (loaded by the bootstrap loader) that the shared capture
      * filter allows.
      */
+    private boolean isAllowedPackage(Class<?> clazz) {
+        return clazz.getClassLoader() != null && allowedPackages.contains(clazz.getPackage());
+    }
+
     private static boolean isAdmittedPlatformClass(final Class<?> clazz) {
         if (clazz.getClassLoader() != null) {
             return false;

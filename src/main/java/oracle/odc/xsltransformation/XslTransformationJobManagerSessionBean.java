@@ -160,7 +160,7 @@ public class XslTransformationJobManagerSessionBean implements XslTransformation
 		requireWorkspaceAccessForRemote(workspaceID, "read");
 		// The list is cast unchecked; its element type rests only on the class name passed as the
 		// filter.
-		List<XslTransformationJob> xsltJobs = (List<XslTransformationJob>)coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, XslTransformationJob.class.getName());
+		List<XslTransformationJob> xsltJobs = coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, XslTransformationJob.class.getName());
 		return xsltJobs;
 	}
 	

@@ -51,11 +51,13 @@ class RestrictedObjectInputStreamTest {
     }
 
     @Test
-    void refusesClassesNotNamedOrAdmittedByTheCaptureFilter() {
+    void refusesClassesOfOtherPackagesNotAdmittedByTheCaptureFilter() throws Exception {
         Config config = new Config();
         config.entries.add(new Entry());
-        // Entry is a product class the caller did not name.
-        assertThrows(InvalidClassException.class, () -> read(config, Config.class));
+        // Entry is not named but lives in Config's package, as a processor's state does.
+        assertEquals(1, ((Config) read(config, Config.class)).entries.size());
+        // A product class of another package is refused.
+        assertThrows(InvalidClassException.class, () -> read(new oracle.odc.data.NameIdPair("n", "1"), Config.class));
         // java.net is outside the platform packages the capture filter admits.
         assertThrows(InvalidClassException.class, () -> read(URI.create("http://example.com"), Config.class));
     }

@@ -75,6 +75,8 @@ import oracle.odc.importprocessor.ImportJob;
 import oracle.odc.importprocessor.ImportProcessorContext;
 import oracle.odc.importprocessor.email.EmailSource;
 import oracle.odc.importprocessor.email.EmailSourceConfiguration;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_MESSAGE;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTE_LOCATION_BATCH;
 import oracle.odc.importprocessor.email.EmailSyncState;
 import oracle.odc.importprocessor.email.ExchangeEmailSource;
 import oracle.odc.importprocessor.email.ExchangeOAuthAdapter;

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for oracle.adf.share.security.authentication.AuthenticationServiceUtil: gives the
+ * authentication service.
+ */
+package oracle.adf.share.security.authentication;
+
+import oracle.adf.share.security.AuthenticationService;
+
+public final class AuthenticationServiceUtil {
+
+    private AuthenticationServiceUtil() {
+    }
+
+    public static AuthenticationService getAuthenticationService() {
+        return new AuthenticationService();
+    }
+}
