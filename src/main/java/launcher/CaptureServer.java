@@ -15,7 +15,7 @@ import org.glassfish.embeddable.GlassFishRuntime;
  * The start: boots the embedded Java EE host, creates the resources the application looks up (data source,
  * JMS connection factory and queues, the users and groups of capture-users.properties) and deploys the built
  * application. Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
- * capture.db.password, capture.app (the built archive).
+ * capture.db.password, capture.app (the built archive), oracle.capture.home (the server's home folder).
  */
 public final class CaptureServer {
 
@@ -28,6 +28,10 @@ public final class CaptureServer {
     private CaptureServer() { }
 
     public static GlassFish start(File app, int httpPort) throws Exception {
+        if (System.getProperty("oracle.capture.home") == null) {
+            System.setProperty("oracle.capture.home", new File("target/capture-home").getAbsolutePath());
+        }
+        new File(System.getProperty("oracle.capture.home"), "capture/clientbundles").mkdirs();
         GlassFishProperties props = new GlassFishProperties();
         props.setPort("http-listener", httpPort);
         GlassFish host = GlassFishRuntime.bootstrap().newGlassFish(props);

@@ -6,6 +6,8 @@ import javax.naming.InitialContext;
 
 import org.glassfish.embeddable.GlassFish;
 
+import com.sun.enterprise.security.ee.auth.login.ProgrammaticLogin;
+
 /** Boots the built application once per test run, as the start does, and looks up its beans by their JNDI names. */
 public final class CaptureHost {
 
@@ -29,6 +31,15 @@ public final class CaptureHost {
         host = CaptureServer.start(wars[0], HTTP_PORT);
     }
 
+    /** Logs the current thread in as a user of capture-users.properties, as a remote client would. */
+    public static void login(String user) throws Exception {
+        start();
+        if (!new ProgrammaticLogin().login(user, "welcome1".toCharArray(), "file", true)) {
+            throw new IllegalStateException("login of " + user + " failed");
+        }
+    }
+
+    /** A bean's remote business interface by its portable JNDI name. */
     @SuppressWarnings("unchecked")
     public static <T> T lookup(String bean, Class<T> type) throws Exception {
         start();
