@@ -32,6 +32,9 @@ public final class CaptureServer {
             System.setProperty("oracle.capture.home", new File("target/capture-home").getAbsolutePath());
         }
         new File(System.getProperty("oracle.capture.home"), "capture/clientbundles").mkdirs();
+        // the host's class path holds a second copy of the application's classes; sent without EnumDesc, an enum
+        // constant reaching a remote bean is resolved through the bean's own field type, not that copy
+        System.setProperty("com.sun.corba.ee.ORBUseEnumDesc", "false");
         GlassFishProperties props = new GlassFishProperties();
         props.setPort("http-listener", httpPort);
         GlassFish host = GlassFishRuntime.bootstrap().newGlassFish(props);
@@ -40,7 +43,7 @@ public final class CaptureServer {
         run(host, "create-jdbc-connection-pool", "--driverclassname=org.postgresql.Driver",
                 "--restype=java.sql.Driver", "--property", "URL=" + url.replace(":", "\\:")
                         + ":user=" + System.getProperty("capture.db.user", "capture")
-                        + ":password=" + System.getProperty("capture.db.password", "capture"),
+                        + ":password=" + System.getProperty("capture.db.password", "capture") + ":stringtype=unspecified",
                 "CapturePool");
         run(host, "create-jdbc-resource", "--connectionpoolid=CapturePool", DATA_SOURCE);
         run(host, "create-jms-resource", "--restype=javax.jms.QueueConnectionFactory", CONNECTION_FACTORY);
@@ -61,6 +64,11 @@ public final class CaptureServer {
             Files.write(passwordFile.toPath(), ("AS_ADMIN_USERPASSWORD=" + passwordAndGroups[0]).getBytes("UTF-8"));
             run(host, "create-file-user", "--passwordfile=" + passwordFile,
                     "--groups=" + (passwordAndGroups.length > 1 ? passwordAndGroups[1].replace(',', ':') : ""), user);
+            if (("," + users.getProperty(user) + ",").contains(",Administrators,")) {
+                // the server's administrators also log in to the host's JMX connector (port 8686)
+                run(host, "create-file-user", "--authrealmname=admin-realm", "--passwordfile=" + passwordFile,
+                        "--groups=asadmin", user);
+            }
             passwordFile.delete();
         }
         // groups map to the application roles of the same name

@@ -175,6 +175,9 @@ public class CaptureApplicationLifecycleListener
 				// add default admin user if necessary 
 				if ( opss != null)
 					opss.initDefaultUser();
+				// register the workspace and object resource types if missing
+				if ( opss != null)
+					opss.initializeCaptureSecurity();
 			}
 			catch (AccessControlException ace) 
 			{

@@ -41,6 +41,7 @@ import javax.jms.Session;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.persistence.EntityGraph;
+import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
 import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
@@ -81,7 +82,6 @@ import oracle.odc.util.RetriableTask;
 import oracle.odc.xsltransformation.XslTransformationBatchProcessor;
 import oracle.security.jps.service.policystore.info.resource.ResourceActionsEntry;
 
-import org.eclipse.persistence.jpa.JpaEntityManager;
 
 import weblogic.jms.extensions.WLMessageProducer;
 
@@ -142,8 +142,9 @@ public class BatchManagerSessionBean
     @Resource
     private SessionContext sessionContext;
 
+    // The host injects a plain EntityManager wrapper, not the provider's JpaEntityManager.
     @PersistenceContext(unitName = "capture-ds")
-    private JpaEntityManager em;
+    private EntityManager em;
 
     public BatchManagerSessionBean() {
       super();

@@ -3,7 +3,7 @@
  * bundle directory on the server. getBundleData reads a jar's manifest and checkBundleValidity
  * screens it. importBundleFile then inserts a new BundleEntity keyed by symbolic name, or updates
  * one whose stored version is older or whose snapshot differs; scanForBundles runs this over the
- * whole directory and importBundle over one file. Transactions are bean-managed, so import and
+ * whole directory and importBundle over one file. Transactions are bean-managed, so import, update and
  * delete begin and commit their own UserTransaction through the injected SessionContext.
  * importBundle, deleteBundle and updateBundleEntity first require the CaptureWorkspaceManager
  * role, and file names bound for disk or the database are kept inside the bundle directory with a
@@ -153,12 +153,15 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 		this.assertWorkspaceManager();
 		
 		// A null entity is ignored. Otherwise the file name is validated before merge, and flush
-		// forces the SQL to run now, so database errors surface inside this try.
+		// forces the SQL to run now, so database errors surface inside this try. As in import and
+		// delete, the write runs in the bean's own user transaction.
 		if (bundleEntity != null) {
 			try {
 				this.validateBundleEntity(bundleEntity);
+				ctx.getUserTransaction().begin();
 				em.merge(bundleEntity);
 				em.flush();
+				ctx.getUserTransaction().commit();
 			}
 			catch (Throwable t) {
 				LOGGER.log(Level.SEVERE,RESOURCES.getString("CAPTURE-10082"),t);
@@ -411,7 +414,7 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 					// gives versionDiff -1 and updates, while stored 1.3 against 1.2.9 gives 1 and
 					// leaves the row alone. Bundle name and symbolic name are never changed on
 					// update.
-					if(versionDiff < 0 || (versionDiff == 0 && !bundleEntity.getSnapshot().equals(bundleData.snapshot))) {
+					if(versionDiff < 0 || (versionDiff == 0 && !java.util.Objects.equals(bundleEntity.getSnapshot(), bundleData.snapshot))) {
 						bundleEntity.setFileName(bundle.getName());
 						bundleEntity.setBundleSize(bundle.length());
 						bundleEntity.setExtensionInterface(bundleData.extensionInterface);

@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.ejb.Remote;
 
+import oracle.odc.data.DBSearchResults;
 import oracle.odc.entity.DBSearchEntity;
 import oracle.odc.entity.DBSearchFieldEntity;
 import oracle.odc.exception.CaptureException;
@@ -25,4 +26,10 @@ public interface DBSearchManagerSessionRemote {
     void deleteDBSearchProfile(String profileID) throws CaptureException;
 
     List<DBSearchFieldEntity> loadDBSearchFields(String searchID) throws CaptureException;
+
+    /** Runs a lookup; the bean checks read access on the profile's workspace for remote callers. */
+    DBSearchResults execDBSearch(String primaryKey, String fieldID, String value, Boolean exactMatch,
+                                 String primarySortField, Integer primarySortOrder,
+                                 String secondarySortField, Integer secondarySortOrder,
+                                 Integer maxRows) throws CaptureException;
 }

@@ -73,7 +73,7 @@ import oracle.odc.workspacemanager.WorkspaceManagerSession;
  * batch lock in a field set by processBatch. Each processBatch call overwrites that per-batch
  * state, so two concurrent calls on one instance would share it.
  */
-public class DocumentConverterProcessor implements DCBatchProcessor
+public class DocumentConverterProcessor implements DCBatchProcessor, java.io.Serializable
 {
 
     /**

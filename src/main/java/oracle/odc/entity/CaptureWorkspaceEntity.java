@@ -10,6 +10,7 @@
 package oracle.odc.entity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -130,9 +131,11 @@ public class CaptureWorkspaceEntity implements Serializable {
   @XmlElement(name = "scripts")
   private List<ScriptEntity> scripts;
 
+  // Empty rather than null when an unmarshalled workspace has none: import and clone from a file
+  // walk it without a check.
   @OneToMany(mappedBy = "workspace", cascade = CascadeType.ALL)
   @XmlElement(name = "captureObjects")
-  private List<CaptureObjectEntity> captureObjects;
+  private List<CaptureObjectEntity> captureObjects = new ArrayList<CaptureObjectEntity>();
 
   // Runtime state, not configuration, so it stays out of exports. Eager, because the tokens are
   // read from workspaces handed out through the remote interface.

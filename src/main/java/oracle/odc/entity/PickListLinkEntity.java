@@ -33,7 +33,7 @@ import javax.xml.bind.annotation.XmlType;
 @IdClass(oracle.odc.entity.PickListLinkEntityPK.class)
 @NamedQuery(name = "PickListLinkEntity.loadProfileLinks", query = "SELECT c FROM " +
 "PickListLinkEntity c WHERE c.profileID=:profileID")
-public class PickListLinkEntity implements Serializable {
+public class PickListLinkEntity implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
     @Id

@@ -1,7 +1,8 @@
 /*
  * Remote EJB business interface of the choice list manager, bound by the admin console's choice
- * list, index field, profile and commit pages. Calls through it are checked against the caller's
- * roles and workspace grants.
+ * list, index field, profile and commit pages, with the list, item and link methods that the bean
+ * marks as interface methods and guards for remote callers. Calls through it are checked against
+ * the caller's roles and workspace grants.
  */
 package oracle.odc.picklistmanager;
 
@@ -11,6 +12,7 @@ import javax.ejb.Remote;
 
 import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
+import oracle.odc.entity.PickListLinkEntity;
 import oracle.odc.entity.PickListLinkProfileEntity;
 import oracle.odc.entity.PickListSourceEntity;
 import oracle.odc.exception.CaptureException;
@@ -30,4 +32,14 @@ public interface PickListManagerSessionRemote {
 	List<PickListEntity> loadPickLists(String sourceID) throws PickListDriverException, CaptureException;
 
 	List<PickListItemEntity> loadPickListItems(String sourceID, String pickListID) throws PickListDriverException, CaptureException;
+
+	PickListEntity createPickList(String sourceID, PickListEntity pickList) throws PickListDriverException, CaptureException;
+
+	PickListItemEntity createPickListItem(String sourceID, PickListItemEntity item) throws PickListDriverException, CaptureException;
+
+	PickListLinkProfileEntity createPickListLinkProfile(PickListLinkProfileEntity link) throws CaptureException;
+
+	List<PickListLinkEntity> loadPickListProfileLinks(String profileID) throws CaptureException;
+
+	void linkItemToList(PickListLinkEntity link) throws CaptureException;
 }

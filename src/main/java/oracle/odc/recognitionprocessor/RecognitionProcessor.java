@@ -55,7 +55,7 @@ import oracle.odc.util.BlobManager;
 import oracle.odc.util.ResourceBundleManager;
 import oracle.odc.workspacemanager.WorkspaceManagerSession;
 
-public class RecognitionProcessor implements DCBatchProcessor {
+public class RecognitionProcessor implements DCBatchProcessor, java.io.Serializable {
     /**
      * The per-job noun path is built in processBatch from this base plus the workspace name and
      * job name joined by an underscore, for example "/DC/RecognitionProcessor/WS1_Job1".

@@ -541,7 +541,7 @@ public class CaptureOPSS
 	
 
 	/**
-	 * Returns the resource under resourceName, creating it first if it is absent, and then grants
+	 * Returns the resource under resourceID, creating it first if it is absent, and then grants
 	 * all four actions to the given principal. The resource type must already exist; otherwise
 	 * findResourceTypeEntry throws PolicyObjectNotFoundException.
 	 */
@@ -556,7 +556,7 @@ public class CaptureOPSS
             final ApplicationPolicy capturePolicy = policyStore.getApplicationPolicy(POLICY_NAME);
             
             public ResourceEntry run() throws InvalidArgumentException, PolicyStoreException, CaptureException {
-                ResourceEntry re = findResource(resourceTypeEntry.getName(), resourceName);
+                ResourceEntry re = findResource(resourceTypeEntry.getName(), resourceID);
                 // An existing resource is returned unchanged, so repeating the call does not fail
                 // on a duplicate create.
                 if (re == null) {

@@ -88,7 +88,7 @@ import org.xml.sax.SAXException;
  * the preserved-document map. Calls for one batch therefore share that state, and processBatch
  * overwrites the batch, the lock and the directory at the start of each call.
  */
-public class XslTransformationBatchProcessor implements DCBatchProcessor
+public class XslTransformationBatchProcessor implements DCBatchProcessor, java.io.Serializable
 {
 
     /**

@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
+import javax.sql.rowset.serial.SerialBlob;
 
 import oracle.odc.entity.BatchItemEntity;
 import oracle.odc.entity.CaptureObjectEntity;
@@ -140,7 +141,8 @@ public class BlobManager
 
             ResultSet rs = stmt.executeQuery();
             rs.next();
-            Blob blob = rs.getBlob(1);
+            // The column holds bytes (bytea), which the driver does not read as a Blob.
+            Blob blob = new SerialBlob(rs.getBytes(1));
 
             long blobSize = blob.length();
             long whatsLeft = blobSize;
@@ -248,7 +250,8 @@ public class BlobManager
             rs = stmt.executeQuery();
             rs.next();
 
-            Blob blob = rs.getBlob(1);
+            // The column holds bytes (bytea), which the driver does not read as a Blob.
+            Blob blob = new SerialBlob(rs.getBytes(1));
 
             long blobSize = blob.length();
             long whatsLeft = blobSize;

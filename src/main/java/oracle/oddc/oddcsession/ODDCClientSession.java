@@ -77,7 +77,7 @@ public class ODDCClientSession extends ResourceConfig{
     private HttpServletRequest request;
 
     private static final ResourceBundle resources = ResourceBundle.getBundle("oracle.oddc.resource.oddc-waBundle");
-    private static final String UNPRINTABLE_REGEX = "";
+    private static final String UNPRINTABLE_REGEX = "[\\p{Cntrl}]";
     private static final Logger LOGGER = Logger.getLogger(ODDCClientSession.class.getName());
 
     public ODDCClientSession() throws NamingException {

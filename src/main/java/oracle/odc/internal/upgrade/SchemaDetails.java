@@ -1,8 +1,8 @@
 /*
  * Reads the tables, views, columns and indexes of one database schema through the JDBC
- * database metadata of a connection. The schema is the one named after the given user, spelled
- * in the case the database stores unquoted names in (upper case on Oracle, lower case on
- * PostgreSQL). Each method returns the driver's metadata result set, which the caller closes:
+ * database metadata of a connection. The schema is the one the connection works in: the user's
+ * own on Oracle, where each user's schema is named after the user, and public for the capture
+ * user on PostgreSQL. Each method returns the driver's metadata result set, which the caller closes:
  * tables and views carry TABLE_NAME, columns COLUMN_NAME and TYPE_NAME, indexes INDEX_NAME.
  */
 package oracle.odc.internal.upgrade;
@@ -18,15 +18,12 @@ public class SchemaDetails {
 
     private final String mSchema;
 
+    /**
+     * @param userName the user the connection logged in as; the connection itself names its schema
+     */
     public SchemaDetails(Connection conn, String userName) throws SQLException {
         mMetaData = conn.getMetaData();
-        if (mMetaData.storesUpperCaseIdentifiers()) {
-            mSchema = userName.toUpperCase();
-        } else if (mMetaData.storesLowerCaseIdentifiers()) {
-            mSchema = userName.toLowerCase();
-        } else {
-            mSchema = userName;
-        }
+        mSchema = conn.getSchema();
     }
 
     public ResultSet getAllTablesNames() throws SQLException {

@@ -1,0 +1,6 @@
+-- Upgrades the CAPTURE schema from 11.1.1.8.0 to 12.2.1.0.0: CaptureSchemaPlugin runs it through the
+-- upgrade assistant's JDBC script engine (statements end with ';', lines starting with -- are comments),
+-- with the schema user as its argument, when the assistant reports the database type DB2.
+-- This code describes no schema but the one it ships (the persistence unit and META-INF/capture-schema.sql),
+-- which is also the readiness reference for 11.1.1.8.0 (oracle/odc/internal/upgrade/capture_11.1.1.8.0_DB2.xml),
+-- so the step has no table to change and holds no statement; the plug-in moves the registry entry itself.

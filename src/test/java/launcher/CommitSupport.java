@@ -1,0 +1,164 @@
+package launcher;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import oracle.odc.batchmanager.BatchManagerSessionRemote;
+import oracle.odc.commitprocessor.CommitProcessor;
+import oracle.odc.data.IndexValue;
+import oracle.odc.entity.BatchEntity;
+import oracle.odc.entity.BatchItemEntity;
+import oracle.odc.entity.BatchLockEntity;
+import oracle.odc.entity.CaptureWorkspaceEntity;
+import oracle.odc.entity.CommitProfileEntity;
+import oracle.odc.entity.DocumentEntity;
+import oracle.odc.entity.IndexDefinitionEntity;
+import oracle.odc.util.BlobManager;
+import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
+
+/** What the commit tests share: a workspace with one required field, a commit profile, a batch, and the commit run. */
+final class CommitSupport {
+
+    static final File OUT = new File("target/commit-out").getAbsoluteFile();
+
+    final CaptureWorkspaceEntity workspace;
+    final IndexDefinitionEntity field;
+    final WorkspaceManagerSessionRemote workspaces;
+    final BatchManagerSessionRemote batches;
+    BatchLockEntity lock;
+    DocumentEntity document;
+    String batchID;
+    String firstItemID;
+
+    CommitSupport(String name) throws Exception {
+        CaptureHost.login("captureworkspace");
+        workspaces = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class);
+        batches = CaptureHost.lookup("BatchManagerSessionBean", BatchManagerSessionRemote.class);
+        workspace = workspaces.createWorkspace(ImportSupport.unique(name + "-"), "commit");
+        field = workspaces.createIndexDefinition(workspace.getWorkspaceID(), "Invoice", IndexDefinitionEntity.FT_ALPHA_NUMERIC, true);
+    }
+
+    /** An active profile committing every document type, going on with the next document after a failure. */
+    CommitProfileEntity profile(String driver, byte[] config, String exportDriver, byte[] exportData) throws Exception {
+        CommitProfileEntity profile = new CommitProfileEntity();
+        profile.setProfileName(ImportSupport.unique("profile-"));
+        profile.setWorkspaceEntity(workspace);
+        profile.setActive(true);
+        profile.setCommitDriverID(driver);
+        profile.setConfigData(config);
+        profile.setExportDriverID(exportDriver);
+        profile.setDocExportData(exportData);
+        profile.setErrorHandlingPolicy(0);
+        profile.setExecutionOrder(1);
+        return workspaces.createCommitProfile(profile);
+    }
+
+    /** A locked batch with one document of that many TIFF pages, its Invoice value, and optional native attachments. */
+    void batch(String invoice, int pages, String... attachments) throws Exception {
+        CaptureHost.login("captureworkspace");
+        lock = batches.createBatch("Commit", "station1", "p", "C", workspace.getWorkspaceID(), null);
+        batchID = lock.getBatch().getId();
+        document = new DocumentEntity();
+        document.setDocumentTitle(invoice);
+        document.setDocumentNumber(1);
+        document.setDocumentID(batches.createDocument(lock.getId(), document, null));
+        for (int i = 1; i <= pages; i++) {
+            batches.linkItemToDocument(lock.getId(), item(null, tiff(invoice + " page " + i)).getItemID(), document.getDocumentID(), i);
+        }
+        document.setIndexes(new ArrayList<>(List.of(new IndexValue(field.getIndexFieldID(), invoice, invoice))));
+        inApplicationLoader(() -> batches.persistDocument(lock.getId(), document));
+        for (String name : attachments) {
+            DocumentEntity attachment = new DocumentEntity();
+            attachment.setDocumentTitle(name);
+            attachment.setParentDocument(batches.findDocumentByID(document.getDocumentID()));
+            String id = batches.createDocument(lock.getId(), attachment, null);
+            batches.linkItemToDocument(lock.getId(), item(name, ("content of " + name).getBytes()).getItemID(), id, 1);
+        }
+    }
+
+    interface RemoteCall {
+        void run() throws Exception;
+    }
+
+    /**
+     * Makes a remote call with the application's class loader as the thread's: the host's ORB copies an argument
+     * in this process by the declared types, and the members of its lists by that loader, so an entity's list of
+     * index values only arrives as the application's classes this way (a client in its own process sends them
+     * serialized).
+     */
+    static void inApplicationLoader(RemoteCall call) throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName config = server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next();
+        ClassLoader own = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(server.getClassLoaderFor(config));
+        try {
+            call.run();
+        } finally {
+            Thread.currentThread().setContextClassLoader(own);
+        }
+    }
+
+    /** A batch item holding the bytes; a named one is a native file, kept in its source format. */
+    BatchItemEntity item(String sourceName, byte[] data) throws Exception {
+        BatchItemEntity item = batches.createBatchItem(lock.getId());
+        item.setFileLength((long) data.length);
+        if (sourceName != null) {
+            item.setSourceFileName(sourceName);
+            item.setSourceFormat(sourceName.substring(sourceName.lastIndexOf('.') + 1).toUpperCase());
+        }
+        batches.persistBatchItem(lock.getId(), item);
+        new BlobManager().retriableStreamBatchItemToDatabase(item, new ByteArrayInputStream(data), Logger.getLogger("CommitIT"));
+        return item;
+    }
+
+    /** Releases the batch to the commit processor as the client does and waits until the processor let it go. */
+    void commit() throws Exception {
+        firstItemID = batches.loadDocumentPages(document.getDocumentID()).get(0).getBatchItemEntity().getItemID();
+        batches.releaseBatch(lock.getId(), CommitProcessor.class.getName(), null);
+        ImportSupport.await("commit of batch " + batchID, () -> {
+            List<String> state = ImportSupport.query("SELECT ECSTATE FROM ECBATCHES WHERE ECID = ?", Integer.parseInt(batchID));
+            return state.isEmpty() || Integer.parseInt(state.get(0)) != BatchEntity.BATCH_STATE_PROCESSING;
+        });
+    }
+
+    /** The batch's state after the commit, or null once the batch was deleted. */
+    Integer state() {
+        List<String> state = ImportSupport.query("SELECT ECSTATE FROM ECBATCHES WHERE ECID = ?", Integer.parseInt(batchID));
+        return state.isEmpty() ? null : Integer.valueOf(state.get(0));
+    }
+
+    static byte[] tiff(String text) throws Exception {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
+            writer.setOutput(out);
+            BufferedImage page = new BufferedImage(400, 100, BufferedImage.TYPE_BYTE_BINARY);
+            Graphics2D g = page.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 400, 100);
+            g.setColor(Color.BLACK);
+            g.drawString(text, 20, 50);
+            writer.write(new IIOImage(page, null, null));
+        }
+        return bytes.toByteArray();
+    }
+
+    static File folder(String name) {
+        return new File(OUT, ImportSupport.unique(name + "-"));
+    }
+}
