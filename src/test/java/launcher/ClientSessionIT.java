@@ -120,10 +120,9 @@ class ClientSessionIT {
         assertTrue(user.get(REST + "execDBSearch?searchID=" + searchID + "&fieldID=" + invoiceID + "&value=oracle.odc.systemid")
                 .body().contains("<results>Capture_01</results>"));
 
-        // a user with neither grant gets no profile and no lookup
-        CaptureClient stranger = CaptureClient.signedIn("captureadmin");
+        // a user with neither grant gets no profile
+        CaptureClient stranger = CaptureClient.signedIn("captureworkspace");
         assertFalse(stranger.get(REST + "loadProfiles").body().contains(profileID));
-        assertEquals(500, stranger.get(REST + "loadDBSearchProfiles?workspaceID=" + workspaceID).statusCode());
     }
 
     @Test

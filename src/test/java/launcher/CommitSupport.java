@@ -6,17 +6,21 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Logger;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 
 import oracle.odc.batchmanager.BatchManagerSessionRemote;
 import oracle.odc.commitprocessor.CommitProcessor;
@@ -41,9 +45,8 @@ final class CommitSupport {
     final WorkspaceManagerSessionRemote workspaces;
     final BatchManagerSessionRemote batches;
     BatchLockEntity lock;
-    DocumentEntity document;
+    final List<DocumentEntity> documents = new ArrayList<>();
     String batchID;
-    String firstItemID;
 
     CommitSupport(String name) throws Exception {
         CaptureHost.login("captureworkspace");
@@ -68,49 +71,49 @@ final class CommitSupport {
         return workspaces.createCommitProfile(profile);
     }
 
-    /** A locked batch with one document of that many TIFF pages, its Invoice value, and optional native attachments. */
-    void batch(String invoice, int pages, String... attachments) throws Exception {
+    /** Stores the profile's user and password as the profile pages do, and returns the profile's ID. */
+    String credential(CommitProfileEntity profile, String user) throws Exception {
+        workspaces.createPasswordCredential(workspace.getWorkspaceID(), profile.getProfileID(), profile.getProfileID(),
+                user, "secret".toCharArray());
+        return profile.getProfileID();
+    }
+
+    /** A new locked batch in the workspace, for the documents to come. */
+    void batch() throws Exception {
         CaptureHost.login("captureworkspace");
         lock = batches.createBatch("Commit", "station1", "p", "C", workspace.getWorkspaceID(), null);
         batchID = lock.getBatch().getId();
-        document = new DocumentEntity();
-        document.setDocumentTitle(invoice);
-        document.setDocumentNumber(1);
-        document.setDocumentID(batches.createDocument(lock.getId(), document, null));
-        for (int i = 1; i <= pages; i++) {
-            batches.linkItemToDocument(lock.getId(), item(null, tiff(invoice + " page " + i)).getItemID(), document.getDocumentID(), i);
-        }
-        document.setIndexes(new ArrayList<>(List.of(new IndexValue(field.getIndexFieldID(), invoice, invoice))));
-        inApplicationLoader(() -> batches.persistDocument(lock.getId(), document));
-        for (String name : attachments) {
-            DocumentEntity attachment = new DocumentEntity();
-            attachment.setDocumentTitle(name);
-            attachment.setParentDocument(batches.findDocumentByID(document.getDocumentID()));
-            String id = batches.createDocument(lock.getId(), attachment, null);
-            batches.linkItemToDocument(lock.getId(), item(name, ("content of " + name).getBytes()).getItemID(), id, 1);
-        }
-    }
-
-    interface RemoteCall {
-        void run() throws Exception;
     }
 
     /**
-     * Makes a remote call with the application's class loader as the thread's: the host's ORB copies an argument
-     * in this process by the declared types, and the members of its lists by that loader, so an entity's list of
-     * index values only arrives as the application's classes this way (a client in its own process sends them
-     * serialized).
+     * Adds a document of that many TIFF pages with its Invoice value and native attachments to the batch; returns the
+     * ID of its first item, which names its files.
      */
-    static void inApplicationLoader(RemoteCall call) throws Exception {
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName config = server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next();
-        ClassLoader own = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(server.getClassLoaderFor(config));
-        try {
-            call.run();
-        } finally {
-            Thread.currentThread().setContextClassLoader(own);
+    String document(String invoice, int pages, String... attachments) throws Exception {
+        DocumentEntity document = new DocumentEntity();
+        document.setDocumentTitle(invoice);
+        document.setDocumentID(batches.createDocument(lock.getId(), document, null));
+        documents.add(document);
+        String firstItem = null;
+        for (int i = 1; i <= pages; i++) {
+            String item = item(null, tiff(invoice + " page " + i)).getItemID();
+            batches.linkItemToDocument(lock.getId(), item, document.getDocumentID(), i);
+            firstItem = (firstItem == null) ? item : firstItem;
         }
+        // stored as the server stores them (a list of values sent to a bean in this process would arrive as the
+        // test's classes, not the application's)
+        document.setIndexes(new ArrayList<>(List.of(new IndexValue(field.getIndexFieldID(), invoice, invoice))));
+        document.packIndexes();
+        for (String name : attachments) {
+            DocumentEntity attachment = new DocumentEntity();
+            attachment.setDocumentTitle(name);
+            DocumentEntity parent = new DocumentEntity();
+            parent.setDocumentID(document.getDocumentID());
+            attachment.setParentDocument(parent);
+            String id = batches.createDocument(lock.getId(), attachment, null);
+            batches.linkItemToDocument(lock.getId(), item(name, ("content of " + name).getBytes()).getItemID(), id, 1);
+        }
+        return firstItem;
     }
 
     /** A batch item holding the bytes; a named one is a native file, kept in its source format. */
@@ -128,7 +131,6 @@ final class CommitSupport {
 
     /** Releases the batch to the commit processor as the client does and waits until the processor let it go. */
     void commit() throws Exception {
-        firstItemID = batches.loadDocumentPages(document.getDocumentID()).get(0).getBatchItemEntity().getItemID();
         batches.releaseBatch(lock.getId(), CommitProcessor.class.getName(), null);
         ImportSupport.await("commit of batch " + batchID, () -> {
             List<String> state = ImportSupport.query("SELECT ECSTATE FROM ECBATCHES WHERE ECID = ?", Integer.parseInt(batchID));
@@ -156,6 +158,28 @@ final class CommitSupport {
             writer.write(new IIOImage(page, null, null));
         }
         return bytes.toByteArray();
+    }
+
+    /** The number of pages of a TIFF file or stream. */
+    static int tiffPages(Object tiff) throws Exception {
+        try (ImageInputStream in = ImageIO.createImageInputStream(tiff)) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            return reader.getNumImages(true);
+        }
+    }
+
+    /** The values of those keys in the properties file, null for a missing one. */
+    static Map<String, String> pick(File file, String... keys) throws Exception {
+        Properties properties = new Properties();
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            properties.load(reader);
+        }
+        Map<String, String> picked = new HashMap<>();
+        for (String key : keys) {
+            picked.put(key, properties.getProperty(key));
+        }
+        return picked;
     }
 
     static File folder(String name) {

@@ -958,7 +958,8 @@ public class BatchManagerSessionBean
             EntityGraph findDocGraph = em.createEntityGraph(DocumentEntity.class);
             findDocGraph.addAttributeNodes("documentPages", "commitResults", "attachments");
             Map<String, Object> hints = new HashMap<String, Object>();
-            hints.put("javax.persistence.fetchgraph", findDocGraph);
+            // a load graph: a fetch graph needs fetch groups, which the unwoven entities here lack
+            hints.put("javax.persistence.loadgraph", findDocGraph);
             DocumentEntity de = em.find(DocumentEntity.class, documentID, hints);
             if (de != null) {
                 //Delete document attachments first

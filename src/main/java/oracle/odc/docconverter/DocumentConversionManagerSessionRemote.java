@@ -1,6 +1,6 @@
 /*
  * Remote EJB business interface of the document conversion manager, bound by the admin console's
- * document conversion job and workspace pages to create, list and update converter jobs.
+ * document conversion job and workspace pages to create, clone, list, update and delete converter jobs.
  */
 package oracle.odc.docconverter;
 
@@ -21,4 +21,8 @@ public interface DocumentConversionManagerSessionRemote {
     List<DocConverterJob> loadDocumentConverterJobs(String workspaceID) throws CaptureException;
 
     void updateDocumentConverterJob(DocConverterJob job) throws CaptureException;
+
+    DocConverterJob cloneDocumentConverterJob(String sourceID, String jobName, String description) throws CaptureException;
+
+    void deleteDocumentConverterJob(String jobID) throws CaptureException;
 }

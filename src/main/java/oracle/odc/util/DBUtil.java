@@ -172,7 +172,10 @@ public class DBUtil {
     // leaves with the mode it arrived with.
     boolean autoCommit = conn.getAutoCommit();
     conn.setAutoCommit(false);
-    conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+    // PostgreSQL refuses the change inside a started transaction, where the connection may already be
+    // (its default is read committed).
+    if (conn.getTransactionIsolation() != Connection.TRANSACTION_READ_COMMITTED)
+      conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
     // `FOR UPDATE` locks the `BATCH_ID` counter row until commit, so concurrent callers serialise
     // and get distinct values. The scrollable updatable cursor lets the new value be written back
     // through the result set.

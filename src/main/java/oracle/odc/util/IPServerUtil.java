@@ -474,11 +474,20 @@ public class IPServerUtil
 	/**
 	 * Finds where a class was loaded from through its code source. toURI and getPath decode
 	 * escapes such as %20, and a malformed location raises URISyntaxException, which the caller
-	 * wraps.
+	 * wraps. A web application's class loader names the class file itself, for example
+	 * WEB-INF/classes/oracle/capture/ipservice/IPServer.class; the folder above its package
+	 * folders (WEB-INF/classes) is then the class path entry.
 	 */
 	private static File jarFileForClass(Class clazz) throws URISyntaxException
 	{
 		File jarFile = new File(clazz.getProtectionDomain().getCodeSource().getLocation().toURI().getPath());
+		if (jarFile.getName().endsWith(".class"))
+		{
+			for (int i = clazz.getName().split("\\.").length; i > 0; i--)
+			{
+				jarFile = jarFile.getParentFile();
+			}
+		}
 
 		return jarFile;
 	}

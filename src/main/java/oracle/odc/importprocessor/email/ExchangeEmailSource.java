@@ -754,8 +754,8 @@ public class ExchangeEmailSource extends EmailSource {
 			String username, String password, String grantType, String tenant)
 			throws CaptureException, IOException {
 		// The tenant id forms the path of the OAuth2 v2.0 token endpoint of the Microsoft identity
-		// platform.
-		HttpPost post = new HttpPost("https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/token");
+		// platform (the system property capture.microsoft.login.url names another server).
+		HttpPost post = new HttpPost(System.getProperty("capture.microsoft.login.url", "https://login.microsoftonline.com") + "/" + tenant + "/oauth2/v2.0/token");
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 		urlParameters.add(new BasicNameValuePair("client_id", clientId));
 		// offline_access is appended so that the response includes a refresh token; the refresh
@@ -846,7 +846,7 @@ public class ExchangeEmailSource extends EmailSource {
 	public static OAuthToken getAccessTokenByRefreshToken(String clientId, String clientSecret, String scope,
 			String refreshToken, String grantType, String tenant) throws IOException, CaptureException {
 
-		HttpPost post = new HttpPost("https://login.microsoftonline.com/" + tenant + "/oauth2/v2.0/token");
+		HttpPost post = new HttpPost(System.getProperty("capture.microsoft.login.url", "https://login.microsoftonline.com") + "/" + tenant + "/oauth2/v2.0/token");
 		List<NameValuePair> urlParameters = new ArrayList<NameValuePair>();
 		urlParameters.add(new BasicNameValuePair("client_id", clientId));
 		// Unlike the password grant, the configured scope is sent without offline_access.

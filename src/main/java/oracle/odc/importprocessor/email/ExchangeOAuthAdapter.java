@@ -85,10 +85,11 @@ public class ExchangeOAuthAdapter {
 
     /**
      * The literal <TENANT_ID> is replaced with the caller's tenant ID in buildUrl and in both
-     * token methods; both endpoints are public and non-final, so they can be reassigned.
+     * token methods; both endpoints are public and non-final, so they can be reassigned. The system
+     * property capture.microsoft.login.url sets the server they start with.
      */
-    public static String AUTH_END_POINT = "https://login.microsoftonline.com/<TENANT_ID>/oauth2/v2.0/authorize";
-    public static String TOKEN_END_POINT = "https://login.microsoftonline.com/<TENANT_ID>/oauth2/v2.0/token";
+    public static String AUTH_END_POINT = System.getProperty("capture.microsoft.login.url", "https://login.microsoftonline.com") + "/<TENANT_ID>/oauth2/v2.0/authorize";
+    public static String TOKEN_END_POINT = System.getProperty("capture.microsoft.login.url", "https://login.microsoftonline.com") + "/<TENANT_ID>/oauth2/v2.0/token";
 
     
     final static String FIELD_ID_CLIENT_ID = "client_id";

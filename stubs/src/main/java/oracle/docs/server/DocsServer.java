@@ -95,6 +95,17 @@ public class DocsServer {
         return found;
     }
 
+    /** The items in the folder. */
+    public synchronized List<Item> list(String folderID) {
+        List<Item> list = new ArrayList<Item>();
+        for (Item item : items.values()) {
+            if (folderID.equals(item.parentID)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
     private Item child(String folderID, String name) {
         for (Item item : items.values()) {
             if (folderID.equals(item.parentID) && item.name.equals(name)) {

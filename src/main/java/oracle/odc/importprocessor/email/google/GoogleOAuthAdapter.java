@@ -75,11 +75,13 @@ public class GoogleOAuthAdapter {
 
 	/**
 	 * Not final, so these endpoints can be changed at run time; the token calls and the auth URL
-	 * builder read them each time they run.
+	 * builder read them each time they run. The system property capture.google.accounts.url
+	 * sets the server they start with.
 	 */
-	public static String AUTH_END_POINT = "https://accounts.google.com/o/oauth2/v2/auth";
-	public static String TOKEN_END_POINT = "https://accounts.google.com/o/oauth2/token";
-	public static String REVOKE_TOKEN_END_POINT = "https://accounts.google.com/o/oauth2/revoke";
+	private static final String ACCOUNTS_URL = System.getProperty("capture.google.accounts.url", "https://accounts.google.com");
+	public static String AUTH_END_POINT = ACCOUNTS_URL + "/o/oauth2/v2/auth";
+	public static String TOKEN_END_POINT = ACCOUNTS_URL + "/o/oauth2/token";
+	public static String REVOKE_TOKEN_END_POINT = ACCOUNTS_URL + "/o/oauth2/revoke";
 
 	public static String AUTH_FLOW_NAME = "GeneralOAuthFlow";
 

@@ -33,8 +33,8 @@ import org.apache.http.util.EntityUtils;
  */
 public abstract class UsersApi
 {
-  //the end point for the base URI
-  private final static String DEFAULT_BASE_URL = "https://gmail.googleapis.com/gmail/v1/users/";
+  //the end point for the base URI; the system property capture.gmail.url points it at another server
+  private final static String DEFAULT_BASE_URL = System.getProperty("capture.gmail.url", "https://gmail.googleapis.com") + "/gmail/v1/users/";
 
   /**
    * Shared by all instances; null until the first getBaseURI call.

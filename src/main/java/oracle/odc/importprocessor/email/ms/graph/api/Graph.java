@@ -8,6 +8,7 @@ package oracle.odc.importprocessor.email.ms.graph.api;
 
 import com.azure.core.credential.AccessToken;
 import com.azure.core.credential.TokenCredential;
+import com.microsoft.graph.core.authentication.AzureIdentityAuthenticationProvider;
 import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.models.AttachmentCollectionResponse;
 import com.microsoft.graph.models.EmailAddress;
@@ -24,8 +25,10 @@ import com.microsoft.graph.users.item.mailfolders.item.messages.delta.DeltaReque
 import com.microsoft.graph.users.item.messages.item.MessageItemRequestBuilder;
 import com.microsoft.graph.users.item.messages.item.forward.ForwardPostRequestBody;
 import com.microsoft.graph.users.item.messages.item.move.MovePostRequestBody;
+import com.microsoft.kiota.RequestAdapter;
 
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.time.Instant;
 import java.time.OffsetDateTime;
@@ -45,6 +48,12 @@ public class Graph {
 	 */
 	private static final List<String> USER_SCOPES = Arrays.asList("user.read", "mail.readwrite", "mail.send");
 
+	/**
+	 * The service's address; the system property capture.graph.url points the client at another
+	 * server, which then gets the token too.
+	 */
+	private static final String BASE_URL = System.getProperty("capture.graph.url", "https://graph.microsoft.com/v1.0");
+
 	private final List<String> scopes;
 	private GraphServiceClient client;
 	private OAuthToken oauthToken;
@@ -57,7 +66,18 @@ public class Graph {
 	public Graph(TokenCredential tokenCredential, List<String> scopes, OAuthToken oauthToken) {
 		this.scopes = scopes;
 		this.oauthToken = oauthToken;
-		this.client = new GraphServiceClient(tokenCredential, scopes.toArray(new String[0]));
+		this.client = clientOf(tokenCredential, scopes);
+	}
+
+	/**
+	 * A client for BASE_URL; the address is set on the request adapter before the client that
+	 * keeps it is made.
+	 */
+	private static GraphServiceClient clientOf(TokenCredential tokenCredential, List<String> scopes) {
+		RequestAdapter adapter = new GraphServiceClient(new AzureIdentityAuthenticationProvider(tokenCredential,
+				new String[] { URI.create(BASE_URL).getHost() }, scopes.toArray(new String[0]))).getRequestAdapter();
+		adapter.setBaseUrl(BASE_URL);
+		return new GraphServiceClient(adapter);
 	}
 
 	/**
@@ -85,7 +105,7 @@ public class Graph {
 	 */
 	public void setOauthToken(OAuthToken oauthToken) {
 		this.oauthToken = oauthToken;
-		this.client = new GraphServiceClient(credentialOf(oauthToken), scopes.toArray(new String[0]));
+		this.client = clientOf(credentialOf(oauthToken), scopes);
 	}
 
 	/**

@@ -3,11 +3,15 @@
  * selected, here the plain JSF data table (so the standard renderer draws it) that also keeps the
  * row keys of the selected rows. The row keys are the keys of the table's CollectionModel (for a
  * SortableModel over a list, the Integer positions in that list), or the row indexes when the
- * value is not a CollectionModel.
+ * value is not a CollectionModel. On a submit of its form the selected rows are those whose row
+ * keys the request sends as "<table client id>:select" (a check box per row on the page).
  */
 package oracle.adf.view.rich.component.rich.data;
 
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIForm;
 import javax.faces.component.html.HtmlDataTable;
+import javax.faces.context.FacesContext;
 import javax.faces.model.DataModel;
 
 import org.apache.myfaces.trinidad.model.CollectionModel;
@@ -55,5 +59,24 @@ public class RichTable extends HtmlDataTable {
         Object data = getRowData();
         setRowIndex(oldIndex);
         return data;
+    }
+
+    @Override
+    public void decode(FacesContext context) {
+        super.decode(context);
+        UIComponent form = getParent();
+        while (form != null && !(form instanceof UIForm)) {
+            form = form.getParent();
+        }
+        if (form != null && ((UIForm)form).isSubmitted()) {
+            String[] keys = context.getExternalContext().getRequestParameterValuesMap().get(getClientId(context) + ":select");
+            RowKeySet selected = getSelectedRowKeys();
+            selected.clear();
+            if (keys != null) {
+                for (String key : keys) {
+                    selected.add(Integer.valueOf(key));
+                }
+            }
+        }
     }
 }

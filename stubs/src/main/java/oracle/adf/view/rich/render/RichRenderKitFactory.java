@@ -1,0 +1,147 @@
+/*
+ * Stand-in for the UI framework's render kit: the host's render kits, each also giving Trinidad's
+ * ExtendedRenderKitService (through Service.getRenderKitService). The scripts that beans add are
+ * kept in the request attribute "adfScripts" (a list), which a page writes out. It also sets a
+ * Trinidad SkinFactory that holds no skins (the pages have no styling), so the skin lookups of the
+ * preference bean find none.
+ */
+package oracle.adf.view.rich.render;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.faces.context.FacesContext;
+import javax.faces.render.RenderKit;
+import javax.faces.render.RenderKitFactory;
+import javax.faces.render.RenderKitWrapper;
+
+import org.apache.myfaces.trinidad.render.ExtendedRenderKitService;
+import org.apache.myfaces.trinidad.skin.Skin;
+import org.apache.myfaces.trinidad.skin.SkinFactory;
+import org.apache.myfaces.trinidad.util.Service;
+
+public class RichRenderKitFactory extends RenderKitFactory {
+
+    private final RenderKitFactory wrapped;
+
+    public RichRenderKitFactory(RenderKitFactory wrapped) {
+        this.wrapped = wrapped;
+        if (SkinFactory.getFactory() == null) {
+            SkinFactory.setFactory(new NoSkins());
+        }
+    }
+
+    @Override
+    public RenderKitFactory getWrapped() {
+        return wrapped;
+    }
+
+    @Override
+    public void addRenderKit(String renderKitId, RenderKit renderKit) {
+        wrapped.addRenderKit(renderKitId, renderKit);
+    }
+
+    @Override
+    public RenderKit getRenderKit(FacesContext context, String renderKitId) {
+        RenderKit renderKit = wrapped.getRenderKit(context, renderKitId);
+        return renderKit == null ? null : new ScriptingRenderKit(renderKit);
+    }
+
+    @Override
+    public Iterator<String> getRenderKitIds() {
+        return wrapped.getRenderKitIds();
+    }
+
+    private static final class ScriptingRenderKit extends RenderKitWrapper implements Service.Provider {
+
+        private final RenderKit wrapped;
+
+        ScriptingRenderKit(RenderKit wrapped) {
+            this.wrapped = wrapped;
+        }
+
+        @Override
+        public RenderKit getWrapped() {
+            return wrapped;
+        }
+
+        @Override
+        public <T> T getService(Class<T> serviceClass) {
+            return serviceClass == ExtendedRenderKitService.class ? serviceClass.cast(new Scripts()) : null;
+        }
+    }
+
+    /**
+     * Keeps the scripts in the request; the other members have nothing to do here.
+     */
+    private static final class Scripts implements ExtendedRenderKitService {
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public void addScript(FacesContext context, String script) {
+            Map<String, Object> request = context.getExternalContext().getRequestMap();
+            List<String> scripts = (List<String>)request.get("adfScripts");
+            if (scripts == null) {
+                scripts = new ArrayList<String>();
+                request.put("adfScripts", scripts);
+            }
+            scripts.add(script);
+        }
+
+        @Override
+        public void encodeScripts(FacesContext context) {
+        }
+
+        @Override
+        public boolean shortCircuitRenderView(FacesContext context) {
+            return false;
+        }
+
+        @Override
+        public boolean isStateless(FacesContext context) {
+            return false;
+        }
+
+        @Override
+        public void encodeBegin(FacesContext context) {
+        }
+
+        @Override
+        public void encodeEnd(FacesContext context) {
+        }
+
+        @Override
+        public void encodeFinally(FacesContext context) {
+        }
+    }
+
+    private static final class NoSkins extends SkinFactory {
+
+        @Override
+        public void addSkin(String skinId, Skin skin) {
+        }
+
+        @Override
+        public Skin getSkin(FacesContext context, String skinId) {
+            return null;
+        }
+
+        @Override
+        public Skin getSkin(FacesContext context, String family, String renderKitId) {
+            return null;
+        }
+
+        @Override
+        public Skin getSkin(FacesContext context, String family, String renderKitId, String version) {
+            return null;
+        }
+
+        @Override
+        public Iterator<String> getSkinIds() {
+            return Collections.emptyIterator();
+        }
+    }
+}
