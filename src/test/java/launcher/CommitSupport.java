@@ -25,7 +25,6 @@ import javax.imageio.stream.ImageOutputStream;
 import oracle.odc.batchmanager.BatchManagerSessionRemote;
 import oracle.odc.commitprocessor.CommitProcessor;
 import oracle.odc.data.IndexValue;
-import oracle.odc.entity.BatchEntity;
 import oracle.odc.entity.BatchItemEntity;
 import oracle.odc.entity.BatchLockEntity;
 import oracle.odc.entity.CaptureWorkspaceEntity;
@@ -132,10 +131,8 @@ final class CommitSupport {
     /** Releases the batch to the commit processor as the client does and waits until the processor let it go. */
     void commit() throws Exception {
         batches.releaseBatch(lock.getId(), CommitProcessor.class.getName(), null);
-        ImportSupport.await("commit of batch " + batchID, () -> {
-            List<String> state = ImportSupport.query("SELECT ECSTATE FROM ECBATCHES WHERE ECID = ?", Integer.parseInt(batchID));
-            return state.isEmpty() || Integer.parseInt(state.get(0)) != BatchEntity.BATCH_STATE_PROCESSING;
-        });
+        ImportSupport.await("commit of batch " + batchID, () -> ImportSupport.query(
+                "SELECT ECLOCKID FROM ECBATCHLOCKS WHERE ECBATCHID = ?", Integer.parseInt(batchID)).isEmpty());
     }
 
     /** The batch's state after the commit, or null once the batch was deleted. */

@@ -134,8 +134,9 @@ public class BatchEntity implements Serializable {
     @XmlElement(name = "comment")
     private byte[] comment;
 
-    // Message left by the last batch processor that failed on this batch.
-    @Column(name = "ECERRORMESSAGE")
+    // Message left by the last batch processor that failed on this batch; processors store whole exception texts
+    // (an external converter's command line, a stylesheet compiler's output), so it is wider than the default 255.
+    @Column(name = "ECERRORMESSAGE", length = 4000)
     @XmlElement(name = "errorMessage")
     private String errorMessage;
 

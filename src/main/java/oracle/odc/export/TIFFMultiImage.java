@@ -114,13 +114,16 @@ public class TIFFMultiImage implements ExportDriver, Serializable
    public void exportDocument(CommitEventObject event)
       throws CommitException
    {
-      // Takes the first registered TIFF writer; next() throws NoSuchElementException if none is
-      // registered.
+      // Takes the jai-imageio TIFF writer, whose stream metadata format and write parameters this
+      // driver uses: the JDK has a TIFF writer of its own since Java 9, and the registry's order
+      // is not fixed. next() throws NoSuchElementException if no TIFF writer is registered.
       Iterator i =
          ImageIO.getImageWritersByFormatName("tiff");
 
       ImageWriter myWriter =
          (ImageWriter) i.next();
+      while (!myWriter.getClass().getName().startsWith("com.github.jaiimageio.") && i.hasNext())
+         myWriter = (ImageWriter) i.next();
 
       File destFile =
          new File(event.getDocumentFileName());
