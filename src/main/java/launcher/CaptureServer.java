@@ -1,20 +1,27 @@
 package launcher;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.glassfish.embeddable.CommandResult;
 import org.glassfish.embeddable.GlassFish;
 import org.glassfish.embeddable.GlassFishProperties;
 import org.glassfish.embeddable.GlassFishRuntime;
 
+import oracle.odc.xsltransformation.XslTransformationEngine;
+import oracle.odc.xsltransformation.XslTransformationXPathEngine;
+
 /**
  * The start: boots the embedded Java EE host, creates the resources the application looks up (data source,
  * JMS connection factory and queues, the users and groups of capture-users.properties) and deploys the built
- * application. Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
+ * application, after putting the XSL transformation engine into the server's home. Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
  * capture.db.password, capture.app (the built archive), oracle.capture.home (the server's home folder).
  */
 public final class CaptureServer {
@@ -32,6 +39,7 @@ public final class CaptureServer {
             System.setProperty("oracle.capture.home", new File("target/capture-home").getAbsolutePath());
         }
         new File(System.getProperty("oracle.capture.home"), "capture/clientbundles").mkdirs();
+        installXslEngine(new File(System.getProperty("oracle.capture.home"), "capture/xslt"));
         // the host's class path holds a second copy of the application's classes; sent without EnumDesc, an enum
         // constant reaching a remote bean is resolved through the bean's own field type, not that copy
         System.setProperty("com.sun.corba.ee.ORBUseEnumDesc", "false");
@@ -77,6 +85,26 @@ public final class CaptureServer {
             throw new IllegalStateException("deployment of " + app + " failed, see the log");
         }
         return host;
+    }
+
+    /**
+     * Puts what an administrator installs for XSL transformation into the server's xslt folder (the setting
+     * oracle.odc.xslt_path): the engine jar the transformation JVM runs and the policy it runs under.
+     */
+    private static void installXslEngine(File xslt) throws IOException {
+        xslt.mkdirs();
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(xslt, "oracle.oddc.xslt-engine.jar")))) {
+            for (Class<?> engine : List.of(XslTransformationEngine.class, XslTransformationXPathEngine.class)) {
+                String name = engine.getName().replace('.', '/') + ".class";
+                jar.putNextEntry(new JarEntry(name));
+                try (InputStream in = engine.getClassLoader().getResourceAsStream(name)) {
+                    in.transferTo(jar);
+                }
+            }
+        }
+        Files.writeString(new File(xslt, "java.policy").toPath(), "grant codeBase \"file:${capture.dir}/oracle.oddc.xslt-engine.jar\" {\n"
+                + "  permission java.io.FilePermission \"${capture.tmp.dir}${/}-\", \"read\";\n"
+                + "  permission java.util.PropertyPermission \"*\", \"read\";\n};\n");
     }
 
     private static void run(GlassFish host, String command, String... args) throws Exception {

@@ -1,7 +1,13 @@
 package launcher;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 
+import javax.management.MBeanException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+import javax.management.RuntimeMBeanException;
+import javax.management.RuntimeOperationsException;
 import javax.naming.InitialContext;
 
 import org.glassfish.embeddable.GlassFish;
@@ -29,6 +35,17 @@ public final class CaptureHost {
             throw new IllegalStateException("build the application first: mvn package");
         }
         host = CaptureServer.start(wars[0], HTTP_PORT);
+        // The host generates the classes of a remote lookup for the first lookup's class loader. Once this JVM's test
+        // classes looked up a remote view first, the application's own remote lookups (the management bean, the admin
+        // pages) failed ("object is not an instance of declaring class"); so the application makes the first one, as
+        // in a server of its own: the management bean's workspace list looks up the workspace manager's remote view.
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        try {
+            server.invoke(server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next(),
+                    "listWorkspaces", null, null);
+        } catch (MBeanException | RuntimeOperationsException | RuntimeMBeanException refused) {
+            // no caller here: the list itself is refused
+        }
     }
 
     /** Logs the current thread in as a user of capture-users.properties, as a remote client would. */

@@ -4,15 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,12 +24,10 @@ import oracle.odc.xsltransformation.SimpleXslTransformationParameterValue;
 import oracle.odc.xsltransformation.XPathFieldMapping;
 import oracle.odc.xsltransformation.XslTransformationBatchProcessor;
 import oracle.odc.xsltransformation.XslTransformationDestination;
-import oracle.odc.xsltransformation.XslTransformationEngine;
 import oracle.odc.xsltransformation.XslTransformationJob;
 import oracle.odc.xsltransformation.XslTransformationJobManagerSessionRemote;
 import oracle.odc.xsltransformation.XslTransformationParameter;
 import oracle.odc.xsltransformation.XslTransformationParameterValue;
-import oracle.odc.xsltransformation.XslTransformationXPathEngine;
 
 /**
  * Jobs: XSL transformation. Jobs kept through the job manager; batches of XML documents released to the XSL
@@ -58,21 +50,6 @@ class XslTransformationIT {
         batches = new ProcessorBatches("xsl");
         total = batches.workspaces.createIndexDefinition(batches.workspaceID, "Total", IndexDefinitionEntity.FT_NUMERIC, false);
         jobs = CaptureHost.lookup("XslTransformationJobManagerSessionBean", XslTransformationJobManagerSessionRemote.class);
-        // As an administrator would: the transformation engine and its policy go into the server's xslt folder
-        File xslt = new File(System.getProperty("oracle.odc.xslt_path"));
-        xslt.mkdirs();
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(xslt, "oracle.oddc.xslt-engine.jar")))) {
-            for (Class<?> engine : List.of(XslTransformationEngine.class, XslTransformationXPathEngine.class)) {
-                String name = engine.getName().replace('.', '/') + ".class";
-                jar.putNextEntry(new JarEntry(name));
-                try (InputStream in = engine.getClassLoader().getResourceAsStream(name)) {
-                    in.transferTo(jar);
-                }
-            }
-        }
-        Files.writeString(new File(xslt, "java.policy").toPath(), "grant codeBase \"file:${capture.dir}/oracle.oddc.xslt-engine.jar\" {\n"
-                + "  permission java.io.FilePermission \"${capture.tmp.dir}${/}-\", \"read\";\n"
-                + "  permission java.util.PropertyPermission \"*\", \"read\";\n};\n");
     }
 
     @Test

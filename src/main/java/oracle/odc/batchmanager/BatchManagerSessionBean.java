@@ -83,7 +83,6 @@ import oracle.odc.xsltransformation.XslTransformationBatchProcessor;
 import oracle.security.jps.service.policystore.info.resource.ResourceActionsEntry;
 
 
-import weblogic.jms.extensions.WLMessageProducer;
 
 @Stateless(name = "BatchManagerSessionBean", mappedName = "BatchManagerSessionBean")
 public class BatchManagerSessionBean
@@ -2140,8 +2139,8 @@ public class BatchManagerSessionBean
             message.setString("batchProcessorJobID", batchProcessorJobID);
 
             if (delay != 0) {
-                WLMessageProducer wlProducer = (WLMessageProducer)producer;
-                wlProducer.setTimeToDeliver(delay);
+                // JMS 2.0 delivery delay: this host's producers are not the original host's WLMessageProducer
+                producer.setDeliveryDelay(delay);
             }
             producer.send(message);
         } catch (JMSException | NamingException e) {
