@@ -1,0 +1,252 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.odc.entity.IndexDefinitionEntity;
+import oracle.odc.entity.PickListEntity;
+import oracle.odc.entity.PickListItemEntity;
+import oracle.odc.entity.PickListSourceEntity;
+import oracle.odc.picklistdrivers.DbPickListDriver;
+import oracle.odc.picklistdrivers.PickListMetaData;
+import oracle.odc.picklistmanager.PickListManagerSessionRemote;
+import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
+
+/**
+ * Job: the admin console's metadata screens, driven as a browser does (GET a page, POST its form with
+ * javax.faces.ViewState): document types (screen 3), metadata fields with their pick-list and lookup links (screen 4),
+ * pick lists (screen 5), database lookups (screen 6), each in a workspace made and opened on the console.
+ */
+class AdminMetadataIT {
+
+    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
+
+    private CaptureClient client;
+    private String page;
+    private String workspaceID;
+
+    @Test
+    void documentTypeIsAddedEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        open("/faces/doctypes.jspx");
+        post("/faces/doctypes.jspx", "t", "addDocType=Add");
+        assertTrue(page.contains("New Document Type"), page);
+        assertEquals(302, post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=bills&submitDocType=Save").statusCode(), page);
+        assertTrue(open("/faces/doctypes.jspx").contains("<td>Invoice</td>"), page);
+
+        post("/faces/doctypes.jspx", "t", "docTypeTable%3Aselect=0&editDocType=Edit");
+        assertTrue(page.contains("value=\"bills\""), page);
+        post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=receipts&submitDocType=Save");
+        assertTrue(open("/faces/doctypes.jspx").contains("<td>receipts</td>"), page);
+
+        post("/faces/doctypes.jspx", "t", "docTypeTable%3Aselect=0&deleteDocType=Delete");
+        post("/faces/doctypes.jspx", "d", "pDelDocType%3Ayes=Yes");
+        assertFalse(open("/faces/doctypes.jspx").contains("Invoice"), page);
+    }
+
+    @Test
+    void metadataFieldIsAddedWithAPickListSourceEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        open("/faces/fields.jspx");
+        assertTrue(page.contains(">Capture Source</a>"), page);
+        assertTrue(page.contains(">New database lookup</a>"), page);
+        post("/faces/fields.jspx", "t", "addField=Add");
+        assertTrue(page.contains("New Metadata Field"), page);
+        Matcher source = Pattern.compile("<option value=\"([^\"]+)\">Capture Source</option>").matcher(page);
+        assertTrue(source.find(), page);
+        post("/faces/editIndex.jspx", "e", "itMetaDataName=Amount&dataType=1&defaultValue=&validationExpression=%5B0-9%5D%2B"
+                + "&sampleValue=42&pickListSource=" + source.group(1) + "&testRegExp=Test");
+        assertTrue(page.contains("The sample value matches the expression."), page);
+        assertEquals(302, post("/faces/editIndex.jspx", "e", "itMetaDataName=Amount&dataType=1&defaultValue=none"
+                + "&validationExpression=%5B0-9%5D%2B&sampleValue=42&pickListSource=" + source.group(1) + "&submitField=Save").statusCode(), page);
+        assertTrue(open("/faces/fields.jspx").contains("<td>Amount</td>"), page);
+
+        post("/faces/fields.jspx", "t", "indexDefTable%3Aselect=0&editField=Edit");
+        assertTrue(page.contains("<option value=\"" + source.group(1) + "\" selected=\"selected\">"), page);
+        post("/faces/editIndex.jspx", "e", "itMetaDataName=Total&dataType=1&defaultValue=none&validationExpression="
+                + "&sampleValue=&pickListSource=&submitField=Save");
+        assertTrue(open("/faces/fields.jspx").contains("<td>Total</td>"), page);
+
+        post("/faces/fields.jspx", "t", "indexDefTable%3Aselect=0&deleteField=Delete");
+        post("/faces/fields.jspx", "d", "pDeleteID%3Ayes=Yes");
+        assertFalse(open("/faces/fields.jspx").contains("<td>Total</td>"), page);
+    }
+
+    @Test
+    void nativePickListItemsAreEditedSortedAndExportedAndADatabaseSourceIsGivenAList() throws Exception {
+        table("PICKLIST_SHADES", "CODE VARCHAR(8), LABEL VARCHAR(40)", "('D', 'Dark'), ('L', 'Light')");
+        openNewWorkspace();
+        CaptureHost.login("captureworkspace");
+        PickListManagerSessionRemote plm = CaptureHost.lookup("PickListManagerSessionBean", PickListManagerSessionRemote.class);
+        String nativeSource = plm.loadPickListSources(workspaceID).get(0).getId();
+        PickListEntity colors = new PickListEntity();
+        colors.setPickListName("Colors");
+        colors.setListType(0);
+        colors = plm.createPickList(nativeSource, colors);
+        String[] values = { "Red", "Blue" };
+        for (int i = 0; i < values.length; i++) {
+            PickListItemEntity item = new PickListItemEntity();
+            item.setPickListID(colors.getId());
+            item.setItemValue(values[i]);
+            item.setDisplayValue(values[i]);
+            item.setSequence(i);
+            plm.createPickListItem(nativeSource, item);
+        }
+        PickListSourceEntity shades = new PickListSourceEntity("Shades", "shades from a table", "Database");
+        shades.setWorkspaceEntity(CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class)
+                .loadWorkspaces().stream().filter(w -> w.getWorkspaceID().equals(workspaceID)).findFirst().get());
+        shades.setConfiguration(jndiOnly());
+        plm.createPickListSource(shades);
+
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openSource", "Capture Source")) + "=x"));
+        follow(post("/faces/picklists.jspx", "l", CaptureClient.encode(linkId("openList", "Colors")) + "=x"));
+        assertTrue(page.indexOf("<td>Red</td>") < page.indexOf("<td>Blue</td>"), page);
+        post("/faces/picklistItems.jspx", "t", "addItem=Add");
+        post("/faces/picklistItems.jspx", "e", "itemValue=Green&displayValue=Grass&pEditItem%3Aok=Ok");
+        post("/faces/picklistItems.jspx", "t", "sortAsc=Sort+Ascending");
+        assertTrue(page.indexOf("<td>Blue</td>") < page.indexOf("<td>Green</td>") && page.indexOf("<td>Green</td>") < page.indexOf("<td>Red</td>"), page);
+        post("/faces/picklistItems.jspx", "t", "pickListItemsTable%3Aselect=0&editItem=Edit");
+        post("/faces/picklistItems.jspx", "e", "itemValue=Navy&displayValue=Navy&pEditItem%3Aok=Ok");
+        assertTrue(page.contains("<td>Navy</td>") && !page.contains("<td>Blue</td>"), page);
+        post("/faces/picklistItems.jspx", "t", "pickListItemsTable%3Aselect=2");
+        post("/faces/picklistItems.jspx", "d", "pDelete%3Aok=Ok");
+        assertFalse(page.contains("<td>Red</td>"), page);
+        assertEquals("Navy\tNavy\r\nGreen\tGrass\r\n", post("/faces/picklistItems.jspx", "t", "exportItems=Export").body());
+
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openDBSource", "Shades")) + "=x"));
+        assertTrue(page.contains("Connected: jdbc/CaptureDS"), page);
+        post("/faces/dbsource.jspx", "g", "jndiName=jdbc%2FCaptureDS&addList=Add");
+        post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public");
+        post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES");
+        post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES&listValue=CODE&listDisplay=LABEL&pEditList%3Aok=Ok");
+        assertTrue(page.contains("<td>PICKLIST_SHADES</td>") && page.contains("<td>LABEL</td>"), page);
+        // Save (persistEdit) runs updatePickListSource, which only the bean's remote view has: see the known issue of
+        // remote views inside the server; its check is left out until that is mended
+    }
+
+    @Test
+    void databaseLookupIsMadeWithASearchAndAReturnField() throws Exception {
+        table("LOOKUP_PARTS", "CODE VARCHAR(8), NAME VARCHAR(40)", "('P1', 'Bolt')");
+        openNewWorkspace();
+        CaptureHost.login("captureworkspace");
+        WorkspaceManagerSessionRemote wm = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class);
+        String part = wm.createIndexDefinition(workspaceID, "Part", IndexDefinitionEntity.FT_ALPHA_NUMERIC, false).getIndexFieldID();
+        String partName = wm.createIndexDefinition(workspaceID, "Part name", IndexDefinitionEntity.FT_ALPHA_NUMERIC, false).getIndexFieldID();
+
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", "newLookup=x"));
+        assertTrue(page.contains("New Database Lookup"), page);
+        post("/faces/lookup.jspx", "g", "lookupName=Parts&jndiText=jdbc%2FCaptureDS&connect=Connect");
+        assertTrue(page.contains("Connected: jdbc/CaptureDS"), page);
+        post("/faces/lookup.jspx", "s", "addSearch=Add");
+        post("/faces/lookup.jspx", "p", "searchCapture=" + part + "&searchSchema=public");
+        post("/faces/lookup.jspx", "p", "searchCapture=" + part + "&searchSchema=public&searchTable=LOOKUP_PARTS");
+        post("/faces/lookup.jspx", "p", "searchCapture=" + part + "&searchSchema=public&searchTable=LOOKUP_PARTS&searchColumn="
+                + CaptureClient.encode(option("CODE")) + "&searchOK=OK");
+        assertTrue(page.contains("<td>LOOKUP_PARTS</td>"), page);
+        post("/faces/lookup.jspx", "r", "addReturn=Add");
+        post("/faces/lookup.jspx", "q", "returnCapture=" + partName + "&returnColumn=" + CaptureClient.encode(option("NAME")) + "&returnOK=OK");
+        assertTrue(page.contains("<td>NAME</td>"), page);
+        assertEquals(302, post("/faces/lookup.jspx", "g", "lookupName=Parts&jndiText=jdbc%2FCaptureDS&finish=Finish").statusCode(), page);
+        assertTrue(Pattern.compile(">Parts</a>\\s*</td>\\s*<td>1</td>").matcher(open("/faces/fields.jspx")).find(), page);
+    }
+
+    /** Signs a workspace manager in, makes a workspace on the console and opens it. */
+    private void openNewWorkspace() throws Exception {
+        client = CaptureClient.signedIn("captureworkspace");
+        String name = "md-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=metadata&create=Create");
+        Matcher link = Pattern.compile("id=\"(workspaces:\\d+:open)\"[^>]*>" + name + "</a>").matcher(open("/faces/console.jspx"));
+        assertTrue(link.find(), page);
+        Matcher id = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + name + "<").matcher(page);
+        assertTrue(id.find(), page);
+        workspaceID = id.group(1);
+        post("/faces/console.jspx", "w", CaptureClient.encode(link.group(1)) + "=x");
+        assertTrue(page.contains(name), page);
+    }
+
+    /** The client id of the link of that text. */
+    private String linkId(String id, String text) {
+        Matcher m = Pattern.compile("id=\"([^\"]*:" + id + ")\"[^>]*>" + Pattern.quote(text) + "</a>").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
+    }
+
+    /** The value of the option of a table column, "name\ttype". */
+    private String option(String column) {
+        Matcher m = Pattern.compile("<option value=\"(" + column + "(\t|&#9;)[^\"]*)\"").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1).replace("&#9;", "\t");
+    }
+
+    /** Follows a redirect as a browser does. */
+    private void follow(HttpResponse<String> redirect) throws Exception {
+        assertEquals(302, redirect.statusCode(), page);
+        String location = redirect.headers().firstValue("Location").get();
+        open(location.substring(location.indexOf("/faces/")));
+    }
+
+    /** A table of the capture database; its name and columns are quoted, as the console reads them upper case. */
+    private static void table(String name, String columns, String rows) throws Exception {
+        CaptureHost.start();
+        DataSource ds = (DataSource) new InitialContext().lookup(CaptureServer.DATA_SOURCE);
+        try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+            st.executeUpdate("DROP TABLE IF EXISTS \"" + name + "\"");
+            st.executeUpdate("CREATE TABLE \"" + name + "\" (" + columns.replaceAll("([A-Z]+) VARCHAR", "\"$1\" VARCHAR") + ")");
+            st.executeUpdate("INSERT INTO \"" + name + "\" VALUES " + rows);
+        }
+    }
+
+    /** The database driver's settings of a source with its data source and no lists yet. */
+    private static byte[] jndiOnly() throws Exception {
+        HashMap<String, PickListMetaData> settings = new HashMap<>();
+        Object[] values = { DbPickListDriver.PROP_JNDI, CaptureServer.DATA_SOURCE, DbPickListDriver.PROP_LISTCOUNT, 0 };
+        for (int i = 0; i < values.length; i += 2) {
+            PickListMetaData data = new PickListMetaData();
+            data.setName((String) values[i]);
+            data.setValue(values[i + 1]);
+            settings.put(data.getName(), data);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(settings);
+        }
+        return bytes.toByteArray();
+    }
+
+    private String open(String path) throws Exception {
+        page = client.get(path).body();
+        return page;
+    }
+
+    /** Sends the form of the page last seen with these fields, as its submit button does. */
+    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
+        Matcher viewState = VIEW_STATE.matcher(page);
+        assertTrue(viewState.find(), page);
+        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState.group(1));
+        HttpResponse<String> answer = client.send(CaptureClient.request(path)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        page = answer.body();
+        return answer;
+    }
+}
