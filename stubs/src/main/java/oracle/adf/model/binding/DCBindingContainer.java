@@ -5,7 +5,7 @@
  * "<method>1", "<method>2", ... run the same method (a page may bind one method more than once);
  * the iterator binding "<method>Iter" gives the rows of what the operation binding "<method>"
  * returns. A binding is made on its first use and kept, with its params map, for the container's
- * life.
+ * life. A binding may be given a method of another name (setMethodName).
  */
 package oracle.adf.model.binding;
 
@@ -34,6 +34,7 @@ public class DCBindingContainer {
     private final Object[] dataControls;
     private final Map<String, OperationBinding> operationBindings = new HashMap<String, OperationBinding>();
     private final Map<String, DCIteratorBinding> iteratorBindings = new HashMap<String, DCIteratorBinding>();
+    private final Map<String, String> methodNames = new HashMap<String, String>();
 
     /**
      * A container whose bindings call the public methods of the given data controls; a method name
@@ -44,12 +45,19 @@ public class DCBindingContainer {
     }
 
     /**
+     * Has the operation binding of that name call the data control method of the other name.
+     */
+    public synchronized void setMethodName(String name, String methodName) {
+        methodNames.put(name, methodName);
+    }
+
+    /**
      * The operation binding of that name, or null when no data control has a method of that name.
      */
     public synchronized OperationBinding getOperationBinding(String name) {
         OperationBinding binding = operationBindings.get(name);
         if (binding == null) {
-            String methodName = name;
+            String methodName = methodNames.containsKey(name) ? methodNames.get(name) : name;
             Object dataControl = findDataControl(methodName);
             if (dataControl == null) {
                 methodName = name.replaceFirst("[0-9]+$", "");
