@@ -1,0 +1,176 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.odc.entity.ScriptEntity;
+import oracle.odc.scriptmanager.ScriptManagerSessionRemote;
+import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
+
+/**
+ * Job: the admin console's scripts (screen 7), client profiles (screen 8) and commit profiles (screen 9) of a
+ * workspace, driven as a browser does (GET a page, POST its form with javax.faces.ViewState).
+ */
+class AdminProfilesIT {
+
+    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
+    private static final String BOUNDARY = "----capture" + UUID.randomUUID();
+
+    private final CaptureClient client = new CaptureClient();
+    private String page;
+
+    @Test
+    void scriptIsImportedFromAFileExportedAndDeleted() throws Exception {
+        // the console's own create needs a scriptable component to choose (none is installed), so the script is
+        // made as the workspace manager's client would, and then edited, exported and deleted on the console
+        CaptureHost.login("captureworkspace");
+        String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
+        ScriptEntity script = new ScriptEntity();
+        script.setScriptName("totals");
+        script.setProductID("DOCUMENTCONVERSIONPROCESSOR");
+        script.setWorkspace(CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class)
+                .createWorkspace(name, "scripts"));
+        CaptureHost.lookup("ScriptManagerSessionBean", ScriptManagerSessionRemote.class).createCaptureScript(script);
+        openWorkspace(name);
+        assertTrue(open("/faces/scripts.jspx").contains("<td>totals</td>"), page);
+
+        post("/faces/scripts.jspx", "s", "scriptsTable%3Aselect=0&editScript=Edit");
+        assertTrue(page.contains("value=\"totals\""), page);
+        postMultipart("/faces/editScript.jspx", "e", "save", "scriptName", "sums", "sums.js", "var total = 1 + 2;");
+        assertTrue(page.contains("<td>sums</td>"), page);
+        HttpResponse<String> export = post("/faces/scripts.jspx", "s", "scriptsTable%3Aselect=0&exportScript=Export");
+        assertEquals("attachment; filename=\"script.txt\"", export.headers().firstValue("Content-Disposition").orElse(null));
+        assertEquals("var total = 1 + 2;", export.body());
+
+        open("/faces/scripts.jspx");
+        post("/faces/scripts.jspx", "s", "scriptsTable%3Aselect=0&deleteScript=Delete");
+        post("/faces/scripts.jspx", "d", "pDelScript%3Ayes=Yes");
+        assertFalse(open("/faces/scripts.jspx").contains("sums"), page);
+    }
+
+    @Test
+    void clientProfileIsCreatedWithImageSettingsEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        open("/faces/profiles.jspx");
+        assertEquals(302, post("/faces/profiles.jspx", "p", "addProfile=Add").statusCode());
+        assertTrue(open("/faces/profile.jspx").contains("New Client Profile"), page);
+        assertEquals(302, post("/faces/profile.jspx", "g", "profileName=Invoices&profileDesc=scans&scanningType=1"
+                + "&maxPages=40&blankPage=1000&jpegQuality=70&maxSourceFileLength=0&defaultDPI=300&save=Save").statusCode(), page);
+        assertTrue(open("/faces/profiles.jspx").contains("<td>40</td>"), page);
+
+        assertEquals(302, post("/faces/profiles.jspx", "p", "profileTable%3A0%3Aedit=x").statusCode());
+        assertTrue(open("/faces/profile.jspx").contains("value=\"70\""), page);
+        // a cleared JPEG quality goes back to 85
+        post("/faces/profile.jspx", "g", "profileName=Invoices&maxPages=50&jpegQuality=&save=Save");
+        assertTrue(open("/faces/profiles.jspx").contains("<td>50</td>"), page);
+        post("/faces/profiles.jspx", "p", "profileTable%3A0%3Aedit=x");
+        assertTrue(open("/faces/profile.jspx").contains("value=\"85\""), page);
+
+        open("/faces/profiles.jspx");
+        post("/faces/profiles.jspx", "p", "profileTable%3A0%3Adelete=Delete");
+        assertFalse(open("/faces/profiles.jspx").contains("Invoices"), page);
+    }
+
+    @Test
+    void textFileCommitProfileIsCreatedEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        open("/faces/commitProfiles.jspx");
+        assertEquals(302, post("/faces/commitProfiles.jspx", "c", "addProfile=Add").statusCode());
+        assertTrue(open("/faces/commitProfile.jspx").contains("New Commit Profile"), page);
+        String general = "profileName=Text&commitDriver=oracle.odc.commit.TextFileCommitDriver"
+                + "&exportDriver=oracle.odc.export.TIFFMultiImage&attachExportDriver=oracle.odc.export.TIFFMultiImage";
+        post("/faces/commitProfile.jspx", "g", general + "&apply=Apply");
+        assertTrue(page.contains("id=\"docFolder\""), page);
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", general + "&docFolder=%2Ftmp%2Fdocs&textFileFolder=%2Ftmp%2Ftext"
+                + "&textFileExtension=txt&save=Save").statusCode(), page);
+        assertTrue(open("/faces/commitProfiles.jspx").contains("<td>Text</td>"), page);
+
+        assertEquals(302, post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit").statusCode());
+        assertTrue(open("/faces/commitProfile.jspx").contains("value=\"/tmp/docs\""), page);
+        post("/faces/commitProfile.jspx", "g", general + "&docFolder=%2Ftmp%2Fdocs2&textFileFolder=%2Ftmp%2Ftext"
+                + "&textFileExtension=txt&save=Save");
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
+        assertTrue(open("/faces/commitProfile.jspx").contains("value=\"/tmp/docs2\""), page);
+
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&deleteProfile=Delete");
+        post("/faces/commitProfiles.jspx", "d", "pDelProfile%3Ayes=Yes");
+        assertFalse(open("/faces/commitProfiles.jspx").contains("<td>Text</td>"), page);
+    }
+
+    /** Signs in a workspace manager, creates a workspace on the console and opens it. */
+    private void openNewWorkspace() throws Exception {
+        signIn();
+        String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=profiles&create=Create");
+        openWorkspace(name);
+    }
+
+    /** Opens the workspace of that name from the console (pageFlowScope.currWorkspace), signing in first. */
+    private void openWorkspace(String name) throws Exception {
+        if (page == null) {
+            signIn();
+        }
+        open("/faces/console.jspx");
+        Matcher link = Pattern.compile("id=\"(workspaces:\\d+:open)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(page);
+        assertTrue(link.find(), page);
+        post("/faces/console.jspx", "w", CaptureClient.encode(link.group(1)) + "=x");
+    }
+
+    private void signIn() throws Exception {
+        CaptureHost.start();
+        open("/faces/login.jspx");
+        assertEquals(302, post("/faces/login.jspx", "login", "userName=captureworkspace&password=welcome1&signIn=Sign+In").statusCode());
+    }
+
+    private String open(String path) throws Exception {
+        page = client.get(path).body();
+        return page;
+    }
+
+    /** Sends the form of the page last seen with these fields, as its submit button does. */
+    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
+        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState());
+        HttpResponse<String> answer = client.send(CaptureClient.request(path)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        page = answer.body();
+        return answer;
+    }
+
+    /** Sends a multipart form of the page last seen with one text field and one file (no file: an empty name). */
+    private HttpResponse<String> postMultipart(String path, String form, String button, String field, String value,
+                                               String fileName, String fileText) throws Exception {
+        StringBuilder body = new StringBuilder();
+        String[][] parts = { { form, form }, { field, value }, { button, button }, { "javax.faces.ViewState", viewState() } };
+        for (String[] part : parts) {
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(part[0])
+                    .append("\"\r\n\r\n").append(part[1]).append("\r\n");
+        }
+        body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"scriptFile\"; filename=\"")
+                .append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(fileText).append("\r\n");
+        body.append("--").append(BOUNDARY).append("--\r\n");
+        HttpResponse<String> answer = client.send(CaptureClient.request(path)
+                .header("Content-Type", "multipart/form-data; boundary=" + BOUNDARY)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)));
+        page = answer.body();
+        return answer;
+    }
+
+    private String viewState() {
+        Matcher viewState = VIEW_STATE.matcher(page);
+        assertTrue(viewState.find(), page);
+        return viewState.group(1);
+    }
+}
