@@ -107,6 +107,36 @@ class AdminProfilesIT {
         post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&deleteProfile=Delete");
         post("/faces/commitProfiles.jspx", "d", "pDelProfile%3Ayes=Yes");
         assertFalse(open("/faces/commitProfiles.jspx").contains("<td>Text</td>"), page);
+
+        // content server and Docs profiles keep their settings, and their credential is shown again
+        String[][] drivers = { { "oracle.odc.commit.cs.ContentCommitDriver", "cs", "" },
+                               { "oracle.odc.commit.docs.DocsCommitDriver", "docs", "&docsParentFolderID=F42" } };
+        for (String[] driver : drivers) {
+            open("/faces/commitProfiles.jspx");
+            post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+            open("/faces/commitProfile.jspx");
+            String fields = "profileName=" + driver[1] + "&commitDriver=" + driver[0]
+                    + "&exportDriver=oracle.odc.export.TIFFMultiImage&attachExportDriver=oracle.odc.export.TIFFMultiImage";
+            post("/faces/commitProfile.jspx", "g", fields + "&apply=Apply");
+            assertEquals(302, post("/faces/commitProfile.jspx", "g", fields + "&" + driver[1] + "ServerURL=http%3A%2F%2Flocalhost%2F"
+                    + driver[1] + "&" + driver[1] + "UserName=captureworkspace&" + driver[1] + "Password=secret" + driver[2]
+                    + "&save=Save").statusCode(), page);
+            post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), driver[1])
+                    + "&editProfile=Edit");
+            open("/faces/commitProfile.jspx");
+            assertTrue(page.contains("value=\"http://localhost/" + driver[1] + "\"") && page.contains("value=\"captureworkspace\""), page);
+        }
+    }
+
+    /** The row index of the table row that shows this name in a cell. */
+    private static int row(String page, String name) {
+        String[] rows = page.substring(page.indexOf("<tbody>")).split("<tr");
+        for (int i = 1; i < rows.length; i++) {
+            if (rows[i].contains("<td>" + name + "</td>")) {
+                return i - 1;
+            }
+        }
+        throw new AssertionError(name + " not in " + page);
     }
 
     /** Signs in a workspace manager, creates a workspace on the console and opens it. */
