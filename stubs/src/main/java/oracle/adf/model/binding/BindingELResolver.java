@@ -5,8 +5,9 @@
  * managed bean found by its name. The page definition of /x/name.jspx is
  * /WEB-INF/pagedefs/namePageDef.properties, read line by line: "dataControls=" the JNDI names of
  * the session beans whose methods the bindings call, separated by commas; "<method>=" an operation
- * binding without parameters; "<method>.<param>=#{...}" a parameter of that binding, in the
- * method's order. The container is made once per request and page, and afresh for rendering, so
+ * binding without parameters; "<binding>=<method>" a binding that runs the method of another
+ * name; "<method>.<param>=#{...}" a parameter of that binding, in the method's order. The
+ * container is made once per request and page, and afresh for rendering, so
  * that a page shows what the operations of the request changed.
  */
 package oracle.adf.model.binding;
@@ -117,6 +118,9 @@ public class BindingELResolver extends ELResolver {
         DCBindingContainer container = new DCBindingContainer(dataControls.toArray());
         for (String[] line : lines) {
             int dot = line[0].indexOf('.');
+            if (dot < 0 && !line[1].isEmpty()) {
+                container.setMethodName(line[0], line[1]);
+            }
             OperationBinding binding = container.getOperationBinding(dot < 0 ? line[0] : line[0].substring(0, dot));
             if (binding != null && dot >= 0) {
                 binding.getParamsMap().put(line[0].substring(dot + 1), fc.getApplication().getExpressionFactory()

@@ -3,6 +3,7 @@
  * over data controls, here plain objects (the session beans) whose public methods the bindings
  * call. The operation binding "<method>" runs the data control method of that name, and
  * "<method>1", "<method>2", ... run the same method (a page may bind one method more than once);
+ * a binding may also be given the name of the method it runs (setMethodName);
  * the iterator binding "<method>Iter" gives the rows of what the operation binding "<method>"
  * returns. A binding is made on its first use and kept, with its params map, for the container's
  * life.
@@ -34,6 +35,7 @@ public class DCBindingContainer {
     private final Object[] dataControls;
     private final Map<String, OperationBinding> operationBindings = new HashMap<String, OperationBinding>();
     private final Map<String, DCIteratorBinding> iteratorBindings = new HashMap<String, DCIteratorBinding>();
+    private final Map<String, String> methodNames = new HashMap<String, String>();
 
     /**
      * A container whose bindings call the public methods of the given data controls; a method name
@@ -49,7 +51,7 @@ public class DCBindingContainer {
     public synchronized OperationBinding getOperationBinding(String name) {
         OperationBinding binding = operationBindings.get(name);
         if (binding == null) {
-            String methodName = name;
+            String methodName = methodNames.getOrDefault(name, name);
             Object dataControl = findDataControl(methodName);
             if (dataControl == null) {
                 methodName = name.replaceFirst("[0-9]+$", "");
@@ -62,6 +64,13 @@ public class DCBindingContainer {
             operationBindings.put(name, binding);
         }
         return binding;
+    }
+
+    /**
+     * Has the binding of that name, made after this call, run the data control method of the other name.
+     */
+    synchronized void setMethodName(String bindingName, String methodName) {
+        methodNames.put(bindingName, methodName);
     }
 
     /**
