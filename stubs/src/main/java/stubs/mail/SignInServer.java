@@ -5,7 +5,8 @@
  * /{tenant}/oauth2/v2.0/token (Microsoft), for the grants the code asks for: password (a user
  * registered with its password), refresh_token (a new refresh token comes back from Microsoft,
  * not from Google) and authorization_code (a code handed out by
- * authorizationCode, as the consent page would through its redirect); and POST /o/oauth2/revoke.
+ * authorizationCode, as the consent page would through its redirect; Microsoft adds an id token,
+ * unsigned, naming the client and the user's address); and POST /o/oauth2/revoke.
  * Clients must be registered with their secret. Access tokens last tokenLifetime seconds; the mail
  * stand-ins ask userOf whose a bearer token is. Errors answer 400 or 401 with error and
  * error_description, as both services do.
@@ -14,6 +15,7 @@ package stubs.mail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +133,12 @@ public class SignInServer extends LoopbackServer {
                 Integer.valueOf(tokenLifetime), "scope", String.valueOf(first(form, "scope")));
         if (newRefreshToken) {
             answer.put("refresh_token", refreshToken(user));
+        }
+        if (!google && grant.equals("authorization_code")) {
+            Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
+            answer.put("id_token", base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + base64.encodeToString(("{\"aud\":\"" + clientId + "\",\"email\":\"" + user + "\"}").getBytes(StandardCharsets.UTF_8))
+                    + ".unsigned");
         }
         sendJson(exchange, 200, answer);
     }

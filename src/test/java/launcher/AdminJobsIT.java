@@ -1,0 +1,193 @@
+package launcher;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import oracle.odc.recognition.RecognitionManagerSessionRemote;
+import stubs.mail.GraphServer;
+import stubs.mail.SignInServer;
+
+/**
+ * Job: the admin console's job screens, driven as a browser does (GET a page, POST its form with
+ * javax.faces.ViewState) in a workspace made and opened on the console: import jobs (screen 10), recognition settings
+ * (11), document converter jobs (12), XSL transformation jobs (13).
+ */
+class AdminJobsIT {
+
+    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
+
+    private final CaptureClient client = new CaptureClient();
+    private String page;
+
+    @Test
+    void folderAndMailImportJobsAreMadeWithAnAccountAuthorizedBySignIn() throws Exception {
+        File folder = new File("target/import-root", "admin-" + UUID.randomUUID().toString().substring(0, 8)).getAbsoluteFile();
+        folder.mkdirs();
+        ImportSupport.configure(folder.getParent());
+        SignInServer signIn = CloudMailSupport.signIn();
+        GraphServer graph = new GraphServer(0, signIn);
+        System.setProperty("capture.graph.url", graph.getUrl());
+        openNewWorkspace();
+        String job = "imp-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/importJobs.jspx");
+        assertEquals(302, post("/faces/importJobs.jspx", "j", "add=Add").statusCode(), page);
+        open("/faces/importJob.jspx");
+        String general = "jobName=" + job + "&description=folder&batchPrefix=F&importFrequency=3600";
+        post("/faces/importJob.jspx", "g", general + "&source=oracle.odc.importprocessor.folder.FolderSource&apply=Apply");
+        assertEquals(302, post("/faces/importJob.jspx", "g", general + "&source=oracle.odc.importprocessor.folder.FolderSource&folder="
+                + CaptureClient.encode(folder.getPath()) + "&fileMasks=*.pdf&save=Save").statusCode(), page);
+        assertTrue(open("/faces/importJobs.jspx").contains("<td>folder</td>"), page);
+
+        // a mail job reading Microsoft Graph, its account authorized through the sign-in page
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        general = "jobName=" + job + "-mail&description=mail&batchPrefix=M&importFrequency=3600&source=oracle.odc.importprocessor.email.EmailSource";
+        post("/faces/importJob.jspx", "g", general + "&apply=Apply");
+        String mail = general + "&connectionType=MS_GRAPH&security=SSL_TLS&folderList=Inbox";
+        post("/faces/importJob.jspx", "g", mail + "&apply=Apply");
+        mail += "&serviceType=2&tenant=tenant-1&clientID=" + CloudMailSupport.CLIENT_ID + "&clientSecret=" + CloudMailSupport.CLIENT_SECRET;
+        post("/faces/importJob.jspx", "g", mail + "&apply=Apply");
+        post("/faces/importJob.jspx", "g", mail + "&launchOAuthFlow=x");
+        Matcher authorize = Pattern.compile("showAuthDialog\\(\"([^\"]*)\"\\)").matcher(page);
+        assertTrue(authorize.find(), page);
+        assertTrue(authorize.group(1).startsWith(System.getProperty("capture.microsoft.login.url") + "/tenant-1/oauth2/v2.0/authorize?"), authorize.group(1));
+        String redirect = CaptureClient.BASE + "/faces/completeAuthorization?code=" + signIn.authorizationCode("reader@example.com");
+        post("/faces/importJob.jspx", "g", mail + "&authCodeReceived=" + CaptureClient.encode(redirect));
+        assertTrue(page.contains("<td>reader@example.com</td>"), page);
+        assertEquals(302, post("/faces/importJob.jspx", "g", mail + "&save=Save").statusCode(), page);
+
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "mail") + "&edit=Edit");
+        assertTrue(open("/faces/importJob.jspx").contains("<td>reader@example.com</td>"), page);
+        assertTrue(page.contains("value=\"tenant-1\""), page);
+
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "folder") + "&importJobs%3Aselect="
+                + row("importJobs", "mail") + "&delete=Delete");
+        post("/faces/importJobs.jspx", "d", "pDelJob%3Ayes=Yes");
+        assertFalse(open("/faces/importJobs.jspx").contains(job), page);
+        graph.stop();
+    }
+
+    @Test
+    void recognitionSymbologiesPatchCodesAndSeparatorsAreSaved() throws Exception {
+        String workspaceID = openNewWorkspace();
+        CaptureHost.login("captureworkspace");
+        CaptureHost.lookup("RecognitionManagerSessionBean", RecognitionManagerSessionRemote.class).createJob(workspaceID, "barcodes", null);
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
+        String settings = "decoder=1&autoDetect1D=1&twoD=20&patchCodes%3A0%3AbarCode=SEP1";
+        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+
+        assertEquals(302, post("/faces/recognitionJobs.jspx", "s", settings + "&addSeparator=x").statusCode(), page);
+        open("/faces/separator.jspx");
+        post("/faces/separator.jspx", "g", "name=Cover&addRule=Add");
+        post("/faces/separator.jspx", "e", "ruleName=first&patchCode=II&pRule%3Aok=Ok");
+        assertTrue(open("/faces/separator.jspx").contains("<td>first</td>"), page);
+        assertEquals(302, post("/faces/separator.jspx", "g", "name=Cover&save=Save").statusCode(), page);
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
+        assertTrue(Pattern.compile("id=\"autoDetect1D:\\d+\" value=\"1\" type=\"checkbox\" checked").matcher(page).find(), page);
+        assertTrue(Pattern.compile("id=\"twoD:\\d+\" value=\"20\" type=\"checkbox\" checked").matcher(page).find(), page);
+        assertTrue(page.contains("value=\"SEP1\""), page);
+        assertTrue(page.contains(">Cover</a>"), page);
+    }
+
+    @Test
+    void documentConverterJobIsAddedEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        String job = "dc-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/docConverterJobs.jspx");
+        assertEquals(302, post("/faces/docConverterJobs.jspx", "j", "add=Add").statusCode(), page);
+        open("/faces/docConverterJob.jspx");
+        assertEquals(302, post("/faces/docConverterJob.jspx", "g", "jobName=" + job + "&description=first&save=Save").statusCode(), page);
+        assertTrue(open("/faces/docConverterJobs.jspx").contains("<td>first</td>"), page);
+
+        assertEquals(302, post("/faces/docConverterJobs.jspx", "j", CaptureClient.encode(link("convertorJobs", job)) + "=x").statusCode(), page);
+        assertTrue(open("/faces/docConverterJob.jspx").contains("value=\"" + job + "\""), page);
+        post("/faces/docConverterJob.jspx", "g", "jobName=" + job + "&description=second&online=on&save=Save");
+        assertTrue(open("/faces/docConverterJobs.jspx").contains("<td>second</td>"), page);
+
+        post("/faces/docConverterJobs.jspx", "j", CaptureClient.encode(link("convertorJobs", job).replace(":edit", ":delete")) + "=Delete");
+        assertFalse(open("/faces/docConverterJobs.jspx").contains(job), page);
+    }
+
+    @Test
+    void xslTransformationJobIsAddedEditedAndDeleted() throws Exception {
+        openNewWorkspace();
+        String job = "xsl-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/xslTransformationJobs.jspx");
+        assertEquals(302, post("/faces/xslTransformationJobs.jspx", "j", "add=Add").statusCode(), page);
+        open("/faces/xslTransformationJob.jspx");
+        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=first&online=on&save=Save").statusCode(), page);
+        assertTrue(open("/faces/xslTransformationJobs.jspx").contains("<td>first</td>"), page);
+
+        assertEquals(302, post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&edit=Edit").statusCode(), page);
+        assertTrue(open("/faces/xslTransformationJob.jspx").contains("value=\"" + job + "\""), page);
+        post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=second&save=Save");
+        assertTrue(open("/faces/xslTransformationJobs.jspx").contains("<td>second</td>"), page);
+
+        post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&delete=Delete");
+        post("/faces/xslTransformationJobs.jspx", "d", "pDelJob%3Ayes=Yes");
+        assertFalse(open("/faces/xslTransformationJobs.jspx").contains(job), page);
+    }
+
+    /** Signs in as a workspace manager, makes a workspace on the console and opens it; gives its ID. */
+    private String openNewWorkspace() throws Exception {
+        CaptureHost.start();
+        open("/faces/login.jspx");
+        assertEquals(302, post("/faces/login.jspx", "login", "userName=captureworkspace&password=welcome1&signIn=Sign+In").statusCode());
+        String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=jobs&create=Create");
+        Matcher id = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + name + "<").matcher(open("/faces/console.jspx"));
+        assertTrue(id.find(), page);
+        post("/faces/console.jspx", "w", CaptureClient.encode(link("workspaces", name)) + "=x");
+        assertTrue(page.contains(name), page);
+        return id.group(1);
+    }
+
+    /** The client id of the link of a table's row that shows that text. */
+    private String link(String table, String text) {
+        Matcher m = Pattern.compile("id=\"(" + table + ":\\d+:\\w+)\"[^>]*>" + Pattern.quote(text) + "</a>").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
+    }
+
+    /** The row key of the selectable table's row that shows that text. */
+    private String row(String table, String text) {
+        Matcher m = Pattern.compile("name=\"" + table + ":select\" value=\"(\\d+)\"\\s*/>\\s*</td>\\s*<td>[^<]*</td>\\s*<td>"
+                + Pattern.quote(text) + "</td>").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
+    }
+
+    private String open(String path) throws Exception {
+        page = client.get(path).body();
+        return page;
+    }
+
+    /** Sends the form of the page last seen with these fields, as its submit button does. */
+    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
+        Matcher viewState = VIEW_STATE.matcher(page);
+        assertTrue(viewState.find(), page);
+        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState.group(1));
+        HttpResponse<String> answer = client.send(CaptureClient.request(path)
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
+        page = answer.body();
+        return answer;
+    }
+}
