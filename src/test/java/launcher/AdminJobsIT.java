@@ -30,7 +30,7 @@ class AdminJobsIT {
     private String page;
 
     @Test
-    void folderAndMailImportJobsAreMadeWithAnAccountAuthorizedBySignIn() throws Exception {
+    void folderListFileAndMailImportJobsAreMadeTheMailOneWithAnAccountAuthorizedBySignIn() throws Exception {
         File folder = new File("target/import-root", "admin-" + UUID.randomUUID().toString().substring(0, 8)).getAbsoluteFile();
         folder.mkdirs();
         ImportSupport.configure(folder.getParent());
@@ -47,6 +47,13 @@ class AdminJobsIT {
         assertEquals(302, post("/faces/importJob.jspx", "g", general + "&source=oracle.odc.importprocessor.folder.FolderSource&folder="
                 + CaptureClient.encode(folder.getPath()) + "&fileMasks=*.pdf&save=Save").statusCode(), page);
         assertTrue(open("/faces/importJobs.jspx").contains("<td>folder</td>"), page);
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        general = "jobName=" + job + "-list&description=list&batchPrefix=L&importFrequency=3600&source=oracle.odc.importprocessor.listfile.ListFileSource";
+        post("/faces/importJob.jspx", "g", general + "&apply=Apply");
+        assertEquals(302, post("/faces/importJob.jspx", "g", general + "&listFileFolder=" + CaptureClient.encode(folder.getPath())
+                + "&listFileMasks=*.lst&fieldDelimiter=%2C&maxFieldsPerRecord=3&save=Save").statusCode(), page);
+        assertTrue(open("/faces/importJobs.jspx").contains("<td>list</td>"), page);
 
         // a mail job reading Microsoft Graph, its account authorized through the sign-in page
         post("/faces/importJobs.jspx", "j", "add=Add");
@@ -73,7 +80,7 @@ class AdminJobsIT {
 
         open("/faces/importJobs.jspx");
         post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "folder") + "&importJobs%3Aselect="
-                + row("importJobs", "mail") + "&delete=Delete");
+                + row("importJobs", "list") + "&importJobs%3Aselect=" + row("importJobs", "mail") + "&delete=Delete");
         post("/faces/importJobs.jspx", "d", "pDelJob%3Ayes=Yes");
         assertFalse(open("/faces/importJobs.jspx").contains(job), page);
         graph.stop();
