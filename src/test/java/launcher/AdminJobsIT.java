@@ -30,7 +30,7 @@ class AdminJobsIT {
     private String page;
 
     @Test
-    void folderListFileAndMailImportJobsAreMadeTheMailOneWithAnAccountAuthorizedBySignIn() throws Exception {
+    void folderListFileAndMailImportJobsAreMadeWithPasswordAccountsOrAccountsAuthorizedBySignIn() throws Exception {
         File folder = new File("target/import-root", "admin-" + UUID.randomUUID().toString().substring(0, 8)).getAbsoluteFile();
         folder.mkdirs();
         ImportSupport.configure(folder.getParent());
@@ -78,9 +78,27 @@ class AdminJobsIT {
         assertTrue(open("/faces/importJob.jspx").contains("<td>reader@example.com</td>"), page);
         assertTrue(page.contains("value=\"tenant-1\""), page);
 
+        // a mail job reading IMAP with a password account, whose password its edit dialog shows again
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        general = "jobName=" + job + "-imap&description=imap&batchPrefix=I&importFrequency=3600&source=oracle.odc.importprocessor.email.EmailSource";
+        post("/faces/importJob.jspx", "g", general + "&apply=Apply");
+        mail = general + "&connectionType=IMAP&serverName=localhost&port=143&security=NONE&folderList=INBOX";
+        post("/faces/importJob.jspx", "g", mail + "&addAccount=Add");
+        post("/faces/importJob.jspx", "e", "account=reader&password=secret1");
+        post("/faces/importJob.jspx", "e", "account=reader&confirmPassword=secret1&accountOK=OK");
+        assertEquals(302, post("/faces/importJob.jspx", "g", mail + "&save=Save").statusCode(), page);
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "imap") + "&edit=Edit");
+        open("/faces/importJob.jspx");
+        post("/faces/importJob.jspx", "g", mail + "&emailAccounts%3Aselect=0&editAccount=Edit");
+        assertTrue(page.contains("name=\"password\" value=\"secret1\""), page);
+
         open("/faces/importJobs.jspx");
         post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "folder") + "&importJobs%3Aselect="
-                + row("importJobs", "list") + "&importJobs%3Aselect=" + row("importJobs", "mail") + "&delete=Delete");
+                + row("importJobs", "list") + "&importJobs%3Aselect=" + row("importJobs", "mail") + "&importJobs%3Aselect="
+                + row("importJobs", "imap") + "&delete=Delete");
         post("/faces/importJobs.jspx", "d", "pDelJob%3Ayes=Yes");
         assertFalse(open("/faces/importJobs.jspx").contains(job), page);
         graph.stop();

@@ -2414,7 +2414,7 @@ public class ImportJobManager implements Serializable {
             if (settingPW == null || settingPW.length == 0) {
                 password = "";
             } else {
-                password = settingPW.toString();
+                password = String.valueOf(settingPW);
             }
 
         }
@@ -3149,7 +3149,7 @@ public class ImportJobManager implements Serializable {
             if (settingPW == null || settingPW.length == 0) {
                 confirmPassword = "";
             } else {
-                confirmPassword = settingPW.toString();
+                confirmPassword = String.valueOf(settingPW);
             }
         }
         return confirmPassword;
