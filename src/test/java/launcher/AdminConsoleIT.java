@@ -60,6 +60,7 @@ class AdminConsoleIT {
 
         post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
         assertTrue(page.contains("value=\"first\""), page);
+        assertTrue(page.contains("href=\"/capture/faces/xslTransformationJobs.jspx\""), page);
         post("/faces/workspace.jspx", "g", "description=second&save=Save");
         post("/faces/workspace.jspx", "s", "addStatus=Add");
         post("/faces/workspace.jspx", "e", "statusValue=Ready&pEditStatus%3Aok=Ok");

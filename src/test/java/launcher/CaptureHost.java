@@ -1,16 +1,11 @@
 package launcher;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
 
-import javax.management.MBeanException;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
-import javax.management.RuntimeMBeanException;
-import javax.management.RuntimeOperationsException;
 import javax.naming.InitialContext;
 
 import org.glassfish.embeddable.GlassFish;
+import org.glassfish.internal.data.ApplicationRegistry;
 
 import com.sun.enterprise.security.ee.auth.login.ProgrammaticLogin;
 
@@ -19,6 +14,7 @@ public final class CaptureHost {
 
     public static final int HTTP_PORT = Integer.getInteger("capture.http.port", 18080);
     private static GlassFish host;
+    private static ClassLoader application;
 
     private CaptureHost() { }
 
@@ -35,17 +31,7 @@ public final class CaptureHost {
             throw new IllegalStateException("build the application first: mvn package");
         }
         host = CaptureServer.start(wars[0], HTTP_PORT);
-        // The host generates the classes of a remote lookup for the first lookup's class loader. Once this JVM's test
-        // classes looked up a remote view first, the application's own remote lookups (the management bean, the admin
-        // pages) failed ("object is not an instance of declaring class"); so the application makes the first one, as
-        // in a server of its own: the management bean's workspace list looks up the workspace manager's remote view.
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        try {
-            server.invoke(server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next(),
-                    "listWorkspaces", null, null);
-        } catch (MBeanException | RuntimeOperationsException | RuntimeMBeanException refused) {
-            // no caller here: the list itself is refused
-        }
+        application = host.getService(ApplicationRegistry.class).get("oddc-core").getAppClassLoader();
     }
 
     /** Logs the current thread in as a user of capture-users.properties, as a remote client would. */
@@ -60,6 +46,16 @@ public final class CaptureHost {
     @SuppressWarnings("unchecked")
     public static <T> T lookup(String bean, Class<T> type) throws Exception {
         start();
-        return (T) new InitialContext().lookup("java:global/oddc-core/" + bean + "!" + type.getName());
+        // The host generates the classes of a remote lookup for the thread's context class loader, once per name: made
+        // for this loader too, they broke the application's own remote lookups (the management bean, the admin pages).
+        // So the lookup runs with the application's loader, which finds the application's classes in this loader.
+        Thread thread = Thread.currentThread();
+        ClassLoader own = thread.getContextClassLoader();
+        thread.setContextClassLoader(application);
+        try {
+            return (T) new InitialContext().lookup("java:global/oddc-core/" + bean + "!" + type.getName());
+        } finally {
+            thread.setContextClassLoader(own);
+        }
     }
 }

@@ -72,15 +72,15 @@ final class RecognitionSupport {
     }
 
     /**
-     * As an administrator would: the IPServer JVM starts in the application's WEB-INF folder with the classes folder as
-     * its class path, and takes ZXing from the lib folder.
+     * As an administrator would: the IPServer JVM starts with the folder of the application's classes as its class
+     * path, and takes ZXing from its two jars.
      */
     private static void configureIPServer() throws Exception {
         CaptureHost.start();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName config = server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next();
-        server.setAttribute(config, new Attribute("RecognitionServiceJVMArgs", "-Xbootclasspath/a:lib/"
-                + jar(BarcodeFormat.class).getName() + ":lib/" + jar(MatrixToImageWriter.class).getName()));
+        server.setAttribute(config, new Attribute("RecognitionServiceJVMArgs", "-Xbootclasspath/a:"
+                + jar(BarcodeFormat.class) + ":" + jar(MatrixToImageWriter.class)));
     }
 
     static File jar(Class<?> type) throws Exception {

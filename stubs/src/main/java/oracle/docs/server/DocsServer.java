@@ -196,7 +196,7 @@ public class DocsServer {
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
             byte[] part = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            Matcher name = Pattern.compile("[;\\s]name=\"([^\"]*)\"").matcher(headers);
             name.find();
             if (name.group(1).equals("primaryFile")) {
                 Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
