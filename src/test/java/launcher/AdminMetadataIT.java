@@ -11,9 +11,11 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -139,8 +141,11 @@ class AdminMetadataIT {
         post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES");
         post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES&listValue=CODE&listDisplay=LABEL&pEditList%3Aok=Ok");
         assertTrue(page.contains("<td>PICKLIST_SHADES</td>") && page.contains("<td>LABEL</td>"), page);
-        // Save (persistEdit) runs updatePickListSource, which only the bean's remote view has: see the known issue of
-        // remote views inside the server; its check is left out until that is mended
+        post("/faces/dbsource.jspx", "g", "save=Save");
+        PickListSourceEntity saved = plm.loadPickListSources(workspaceID).stream()
+                .filter(source -> source.getSourceName().equals("Shades")).findFirst().get();
+        assertEquals(List.of("Shades"), plm.loadPickLists(saved.getId()).stream().map(PickListEntity::getPickListName)
+                .collect(Collectors.toList()));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package launcher;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 
 import javax.naming.InitialContext;
 
@@ -25,6 +28,15 @@ public final class CaptureHost {
         Process postgres = new ProcessBuilder("bin/postgres").inheritIO().start();
         if (postgres.waitFor() != 0) {
             throw new IllegalStateException("bin/postgres failed");
+        }
+        if (System.getProperty("capture.db.url") == null) {
+            // each test run starts from an empty database of its own: import jobs an earlier run left would run again
+            try (Connection admin = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:55432/postgres", "postgres", "");
+                    Statement sql = admin.createStatement()) {
+                sql.execute("DROP DATABASE IF EXISTS capture_it WITH (FORCE)");
+                sql.execute("CREATE DATABASE capture_it OWNER capture");
+            }
+            System.setProperty("capture.db.url", "jdbc:postgresql://127.0.0.1:55432/capture_it");
         }
         File[] wars = new File("target").listFiles((dir, name) -> name.endsWith(".war"));
         if (wars == null || wars.length != 1) {
