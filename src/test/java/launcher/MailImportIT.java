@@ -85,8 +85,8 @@ class MailImportIT {
                 FolderImportIT.titles(docs));
         assertEquals("Invoice 42", docs.get(1).getIndexMap().get(subjectField).getFieldValue());
         assertTrue(new String(bm.findBatchByID(batches.get(0)).getComment(), StandardCharsets.UTF_8).contains("SUBJ: Invoice 42"));
-        ImportSupport.await("message moved", () -> count(user, "Processed") == 1);
-        assertEquals(1, count(user, "INBOX"));
+        // moved: copied, then expunged from the inbox when the folder is closed
+        ImportSupport.await("message moved", () -> count(user, "Processed") == 1 && count(user, "INBOX") == 1);
         // the next runs find nothing new: the moved message is not imported again, the filtered one stays
         Thread.sleep(10_000);
         assertEquals(1, ImportSupport.readyBatches(prefix).size());
