@@ -27,7 +27,6 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
-import javax.persistence.Cacheable;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
@@ -65,9 +64,6 @@ import oracle.odc.util.RestrictedObjectInputStream;
 @XmlType(name = "documentEntity", namespace = "http://www.capture.example/odc/schema")
 @XmlAccessorType(XmlAccessType.FIELD)
 @Entity
-// Not kept in the shared cache: the batch manager links pages and attachments without filling these collections,
-// so a document read in a later transaction (a processor reading its pages) must come from the database.
-@Cacheable(false)
 @Table(name = "ECDOCUMENTS")
 @NamedQueries({@NamedQuery(name = 
         "DocumentEntity.loadDocumentsForBatch", query = "SELECT c FROM " +
