@@ -1,7 +1,7 @@
 /*
  * Local EJB business interface of the choice list manager. The workspace manager, the client
  * session, the processors and the content commit driver use it to read choice list sources,
- * lists, items, link profiles and drivers.
+ * lists, items, link profiles and drivers; the admin console's item page stores and deletes items.
  */
 package oracle.odc.picklistmanager;
 
@@ -30,6 +30,10 @@ public interface PickListManagerSession {
 	List<PickListEntity> loadPickLists(String sourceID) throws PickListDriverException, CaptureException;
 
 	List<PickListItemEntity> loadPickListItems(String sourceID, String pickListID) throws PickListDriverException, CaptureException;
+
+	void updatePickListItem(String sourceID, PickListItemEntity pickListItem) throws PickListDriverException, CaptureException;
+
+	void deletePickListItem(String sourceID, String itemID) throws PickListDriverException, CaptureException;
 
 	List<PickListLinkEntity> loadPickListProfileLinks(String profileID) throws CaptureException;
 }
