@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -131,7 +132,13 @@ class AdminMetadataIT {
         post("/faces/picklistItems.jspx", "t", "pickListItemsTable%3Aselect=2");
         post("/faces/picklistItems.jspx", "d", "pDelete%3Aok=Ok");
         assertFalse(page.contains("<td>Red</td>"), page);
-        assertEquals("Navy\tNavy\r\nGreen\tGrass\r\n", post("/faces/picklistItems.jspx", "t", "exportItems=Export").body());
+        post("/faces/picklistItems.jspx", "t", "importItems=Import");
+        postFile("/faces/picklistItems.jspx", "i", "processImport", "importFile", "Teal\tSea\r\n");
+        assertTrue(page.contains("Import completed.") && page.contains("<td>Teal</td>"), page);
+        post("/faces/picklistItems.jspx", "t", "save=Save");
+        assertEquals(List.of("Navy\tNavy", "Green\tGrass", "Teal\tSea"), plm.loadPickListItems(nativeSource, colors.getId()).stream()
+                .map(item -> item.getItemValue() + "\t" + item.getDisplayValue()).collect(Collectors.toList()));
+        assertEquals("Navy\tNavy\r\nGreen\tGrass\r\nTeal\tSea\r\n", post("/faces/picklistItems.jspx", "t", "exportItems=Export").body());
 
         open("/faces/fields.jspx");
         follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openDBSource", "Shades")) + "=x"));
@@ -237,6 +244,21 @@ class AdminMetadataIT {
             out.writeObject(settings);
         }
         return bytes.toByteArray();
+    }
+
+    /** Sends the multipart form of the page last seen with one file, as its submit button of that name does. */
+    private void postFile(String path, String form, String button, String field, String fileText) throws Exception {
+        Matcher viewState = VIEW_STATE.matcher(page);
+        assertTrue(viewState.find(), page);
+        String boundary = "----capture" + UUID.randomUUID();
+        StringBuilder body = new StringBuilder();
+        for (String[] part : new String[][] { { form, form }, { button, button }, { "javax.faces.ViewState", viewState.group(1) } }) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n");
+        }
+        body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"items.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\n" + fileText + "\r\n--" + boundary + "--\r\n");
+        page = client.send(CaptureClient.request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))).body();
     }
 
     private String open(String path) throws Exception {
