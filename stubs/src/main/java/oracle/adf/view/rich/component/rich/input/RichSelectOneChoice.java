@@ -5,7 +5,10 @@
  */
 package oracle.adf.view.rich.component.rich.input;
 
+import java.io.IOException;
+
 import javax.faces.component.html.HtmlSelectOneMenu;
+import javax.faces.context.FacesContext;
 
 public class RichSelectOneChoice extends HtmlSelectOneMenu {
 
@@ -18,5 +21,14 @@ public class RichSelectOneChoice extends HtmlSelectOneMenu {
         } else {
             getAttributes().put("unselectedLabel", unselectedLabel);
         }
+    }
+
+    /**
+     * Draws it; first it takes the choice by item index when its items' values are objects.
+     */
+    @Override
+    public void encodeBegin(FacesContext context) throws IOException {
+        SelectItemIndexConverter.use(this);
+        super.encodeBegin(context);
     }
 }
