@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -126,6 +128,25 @@ class AdminProfilesIT {
             open("/faces/commitProfile.jspx");
             assertTrue(page.contains("value=\"http://localhost/" + driver[1] + "\"") && page.contains("value=\"captureworkspace\""), page);
         }
+
+        // an imaging profile keeps the application chosen (by its index) once signed in to the server
+        File imaging = CommitSupport.folder("console-imaging");
+        imaging.mkdirs();
+        Files.writeString(new File(imaging, "imaging.properties").toPath(), "application.1.name=Receipts\napplication.2.name=Invoices\n");
+        System.setProperty("capture.imaging.dir", imaging.getPath());
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String fields = "profileName=ipm&commitDriver=oracle.odc.commit.ipm.IPMCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&ipmURL=http%3A%2F%2F127.0.0.1%3A16000%2Fimaging%2Fws"
+                + "&ipmUserID=captureworkspace&ipmPassword=secret";
+        post("/faces/commitProfile.jspx", "g", fields + "&apply=Apply");
+        post("/faces/commitProfile.jspx", "g", fields + "&ipmConnect=Connect");
+        assertTrue(page.contains("<option value=\"1\">Invoices</option>"), page);
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", fields + "&ipmApp=1&save=Save").statusCode(), page);
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), "ipm")
+                + "&editProfile=Edit");
+        assertTrue(open("/faces/commitProfile.jspx").contains("<option value=\"1\" selected=\"selected\">Invoices</option>"), page);
     }
 
     /** The row index of the table row that shows this name in a cell. */
