@@ -23,6 +23,7 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.odc.entity.DocumentAttachmentTypeEntity;
 import oracle.odc.entity.IndexDefinitionEntity;
 import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
@@ -48,16 +49,25 @@ class AdminMetadataIT {
     @Test
     void documentTypeIsAddedEditedAndDeleted() throws Exception {
         openNewWorkspace();
+        CaptureHost.login("captureworkspace");
+        WorkspaceManagerSessionRemote wm = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class);
+        wm.createIndexDefinition(workspaceID, "Amount", IndexDefinitionEntity.FT_ALPHA_NUMERIC, false);
+        DocumentAttachmentTypeEntity scan = new DocumentAttachmentTypeEntity();
+        scan.setName("Scan");
+        scan.setWorkspace(wm.loadWorkspaces().stream().filter(w -> w.getWorkspaceID().equals(workspaceID)).findFirst().get());
+        wm.createDocumentAttachmentType(scan);
         open("/faces/doctypes.jspx");
         post("/faces/doctypes.jspx", "t", "addDocType=Add");
-        assertTrue(page.contains("New Document Type"), page);
-        assertEquals(302, post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=bills&submitDocType=Save").statusCode(), page);
-        assertTrue(open("/faces/doctypes.jspx").contains("<td>Invoice</td>"), page);
+        assertTrue(page.contains("New Document Type") && page.contains("<option value=\"0\">Amount</option>"), page);
+        // fields and attachment types are entities, chosen by the index of their option
+        assertEquals(302, post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=bills&fields=0"
+                + "&attachmentTypes=0&submitDocType=Save").statusCode(), page);
+        assertTrue(open("/faces/doctypes.jspx").contains("<td>Invoice</td>") && page.contains("Amount") && page.contains("Scan"), page);
 
         post("/faces/doctypes.jspx", "t", "docTypeTable%3Aselect=0&editDocType=Edit");
         assertTrue(page.contains("value=\"bills\""), page);
-        post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=receipts&submitDocType=Save");
-        assertTrue(open("/faces/doctypes.jspx").contains("<td>receipts</td>"), page);
+        post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=receipts&fields=0&submitDocType=Save");
+        assertTrue(open("/faces/doctypes.jspx").contains("<td>receipts</td>") && page.contains("Amount") && !page.contains("Scan"), page);
 
         post("/faces/doctypes.jspx", "t", "docTypeTable%3Aselect=0&deleteDocType=Delete");
         post("/faces/doctypes.jspx", "d", "pDelDocType%3Ayes=Yes");
