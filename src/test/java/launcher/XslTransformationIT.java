@@ -113,11 +113,13 @@ class XslTransformationIT {
         BatchEntity batch = batches.run(PROCESSOR, broken.getJobID());
         assertEquals(BatchEntity.BATCH_STATE_ERROR, batch.getState().intValue());
         assertTrue(ProcessorBatches.error(batch).startsWith("Unable to run the XSL transformation: "), ProcessorBatches.error(batch));
-        XslTransformationJob slow = job("slow", "1");
+        // a transformation that takes seconds: the runner reads the process's output for up to about half a second
+        // before it checks whether the process is still running
+        XslTransformationJob slow = job("slow", "count(//line[count(preceding::line) >= 0])");
         slow.setMaxWaitTime(1L);
         slow = create(slow);
         batches.batch();
-        batches.document(null, "order.xml", "INV-2", "<order/>".getBytes());
+        batches.document(null, "order.xml", "INV-2", ("<order>" + "<line/>".repeat(5000) + "</order>").getBytes());
         batch = batches.run(PROCESSOR, slow.getJobID());
         assertEquals(BatchEntity.BATCH_STATE_ERROR, batch.getState().intValue());
         assertEquals("The XSL transformation did not complete within 1 milliseconds.", ProcessorBatches.error(batch));
