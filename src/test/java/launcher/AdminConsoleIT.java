@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -16,12 +15,9 @@ import org.junit.jupiter.api.Test;
  * Job: the admin console, driven as a browser does (GET a page, POST its form with javax.faces.ViewState). Login,
  * help, preferences and logout (screen 1); workspaces and their batch statuses (screen 2).
  */
-class AdminConsoleIT {
+class AdminConsoleIT extends ConsoleBrowser {
 
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
 
-    private final CaptureClient client = new CaptureClient();
-    private String page;
 
     @Test
     void adminSignsInUsesHelpAndPreferencesAndSignsOut() throws Exception {
@@ -88,25 +84,5 @@ class AdminConsoleIT {
         return m.group(1);
     }
 
-    private HttpResponse<String> signIn(String user, String password) throws Exception {
-        CaptureHost.start();
-        open("/faces/login.jspx");
-        return post("/faces/login.jspx", "login", "userName=" + user + "&password=" + password + "&signIn=Sign+In");
-    }
 
-    private String open(String path) throws Exception {
-        page = client.get(path).body();
-        return page;
-    }
-
-    /** Sends the form of the page last seen with these fields, as its submit button does. */
-    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
-        Matcher viewState = VIEW_STATE.matcher(page);
-        assertTrue(viewState.find(), page);
-        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState.group(1));
-        HttpResponse<String> answer = client.send(CaptureClient.request(path)
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
-        page = answer.body();
-        return answer;
-    }
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,12 +20,9 @@ import stubs.mail.SignInServer;
  * javax.faces.ViewState) in a workspace made and opened on the console: import jobs (screen 10), recognition settings
  * (11), document converter jobs (12), XSL transformation jobs (13).
  */
-class AdminJobsIT {
+class AdminJobsIT extends ConsoleBrowser {
 
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
 
-    private final CaptureClient client = new CaptureClient();
-    private String page;
 
     @Test
     void folderListFileAndMailImportJobsAreMadeWithPasswordAccountsOrAccountsAuthorizedBySignIn() throws Exception {
@@ -172,9 +167,7 @@ class AdminJobsIT {
 
     /** Signs in as a workspace manager, makes a workspace on the console and opens it; gives its ID. */
     private String openNewWorkspace() throws Exception {
-        CaptureHost.start();
-        open("/faces/login.jspx");
-        assertEquals(302, post("/faces/login.jspx", "login", "userName=captureworkspace&password=welcome1&signIn=Sign+In").statusCode());
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
         post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=jobs&create=Create");
@@ -200,19 +193,5 @@ class AdminJobsIT {
         return m.group(1);
     }
 
-    private String open(String path) throws Exception {
-        page = client.get(path).body();
-        return page;
-    }
 
-    /** Sends the form of the page last seen with these fields, as its submit button does. */
-    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
-        Matcher viewState = VIEW_STATE.matcher(page);
-        assertTrue(viewState.find(), page);
-        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState.group(1));
-        HttpResponse<String> answer = client.send(CaptureClient.request(path)
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
-        page = answer.body();
-        return answer;
-    }
 }

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -29,7 +26,6 @@ import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
 import oracle.odc.entity.PickListSourceEntity;
 import oracle.odc.picklistdrivers.DbPickListDriver;
-import oracle.odc.picklistdrivers.PickListMetaData;
 import oracle.odc.picklistmanager.PickListManagerSessionRemote;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 
@@ -38,12 +34,9 @@ import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
  * javax.faces.ViewState): document types (screen 3), metadata fields with their pick-list and lookup links (screen 4),
  * pick lists (screen 5), database lookups (screen 6), each in a workspace made and opened on the console.
  */
-class AdminMetadataIT {
+class AdminMetadataIT extends ConsoleBrowser {
 
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
 
-    private CaptureClient client;
-    private String page;
     private String workspaceID;
 
     @Test
@@ -241,28 +234,14 @@ class AdminMetadataIT {
 
     /** The database driver's settings of a source with its data source and no lists yet. */
     private static byte[] jndiOnly() throws Exception {
-        HashMap<String, PickListMetaData> settings = new HashMap<>();
-        Object[] values = { DbPickListDriver.PROP_JNDI, CaptureServer.DATA_SOURCE, DbPickListDriver.PROP_LISTCOUNT, 0 };
-        for (int i = 0; i < values.length; i += 2) {
-            PickListMetaData data = new PickListMetaData();
-            data.setName((String) values[i]);
-            data.setValue(values[i + 1]);
-            settings.put(data.getName(), data);
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(settings);
-        }
-        return bytes.toByteArray();
+        return PickListIT.settings(DbPickListDriver.PROP_JNDI, CaptureServer.DATA_SOURCE, DbPickListDriver.PROP_LISTCOUNT, 0);
     }
 
     /** Sends the multipart form of the page last seen with one file, as its submit button of that name does. */
     private void postFile(String path, String form, String button, String field, String fileText) throws Exception {
-        Matcher viewState = VIEW_STATE.matcher(page);
-        assertTrue(viewState.find(), page);
         String boundary = "----capture" + UUID.randomUUID();
         StringBuilder body = new StringBuilder();
-        for (String[] part : new String[][] { { form, form }, { button, button }, { "javax.faces.ViewState", viewState.group(1) } }) {
+        for (String[] part : new String[][] { { form, form }, { button, button }, { "javax.faces.ViewState", viewState() } }) {
             body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n");
         }
         body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"items.txt\"\r\n"
@@ -271,19 +250,5 @@ class AdminMetadataIT {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))).body();
     }
 
-    private String open(String path) throws Exception {
-        page = client.get(path).body();
-        return page;
-    }
 
-    /** Sends the form of the page last seen with these fields, as its submit button does. */
-    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
-        Matcher viewState = VIEW_STATE.matcher(page);
-        assertTrue(viewState.find(), page);
-        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState.group(1));
-        HttpResponse<String> answer = client.send(CaptureClient.request(path)
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
-        page = answer.body();
-        return answer;
-    }
 }

@@ -23,13 +23,10 @@ import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
  * Job: the admin console's scripts (screen 7), client profiles (screen 8) and commit profiles (screen 9) of a
  * workspace, driven as a browser does (GET a page, POST its form with javax.faces.ViewState).
  */
-class AdminProfilesIT {
+class AdminProfilesIT extends ConsoleBrowser {
 
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
     private static final String BOUNDARY = "----capture" + UUID.randomUUID();
 
-    private final CaptureClient client = new CaptureClient();
-    private String page;
 
     @Test
     void scriptIsImportedFromAFileExportedAndDeleted() throws Exception {
@@ -162,7 +159,7 @@ class AdminProfilesIT {
 
     /** Signs in a workspace manager, creates a workspace on the console and opens it. */
     private void openNewWorkspace() throws Exception {
-        signIn();
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
         post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=profiles&create=Create");
@@ -172,7 +169,7 @@ class AdminProfilesIT {
     /** Opens the workspace of that name from the console (pageFlowScope.currWorkspace), signing in first. */
     private void openWorkspace(String name) throws Exception {
         if (page == null) {
-            signIn();
+            assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         }
         open("/faces/console.jspx");
         Matcher link = Pattern.compile("id=\"(workspaces:\\d+:open)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(page);
@@ -180,25 +177,6 @@ class AdminProfilesIT {
         post("/faces/console.jspx", "w", CaptureClient.encode(link.group(1)) + "=x");
     }
 
-    private void signIn() throws Exception {
-        CaptureHost.start();
-        open("/faces/login.jspx");
-        assertEquals(302, post("/faces/login.jspx", "login", "userName=captureworkspace&password=welcome1&signIn=Sign+In").statusCode());
-    }
-
-    private String open(String path) throws Exception {
-        page = client.get(path).body();
-        return page;
-    }
-
-    /** Sends the form of the page last seen with these fields, as its submit button does. */
-    private HttpResponse<String> post(String path, String form, String fields) throws Exception {
-        String body = form + "=" + form + "&" + fields + "&javax.faces.ViewState=" + CaptureClient.encode(viewState());
-        HttpResponse<String> answer = client.send(CaptureClient.request(path)
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)));
-        page = answer.body();
-        return answer;
-    }
 
     /** Sends a multipart form of the page last seen with one text field and one file (no file: an empty name). */
     private HttpResponse<String> postMultipart(String path, String form, String button, String field, String value,
@@ -217,11 +195,5 @@ class AdminProfilesIT {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)));
         page = answer.body();
         return answer;
-    }
-
-    private String viewState() {
-        Matcher viewState = VIEW_STATE.matcher(page);
-        assertTrue(viewState.find(), page);
-        return viewState.group(1);
     }
 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 final class CaptureClient {
 
     static final String BASE = "http://localhost:" + CaptureHost.HTTP_PORT + "/capture";
-    private static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
+    static final Pattern VIEW_STATE = Pattern.compile("name=\"javax.faces.ViewState\"[^>]*value=\"([^\"]*)\"");
 
     private final CookieManager cookies = new CookieManager();
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)

@@ -127,7 +127,7 @@ final class CloudMailSupport {
         return bytes.toByteArray();
     }
 
-    private static MimeMultipart multipart(MimeBodyPart... parts) throws Exception {
+    static MimeMultipart multipart(MimeBodyPart... parts) throws Exception {
         MimeMultipart multipart = new MimeMultipart();
         for (MimeBodyPart part : parts) {
             multipart.addBodyPart(part);
@@ -135,13 +135,13 @@ final class CloudMailSupport {
         return multipart;
     }
 
-    private static MimeBodyPart text(String body) throws Exception {
+    static MimeBodyPart text(String body) throws Exception {
         MimeBodyPart part = new MimeBodyPart();
         part.setText(body);
         return part;
     }
 
-    private static MimeBodyPart file(String name, String content) throws Exception {
+    static MimeBodyPart file(String name, String content) throws Exception {
         MimeBodyPart part = new MimeBodyPart();
         part.setDataHandler(new DataHandler(new ByteArrayDataSource(content.getBytes(StandardCharsets.UTF_8),
                 "application/octet-stream")));

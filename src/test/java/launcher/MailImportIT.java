@@ -1,5 +1,8 @@
 package launcher;
 
+import static launcher.CloudMailSupport.file;
+import static launcher.CloudMailSupport.multipart;
+import static launcher.CloudMailSupport.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,15 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
-import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -156,29 +156,6 @@ class MailImportIT {
         message.setContent(multipart(text("Please find the papers attached."), file("a.txt", "first"),
                 file("b.pdf", "%PDF-1.4 second"), file("c.exe", "no"), file("secret.txt", "no"), attached));
         Transport.send(message);
-    }
-
-    private static MimeMultipart multipart(MimeBodyPart... parts) throws Exception {
-        MimeMultipart multipart = new MimeMultipart();
-        for (MimeBodyPart part : parts) {
-            multipart.addBodyPart(part);
-        }
-        return multipart;
-    }
-
-    private static MimeBodyPart text(String body) throws Exception {
-        MimeBodyPart part = new MimeBodyPart();
-        part.setText(body);
-        return part;
-    }
-
-    private static MimeBodyPart file(String name, String content) throws Exception {
-        MimeBodyPart part = new MimeBodyPart();
-        part.setDataHandler(new DataHandler(new ByteArrayDataSource(content.getBytes(StandardCharsets.UTF_8),
-                "application/octet-stream")));
-        part.setFileName(name);
-        part.setDisposition(MimeBodyPart.ATTACHMENT);
-        return part;
     }
 
     private static int count(GreenMailUser user, String folder) {

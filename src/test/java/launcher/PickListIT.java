@@ -148,6 +148,11 @@ class PickListIT {
                 DbPickListDriver.PROP_SCHEMA + 0, "", DbPickListDriver.PROP_TABLE + 0, table,
                 DbPickListDriver.PROP_VALUE + 0, "code", DbPickListDriver.PROP_DATATYPE + 0, 0,
                 DbPickListDriver.PROP_DISPLAY + 0, "label", DbPickListDriver.PROP_SORTORDER + 0, DbPickListDriver.SORT_DESC };
+        return settings(values);
+    }
+
+    /** The database driver's settings, serialized as the driver stores them, from pairs of name and value. */
+    static byte[] settings(Object... values) throws Exception {
         HashMap<String, PickListMetaData> settings = new HashMap<>();
         for (int i = 0; i < values.length; i += 2) {
             PickListMetaData data = new PickListMetaData();

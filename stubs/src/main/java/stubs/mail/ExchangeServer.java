@@ -36,40 +36,13 @@ import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 
-public class ExchangeServer extends LoopbackServer {
+public class ExchangeServer extends FolderMailServer {
 
     private static final String SOAP = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String MESSAGES = "http://schemas.microsoft.com/exchange/services/2006/messages";
     private static final String TYPES = "http://schemas.microsoft.com/exchange/services/2006/types";
     private static final String[][] WELL_KNOWN = { { "inbox", "Inbox" }, { "drafts", "Drafts" },
             { "sentitems", "Sent Items" }, { "deleteditems", "Deleted Items" } };
-
-    /** A mail folder. */
-    public static class Folder {
-        public final String id;
-        public final String name;
-        public final String parentID;
-
-        Folder(String id, String name, String parentID) {
-            this.id = id;
-            this.name = name;
-            this.parentID = parentID;
-        }
-    }
-
-    /** A message: its MIME bytes, its folder and whether it was read. */
-    public static class Mail {
-        public final String id;
-        public final MimeMail mime;
-        public String folderID;
-        public boolean read;
-        final Date received = new Date();
-
-        Mail(String id, MimeMail mime) {
-            this.id = id;
-            this.mime = mime;
-        }
-    }
 
     private static class Mailbox {
         final Map<String, String> wellKnown = new LinkedHashMap<String, String>();

@@ -32,38 +32,10 @@ import javax.mail.internet.InternetAddress;
 
 import com.sun.net.httpserver.HttpExchange;
 
-public class GraphServer extends LoopbackServer {
+public class GraphServer extends FolderMailServer {
 
     private static final Pattern PAGE_SIZE = Pattern.compile("odata\\.maxpagesize=(\\d+)");
     private static final String[] TOP_FOLDERS = { "Inbox", "Drafts", "Sent Items", "Deleted Items" };
-
-    /** A mail folder. */
-    public static class Folder {
-        public final String id;
-        public final String name;
-        public final String parentID;
-
-        Folder(String id, String name, String parentID) {
-            this.id = id;
-            this.name = name;
-            this.parentID = parentID;
-        }
-    }
-
-    /** A message: its MIME bytes, its folder, whether it was read and when it arrived there. */
-    public static class Mail {
-        public final String id;
-        public final MimeMail mime;
-        public String folderID;
-        public boolean read;
-        long arrival;
-        final Date received = new Date();
-
-        Mail(String id, MimeMail mime) {
-            this.id = id;
-            this.mime = mime;
-        }
-    }
 
     private static class Mailbox {
         final String rootID;
