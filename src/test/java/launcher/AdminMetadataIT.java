@@ -58,7 +58,9 @@ class AdminMetadataIT extends ConsoleBrowser {
         assertTrue(open("/faces/doctypes.jspx").contains("<td>Invoice</td>") && page.contains("Amount") && page.contains("Scan"), page);
 
         post("/faces/doctypes.jspx", "t", "docTypeTable%3Aselect=0&editDocType=Edit");
-        assertTrue(page.contains("value=\"bills\""), page);
+        // the type's stored field and attachment type are shown chosen
+        assertTrue(page.contains("value=\"bills\"") && page.contains("<option value=\"0\" selected=\"selected\">Amount</option>")
+                && page.contains("<option value=\"0\" selected=\"selected\">Scan</option>"), page);
         post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=receipts&fields=0&submitDocType=Save");
         assertTrue(open("/faces/doctypes.jspx").contains("<td>receipts</td>") && page.contains("Amount") && !page.contains("Scan"), page);
 

@@ -108,4 +108,17 @@ public class DocumentAttachmentTypeEntity implements Serializable, Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }
+
+  // Equal when the IDs are equal, so an instance loaded again (e.g. a document type's own, against the list offered
+  // on the edit page) matches; one without an ID equals only itself.
+  @Override
+  public boolean equals(Object object) {
+    return object == this || (object instanceof DocumentAttachmentTypeEntity && documentAttachmentTypeID != null
+                              && documentAttachmentTypeID.equals(((DocumentAttachmentTypeEntity) object).documentAttachmentTypeID));
+  }
+
+  @Override
+  public int hashCode() {
+    return documentAttachmentTypeID != null ? documentAttachmentTypeID.hashCode() : 0;
+  }
 }

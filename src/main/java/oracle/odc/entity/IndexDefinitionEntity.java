@@ -207,4 +207,17 @@ public class IndexDefinitionEntity implements Serializable, Cloneable {
   public Object clone() throws CloneNotSupportedException {
     return super.clone();
   }
+
+  // Equal when the IDs are equal, so an instance loaded again (e.g. a document type's own, against the list offered
+  // on the edit page) matches; one without an ID equals only itself.
+  @Override
+  public boolean equals(Object object) {
+    return object == this || (object instanceof IndexDefinitionEntity && indexFieldID != null
+                              && indexFieldID.equals(((IndexDefinitionEntity) object).indexFieldID));
+  }
+
+  @Override
+  public int hashCode() {
+    return indexFieldID != null ? indexFieldID.hashCode() : 0;
+  }
 }
