@@ -63,7 +63,9 @@ class AdminJobsIT extends ConsoleBrowser {
         Matcher authorize = Pattern.compile("showAuthDialog\\(\"([^\"]*)\"\\)").matcher(page);
         assertTrue(authorize.find(), page);
         assertTrue(authorize.group(1).startsWith(System.getProperty("capture.microsoft.login.url") + "/tenant-1/oauth2/v2.0/authorize?"), authorize.group(1));
+        assertTrue(page.contains("function showAuthDialog(url)"), page);
         String redirect = CaptureClient.BASE + "/faces/completeAuthorization?code=" + signIn.authorizationCode("reader@example.com");
+        assertTrue(client.get(redirect.substring(CaptureClient.BASE.length())).body().contains("Authorization complete."), redirect);
         post("/faces/importJob.jspx", "g", mail + "&authCodeReceived=" + CaptureClient.encode(redirect));
         assertTrue(page.contains("<td>reader@example.com</td>"), page);
         assertEquals(302, post("/faces/importJob.jspx", "g", mail + "&save=Save").statusCode(), page);
@@ -132,7 +134,7 @@ class AdminJobsIT extends ConsoleBrowser {
         String job = "dc-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/docConverterJobs.jspx");
         assertEquals(302, post("/faces/docConverterJobs.jspx", "j", "add=Add").statusCode(), page);
-        open("/faces/docConverterJob.jspx");
+        assertTrue(open("/faces/docConverterJob.jspx").contains("name=\"script\""), page);
         assertEquals(302, post("/faces/docConverterJob.jspx", "g", "jobName=" + job + "&description=first&save=Save").statusCode(), page);
         assertTrue(open("/faces/docConverterJobs.jspx").contains("<td>first</td>"), page);
 

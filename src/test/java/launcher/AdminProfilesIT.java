@@ -9,15 +9,14 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.odc.entity.ScriptEntity;
-import oracle.odc.scriptmanager.ScriptManagerSessionRemote;
-import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 
 /**
  * Job: the admin console's scripts (screen 7), client profiles (screen 8) and commit profiles (screen 9) of a
@@ -29,23 +28,19 @@ class AdminProfilesIT extends ConsoleBrowser {
 
 
     @Test
-    void scriptIsImportedFromAFileExportedAndDeleted() throws Exception {
-        // the console's own create needs a scriptable component to choose (none is installed), so the script is
-        // made as the workspace manager's client would, and then edited, exported and deleted on the console
-        CaptureHost.login("captureworkspace");
-        String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
-        ScriptEntity script = new ScriptEntity();
-        script.setScriptName("totals");
-        script.setProductID("DOCUMENTCONVERSIONPROCESSOR");
-        script.setWorkspace(CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class)
-                .createWorkspace(name, "scripts"));
-        CaptureHost.lookup("ScriptManagerSessionBean", ScriptManagerSessionRemote.class).createCaptureScript(script);
-        openWorkspace(name);
-        assertTrue(open("/faces/scripts.jspx").contains("<td>totals</td>"), page);
+    void scriptIsMadeFromAFileEditedExportedAndDeleted() throws Exception {
+        openNewWorkspace();
+        open("/faces/scripts.jspx");
+        post("/faces/scripts.jspx", "s", "addScript=Add");
+        // the components to choose are the scriptable components installed (ServiceLoader)
+        assertTrue(page.contains("<option value=\"DOCUMENTCONVERSIONPROCESSOR\">Document Conversion Processor</option>"), page);
+        postMultipart("/faces/editScript.jspx", "e", "save", "totals.js", "var total = 1;",
+                "scriptName", "totals", "component", "DOCUMENTCONVERSIONPROCESSOR");
+        assertTrue(page.contains("<td>totals</td>"), page);
 
         post("/faces/scripts.jspx", "s", "scriptsTable%3Aselect=0&editScript=Edit");
         assertTrue(page.contains("value=\"totals\""), page);
-        postMultipart("/faces/editScript.jspx", "e", "save", "scriptName", "sums", "sums.js", "var total = 1 + 2;");
+        postMultipart("/faces/editScript.jspx", "e", "save", "sums.js", "var total = 1 + 2;", "scriptName", "sums");
         assertTrue(page.contains("<td>sums</td>"), page);
         HttpResponse<String> export = post("/faces/scripts.jspx", "s", "scriptsTable%3Aselect=0&exportScript=Export");
         assertEquals("attachment; filename=\"script.txt\"", export.headers().firstValue("Content-Disposition").orElse(null));
@@ -178,14 +173,15 @@ class AdminProfilesIT extends ConsoleBrowser {
     }
 
 
-    /** Sends a multipart form of the page last seen with one text field and one file (no file: an empty name). */
-    private HttpResponse<String> postMultipart(String path, String form, String button, String field, String value,
-                                               String fileName, String fileText) throws Exception {
+    /** Sends a multipart form of the page last seen with one file (no file: an empty name) and these fields (names and values). */
+    private HttpResponse<String> postMultipart(String path, String form, String button, String fileName, String fileText,
+                                               String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
-        String[][] parts = { { form, form }, { field, value }, { button, button }, { "javax.faces.ViewState", viewState() } };
-        for (String[] part : parts) {
-            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(part[0])
-                    .append("\"\r\n\r\n").append(part[1]).append("\r\n");
+        List<String> parts = new ArrayList<String>(List.of(form, form, button, button, "javax.faces.ViewState", viewState()));
+        parts.addAll(List.of(fields));
+        for (int i = 0; i < parts.size(); i += 2) {
+            body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"").append(parts.get(i))
+                    .append("\"\r\n\r\n").append(parts.get(i + 1)).append("\r\n");
         }
         body.append("--").append(BOUNDARY).append("\r\nContent-Disposition: form-data; name=\"scriptFile\"; filename=\"")
                 .append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n").append(fileText).append("\r\n");

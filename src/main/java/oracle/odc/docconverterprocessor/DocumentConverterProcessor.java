@@ -61,6 +61,7 @@ import oracle.odc.exception.BatchLockException;
 import oracle.odc.exception.CaptureException;
 import oracle.odc.scriptmanager.CaptureScriptEngines;
 import oracle.odc.scriptmanager.ScriptManagerSession;
+import oracle.odc.scriptmanager.ScriptableComponent;
 import oracle.odc.systemmanager.SystemManagerSession;
 import oracle.odc.util.BlobManager;
 import oracle.odc.util.ImageUtil;
@@ -73,7 +74,7 @@ import oracle.odc.workspacemanager.WorkspaceManagerSession;
  * batch lock in a field set by processBatch. Each processBatch call overwrites that per-batch
  * state, so two concurrent calls on one instance would share it.
  */
-public class DocumentConverterProcessor implements DCBatchProcessor, java.io.Serializable
+public class DocumentConverterProcessor implements DCBatchProcessor, ScriptableComponent, java.io.Serializable
 {
 
     /**
@@ -821,6 +822,19 @@ public class DocumentConverterProcessor implements DCBatchProcessor, java.io.Ser
     }
 
     public String getProcessorName()
+    {
+        return PROCESSOR_NAME;
+    }
+
+    /**
+     * As a scriptable component (the admin console's scripts), its scripts are kept under PRODUCT_ID.
+     */
+    public String getProductID()
+    {
+        return PRODUCT_ID;
+    }
+
+    public String getComponentName()
     {
         return PROCESSOR_NAME;
     }
