@@ -12,7 +12,6 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import oracle.odc.recognition.RecognitionManagerSessionRemote;
-import stubs.mail.GraphServer;
 import stubs.mail.SignInServer;
 
 /**
@@ -30,8 +29,7 @@ class AdminJobsIT extends ConsoleBrowser {
         folder.mkdirs();
         ImportSupport.configure(folder.getParent());
         SignInServer signIn = CloudMailSupport.signIn();
-        GraphServer graph = new GraphServer(0, signIn);
-        System.setProperty("capture.graph.url", graph.getUrl());
+        CloudMailSupport.graph();
         openNewWorkspace();
         String job = "imp-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/importJobs.jspx");
@@ -98,7 +96,6 @@ class AdminJobsIT extends ConsoleBrowser {
                 + row("importJobs", "imap") + "&delete=Delete");
         post("/faces/importJobs.jspx", "d", "pDelJob%3Ayes=Yes");
         assertFalse(open("/faces/importJobs.jspx").contains(job), page);
-        graph.stop();
     }
 
     @Test

@@ -22,6 +22,7 @@ import oracle.odc.importprocessor.ImportJob;
 import oracle.odc.importprocessor.email.EmailSource;
 import oracle.odc.importprocessor.email.EmailSourceConfiguration;
 
+import stubs.mail.GraphServer;
 import stubs.mail.SignInServer;
 
 /**
@@ -39,6 +40,7 @@ final class CloudMailSupport {
     static final List<String> DOCUMENTS = List.of("_Message_Body_.txt", "a.txt", "b.pdf", "nested.txt", "_Email_Message_.eml");
 
     private static SignInServer signIn;
+    private static GraphServer graph;
 
     private CloudMailSupport() { }
 
@@ -50,6 +52,15 @@ final class CloudMailSupport {
             System.setProperty("capture.microsoft.login.url", signIn.getUrl());
         }
         return signIn;
+    }
+
+    /** The one Graph stand-in of the JVM: the program reads its address (capture.graph.url) once. */
+    static synchronized GraphServer graph() throws Exception {
+        if (graph == null) {
+            graph = new GraphServer(0, signIn());
+            System.setProperty("capture.graph.url", graph.getUrl());
+        }
+        return graph;
     }
 
     /** A workspace with a Subject index field; returns { workspaceID, fieldID }. */

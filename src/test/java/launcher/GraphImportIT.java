@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,15 +26,9 @@ class GraphImportIT {
 
     @BeforeAll
     static void setUp() throws Exception {
-        graph = new GraphServer(0, CloudMailSupport.signIn());
+        graph = CloudMailSupport.graph();
         CloudMailSupport.signIn().registerUser(USER, "gina-pass");
-        System.setProperty("capture.graph.url", graph.getUrl());
         workspace = CloudMailSupport.workspace();
-    }
-
-    @AfterAll
-    static void tearDown() {
-        graph.stop();
     }
 
     @Test
