@@ -69,7 +69,8 @@ class MailImportIT {
         config.setFilterSubjectEnabled(true);
         config.setFilterSubject("Invoice");
         config.setIncludeEntireEMLFile(true);
-        // attached messages are left unopened here (the POP3 job opens them); the .eml is outside the masks
+        // attached messages are left unopened here: the test server's IMAP structure omits the disposition of their
+        // parts, which the import reads to find attachments (the POP3 job opens them); the .eml is outside the masks
         config.setProcessAttachedEmail(false);
         config.setPostProcessingSuccessOption(EmailSourceConfiguration.POST_PROCESSING_MOVE);
         config.setPostProcessingSuccessMoveFolder("Processed");
