@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,9 +62,11 @@ class AdminJobsIT extends ConsoleBrowser {
         Matcher authorize = Pattern.compile("showAuthDialog\\(\"([^\"]*)\"\\)").matcher(page);
         assertTrue(authorize.find(), page);
         assertTrue(authorize.group(1).startsWith(System.getProperty("capture.microsoft.login.url") + "/tenant-1/oauth2/v2.0/authorize?"), authorize.group(1));
-        assertTrue(page.contains("function showAuthDialog(url)"), page);
+        assertTrue(page.contains("function showAuthDialog(url)") && page.contains("var auth = window.open(url, \"authorization\");"), page);
         String redirect = CaptureClient.BASE + "/faces/completeAuthorization?code=" + signIn.authorizationCode("reader@example.com");
-        assertTrue(client.get(redirect.substring(CaptureClient.BASE.length())).body().contains("Authorization complete."), redirect);
+        HttpResponse<String> back = client.get(redirect.substring(CaptureClient.BASE.length()));
+        assertTrue(back.body().contains("<body>Authorization complete.</body>")
+                && back.headers().firstValue("Content-Type").orElse("").startsWith("text/html"), back.body());
         post("/faces/importJob.jspx", "g", mail + "&authCodeReceived=" + CaptureClient.encode(redirect));
         assertTrue(page.contains("<td>reader@example.com</td>"), page);
         assertEquals(302, post("/faces/importJob.jspx", "g", mail + "&save=Save").statusCode(), page);
