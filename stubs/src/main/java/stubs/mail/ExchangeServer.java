@@ -77,7 +77,7 @@ public class ExchangeServer extends FolderMailServer {
         Mailbox mailbox = mailbox(user);
         String parentID = mailbox.wellKnown.get("msgfolderroot");
         for (String name : path.split("/")) {
-            Folder folder = child(mailbox, parentID, name);
+            Folder folder = child(mailbox.folders, parentID, name);
             parentID = folder != null ? folder.id : add(mailbox, parentID, name).id;
         }
         return parentID;
@@ -120,15 +120,6 @@ public class ExchangeServer extends FolderMailServer {
         Folder folder = new Folder("AAMkF" + nextID++, name, parentID);
         mailbox.folders.put(folder.id, folder);
         return folder;
-    }
-
-    private static Folder child(Mailbox mailbox, String parentID, String name) {
-        for (Folder folder : mailbox.folders.values()) {
-            if (folder.parentID.equals(parentID) && folder.name.equalsIgnoreCase(name)) {
-                return folder;
-            }
-        }
-        return null;
     }
 
     private static Mail find(Mailbox mailbox, String id) {
@@ -193,7 +184,7 @@ public class ExchangeServer extends FolderMailServer {
             String parentID = folderIDs(mailbox, child(operation, "ParentFolderId")).get(0);
             for (Element folder : elements(child(operation, "Folders"), "Folder")) {
                 String folderName = child(folder, "DisplayName").getTextContent();
-                out.append(child(mailbox, parentID, folderName) != null
+                out.append(child(mailbox.folders, parentID, folderName) != null
                         ? error(name, "ErrorFolderExists", "A folder with the specified name already exists.")
                         : success(name, "<m:Folders><t:Folder>" + id("FolderId", add(mailbox, parentID, folderName).id)
                                 + "</t:Folder></m:Folders>"));

@@ -6,6 +6,7 @@ package stubs.mail;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 
 public abstract class FolderMailServer extends LoopbackServer {
 
@@ -39,5 +40,15 @@ public abstract class FolderMailServer extends LoopbackServer {
 
     protected FolderMailServer(int port) throws IOException {
         super(port);
+    }
+
+    /** The folder of that name (case ignored) under the parent, or null. */
+    static Folder child(Map<String, Folder> folders, String parentID, String name) {
+        for (Folder folder : folders.values()) {
+            if (folder.parentID.equals(parentID) && folder.name.equalsIgnoreCase(name)) {
+                return folder;
+            }
+        }
+        return null;
     }
 }

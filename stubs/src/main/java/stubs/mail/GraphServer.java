@@ -71,7 +71,7 @@ public class GraphServer extends FolderMailServer {
         Mailbox mailbox = mailbox(user);
         String parentID = mailbox.rootID;
         for (String name : path.split("/")) {
-            Folder folder = child(mailbox, parentID, name);
+            Folder folder = child(mailbox.folders, parentID, name);
             parentID = folder != null ? folder.id : add(mailbox, parentID, name).id;
         }
         return parentID;
@@ -114,15 +114,6 @@ public class GraphServer extends FolderMailServer {
         return folder;
     }
 
-    private static Folder child(Mailbox mailbox, String parentID, String name) {
-        for (Folder folder : mailbox.folders.values()) {
-            if (folder.parentID.equals(parentID) && folder.name.equalsIgnoreCase(name)) {
-                return folder;
-            }
-        }
-        return null;
-    }
-
     @Override
     protected void handle(HttpExchange exchange) throws Exception {
         String user = signIn.userOf(bearer(exchange));
@@ -143,7 +134,7 @@ public class GraphServer extends FolderMailServer {
                     sendError(exchange, 404, "ErrorItemNotFound", "The specified folder could not be found in the store.");
                 } else if (method.equals("POST")) {
                     String name = (String) JSON.readValue(body(exchange), Map.class).get("displayName");
-                    if (child(mailbox, parentID, name) != null) {
+                    if (child(mailbox.folders, parentID, name) != null) {
                         sendError(exchange, 409, "ErrorFolderExists", "A folder with the specified name already exists.");
                     } else {
                         sendJson(exchange, 201, folder(mailbox, add(mailbox, parentID, name)));
