@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.odc.recognition.RecognitionManagerSessionRemote;
+import oracle.odc.entity.BatchEntity;
+import oracle.odc.entity.IndexDefinitionEntity;
+import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 import stubs.mail.SignInServer;
 
 /**
@@ -102,13 +105,16 @@ class AdminJobsIT extends ConsoleBrowser {
     }
 
     @Test
-    void recognitionSymbologiesPatchCodesAndSeparatorsAreSaved() throws Exception {
+    void recognitionJobsAreAddedTheirSymbologiesPatchCodesDocumentTypeAndSeparatorsSavedAndDeleted() throws Exception {
         String workspaceID = openNewWorkspace();
         CaptureHost.login("captureworkspace");
-        CaptureHost.lookup("RecognitionManagerSessionBean", RecognitionManagerSessionRemote.class).createJob(workspaceID, "barcodes", null);
+        String invoice = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class)
+                .createDocumentType(workspaceID, "Invoice", null).getDocTypeID();
         open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "n", "newJobName=barcodes&newJobDescription=scans&add=Add");
+        assertTrue(page.contains("<td>scans</td>"), page);
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
-        String settings = "decoder=1&autoDetect1D=1&twoD=20&patchCodes%3A0%3AbarCode=SEP1";
+        String settings = "decoder=1&autoDetect1D=1&twoD=20&patchCodes%3A0%3AbarCode=SEP1&dynamicDocType=2&defaultDocType=" + invoice;
         post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
 
         assertEquals(302, post("/faces/recognitionJobs.jspx", "s", settings + "&addSeparator=x").statusCode(), page);
@@ -126,6 +132,82 @@ class AdminJobsIT extends ConsoleBrowser {
         assertTrue(Pattern.compile("id=\"twoD:\\d+\" value=\"20\" type=\"checkbox\" checked").matcher(page).find(), page);
         assertTrue(page.contains("value=\"SEP1\""), page);
         assertTrue(page.contains(">Cover</a>"), page);
+        assertTrue(page.contains("<option value=\"2\" selected=\"selected\">Separator page</option>"), page);
+        assertTrue(page.contains("<option value=\"" + invoice + "\" selected=\"selected\">Invoice</option>"), page);
+
+        post("/faces/recognitionJobs.jspx", "s", settings + "&" + CaptureClient.encode(link("separators", "Cover").replace(":editSeparator", ":deleteSeparator")) + "=Delete");
+        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
+        assertFalse(page.contains(">Cover</a>"), page);
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes").replace(":open", ":delete")) + "=Delete");
+        assertFalse(open("/faces/recognitionJobs.jspx").contains("barcodes"), page);
+    }
+
+    @Test
+    void listFileJobMadeOnTheConsoleImportsIntoARecognitionJobMadeThere() throws Exception {
+        new RecognitionSupport();
+        File folder = new File("target/import-root", "admin-" + UUID.randomUUID().toString().substring(0, 8)).getAbsoluteFile();
+        folder.mkdirs();
+        ImportSupport.configure(folder.getParent());
+        String workspaceID = openNewWorkspace();
+        WorkspaceManagerSessionRemote workspaces = ImportSupport.workspaces();
+        String invoice = workspaces.createDocumentType(workspaceID, "Invoice", null).getDocTypeID();
+        workspaces.createIndexDefinition(workspaceID, "Number", IndexDefinitionEntity.FT_ALPHA_NUMERIC, true);
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "n", "newJobName=invoices&add=Add");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "invoices")) + "=x");
+        String settings = "decoder=0&univ2D=21&dynamicDocType=0&defaultDocType=" + invoice;
+        post("/faces/recognitionJobs.jspx", "s", settings + "&addSeparator=x");
+        open("/faces/separator.jspx");
+        post("/faces/separator.jspx", "g", "name=Sheet&addRule=Add");
+        post("/faces/separator.jspx", "e", "ruleName=patch&patchCode=I&pRule%3Aok=Ok");
+        assertEquals(302, post("/faces/separator.jspx", "g", "name=Sheet&save=Save").statusCode(), page);
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+
+        // the source first, then the name
+        String prefix = ImportSupport.unique("C");
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        assertFalse(page.contains("name=\"jobName\""), page);
+        post("/faces/importJob.jspx", "g", "source=oracle.odc.importprocessor.listfile.ListFileSource&apply=Apply");
+        String general = "source=oracle.odc.importprocessor.listfile.ListFileSource&jobName=" + prefix + "&online=on&batchPrefix=" + prefix
+                + "&description=console&importFrequency=30&listFileFolder=" + CaptureClient.encode(folder.getPath()) + "&listFileMasks=*.lst&fieldDelimiter=%7C"
+                + "&maxFieldsPerRecord=2&documentFieldPosition=2&listFileBatchCreation=0&listFilePostProcessing=1&listFileExtension=done"
+                + "&batchProcessor=oracle.odc.recognitionprocessor.RecognitionProcessor";
+        post("/faces/importJob.jspx", "g", general + "&apply=Apply");
+        Matcher job = Pattern.compile("<option value=\"([^\"]+)\">invoices</option>").matcher(page);
+        assertTrue(job.find(), page);
+        general += "&batchProcessorJob=" + job.group(1);
+        post("/faces/importJob.jspx", "g", general + "&mappings%3Aselect=0&editMapping=Edit");
+        assertTrue(page.contains("<option value=\"%FIELD_1%\">"), page);
+        post("/faces/importJob.jspx", "m", "mappingValue=%25FIELD_1%25&pEditMapping%3Aok=Ok");
+        assertTrue(page.contains("<td>%FIELD_1%</td>"), page);
+        assertEquals(302, post("/faces/importJob.jspx", "g", general + "&save=Save").statusCode(), page);
+
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "console") + "&edit=Edit");
+        open("/faces/importJob.jspx");
+        assertTrue(page.contains("name=\"documentFieldPosition\" value=\"2\""), page);
+        assertTrue(page.contains("<option value=\"" + job.group(1) + "\" selected=\"selected\">invoices</option>"), page);
+        assertTrue(page.contains("<td>%FIELD_1%</td>"), page);
+        assertTrue(page.contains("<option value=\"1\" selected=\"selected\">Change the extension</option>"), page);
+        // a second list-file job of that name is refused on its page
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        post("/faces/importJob.jspx", "g", "source=oracle.odc.importprocessor.listfile.ListFileSource&apply=Apply");
+        assertEquals(200, post("/faces/importJob.jspx", "g", general.replace(prefix + "&", prefix.toLowerCase() + "&") + "&save=Save").statusCode(), page);
+        assertTrue(page.contains("Duplicate job name"), page);
+
+        Files.write(new File(folder, "page1.png").toPath(), RecognitionSupport.page());
+        Files.writeString(new File(folder, "batch.lst").toPath(), "INV-9|page1.png\n");
+        ImportSupport.await("the list renamed", () -> new File(folder, "batch.done").exists());
+        ImportSupport.await("a recognized invoice", () -> !ImportSupport.query("SELECT d.ECDOCUMENTID FROM ECDOCUMENTS d JOIN ECBATCHES b"
+                + " ON d.ECBATCHID = b.ECID WHERE b.ECNAME LIKE ? AND d.ECDOCTYPEID = ? AND b.ECSTATE = " + BatchEntity.BATCH_STATE_READY,
+                prefix + "%", invoice).isEmpty());
     }
 
     @Test

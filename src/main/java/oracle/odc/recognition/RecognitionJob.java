@@ -218,8 +218,7 @@ public class RecognitionJob implements BatchProcessorJob, Serializable {
     private List<DocumentDefinition> docTypeMappings;
 
     /**
-     * Null until setJobFields, unlike barcodes, docTypeMappings and coverPages, which start as
-     * empty lists.
+     * Starts as an empty list, like barcodes, docTypeMappings and coverPages.
      */
     private List<RecognitionJobField> jobFields;
 
@@ -263,16 +262,17 @@ public class RecognitionJob implements BatchProcessorJob, Serializable {
     /**
      * Field initializers run before this body, so online, maxBarcodes, unitMeasure, minHeight,
      * maxWidth, minChars and the allowed bounds already hold their defaults here. Fields this body
-     * skips stay null, including symbologies, jobFields, documentPageCount,
+     * skips stay null, including symbologies, documentPageCount,
      * pagesPerDoc2ReadBarcodes, maxPageCountPerDoc and every rename, processor and lookup string.
      */
     public RecognitionJob() {
-	// barcodes, docTypeMappings and coverPages start as empty ArrayLists, so callers can add to
+	// barcodes, docTypeMappings, coverPages and jobFields start as empty ArrayLists, so callers can add to
 	// what the getters return without calling a setter first.
 	this.barcodes = new ArrayList<BarcodeDefinition>();
 	this.docTypeMappings = new ArrayList<DocumentDefinition>();
 
 	this.coverPages = new ArrayList<SeparatorDefinition>();
+	this.jobFields = new ArrayList<RecognitionJobField>();
 
 	this.autoDetectBarcodes = Boolean.TRUE;
 	this.validateCheckSum = Boolean.FALSE;
