@@ -42,8 +42,18 @@ class AdminJobsIT extends ConsoleBrowser {
         String general = "jobName=" + job + "&description=folder&batchPrefix=F&importFrequency=3600";
         post("/faces/importJob.jspx", "g", general + "&source=oracle.odc.importprocessor.folder.FolderSource&apply=Apply");
         assertEquals(302, post("/faces/importJob.jspx", "g", general + "&source=oracle.odc.importprocessor.folder.FolderSource&folder="
-                + CaptureClient.encode(folder.getPath()) + "&fileMasks=*.pdf&save=Save").statusCode(), page);
+                + CaptureClient.encode(folder.getPath()) + "&fileMasks=*.pdf&processSubfolders=on&readyFile=ready.txt&batchCreation=1"
+                + "&maxFiles=5&primarySortType=FileName&primarySortOrder=Descending&postProcessing=2&filePrefix=done_&save=Save").statusCode(), page);
         assertTrue(open("/faces/importJobs.jspx").contains("<td>folder</td>"), page);
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "folder") + "&edit=Edit");
+        open("/faces/importJob.jspx");
+        for (String shown : new String[] { "name=\"processSubfolders\" checked", "name=\"readyFile\" value=\"ready.txt\"",
+                "<option value=\"1\" selected=\"selected\">One batch per folder", "name=\"maxFiles\" value=\"5\"",
+                "<option value=\"FileName\" selected=\"selected\">", "<option value=\"Descending\" selected=\"selected\">",
+                "<option value=\"2\" selected=\"selected\">Add a prefix", "name=\"filePrefix\" value=\"done_\"" }) {
+            assertTrue(page.contains(shown), shown + " in " + page);
+        }
+        open("/faces/importJobs.jspx");
         post("/faces/importJobs.jspx", "j", "add=Add");
         open("/faces/importJob.jspx");
         general = "jobName=" + job + "-list&description=list&batchPrefix=L&importFrequency=3600&source=oracle.odc.importprocessor.listfile.ListFileSource";
@@ -85,7 +95,9 @@ class AdminJobsIT extends ConsoleBrowser {
         open("/faces/importJob.jspx");
         general = "jobName=" + job + "-imap&description=imap&batchPrefix=I&importFrequency=3600&source=oracle.odc.importprocessor.email.EmailSource";
         post("/faces/importJob.jspx", "g", general + "&apply=Apply");
-        mail = general + "&connectionType=IMAP&serverName=localhost&port=143&security=NONE&folderList=INBOX";
+        mail = general + "&connectionType=IMAP&serverName=localhost&port=143&security=NONE&folderList=INBOX&protocol=POP3"
+                + "&filters%3A1%3Afilter=on&filters%3A1%3AsearchText=invoice&searchOperator=1&attachmentsMask=*.pdf&includeMessageBodyFile=on"
+                + "&includeMessageBodyOption=1&includeEntireEMLFile=on&noteMasks=8&successOption=1&successFolder=Done";
         post("/faces/importJob.jspx", "g", mail + "&addAccount=Add");
         post("/faces/importJob.jspx", "e", "account=reader&password=secret1");
         post("/faces/importJob.jspx", "e", "account=reader&confirmPassword=secret1&accountOK=OK");
@@ -93,6 +105,13 @@ class AdminJobsIT extends ConsoleBrowser {
         open("/faces/importJobs.jspx");
         post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "imap") + "&edit=Edit");
         open("/faces/importJob.jspx");
+        for (String shown : new String[] { "<option value=\"POP3\" selected=\"selected\">", "name=\"filters:1:filter\" checked",
+                "name=\"filters:1:searchText\" value=\"invoice\"", "name=\"attachmentsMask\" value=\"*.pdf\"",
+                "name=\"includeEntireEMLFile\" checked", "<option value=\"1\" selected=\"selected\">as .eml",
+                "value=\"8\" type=\"checkbox\" checked", "<option value=\"1\" selected=\"selected\">Move",
+                "name=\"successFolder\" value=\"Done\"" }) {
+            assertTrue(page.contains(shown), shown + " in " + page);
+        }
         post("/faces/importJob.jspx", "g", mail + "&emailAccounts%3Aselect=0&editAccount=Edit");
         assertTrue(page.contains("name=\"password\" value=\"secret1\""), page);
 
