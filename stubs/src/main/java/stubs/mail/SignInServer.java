@@ -1,12 +1,16 @@
 /*
  * Stands in for the sign-in (OAuth 2.0) endpoints of Google (accounts.google.com) and Microsoft
- * (login.microsoftonline.com), which can't be had here; a plain stand-in, the sign-in pages are not
- * rebuilt. It answers the token endpoints, POST /o/oauth2/token (Google) and POST
- * /{tenant}/oauth2/v2.0/token (Microsoft), for the grants the code asks for: password (a user
- * registered with its password), refresh_token (a new refresh token comes back from Microsoft,
- * not from Google) and authorization_code (a code handed out by
- * authorizationCode, as the consent page would through its redirect; Microsoft adds an id token,
- * unsigned, naming the client and the user's address); and POST /o/oauth2/revoke.
+ * (login.microsoftonline.com), which can't be had here; a plain stand-in. Its consent page answers
+ * the browser's GET of the authorize address, GET /o/oauth2/v2/auth (Google) and GET
+ * /{tenant}/oauth2/v2.0/authorize (Microsoft), for a registered client: a form that signs a
+ * registered user in with the password and sends the browser back to redirect_uri with a code and
+ * the state (or with error=access_denied when the user cancels). It answers the token endpoints,
+ * POST /o/oauth2/token (Google) and POST /{tenant}/oauth2/v2.0/token (Microsoft), for the grants
+ * the code asks for: password (a user registered with its password), refresh_token (a new refresh
+ * token comes back from Microsoft, not from Google) and authorization_code (a code handed out by
+ * the consent page or by authorizationCode; Microsoft adds an id token, unsigned, naming the client
+ * and the user's address); POST /o/oauth2/revoke; and Google's GET /oauth2/v2/userinfo (id, email,
+ * verified_email, name) for the user of the bearer token.
  * Clients must be registered with their secret. Access tokens last tokenLifetime seconds; the mail
  * stand-ins ask userOf whose a bearer token is. Errors answer 400 or 401 with error and
  * error_description, as both services do.
@@ -14,6 +18,7 @@
 package stubs.mail;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -81,7 +86,17 @@ public class SignInServer extends LoopbackServer {
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, List<String>> form = query(new String(body(exchange), StandardCharsets.UTF_8));
-        if (!"POST".equals(exchange.getRequestMethod())) {
+        if (path.equals("/o/oauth2/v2/auth") || path.matches("/[^/]+/oauth2/v2\\.0/authorize")) {
+            authorize(exchange, form);
+        } else if (path.equals("/oauth2/v2/userinfo")) {
+            String user = userOf(bearer(exchange));
+            if (user == null) {
+                sendJson(exchange, 401, error("invalid_token", "Invalid Credentials"));
+            } else {
+                sendJson(exchange, 200, object("id", Long.toString(user.toLowerCase().hashCode() & 0xffffffffL),
+                        "email", user, "verified_email", Boolean.TRUE, "name", user.split("@")[0]));
+            }
+        } else if (!"POST".equals(exchange.getRequestMethod())) {
             sendJson(exchange, 405, error("invalid_request", "Use POST."));
         } else if (path.equals("/o/oauth2/revoke")) {
             String token = first(form, "token");
@@ -95,6 +110,56 @@ public class SignInServer extends LoopbackServer {
         } else {
             sendJson(exchange, 404, error("invalid_request", "No endpoint " + path));
         }
+    }
+
+    /**
+     * The consent page: GET shows the sign-in form, whose POST (to the same address) signs the user in
+     * and sends the browser back to redirect_uri with a code and the state; Cancel sends it back with
+     * error=access_denied. An unknown client or a missing redirect_uri is answered on the page.
+     */
+    private void authorize(HttpExchange exchange, Map<String, List<String>> form) throws IOException {
+        Map<String, List<String>> request = query(exchange.getRequestURI().getRawQuery());
+        String redirect = first(request, "redirect_uri");
+        if (!clients.containsKey(first(request, "client_id")) || redirect == null) {
+            send(exchange, 400, "text/html; charset=UTF-8", page("<p>The application (client_id) is not registered or gives no redirect_uri.</p>"));
+            return;
+        }
+        String back = null;
+        String message = "";
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String user = first(form, "username");
+            if (form.containsKey("cancel")) {
+                back = "error=access_denied";
+            } else if (user != null && passwords.containsKey(user) && passwords.get(user).equals(first(form, "password"))) {
+                back = "code=" + URLEncoder.encode(authorizationCode(user), StandardCharsets.UTF_8);
+            } else {
+                message = "<p>The user name or password is not right.</p>";
+            }
+        }
+        if (back != null) {
+            String state = first(request, "state");
+            exchange.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + back
+                    + (state == null ? "" : "&state=" + URLEncoder.encode(state, StandardCharsets.UTF_8)));
+            send(exchange, 302, null, new byte[0]);
+            return;
+        }
+        String action = exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getRawQuery();
+        send(exchange, 200, "text/html; charset=UTF-8", page(message
+                + "<p>" + html(first(request, "client_id")) + " asks to read your mail (" + html(String.valueOf(first(request, "scope"))) + ").</p>"
+                + "<form method=\"post\" action=\"" + html(action) + "\">"
+                + "<label>User <input name=\"username\" value=\"" + html(form.containsKey("username") ? first(form, "username") : "") + "\"></label> "
+                + "<label>Password <input type=\"password\" name=\"password\"></label> "
+                + "<button type=\"submit\" name=\"signin\">Sign in and allow</button> "
+                + "<button type=\"submit\" name=\"cancel\">Cancel</button></form>"));
+    }
+
+    private static byte[] page(String body) {
+        return ("<!DOCTYPE html><html><head><title>Sign in</title></head><body><h1>Sign in</h1>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** Google answers a refresh without a new refresh token, Microsoft with one. */

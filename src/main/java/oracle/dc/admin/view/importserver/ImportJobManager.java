@@ -4288,7 +4288,7 @@ public class ImportJobManager implements Serializable {
      */
     private static UserInfo userInfo(OAuthToken token) throws IOException {
     	LOGGER.log(Level.FINE, "Getting google user info using token information");
-    HttpGet get =new HttpGet("https://www.googleapis.com/oauth2/v2/userinfo");
+    HttpGet get =new HttpGet(System.getProperty("capture.google.accounts.url", "https://www.googleapis.com") + "/oauth2/v2/userinfo");
         if (GoogleOAuthAdapter.useProxy) {
         HttpHost proxy =
             GoogleOAuthAdapter.getHttpHost(ProxyHandler.getProxyHost(), String.valueOf(ProxyHandler.getProxyPort()), "");
