@@ -5,7 +5,10 @@
  * "<method>1", "<method>2", ... run the same method (a page may bind one method more than once);
  * the iterator binding "<method>Iter" gives the rows of what the operation binding "<method>"
  * returns. A binding is made on its first use and kept, with its params map, for the container's
- * life. A binding may be given a method of another name (setMethodName).
+ * life. A binding may be given a method of another name (setMethodName). A failed call is reported,
+ * as the framework's error handler does, by an error message on the page: its summary the message of
+ * the exception (that of its cause where the exception only wraps one), its detail that of the
+ * underlying cause.
  */
 package oracle.adf.model.binding;
 
@@ -19,8 +22,10 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ejb.EJBException;
 import javax.el.ELContext;
 import javax.el.ValueExpression;
+import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
 
 import oracle.binding.OperationBinding;
@@ -161,8 +166,26 @@ public class DCBindingContainer {
             }
             if (!errors.isEmpty()) {
                 LOGGER.log(Level.WARNING, "Operation " + methodName + " failed", errors.get(0));
+                report(errors.get(0));
             }
             return result;
+        }
+
+        private static void report(Throwable error) {
+            FacesContext fc = FacesContext.getCurrentInstance();
+            if (fc == null) {
+                return;
+            }
+            while ((error.getMessage() == null || error instanceof EJBException) && error.getCause() != null) {
+                error = error.getCause();
+            }
+            Throwable cause = error;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            String summary = error.getMessage() == null ? error.toString() : error.getMessage();
+            String detail = cause == error || cause.getMessage() == null ? null : cause.getMessage();
+            fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, summary, detail));
         }
 
         @Override

@@ -1,22 +1,31 @@
 /*
  * Stand-in for the UI framework's render kit: the host's render kits, each also giving Trinidad's
- * ExtendedRenderKitService (through Service.getRenderKitService). The scripts that beans add are
+ * ExtendedRenderKitService (through Service.getRenderKitService), and drawing messages as the
+ * framework shows them: each with its summary and, where it says more, its detail. The scripts that beans add are
  * kept in the request attribute "adfScripts" (a list), which a page writes out. It also sets a
  * Trinidad SkinFactory that holds no skins (the pages have no styling), so the skin lookups of the
  * preference bean find none.
  */
 package oracle.adf.view.rich.render;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+
+import javax.faces.application.FacesMessage;
+import javax.faces.component.UIComponent;
+import javax.faces.component.UIMessages;
 
 import javax.faces.context.FacesContext;
 import javax.faces.render.RenderKit;
 import javax.faces.render.RenderKitFactory;
 import javax.faces.render.RenderKitWrapper;
+import javax.faces.render.Renderer;
+import javax.faces.render.RendererWrapper;
 
 import org.apache.myfaces.trinidad.render.ExtendedRenderKitService;
 import org.apache.myfaces.trinidad.skin.Skin;
@@ -69,8 +78,39 @@ public class RichRenderKitFactory extends RenderKitFactory {
         }
 
         @Override
+        public Renderer getRenderer(String family, String rendererType) {
+            Renderer renderer = super.getRenderer(family, rendererType);
+            return renderer != null && UIMessages.COMPONENT_FAMILY.equals(family) ? new DetailedMessages(renderer) : renderer;
+        }
+
+        @Override
         public <T> T getService(Class<T> serviceClass) {
             return serviceClass == ExtendedRenderKitService.class ? serviceClass.cast(new Scripts()) : null;
+        }
+    }
+
+    private static final class DetailedMessages extends RendererWrapper {
+
+        private final Renderer wrapped;
+
+        DetailedMessages(Renderer wrapped) {
+            this.wrapped = wrapped;
+        }
+
+        @Override
+        public Renderer getWrapped() {
+            return wrapped;
+        }
+
+        @Override
+        public void encodeEnd(FacesContext context, UIComponent component) throws IOException {
+            for (FacesMessage message : context.getMessageList()) {
+                if (Objects.equals(message.getSummary(), message.getDetail())) {
+                    message.setDetail("");
+                }
+            }
+            ((UIMessages)component).setShowDetail(true);
+            super.encodeEnd(context, component);
         }
     }
 
