@@ -27,8 +27,10 @@ import javax.el.ELContext;
 import javax.el.ValueExpression;
 import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseId;
 
 import oracle.binding.OperationBinding;
+import oracle.jbo.Row;
 
 public class DCBindingContainer {
 
@@ -36,9 +38,12 @@ public class DCBindingContainer {
 
     private static final String ITERATOR_SUFFIX = "Iter";
 
+    private static final String SHOWN_ROWS = DCBindingContainer.class.getName() + ".shownRows.";
+
     private final Object[] dataControls;
     private final Map<String, OperationBinding> operationBindings = new HashMap<String, OperationBinding>();
     private final Map<String, DCIteratorBinding> iteratorBindings = new HashMap<String, DCIteratorBinding>();
+    private final Map<String, DCIteratorBinding> shownIterators = new HashMap<String, DCIteratorBinding>();
     private final Map<String, String> methodNames = new HashMap<String, String>();
 
     /**
@@ -101,9 +106,38 @@ public class DCBindingContainer {
      */
     public Object get(String name) {
         if (name.endsWith(ITERATOR_SUFFIX)) {
-            return findIteratorBinding(name);
+            return pageIterator(name);
         }
         return getOperationBinding(name);
+    }
+
+    /**
+     * The iterator binding as the page reads it ("#{bindings.get(...)}"): the rows it shows are kept
+     * with the view, and on a postback of the view the page reads the rows it showed, so that a row
+     * the user chose in a table is the row shown, whatever the data became meanwhile (the rows are
+     * read again for rendering).
+     */
+    @SuppressWarnings("unchecked")
+    private synchronized DCIteratorBinding pageIterator(String name) {
+        DCIteratorBinding binding = findIteratorBinding(name);
+        FacesContext fc = FacesContext.getCurrentInstance();
+        if (binding == null || fc == null || fc.getViewRoot() == null) {
+            return binding;
+        }
+        Map<String, Object> view = fc.getViewRoot().getViewMap();
+        String key = SHOWN_ROWS + name;
+        if (fc.getCurrentPhaseId() == PhaseId.RENDER_RESPONSE) {
+            binding.keepRows(view, key);
+            return binding;
+        }
+        List<Row> shown = (List<Row>)view.get(key);
+        if (!fc.isPostback() || shown == null) {
+            return binding;
+        }
+        if (!shownIterators.containsKey(name)) {
+            shownIterators.put(name, new DCIteratorBinding(shown));
+        }
+        return shownIterators.get(name);
     }
 
     private Object findDataControl(String methodName) {
