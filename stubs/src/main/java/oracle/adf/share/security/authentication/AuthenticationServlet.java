@@ -1,8 +1,9 @@
 /*
  * Stand-in for the authentication servlet of oracle.adf.share.security.authentication, mapped to
- * /adfAuthentication in the web descriptor. The login pages forward to it with success_url once
- * the user is logged in, and the launch page sends logout=true with end_url to it (after the
- * logout filter has checked end_url).
+ * /adfAuthentication in the web descriptor (and at /console/adfAuthentication for the admin
+ * console's sign-out). The login pages forward to it with success_url once the user is logged in,
+ * and the launch page and the console send logout=true with end_url to it (after the logout filter
+ * has checked end_url).
  */
 package oracle.adf.share.security.authentication;
 
@@ -20,8 +21,8 @@ public class AuthenticationServlet extends HttpServlet {
     /**
      * logout=true ends the login and the session and sends the browser to end_url, or to the URL
      * a logout filter left on the session as end_url. Otherwise the browser goes on to
-     * success_url, a path within this application. A request a filter has already answered (a
-     * refused end_url) is left as it is.
+     * success_url. A path starting with "/" is taken within this application. A request a filter
+     * has already answered (a refused end_url) is left as it is.
      */
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -38,7 +39,7 @@ public class AuthenticationServlet extends HttpServlet {
             if (session != null) {
                 session.invalidate();
             }
-            response.sendRedirect(endUrl);
+            response.sendRedirect(endUrl.startsWith("/") ? request.getContextPath() + endUrl : endUrl);
             return;
         }
         String successUrl = request.getParameter("success_url");
