@@ -24,10 +24,14 @@ import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
 import oracle.odc.entity.PickListLinkEntity;
 import oracle.odc.entity.PickListLinkProfileEntity;
+import oracle.odc.entity.ScriptEntity;
 import oracle.odc.exception.CaptureException;
 import oracle.odc.picklistmanager.PickListManagerSessionRemote;
+import oracle.odc.scriptmanager.ScriptManagerSessionRemote;
 import oracle.odc.security.CaptureIdentity;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
+import oracle.oddc.data.Profile;
+import oracle.oddc.session.ODDCSessionRemote;
 import oracle.security.jps.service.credstore.PasswordCredential;
 
 /** Job: workspaces. Create, fill, clone, export, import and delete a workspace; grants; credentials. */
@@ -59,6 +63,14 @@ class WorkspaceIT {
         assertEquals(List.of("0", type.getDocTypeID()),
                 map(wm.loadDocumentTypes(id, Locale.ENGLISH), DocumentTypeEntity::getDocTypeID));
         assertEquals(1, wm.loadExtensionProfiles(owner).size());
+        ODDCSessionRemote oddc = CaptureHost.lookup("ODDCSessionBean", ODDCSessionRemote.class);
+        oddc.createProfile(id, "client", "a client profile");
+        ScriptManagerSessionRemote scripts = CaptureHost.lookup("ScriptManagerSessionBean", ScriptManagerSessionRemote.class);
+        ScriptEntity script = new ScriptEntity();
+        script.setScriptName("totals");
+        script.setProductID("DOCUMENTCONVERSIONPROCESSOR");
+        script.setWorkspace(ws);
+        scripts.createCaptureScript(script);
 
         String copyName = unique("copy");
         String copyID = wm.cloneWorkspace(id, copyName, "its copy").getWorkspaceID();
@@ -66,6 +78,9 @@ class WorkspaceIT {
         assertEquals(2, wm.loadDocumentTypes(copyID, Locale.ENGLISH).size());
         assertEquals("Ready", wm.loadBatchStatuses(copyID).get(0).getValue());
         assertEquals(List.of("commit"), map(wm.loadCommitProfiles(copyID), CommitProfileEntity::getProfileName));
+        // the client profile is stored in a transaction of its own, before the copy's workspace is committed
+        assertEquals(List.of("client"), map(oddc.loadWorkspaceProfiles(copyID), Profile::getProfileName));
+        assertEquals(List.of("totals"), map(scripts.loadAllScripts(copyID), ScriptEntity::getScriptName));
 
         File file = File.createTempFile("workspace", ".xml");
         wm.exportWorkspace(id, file.getPath());

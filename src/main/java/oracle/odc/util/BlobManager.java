@@ -60,10 +60,13 @@ public class BlobManager extends oracle.oddc.dbutil.BlobManager {
     }
 
     /**
-     * Inserts the capture object row, with every column of the entity and the data.
+     * Inserts the capture object row, with every column of the entity and the data. The caller runs in a
+     * transaction of its own, so a workspace made by a transaction still open (a workspace copy) is not found and
+     * the entity comes without it: the row then takes the workspace ID that the object itself was given.
      */
     public void retriableInsertObjectIntoDatabase(final CaptureObjectEntity coe, InputStream is) throws CaptureException {
         final byte[] data = readFully(is);
+        final String workspaceID = coe.getWorkspace() != null ? coe.getWorkspace().getWorkspaceID() : workspaceOf(coe, data);
         retry(new Callable<Void>() {
             public Void call() throws Exception {
                 try (Connection conn = getCaptureConnection();
@@ -73,7 +76,7 @@ public class BlobManager extends oracle.oddc.dbutil.BlobManager {
                     stmt.setString(1, coe.getObjectID());
                     stmt.setString(2, coe.getParentObjectID());
                     stmt.setString(3, coe.getProductID());
-                    stmt.setInt(4, Integer.parseInt(coe.getWorkspace().getWorkspaceID()));
+                    stmt.setInt(4, Integer.parseInt(workspaceID));
                     stmt.setString(5, coe.getClassName());
                     stmt.setBytes(6, data);
                     stmt.executeUpdate();
@@ -81,6 +84,16 @@ public class BlobManager extends oracle.oddc.dbutil.BlobManager {
                 return null;
             }
         });
+    }
+
+    private static String workspaceOf(CaptureObjectEntity coe, byte[] data) throws CaptureException {
+        coe.setObjectData(data);
+        try {
+            Object object = CaptureObjectEntity.captureEntityToObject(coe);
+            return (String) object.getClass().getMethod("getWorkspaceID").invoke(object);
+        } catch (Exception e) {
+            throw new CaptureException(e);
+        }
     }
 
     /**
