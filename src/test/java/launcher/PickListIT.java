@@ -28,6 +28,7 @@ import oracle.odc.exception.CaptureException;
 import oracle.odc.picklistdrivers.DbPickListDriver;
 import oracle.odc.picklistdrivers.PickListMetaData;
 import oracle.odc.picklistmanager.PickListManagerSessionRemote;
+import oracle.odc.util.DBUtil;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 
 /** Job: pick lists. Native lists and items, links between lists, and a database source read from a table. */
@@ -99,6 +100,9 @@ class PickListIT {
             st.executeUpdate("DROP TABLE IF EXISTS picklist_colors");
             st.executeUpdate("CREATE TABLE picklist_colors (code VARCHAR(8), label VARCHAR(40))");
             st.executeUpdate("INSERT INTO picklist_colors VALUES ('R', 'Red'), ('G', 'Green'), ('B', 'Blue')");
+            // the source page lists an ordinary (lower-case) table's columns
+            assertEquals(List.of("code", "label"), DBUtil.loadTableFields(c, "public", "picklist_colors").stream()
+                    .map(f -> f.split("\t")[0]).collect(Collectors.toList()));
         }
         CaptureWorkspaceEntity ws = workspace();
         PickListManagerSessionRemote plm = manager();
