@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import oracle.ias.update.plan.PlanSchema;
 import oracle.ias.update.plan.PlanStep;
+import oracle.ias.update.plugin.UpgradePlugin;
 import oracle.ias.version.SchemaVersion;
 import oracle.odc.uaplugin.CaptureSchemaPlugin;
 
@@ -13,7 +14,7 @@ import oracle.odc.uaplugin.CaptureSchemaPlugin;
  * The schema upgrade assistant's part for the CAPTURE schema plug-in: opens a JDBC connection to the schema, builds
  * the plan step and the schema version registry over it, registers the schema as the earlier release left it
  * (11.1.1.8.0, valid), then calls examine, readiness and upgrade and prints what the plug-in reports; the readiness
- * report goes to standard output. The plan names the database DB2, a type the plug-in knows that has no Oracle-only
+ * report goes to standard output, and a failed readiness check ends the run before the upgrade (status 1). The plan names the database DB2, a type the plug-in knows that has no Oracle-only
  * readiness tests and runs its scripts as the schema user; the scripts are read from
  * ORACLE_HOME/common/sql/capture/upgrade.
  * Arguments, all optional: JDBC URL, user, password, ORACLE_HOME (target/classes, where the build puts the scripts).
@@ -34,7 +35,12 @@ public final class SchemaUpgradeExample {
             SchemaVersion registry = register(connection, user);
             CaptureSchemaPlugin plugin = new CaptureSchemaPlugin(plan(connection, url, user, password, oracleHome));
             System.out.println("examine: " + plugin.examine());
-            System.out.println("readiness: " + plugin.readiness());
+            UpgradePlugin.PluginStatus readiness = plugin.readiness();
+            System.out.println("readiness: " + readiness);
+            // an upgrade assistant stops at a failed readiness check
+            if (readiness == UpgradePlugin.PluginStatus.FAILURE) {
+                System.exit(1);
+            }
             System.out.println("upgrade: " + plugin.upgrade());
             System.out.println("registry: CAPTURE " + registry.getVersionFromRegistry("CAPTURE") + " "
                     + registry.getStatusFromRegistry("CAPTURE"));
