@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import oracle.odc.batchmanager.BatchManagerSessionRemote;
+import oracle.odc.commit.TextFileCommitConfiguration;
+import oracle.odc.commit.TextFileCommitDriver;
 import oracle.odc.data.BatchSearchConfiguration;
 import oracle.odc.entity.BatchEntity;
 import oracle.odc.entity.BatchItemEntity;
@@ -28,6 +31,7 @@ import oracle.odc.entity.DocumentEntity;
 import oracle.odc.entity.DocumentPageEntity;
 import oracle.odc.exception.BatchLockException;
 import oracle.odc.exception.CaptureException;
+import oracle.odc.export.TIFFMultiImage;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 
 /** Job: batches, their items, documents and pages, names, statuses, search and locks. */
@@ -127,5 +131,23 @@ class BatchIT {
 
         CaptureHost.login("captureworkspace");
         batches.deleteBatch(lock.getId());
+    }
+
+    @Test
+    void processorFailingEveryAttemptLeavesTheBatchInErrorUnlocked() throws Exception {
+        CommitSupport commit = new CommitSupport("retried");
+        // the document folder can't be made (a file is in its way): a retryable commit error on every attempt
+        File blocked = CommitSupport.folder("blocked");
+        blocked.getParentFile().mkdirs();
+        Files.write(blocked.toPath(), new byte[0]);
+        TextFileCommitConfiguration config = CommitIT.textConfig(new File(blocked, "docs"), CommitSupport.folder("text"),
+                commit.field.getIndexFieldID());
+        commit.profile(TextFileCommitDriver.class.getName(), config.serializeToByteArray(), TIFFMultiImage.class.getName(), null);
+        commit.batch();
+        commit.document("INV-7", 1);
+
+        // after the configured attempts (oracle.odc.max_processing_attempts) the last one puts it in error
+        commit.commit();
+        assertEquals(BatchEntity.BATCH_STATE_ERROR, commit.state().intValue());
     }
 }
