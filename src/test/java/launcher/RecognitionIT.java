@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import com.google.zxing.BarcodeFormat;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +106,20 @@ class RecognitionIT {
         assertEquals(List.of("No separator page is defined for the recognition job."),
                 ImportSupport.query("SELECT ECERRORMESSAGE FROM ECBATCHES WHERE ECID = ?", Integer.parseInt(b5)));
         assertEquals(List.of("none 2"), rec.documents(b5));
+    }
+
+    @Test
+    void code128JobPassesPagesWithoutBarcodes() throws Exception {
+        CaptureHost.login("captureworkspace");
+        BarcodeDefinition doc = barcode("Doc", BarcodeDefinition.VALIDATION_MASK, "D-##");
+        RecognitionJob job = rec.job(RecognitionJob.ORGANIZE_MULTIPAGE_BARCODE, doc);
+        job.setSymbologies(List.of(RecognitionJob.BARCODE_CODE128));
+        job.setMultiPageDocBarcode(doc);
+        job.setDefaultDocTypeID(rec.docType("Letter"));
+        BarcodeFormat[] code128 = {BarcodeFormat.CODE_128};
+        // the reader also tries each page turned, a page without barcode included
+        String batch = rec.send(job, page(code128, new String[] {"D-01"}), page(), page(code128, new String[] {"D-02"}));
+        assertEquals(List.of("Letter 2", "Letter 1"), ready(batch));
     }
 
     private static DocumentDefinition mapping(String value, String docTypeID) {

@@ -1,7 +1,7 @@
 /*
  * Luminance of a BufferedImage for ZXing, able to give a copy turned clockwise by any whole
- * number of degrees. Reading rows, the matrix and cropping are left to ZXing's own
- * BufferedImageLuminanceSource, which turns by 90 and 45 degrees only.
+ * number of degrees. Reading rows, the matrix, cropping and the turns ZXing's readers ask for
+ * (90 and 45 degrees counter-clockwise) are left to ZXing's own BufferedImageLuminanceSource.
  */
 package oracle.capture.barcoderecognition.universal;
 
@@ -46,6 +46,16 @@ public class BufferedImageLuminanceSource extends LuminanceSource {
     @Override
     public boolean isRotateSupported() {
         return true;
+    }
+
+    @Override
+    public LuminanceSource rotateCounterClockwise() {
+        return delegate.rotateCounterClockwise();
+    }
+
+    @Override
+    public LuminanceSource rotateCounterClockwise45() {
+        return delegate.rotateCounterClockwise45();
     }
 
     /**
