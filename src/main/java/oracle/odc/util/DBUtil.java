@@ -142,18 +142,14 @@ public class DBUtil {
   /**
    * Each entry is tab-separated as column name, type name, `java.sql.Types` code and
    * `DECIMAL_DIGITS`, e.g. "ID\tNUMBER\t2\t0". A SQL NULL digit count reads as 0. The table name
-   * is matched in the case the database stores unquoted names in (upper case on some databases,
-   * lower case on PostgreSQL), as the pick-list driver's queries name the table unquoted.
+   * is matched as given, as loadSchemaTables lists it (the name the database stores: lower case
+   * for an ordinary table on PostgreSQL, upper case on databases that fold names that way).
    */
   public static List<String> loadTableFields(Connection conn, String schema,
                                              String table)
     throws SQLException {
     List<String> fields = new ArrayList<String>();
     DatabaseMetaData meta = conn.getMetaData();
-    if (meta.storesUpperCaseIdentifiers())
-      table = table.toUpperCase();
-    else if (meta.storesLowerCaseIdentifiers())
-      table = table.toLowerCase();
     ResultSet rs = meta.getColumns(null, schema, table, "%");
     
     while (rs.next()) {
