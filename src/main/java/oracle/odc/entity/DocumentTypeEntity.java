@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.ForeignKey;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
@@ -60,11 +61,14 @@ public class DocumentTypeEntity implements Serializable, Cloneable {
   @XmlElement(name = "workspaceID")
   private CaptureWorkspaceEntity workspaceEntity;
 
-  // The definitions themselves belong to the workspace; only the links are stored here.
+  // The definitions themselves belong to the workspace; only the links are stored here, and they go with a deleted
+  // definition (WorkspaceManagerSessionBean.deleteIndexDefinition removes the definition alone).
   @ManyToMany
   @JoinTable(name = "ECDOCTYPEFIELDS",
              joinColumns = @JoinColumn(name = "ECDOCTYPEID"),
-             inverseJoinColumns = @JoinColumn(name = "ECINDEXFIELDID"))
+             inverseJoinColumns = @JoinColumn(name = "ECINDEXFIELDID"),
+             inverseForeignKey = @ForeignKey(foreignKeyDefinition =
+                 "FOREIGN KEY (ECINDEXFIELDID) REFERENCES ECINDEXDEFINITIONS (ECINDEXFIELDID) ON DELETE CASCADE"))
   @XmlIDREF
   @XmlElement(name = "fields")
   private List<IndexDefinitionEntity> fields;

@@ -150,6 +150,11 @@ public class IndexDefinitionEntity implements Serializable, Cloneable {
     return required;
   }
 
+  // The same flag under the getter name that EL and bean tools read for a Boolean.
+  public Boolean getRequired() {
+    return required;
+  }
+
   public void setRequired(Boolean required) {
     this.required = required;
   }
