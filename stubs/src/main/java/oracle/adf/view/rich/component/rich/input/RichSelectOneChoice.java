@@ -1,7 +1,7 @@
 /*
  * Stand-in for oracle.adf.view.rich.component.rich.input.RichSelectOneChoice: a drop-down list,
  * here the plain JSF menu (so the standard renderer draws it) whose label for "no choice" is kept
- * in its attributes under "unselectedLabel".
+ * in its state under "unselectedLabel" (the attributes map refuses to remove a property's value).
  */
 package oracle.adf.view.rich.component.rich.input;
 
@@ -16,11 +16,7 @@ public class RichSelectOneChoice extends HtmlSelectOneMenu {
      * Sets the label of the empty choice; null removes it.
      */
     public void setUnselectedLabel(String unselectedLabel) {
-        if (unselectedLabel == null) {
-            getAttributes().remove("unselectedLabel");
-        } else {
-            getAttributes().put("unselectedLabel", unselectedLabel);
-        }
+        getStateHelper().put("unselectedLabel", unselectedLabel);
     }
 
     /**
