@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
@@ -25,7 +23,6 @@ import oracle.odc.entity.IndexDefinitionEntity;
 import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
 import oracle.odc.entity.PickListSourceEntity;
-import oracle.odc.picklistdrivers.DbPickListDriver;
 import oracle.odc.picklistmanager.PickListManagerSessionRemote;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 
@@ -88,17 +85,44 @@ class AdminMetadataIT extends ConsoleBrowser {
 
         post("/faces/fields.jspx", "t", "indexDefTable%3Aselect=0&editField=Edit");
         assertTrue(page.contains("<option value=\"" + source.group(1) + "\" selected=\"selected\">"), page);
-        post("/faces/editIndex.jspx", "e", "itMetaDataName=Total&dataType=1&defaultValue=none&validationExpression="
-                + "&sampleValue=&pickListSource=&submitField=Save");
-        assertTrue(open("/faces/fields.jspx").contains("<td>Total</td>"), page);
+        // a numeric field: Apply shows the default of its type
+        String numeric = "itMetaDataName=Total&dataType=0&validationExpression=&sampleValue=&pickListSource=&required=true"
+                + "&autoPopulate=6&displayFormat=&minValue=2.5";
+        post("/faces/editIndex.jspx", "e", numeric + "&defaultValue=none&apply=Apply");
+        assertTrue(page.contains("name=\"defaultNumber\""), page);
+        assertEquals(302, post("/faces/editIndex.jspx", "e", numeric + "&defaultNumber=42&submitField=Save").statusCode(), page);
+        assertTrue(open("/faces/fields.jspx").contains("<td>Total</td>") && page.contains("<td>42</td>"), page);
+        post("/faces/fields.jspx", "t", "indexDefTable%3Aselect=0&editField=Edit");
+        assertTrue(page.contains("name=\"defaultNumber\" value=\"42\"") && page.contains("name=\"minValue\" value=\"2.5\"")
+                && Pattern.compile("name=\"required\"[^>]*checked").matcher(page).find()
+                && page.contains("<option value=\"6\" selected=\"selected\">Default value"), page);
+        // a date field with its default and display format; a format no formatter takes is refused
+        String date = "itMetaDataName=Total&dataType=3&validationExpression=&sampleValue=&pickListSource=&autoPopulate=6&minValue=0";
+        post("/faces/editIndex.jspx", "e", date + "&defaultNumber=42&displayFormat=&apply=Apply");
+        post("/faces/editIndex.jspx", "e", date + "&defaultDate=2024-03-01+12%3A30&displayFormat=qq&submitField=Save");
+        assertTrue(page.contains("name=\"displayFormat\""), page);
+        assertEquals(302, post("/faces/editIndex.jspx", "e", date + "&defaultDate=2024-03-01+12%3A30&displayFormat=Short+Date"
+                + "&submitField=Save").statusCode(), page);
+        CaptureHost.login("captureworkspace");
+        WorkspaceManagerSessionRemote wm = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class);
+        IndexDefinitionEntity total = wm.loadIndexDefinitions(workspaceID).get(0);
+        assertEquals(List.of(3, false, 6, "2024-03-01T12:30:00Z", "Short Date", 0f), List.of(total.getDataType(),
+                total.isRequired(), total.getAutoPopulate(), total.getDefaultValue(), total.getDisplayFormat(), total.getMinValue()));
 
+        // a field that a document type uses: Yes to the question deletes the field and its link
+        open("/faces/doctypes.jspx");
+        post("/faces/doctypes.jspx", "t", "addDocType=Add");
+        post("/faces/editDocType.jspx", "e", "docTypeName=Invoice&docTypeDescription=bills&fields=0&submitDocType=Save");
+        open("/faces/fields.jspx");
         post("/faces/fields.jspx", "t", "indexDefTable%3Aselect=0&deleteField=Delete");
+        assertTrue(page.contains("Invoice"), page);
         post("/faces/fields.jspx", "d", "pDeleteID%3Ayes=Yes");
         assertFalse(open("/faces/fields.jspx").contains("<td>Total</td>"), page);
+        assertTrue(open("/faces/doctypes.jspx").contains("<td>Invoice</td>"), page);
     }
 
     @Test
-    void nativePickListItemsAreEditedSortedAndExportedAndADatabaseSourceIsGivenAList() throws Exception {
+    void nativePickListsAreMadeAndTheirItemsEditedSortedAndExportedAndANewDatabaseSourceIsGivenAList() throws Exception {
         table("PICKLIST_SHADES", "CODE VARCHAR(8), LABEL VARCHAR(40)", "('D', 'Dark'), ('L', 'Light')");
         openNewWorkspace();
         CaptureHost.login("captureworkspace");
@@ -117,11 +141,6 @@ class AdminMetadataIT extends ConsoleBrowser {
             item.setSequence(i);
             plm.createPickListItem(nativeSource, item);
         }
-        PickListSourceEntity shades = new PickListSourceEntity("Shades", "shades from a table", "Database");
-        shades.setWorkspaceEntity(CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class)
-                .loadWorkspaces().stream().filter(w -> w.getWorkspaceID().equals(workspaceID)).findFirst().get());
-        shades.setConfiguration(jndiOnly());
-        plm.createPickListSource(shades);
 
         open("/faces/fields.jspx");
         follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openSource", "Capture Source")) + "=x"));
@@ -138,22 +157,42 @@ class AdminMetadataIT extends ConsoleBrowser {
         post("/faces/picklistItems.jspx", "d", "pDelete%3Aok=Ok");
         assertFalse(page.contains("<td>Red</td>"), page);
         post("/faces/picklistItems.jspx", "t", "importItems=Import");
-        postFile("/faces/picklistItems.jspx", "i", "processImport", "importFile", "Teal\tSea\r\n");
+        postFile("/faces/picklistItems.jspx", "i", "processImport", "importFile", "items.txt", "text/plain", "Teal\tSea\r\n");
         assertTrue(page.contains("Import completed.") && page.contains("<td>Teal</td>"), page);
         post("/faces/picklistItems.jspx", "t", "save=Save");
         assertEquals(List.of("Navy\tNavy", "Green\tGrass", "Teal\tSea"), plm.loadPickListItems(nativeSource, colors.getId()).stream()
                 .map(item -> item.getItemValue() + "\t" + item.getDisplayValue()).collect(Collectors.toList()));
         assertEquals("Navy\tNavy\r\nGreen\tGrass\r\nTeal\tSea\r\n", post("/faces/picklistItems.jspx", "t", "exportItems=Export").body());
 
+        // a new list of numbers, made on the console
         open("/faces/fields.jspx");
-        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openDBSource", "Shades")) + "=x"));
+        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openSource", "Capture Source")) + "=x"));
+        follow(post("/faces/picklists.jspx", "l", "newList=New"));
+        post("/faces/picklistItems.jspx", "t", "newListName=Sizes&listType=1&addItem=Add");
+        post("/faces/picklistItems.jspx", "e", "itemValue=12&displayValue=Twelve&pEditItem%3Aok=Ok");
+        post("/faces/picklistItems.jspx", "t", "newListName=Sizes&listType=1&save=Save");
+        PickListEntity sizes = plm.loadPickLists(nativeSource).stream().filter(list -> list.getPickListName().equals("Sizes")).findFirst().get();
+        assertEquals(1, sizes.getListType().intValue());
+        assertEquals(List.of("12\tTwelve"), plm.loadPickListItems(nativeSource, sizes.getId()).stream()
+                .map(item -> item.getItemValue() + "\t" + item.getDisplayValue()).collect(Collectors.toList()));
+
+        // a new database source, its name checked against the workspace's sources
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", "newDBSource=x"));
+        post("/faces/dbsource.jspx", "g", "sourceName=capture+source&sourceDescription=shades+from+a+table&jndiName=jdbc%2FCaptureDS&connect=Connect");
+        assertFalse(page.contains("Connected: jdbc/CaptureDS"), page);
+        post("/faces/dbsource.jspx", "g", "sourceName=Shades&sourceDescription=shades+from+a+table&jndiName=jdbc%2FCaptureDS&connect=Connect");
         assertTrue(page.contains("Connected: jdbc/CaptureDS"), page);
-        post("/faces/dbsource.jspx", "g", "jndiName=jdbc%2FCaptureDS&addList=Add");
+        post("/faces/dbsource.jspx", "g", "sourceName=Shades&sourceDescription=shades+from+a+table&jndiName=jdbc%2FCaptureDS&addList=Add");
         post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public");
         post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES");
         post("/faces/dbsource.jspx", "e", "listName=Shades&listSchema=public&listTable=PICKLIST_SHADES&listValue=CODE&listDisplay=LABEL&pEditList%3Aok=Ok");
         assertTrue(page.contains("<td>PICKLIST_SHADES</td>") && page.contains("<td>LABEL</td>"), page);
-        post("/faces/dbsource.jspx", "g", "save=Save");
+        assertEquals(302, post("/faces/dbsource.jspx", "g", "sourceName=Shades&sourceDescription=shades+from+a+table"
+                + "&jndiName=jdbc%2FCaptureDS&save=Save").statusCode(), page);
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openDBSource", "Shades")) + "=x"));
+        assertTrue(page.contains("value=\"shades from a table\"") && page.contains("<td>PICKLIST_SHADES</td>"), page);
         PickListSourceEntity saved = plm.loadPickListSources(workspaceID).stream()
                 .filter(source -> source.getSourceName().equals("Shades")).findFirst().get();
         assertEquals(List.of("Shades"), plm.loadPickLists(saved.getId()).stream().map(PickListEntity::getPickListName)
@@ -234,23 +273,6 @@ class AdminMetadataIT extends ConsoleBrowser {
         }
     }
 
-    /** The database driver's settings of a source with its data source and no lists yet. */
-    private static byte[] jndiOnly() throws Exception {
-        return PickListIT.settings(DbPickListDriver.PROP_JNDI, CaptureServer.DATA_SOURCE, DbPickListDriver.PROP_LISTCOUNT, 0);
-    }
-
-    /** Sends the multipart form of the page last seen with one file, as its submit button of that name does. */
-    private void postFile(String path, String form, String button, String field, String fileText) throws Exception {
-        String boundary = "----capture" + UUID.randomUUID();
-        StringBuilder body = new StringBuilder();
-        for (String[] part : new String[][] { { form, form }, { button, button }, { "javax.faces.ViewState", viewState() } }) {
-            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n");
-        }
-        body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"items.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\n" + fileText + "\r\n--" + boundary + "--\r\n");
-        page = client.send(CaptureClient.request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))).body();
-    }
 
 
 }
