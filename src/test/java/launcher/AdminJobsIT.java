@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.net.http.HttpResponse;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -12,7 +14,19 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.odc.docconverter.DocConverterJob;
+import oracle.odc.docconverter.DocumentConversionManagerSessionRemote;
+import oracle.odc.docconverterprocessor.DocumentConverterProcessor;
+import oracle.odc.entity.BatchEntity;
+import oracle.odc.entity.CaptureWorkspaceEntity;
+import oracle.odc.entity.DocumentAttachmentTypeEntity;
+import oracle.odc.entity.DocumentEntity;
+import oracle.odc.entity.DocumentTypeEntity;
+import oracle.odc.entity.IndexDefinitionEntity;
 import oracle.odc.recognition.RecognitionManagerSessionRemote;
+import oracle.odc.xsltransformation.XslTransformationBatchProcessor;
+import oracle.odc.xsltransformation.XslTransformationJob;
+import oracle.odc.xsltransformation.XslTransformationJobManagerSessionRemote;
 import stubs.mail.SignInServer;
 
 /**
@@ -154,17 +168,122 @@ class AdminJobsIT extends ConsoleBrowser {
         open("/faces/xslTransformationJobs.jspx");
         assertEquals(302, post("/faces/xslTransformationJobs.jspx", "j", "add=Add").statusCode(), page);
         open("/faces/xslTransformationJob.jspx");
-        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=first&online=on&save=Save").statusCode(), page);
+        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=first&online=on&processDocuments=on&save=Save").statusCode(), page);
         assertTrue(open("/faces/xslTransformationJobs.jspx").contains("<td>first</td>"), page);
 
         assertEquals(302, post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&edit=Edit").statusCode(), page);
         assertTrue(open("/faces/xslTransformationJob.jspx").contains("value=\"" + job + "\""), page);
-        post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=second&save=Save");
+        post("/faces/xslTransformationJob.jspx", "g", "jobName=" + job + "&description=second&processDocuments=on&save=Save");
         assertTrue(open("/faces/xslTransformationJobs.jspx").contains("<td>second</td>"), page);
 
         post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&delete=Delete");
         post("/faces/xslTransformationJobs.jspx", "d", "pDelJob%3Ayes=Yes");
         assertFalse(open("/faces/xslTransformationJobs.jspx").contains(job), page);
+    }
+
+    @Test
+    void documentConverterJobSelectsDocumentsConvertsExternallyAndRoutesErrorsAsSetOnTheConsole() throws Exception {
+        ProcessorBatches batches = new ProcessorBatches("dc-console");
+        CaptureWorkspaceEntity workspace = batches.workspaces.loadWorkspaces().stream()
+                .filter(w -> w.getWorkspaceID().equals(batches.workspaceID)).findFirst().get();
+        DocumentTypeEntity invoice = new DocumentTypeEntity();
+        invoice.setDocTypeName("Invoice");
+        invoice.setWorkspaceEntity(workspace);
+        batches.workspaces.createDocumentType(invoice);
+        DocumentAttachmentTypeEntity scan = new DocumentAttachmentTypeEntity();
+        scan.setName("Scan");
+        scan.setWorkspace(workspace);
+        batches.workspaces.createDocumentAttachmentType(scan);
+        openWorkspace(workspace.getWorkspaceName());
+        open("/faces/docConverterJobs.jspx");
+        post("/faces/docConverterJobs.jspx", "j", "add=Add");
+        open("/faces/docConverterJob.jspx");
+        String settings = "jobName=routed&description=console&online=on&documentTypes=" + option("documentTypes", "Invoice")
+                + "&docFilter=on&filterPattern=*.pdf&attachmentTypes=" + option("attachmentTypes", "Scan")
+                + "&attachmentFilterPattern=*.*&sor1=true&extConvFilterPattern=*.txt&extConvProgram=%2Fbin%2Fsh"
+                + "&extConvMonitoringMethod=1&extConvSuccessReturnCode=3&extConvTimeout=5&processor=&processorJob=&renameStatus="
+                + "&renamePrefix=done&renamePriority=&renameEmail=&errProcessor=&errProcessorJob=&errRenameStatus=&errRenamePrefix=failed"
+                + "&errRenamePriority=9&errRenameEmail=ops%40example.com&script=";
+        // the command line must name the input file
+        post("/faces/docConverterJob.jspx", "g", settings + "&extConvCommandLine=-c+true&save=Save");
+        assertTrue(page.contains("name=\"extConvCommandLine\""), page);
+        assertEquals(302, post("/faces/docConverterJob.jspx", "g", settings + "&extConvCommandLine=%3CInput+File%3E+%3COutput+File%3E&save=Save")
+                .statusCode(), page);
+
+        open("/faces/docConverterJobs.jspx");
+        post("/faces/docConverterJobs.jspx", "j", CaptureClient.encode(link("convertorJobs", "routed")) + "=x");
+        open("/faces/docConverterJob.jspx");
+        assertTrue(page.contains("selected=\"selected\">Invoice</option>") && page.contains("selected=\"selected\">Scan</option>")
+                && page.contains("value=\"/bin/sh\"") && page.contains("value=\"failed\"") && page.contains("value=\"ops@example.com\""), page);
+        CaptureHost.login("captureworkspace");
+        DocConverterJob job = CaptureHost.lookup("DocumentConversionManagerSessionBean", DocumentConversionManagerSessionRemote.class)
+                .loadDocumentConverterJobs(batches.workspaceID).get(0);
+        assertEquals(List.of(true, "*.pdf", "Invoice", "Scan", true, "<Input File> <Output File>", 1, 3, 5, 9, "ops@example.com"),
+                List.of(job.getDocFilter(), job.getFilterpattern(), job.getDocumentTypes().get(0).getDocTypeName(),
+                        job.getAttachmentTypes().get(0).getName(), job.getExtConvEnabled(), job.getExtConvCommandLine(),
+                        job.getExtConvMonitoringMethod(), job.getExtConvSuccessReturnCode(), job.getExtConvTimeout(),
+                        job.getErrRenamePriority(), job.getErrRenameEmail()));
+
+        // a document the job cannot read sends the batch on by the error route
+        job.getDocumentTypes().clear();
+        job.setDocFilter(false);
+        CaptureHost.lookup("DocumentConversionManagerSessionBean", DocumentConversionManagerSessionRemote.class).updateDocumentConverterJob(job);
+        batches.batch();
+        batches.document(null, "data.bin", "", new byte[] { 0, 1, 2, 3, 0, 0, 7 });
+        BatchEntity batch = batches.run(DocumentConverterProcessor.class.getName(), job.getJobID());
+        assertEquals(BatchEntity.BATCH_STATE_ERROR, batch.getState().intValue());
+        assertTrue(batch.getBatchName().startsWith("failed") && batch.getPriority() == 9, batch.getBatchName());
+    }
+
+    @Test
+    void xslTransformationJobTransformsWithItsUploadedStylesheetParametersAndXPathMappingAsSetOnTheConsole() throws Exception {
+        ProcessorBatches batches = new ProcessorBatches("xsl-console");
+        String total = batches.workspaces.createIndexDefinition(batches.workspaceID, "Total", IndexDefinitionEntity.FT_NUMERIC, false).getIndexFieldID();
+        openWorkspace(batches.workspaces.loadWorkspaces().stream().filter(w -> w.getWorkspaceID().equals(batches.workspaceID))
+                .findFirst().get().getWorkspaceName());
+        open("/faces/xslTransformationJobs.jspx");
+        post("/faces/xslTransformationJobs.jspx", "j", "add=Add");
+        open("/faces/xslTransformationJob.jspx");
+        String general = "jobName=orders&description=console&online=on&processDocuments=on&documentDestination=ReplaceOriginal"
+                + "&performTransform=on&performMapping=on&xtj_itOutputFileExtension=xml";
+        // with Transform on, the output and the processor are chosen, then the stylesheet uploaded
+        post("/faces/xslTransformationJob.jspx", "g", general + "&xsltVersion=1.0&apply=Apply");
+        post("/faces/xslTransformationJob.jspx", "g", general + "&xsltVersion=1.0&xsltProcessor=Xalan&apply=Apply");
+        postFile("/faces/xslTransformationJob.jspx", "us", "uploadXslt", "xsltUpload", "orders.xsl", "application/xml",
+                "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:param name=\"greeting\"/>"
+                + "<xsl:param name=\"reference\"/><xsl:template match=\"/order\"><result><greeting><xsl:value-of select=\"$greeting\"/>"
+                + "</greeting><reference><xsl:value-of select=\"$reference\"/></reference><total><xsl:value-of select=\"sum(line/@amount)\"/>"
+                + "</total></result></xsl:template></xsl:stylesheet>");
+        assertTrue(page.contains("xsl:param name=&quot;reference&quot;"), page);
+        general += "&xsltVersion=1.0&xsltProcessor=Xalan";
+        // a saved stylesheet's parameters must all have values
+        assertEquals(200, post("/faces/xslTransformationJob.jspx", "g", general + "&save=Save").statusCode(), page);
+        post("/faces/xslTransformationJob.jspx", "g", general + "&xtj_btnParamAdd=Add");
+        post("/faces/xslTransformationJob.jspx", "p", "parameterName=greeting&xtj_sorEditParameterValue_Simple=on&simpleValue=Hello&delimiter=&pParameter%3Aok=Ok");
+        post("/faces/xslTransformationJob.jspx", "g", general + "&xtj_btnParamAdd=Add");
+        post("/faces/xslTransformationJob.jspx", "p", "parameterName=reference&compound=on&simpleValue=&compoundFields="
+                + option("compoundFields", "[Invoice]") + "&delimiter=%2F&pParameter%3Aok=Ok");
+        assertTrue(page.contains("<td>Hello</td>") && page.contains("<td>reference</td>"), page);
+        post("/faces/xslTransformationJob.jspx", "g", general + "&xpathMappings%3Aselect=1&xtj_btnMetaEdit=Edit");
+        post("/faces/xslTransformationJob.jspx", "m", "xpathExpression=%2Fresult%2Ftotal&parsingFormat=&xtj_puFieldMappingEdit%3Aok=Ok");
+        assertTrue(page.contains("<td>/result/total</td>"), page);
+        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", general + "&save=Save").statusCode(), page);
+
+        open("/faces/xslTransformationJobs.jspx");
+        post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&edit=Edit");
+        assertTrue(open("/faces/xslTransformationJob.jspx").contains("<td>/result/total</td>") && page.contains("<td>greeting</td>")
+                && page.contains("selected=\"selected\">Xalan</option>"), page);
+        CaptureHost.login("captureworkspace");
+        XslTransformationJob job = CaptureHost.lookup("XslTransformationJobManagerSessionBean", XslTransformationJobManagerSessionRemote.class)
+                .loadXslTransformationJobs(batches.workspaceID).get(0);
+        batches.batch();
+        batches.document(null, "order.xml", "INV-9", "<order><line amount=\"2\"/><line amount=\"5\"/></order>".getBytes());
+        BatchEntity batch = batches.run(XslTransformationBatchProcessor.class.getName(), job.getJobID());
+        assertEquals(BatchEntity.BATCH_STATE_READY, batch.getState().intValue(), ProcessorBatches.error(batch));
+        DocumentEntity document = batches.batches.loadDocuments(batch.getId()).get(0);
+        String output = new String(ProcessorBatches.data(batches.batches.loadDocumentPages(document.getDocumentID()).get(0)), StandardCharsets.UTF_8);
+        assertTrue(output.contains("<greeting>Hello</greeting><reference>INV-9") && output.contains("<total>7</total>"), output);
+        assertTrue(document.getIndexes().stream().anyMatch(v -> v.getFieldID().equals(total) && v.getFieldValue().equals("7")), output);
     }
 
     /** Signs in as a workspace manager, makes a workspace on the console and opens it; gives its ID. */
@@ -178,6 +297,22 @@ class AdminJobsIT extends ConsoleBrowser {
         post("/faces/console.jspx", "w", CaptureClient.encode(link("workspaces", name)) + "=x");
         assertTrue(page.contains(name), page);
         return id.group(1);
+    }
+
+    /** Signs in as a workspace manager and opens that workspace on the console. */
+    private void openWorkspace(String name) throws Exception {
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "w", CaptureClient.encode(link("workspaces", name)) + "=x");
+        assertTrue(page.contains(name), page);
+    }
+
+    /** The value of the option of that label in the select of that name. */
+    private String option(String select, String label) {
+        String list = page.substring(page.indexOf("name=\"" + select + "\""));
+        Matcher m = Pattern.compile("<option value=\"([^\"]*)\"[^>]*>" + Pattern.quote(label) + "<").matcher(list.substring(0, list.indexOf("</select>")));
+        assertTrue(m.find(), page);
+        return m.group(1);
     }
 
     /** The client id of the link of a table's row that shows that text. */

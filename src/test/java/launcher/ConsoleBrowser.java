@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.regex.Matcher;
 
 /** What the admin console tests share: a browser's session, the page it saw last, and its forms sent as a browser does. */
@@ -31,6 +33,19 @@ abstract class ConsoleBrowser {
         Matcher viewState = CaptureClient.VIEW_STATE.matcher(page);
         assertTrue(viewState.find(), page);
         return viewState.group(1);
+    }
+
+    /** Sends the multipart form of the page last seen with one file, as its submit button of that name does. */
+    void postFile(String path, String form, String button, String field, String fileName, String contentType, String fileText) throws Exception {
+        String boundary = "----capture" + UUID.randomUUID();
+        StringBuilder body = new StringBuilder();
+        for (String[] part : new String[][] { { form, form }, { button, button }, { "javax.faces.ViewState", viewState() } }) {
+            body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + part[0] + "\"\r\n\r\n" + part[1] + "\r\n");
+        }
+        body.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
+                + "Content-Type: " + contentType + "\r\n\r\n" + fileText + "\r\n--" + boundary + "--\r\n");
+        page = client.send(CaptureClient.request(path).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8))).body();
     }
 
     /** Signs in on the console's login page. */
