@@ -67,7 +67,7 @@ public class DocumentTypeEntity implements Serializable, Cloneable {
   @JoinTable(name = "ECDOCTYPEFIELDS",
              joinColumns = @JoinColumn(name = "ECDOCTYPEID"),
              inverseJoinColumns = @JoinColumn(name = "ECINDEXFIELDID"),
-             inverseForeignKey = @ForeignKey(foreignKeyDefinition =
+             inverseForeignKey = @ForeignKey(name = "FK_ECDOCTYPEFIELDS_ECINDEXFIELDID", foreignKeyDefinition =
                  "FOREIGN KEY (ECINDEXFIELDID) REFERENCES ECINDEXDEFINITIONS (ECINDEXFIELDID) ON DELETE CASCADE"))
   @XmlIDREF
   @XmlElement(name = "fields")
