@@ -267,7 +267,13 @@ class AdminJobsIT extends ConsoleBrowser {
         post("/faces/xslTransformationJob.jspx", "g", general + "&xpathMappings%3Aselect=1&xtj_btnMetaEdit=Edit");
         post("/faces/xslTransformationJob.jspx", "m", "xpathExpression=%2Fresult%2Ftotal&parsingFormat=&xtj_puFieldMappingEdit%3Aok=Ok");
         assertTrue(page.contains("<td>/result/total</td>"), page);
-        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", general + "&save=Save").statusCode(), page);
+        post("/faces/xslTransformationJob.jspx", "df", "dateFormat=yyyy-MM-dd&pDateFormat%3Aok=Ok");
+        assertTrue(page.contains("name=\"xtj_itDefaultDateFormat\" value=\"yyyy-MM-dd\""), page);
+        // the route on: a bad mail address is refused
+        general += "&renamePrefix=transformed&renamePriority=4&successEmail=";
+        post("/faces/xslTransformationJob.jspx", "g", general + "ops&save=Save");
+        assertTrue(page.contains("name=\"successEmail\""), page);
+        assertEquals(302, post("/faces/xslTransformationJob.jspx", "g", general + "ops%40example.com&save=Save").statusCode(), page);
 
         open("/faces/xslTransformationJobs.jspx");
         post("/faces/xslTransformationJobs.jspx", "j", "xslJobs%3Aselect=0&edit=Edit");
@@ -280,6 +286,8 @@ class AdminJobsIT extends ConsoleBrowser {
         batches.document(null, "order.xml", "INV-9", "<order><line amount=\"2\"/><line amount=\"5\"/></order>".getBytes());
         BatchEntity batch = batches.run(XslTransformationBatchProcessor.class.getName(), job.getJobID());
         assertEquals(BatchEntity.BATCH_STATE_READY, batch.getState().intValue(), ProcessorBatches.error(batch));
+        assertTrue(batch.getBatchName().startsWith("transformed") && batch.getPriority() == 4, batch.getBatchName());
+        assertEquals(List.of("yyyy-MM-dd", "ops@example.com"), List.of(job.getDefaultDateFormat(), job.getSuccessEmail()));
         DocumentEntity document = batches.batches.loadDocuments(batch.getId()).get(0);
         String output = new String(ProcessorBatches.data(batches.batches.loadDocumentPages(document.getDocumentID()).get(0)), StandardCharsets.UTF_8);
         assertTrue(output.contains("<greeting>Hello</greeting><reference>INV-9") && output.contains("<total>7</total>"), output);
