@@ -5,7 +5,10 @@
  * "<method>1", "<method>2", ... run the same method (a page may bind one method more than once);
  * the iterator binding "<method>Iter" gives the rows of what the operation binding "<method>"
  * returns. A binding is made on its first use and kept, with its params map, for the container's
- * life. A binding may be given a method of another name (setMethodName).
+ * life. A binding may be given a method of another name (setMethodName). A failed call is reported,
+ * as the framework's error handler does, by an error message on the page: its summary the message of
+ * the exception (that of its cause where the exception only wraps one), its detail that of the
+ * underlying cause.
  */
 package oracle.adf.model.binding;
 
@@ -19,11 +22,15 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.ejb.EJBException;
 import javax.el.ELContext;
 import javax.el.ValueExpression;
+import javax.faces.application.FacesMessage;
 import javax.faces.context.FacesContext;
+import javax.faces.event.PhaseId;
 
 import oracle.binding.OperationBinding;
+import oracle.jbo.Row;
 
 public class DCBindingContainer {
 
@@ -31,9 +38,12 @@ public class DCBindingContainer {
 
     private static final String ITERATOR_SUFFIX = "Iter";
 
+    private static final String SHOWN_ROWS = DCBindingContainer.class.getName() + ".shownRows.";
+
     private final Object[] dataControls;
     private final Map<String, OperationBinding> operationBindings = new HashMap<String, OperationBinding>();
     private final Map<String, DCIteratorBinding> iteratorBindings = new HashMap<String, DCIteratorBinding>();
+    private final Map<String, DCIteratorBinding> shownIterators = new HashMap<String, DCIteratorBinding>();
     private final Map<String, String> methodNames = new HashMap<String, String>();
 
     /**
@@ -96,9 +106,38 @@ public class DCBindingContainer {
      */
     public Object get(String name) {
         if (name.endsWith(ITERATOR_SUFFIX)) {
-            return findIteratorBinding(name);
+            return pageIterator(name);
         }
         return getOperationBinding(name);
+    }
+
+    /**
+     * The iterator binding as the page reads it ("#{bindings.get(...)}"): the rows it shows are kept
+     * with the view, and on a postback of the view the page reads the rows it showed, so that a row
+     * the user chose in a table is the row shown, whatever the data became meanwhile (the rows are
+     * read again for rendering).
+     */
+    @SuppressWarnings("unchecked")
+    private synchronized DCIteratorBinding pageIterator(String name) {
+        DCIteratorBinding binding = findIteratorBinding(name);
+        FacesContext fc = FacesContext.getCurrentInstance();
+        if (binding == null || fc == null || fc.getViewRoot() == null) {
+            return binding;
+        }
+        Map<String, Object> view = fc.getViewRoot().getViewMap();
+        String key = SHOWN_ROWS + name;
+        if (fc.getCurrentPhaseId() == PhaseId.RENDER_RESPONSE) {
+            binding.keepRows(view, key);
+            return binding;
+        }
+        List<Row> shown = (List<Row>)view.get(key);
+        if (!fc.isPostback() || shown == null) {
+            return binding;
+        }
+        if (!shownIterators.containsKey(name)) {
+            shownIterators.put(name, new DCIteratorBinding(shown));
+        }
+        return shownIterators.get(name);
     }
 
     private Object findDataControl(String methodName) {
@@ -161,8 +200,26 @@ public class DCBindingContainer {
             }
             if (!errors.isEmpty()) {
                 LOGGER.log(Level.WARNING, "Operation " + methodName + " failed", errors.get(0));
+                report(errors.get(0));
             }
             return result;
+        }
+
+        private static void report(Throwable error) {
+            FacesContext fc = FacesContext.getCurrentInstance();
+            if (fc == null) {
+                return;
+            }
+            while ((error.getMessage() == null || error instanceof EJBException) && error.getCause() != null) {
+                error = error.getCause();
+            }
+            Throwable cause = error;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            String summary = error.getMessage() == null ? error.toString() : error.getMessage();
+            String detail = cause == error || cause.getMessage() == null ? null : cause.getMessage();
+            fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, summary, detail));
         }
 
         @Override
