@@ -76,6 +76,48 @@ class AdminProfilesIT extends ConsoleBrowser {
     }
 
     @Test
+    void clientProfileIsGrantedToItsUsersAndNamesTheirBatchesWithItsPrefix() throws Exception {
+        openNewWorkspace();
+        open("/faces/profiles.jspx");
+        post("/faces/profiles.jspx", "p", "addProfile=Add");
+        open("/faces/profile.jspx");
+        String name = "Granted-" + UUID.randomUUID().toString().substring(0, 8);
+        String general = "profileName=" + name + "&scanningType=1&batchPrefix=GR";
+        // a release process to the commit processor, made in its dialog
+        post("/faces/profile.jspx", "g", general + "&addRelease=Add");
+        post("/faces/profile.jspx", "r", "releaseName=Commit&releaseProcessor=oracle.odc.commitprocessor.CommitProcessor&releaseApply=Apply");
+        post("/faces/profile.jspx", "r", "releaseName=Commit&releaseDesc=to+the+repository"
+                + "&releaseProcessor=oracle.odc.commitprocessor.CommitProcessor&releaseDefault=true&pRPEdit%3Aok=OK");
+        assertTrue(page.contains("<td>to the repository</td>"), page);
+        // the capture users' group, found among the members of the role, is granted on Save
+        post("/faces/profile.jspx", "g", general + "&searchRole=CaptureUser&searchText=capture*&search=Search");
+        assertTrue(page.contains("<option value=\"0\">CaptureUser (group)</option>"), page);
+        post("/faces/profile.jspx", "g", general + "&found=0&addGrantee=Add");
+        assertEquals(302, post("/faces/profile.jspx", "g", general + "&save=Save").statusCode(), page);
+
+        open("/faces/profiles.jspx");
+        assertEquals(302, post("/faces/profiles.jspx", "p", "profileTable%3A0%3Aedit=x").statusCode());
+        open("/faces/profile.jspx");
+        assertTrue(page.contains("value=\"GR\"") && page.contains("<td>Commit</td>")
+                && page.contains("<option value=\"CaptureUser\">CaptureUser (group)</option>"), page);
+
+        CaptureClient user = CaptureClient.signedIn("captureuser");
+        String profiles = user.get("/resources/oddcClient/loadProfiles").body();
+        assertTrue(profiles.contains("<profileName>" + name + "</profileName>"), profiles);
+        String profile = profiles.substring(profiles.lastIndexOf("<profileID>", profiles.indexOf(name)));
+        String id = profile.substring(11, profile.indexOf('<', 11));
+        String workspaceID = profile.substring(profile.indexOf("<workspaceID>") + 13, profile.indexOf("</workspaceID>"));
+        String batch = user.send(CaptureClient.request("/resources/oddcClient/createBatch?workstationID=station1&profileID=" + id
+                + "&workspaceID=" + workspaceID).POST(HttpRequest.BodyPublishers.noBody())).body();
+        assertTrue(batch.contains("<batchName>GR1</batchName>"), batch);
+
+        // removed and saved, the grant is revoked
+        post("/faces/profile.jspx", "g", general + "&grantees=CaptureUser&removeGrantee=Remove");
+        assertEquals(302, post("/faces/profile.jspx", "g", general + "&save=Save").statusCode(), page);
+        assertFalse(user.get("/resources/oddcClient/loadProfiles").body().contains(name));
+    }
+
+    @Test
     void textFileCommitProfileIsCreatedEditedAndDeleted() throws Exception {
         openNewWorkspace();
         open("/faces/commitProfiles.jspx");
@@ -139,6 +181,49 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), "ipm")
                 + "&editProfile=Edit");
         assertTrue(open("/faces/commitProfile.jspx").contains("<option value=\"1\" selected=\"selected\">Invoices</option>"), page);
+    }
+
+    @Test
+    void textFileCommitProfileWithFieldsCommitsKeepsPdfSettingsAndSwitchesDriver() throws Exception {
+        CommitSupport commit = new CommitSupport("console");
+        File docs = CommitSupport.folder("docs");
+        File text = CommitSupport.folder("text");
+        openWorkspace(commit.workspace.getWorkspaceName());
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String general = "profileName=Lines&commitDriver=oracle.odc.commit.TextFileCommitDriver"
+                + "&exportDriver=oracle.odc.export.TIFFMultiImage&attachExportDriver=oracle.odc.export.TIFFMultiImage";
+        post("/faces/commitProfile.jspx", "g", general + "&apply=Apply");
+        String fieldID = commit.field.getIndexFieldID();
+        String settings = general + "&docFolder=" + CaptureClient.encode(docs.getPath()) + "&textFileFolder="
+                + CaptureClient.encode(text.getPath()) + "&textFileExtension=csv&formatFields=" + fieldID
+                + "&formatFields=" + CaptureClient.encode("<File Name (relative path)>") + "&delimiterOption=1&textQualifier=0";
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", settings + "&save=Save").statusCode(), page);
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
+        assertTrue(open("/faces/commitProfile.jspx").contains("<option value=\"" + fieldID + "\" selected=\"selected\">Invoice</option>"), page);
+
+        // the profile made on the console commits its batches
+        commit.batch();
+        String item = commit.document("INV-7", 1);
+        commit.commit();
+        assertEquals(List.of("INV-7;./" + item + ".tif"), Files.readAllLines(new File(text, commit.batchID + ".csv").toPath()));
+
+        // a searchable PDF's language is kept
+        String pdf = settings.replace("exportDriver=oracle.odc.export.TIFFMultiImage&", "exportDriver=oracle.odc.export.PDFSearchable&");
+        post("/faces/commitProfile.jspx", "g", pdf + "&apply=Apply");
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", pdf + "&pdfLanguage=7&pdfQuality=2&save=Save").statusCode(), page);
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
+        assertTrue(open("/faces/commitProfile.jspx").contains("name=\"pdfLanguage\" value=\"7\""), page);
+
+        // another driver for the saved profile is taken once confirmed
+        String cs = pdf.replace("TextFileCommitDriver", "cs.ContentCommitDriver");
+        assertEquals(200, post("/faces/commitProfile.jspx", "g", cs + "&pdfLanguage=7&apply=Apply").statusCode(), page);
+        assertTrue(page.contains("pCommitDriverSwitch:yes") && page.contains("id=\"docFolder\""), page);
+        post("/faces/commitProfile.jspx", "sw", "pCommitDriverSwitch%3Ayes=Yes");
+        assertTrue(page.contains("id=\"csServerURL\"") && !page.contains("id=\"docFolder\""), page);
     }
 
     /** The row index of the table row that shows this name in a cell. */
