@@ -226,6 +226,43 @@ class AdminProfilesIT extends ConsoleBrowser {
         assertTrue(page.contains("id=\"csServerURL\"") && !page.contains("id=\"docFolder\""), page);
     }
 
+    @Test
+    void contentServerAndImagingFieldMappingsAreEditedAndKept() throws Exception {
+        File server = CommitSupport.folder("console-contentserver");
+        server.mkdirs();
+        Files.writeString(new File(server, "fields.txt").toPath(), "xInvoice=Text\n");
+        System.setProperty("capture.contentserver.dir", server.getPath());
+        File imaging = CommitSupport.folder("console-imaging");
+        imaging.mkdirs();
+        Files.writeString(new File(imaging, "imaging.properties").toPath(), "application.1.name=Invoices\napplication.1.field.1.name=Number\n");
+        System.setProperty("capture.imaging.dir", imaging.getPath());
+        openNewWorkspace();
+        String output = "&exportDriver=oracle.odc.export.TIFFMultiImage&attachExportDriver=oracle.odc.export.TIFFMultiImage";
+        String[][] drivers = { { "profileName=cs&commitDriver=oracle.odc.commit.cs.ContentCommitDriver" + output
+                                 + "&csServerURL=http%3A%2F%2F127.0.0.1%3A16200%2Fcs%2Fidcplg&csUserName=captureworkspace", "cs", "csConnect" },
+                               { "profileName=ipm&commitDriver=oracle.odc.commit.ipm.IPMCommitDriver" + output
+                                 + "&ipmURL=http%3A%2F%2F127.0.0.1%3A16000%2Fimaging%2Fws&ipmUserID=captureworkspace", "ipm", "ipmConnect" } };
+        for (String[] driver : drivers) {
+            open("/faces/commitProfiles.jspx");
+            post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+            open("/faces/commitProfile.jspx");
+            post("/faces/commitProfile.jspx", "g", driver[0] + "&apply=Apply");
+            String fields = driver[0] + "&" + driver[1] + "Password=secret" + (driver[1].equals("ipm") ? "&ipmApp=0" : "");
+            post("/faces/commitProfile.jspx", "g", fields + "&" + driver[2] + "=Connect");
+            post("/faces/commitProfile.jspx", "g", fields + "&apply=Apply");
+            // a field of the server is given the batch's name
+            post("/faces/commitProfile.jspx", "g", fields + "&" + driver[1] + "Mappings%3Aselect=0&" + driver[1] + "EditMapping=Edit");
+            post("/faces/commitProfile.jspx", driver[1] + "m", driver[1] + "m%3AcaptureField=%25BATCH_NAME%25&" + driver[1] + "m%3Aok=OK");
+            assertTrue(page.contains("<td>%BATCH_NAME%</td>"), page);
+            assertEquals(302, post("/faces/commitProfile.jspx", "g", fields + "&save=Save").statusCode(), page);
+            post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), driver[1])
+                    + "&editProfile=Edit");
+            open("/faces/commitProfile.jspx");
+            post("/faces/commitProfile.jspx", "g", fields.replace("&" + driver[1] + "Password=secret", "") + "&" + driver[2] + "=Connect");
+            assertTrue(page.contains("<td>%BATCH_NAME%</td>"), page);
+        }
+    }
+
     /** The row index of the table row that shows this name in a cell. */
     private static int row(String page, String name) {
         String[] rows = page.substring(page.indexOf("<tbody>")).split("<tr");
