@@ -89,6 +89,10 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/profile.jspx", "r", "releaseName=Commit&releaseDesc=to+the+repository"
                 + "&releaseProcessor=oracle.odc.commitprocessor.CommitProcessor&releaseDefault=true&pRPEdit%3Aok=OK");
         assertTrue(page.contains("<td>to the repository</td>"), page);
+        post("/faces/profile.jspx", "g", general + "&releases%3Aselect=0&editRelease=Edit");
+        post("/faces/profile.jspx", "r", "releaseName=Commit&releaseDesc=to+the+archive"
+                + "&releaseProcessor=oracle.odc.commitprocessor.CommitProcessor&releaseDefault=true&pRPEdit%3Aok=OK");
+        assertTrue(page.contains("<td>to the archive</td>") && !page.contains("<td>to the repository</td>"), page);
         // the capture users' group, found among the members of the role, is granted on Save
         post("/faces/profile.jspx", "g", general + "&searchRole=CaptureUser&searchText=capture*&search=Search");
         assertTrue(page.contains("<option value=\"0\">CaptureUser (group)</option>"), page);
