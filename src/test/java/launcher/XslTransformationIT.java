@@ -119,7 +119,7 @@ class XslTransformationIT {
         slow.setMaxWaitTime(1L);
         slow = create(slow);
         batches.batch();
-        batches.document(null, "order.xml", "INV-2", ("<order>" + "<line/>".repeat(5000) + "</order>").getBytes());
+        batches.document(null, "order.xml", "INV-2", ("<order>" + "<line/>".repeat(20000) + "</order>").getBytes());
         batch = batches.run(PROCESSOR, slow.getJobID());
         assertEquals(BatchEntity.BATCH_STATE_ERROR, batch.getState().intValue());
         assertEquals("The XSL transformation did not complete within 1 milliseconds.", ProcessorBatches.error(batch));
