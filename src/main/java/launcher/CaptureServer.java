@@ -17,11 +17,14 @@ import org.glassfish.embeddable.GlassFishRuntime;
 
 import oracle.odc.xsltransformation.XslTransformationEngine;
 import oracle.odc.xsltransformation.XslTransformationXPathEngine;
+import stubs.export.NativePdfExport;
 
 /**
  * The start: boots the embedded Java EE host, creates the resources the application looks up (data source,
  * JMS connection factory and queues, the users and groups of capture-users.properties) and deploys the built
- * application, after putting the XSL transformation engine into the server's home. Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
+ * application, after putting the XSL transformation engine and the Windows client installer's properties into the
+ * server's home; once deployed, it puts the stand-ins of the native PDF export programs into the capture native path.
+ * Settings are system properties: capture.http.port (8080), capture.db.url, capture.db.user,
  * capture.db.password, capture.app (the built archive), oracle.capture.home (the server's home folder).
  */
 public final class CaptureServer {
@@ -40,6 +43,13 @@ public final class CaptureServer {
         }
         new File(System.getProperty("oracle.capture.home"), "capture/clientbundles").mkdirs();
         installXslEngine(new File(System.getProperty("oracle.capture.home"), "capture/xslt"));
+        File installer = new File(System.getProperty("oracle.capture.home"), "capture/clientinstall/win64/capture-installer.properties");
+        if (!installer.exists()) {
+            installer.getParentFile().mkdirs();
+            try (InputStream in = CaptureServer.class.getResourceAsStream("/capture/clientinstall/win64/capture-installer.properties")) {
+                Files.copy(in, installer.toPath());
+            }
+        }
         // the host's class path holds a second copy of the application's classes; sent without EnumDesc, an enum
         // constant reaching a remote bean is resolved through the bean's own field type, not that copy
         System.setProperty("com.sun.corba.ee.ORBUseEnumDesc", "false");
@@ -83,6 +93,11 @@ public final class CaptureServer {
         run(host, "set", "configs.config.server-config.security-service.activate-default-principal-to-role-mapping=true");
         if (host.getDeployer().deploy(app, "--name=oddc-core", "--contextroot=capture") == null) {
             throw new IllegalStateException("deployment of " + app + " failed, see the log");
+        }
+        // the PDF export drivers' native programs, in the capture native path the application set for this platform
+        String nativePath = System.getProperty("oracle.odc.native_path_capture", "");
+        if (!nativePath.isEmpty()) {
+            NativePdfExport.install(new File(nativePath));
         }
         return host;
     }

@@ -33,6 +33,9 @@ class BundleServiceIT {
         assertTrue(user.get(REST + "findBundleByInterface?interfaceName=test." + name).body().contains(name));
         assertTrue(user.get(REST + "getSystemInfo?clientOsName=Linux&clientOsArch=amd64").body()
                 .contains("<systemID>Capture_01</systemID>"));
+        // a Windows client also gets the build time of the installer whose properties the start put into the home
+        assertTrue(user.get(REST + "getSystemInfo?clientOsName=Windows%2011&clientOsArch=amd64").body()
+                .contains("<systemID>Capture_01</systemID><clientInstallerDate>0</clientInstallerDate>"));
         assertEquals("Capture_01", user.get(REST + "getBundleBaseDir").body());
 
         // deleting is for workspace managers

@@ -58,9 +58,10 @@ class CommitIT {
     @Test
     void exportDriversWriteMultiPageTiffImageOnlyPdfAndSearchablePdfWithItsText() throws Exception {
         CommitSupport commit = new CommitSupport("export");
-        // the native programs and the font folder the image-only one is given, as set up on a server
-        NativePdfExport.install(new File(System.getProperty("oracle.odc.native_path_capture")));
-        System.setProperty("oracle.odc.gd_font_path", System.getProperty("java.io.tmpdir"));
+        // the start installed the native programs; the font folder the image-only one is given, as an administrator sets it
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        server.setAttribute(server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next(),
+                new Attribute("GDFontPath", System.getProperty("java.io.tmpdir")));
         File tiff = CommitSupport.folder("tiff");
         File pdf = CommitSupport.folder("pdf");
         File searchable = CommitSupport.folder("searchable");

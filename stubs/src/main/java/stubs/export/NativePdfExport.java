@@ -1,4 +1,15 @@
-package launcher;
+/*
+ * Stands in for the native programs that the PDF export drivers start from the capture native path
+ * (oracle.odc.native_path_capture, capture/bin/<platform> of the server's home): PDFExport
+ * (image-only PDF, PDFImageOnly) and ocr2file (searchable PDF, PDFSearchable), which can't be had
+ * here. The start (launcher.CaptureServer) puts the scripts install writes there, each running
+ * this class in a JVM of its own. It puts the images the list file (-x) names as the pages of the
+ * PDF (-o) with PDFBox and exits with 1, their code for success; PDFExport's font folder (-f) and
+ * the other options go unused. As ocr2file it lays each page's text under the image, invisible, and
+ * with a text format (-f) also writes the text beside the PDF, as name.txt. No OCR engine is
+ * served, so a page's text is the name of its image file.
+ */
+package stubs.export;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,19 +25,12 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 
-/**
- * Stands in for the native programs that the PDF export drivers start from oracle.odc.native_path_capture, PDFExport
- * (image-only PDF) and ocr2file (searchable PDF), run by the scripts {@link #install} writes there: puts the images
- * the list file (-x) names as the pages of the PDF (-o) with PDFBox and exits with 1, their code for success. As
- * ocr2file it lays each page's text under the image, invisible, and with a text format (-f) also writes the text
- * beside the PDF, as name.txt. No OCR engine is served, so a page's text is the name of its image file.
- */
 public final class NativePdfExport {
 
     private NativePdfExport() { }
 
     /** Writes the two programs into the folder, each a script running this class in a JVM of its own. */
-    static void install(File folder) throws Exception {
+    public static void install(File folder) throws Exception {
         folder.mkdirs();
         for (String program : new String[] {"PDFExport64", "ocr2file"}) {
             File script = new File(folder, program);
