@@ -6,16 +6,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
-import javax.management.Attribute;
-import javax.management.MBeanServer;
-import javax.management.ObjectName;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -48,7 +44,6 @@ final class RecognitionSupport {
     final String workspaceID;
 
     RecognitionSupport() throws Exception {
-        configureIPServer();
         CaptureHost.login("captureworkspace");
         jobs = CaptureHost.lookup("RecognitionManagerSessionBean", RecognitionManagerSessionRemote.class);
         batches = CaptureHost.lookup("BatchManagerSessionBean", BatchManagerSessionRemote.class);
@@ -69,18 +64,6 @@ final class RecognitionSupport {
         job.setBarcodes(List.of(barcodes));
         job.setJobFields(List.of());
         return job;
-    }
-
-    /**
-     * As an administrator would: the IPServer JVM starts with the folder of the application's classes as its class
-     * path, and takes ZXing from its two jars.
-     */
-    private static void configureIPServer() throws Exception {
-        CaptureHost.start();
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName config = server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next();
-        server.setAttribute(config, new Attribute("RecognitionServiceJVMArgs", "-Xbootclasspath/a:"
-                + jar(BarcodeFormat.class) + ":" + jar(MatrixToImageWriter.class)));
     }
 
     static File jar(Class<?> type) throws Exception {
