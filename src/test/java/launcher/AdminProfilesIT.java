@@ -2,6 +2,7 @@ package launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,12 +11,18 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import oracle.odc.data.IndexValue;
+import oracle.odc.entity.DocumentEntity;
+import oracle.odc.entity.IndexDefinitionEntity;
 
 
 /**
@@ -257,14 +264,112 @@ class AdminProfilesIT extends ConsoleBrowser {
             // a field of the server is given the batch's name
             post("/faces/commitProfile.jspx", "g", fields + "&" + driver[1] + "Mappings%3Aselect=0&" + driver[1] + "EditMapping=Edit");
             post("/faces/commitProfile.jspx", driver[1] + "m", driver[1] + "m%3AcaptureField=%25BATCH_NAME%25&" + driver[1] + "m%3Aok=OK");
-            assertTrue(page.contains("<td>%BATCH_NAME%</td>"), page);
+            assertTrue(page.contains(driver[1].equals("cs") ? "selected=\"selected\">Batch Name</option></select></td>" : "<td>%BATCH_NAME%</td>"), page);
             assertEquals(302, post("/faces/commitProfile.jspx", "g", fields + "&save=Save").statusCode(), page);
             post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), driver[1])
                     + "&editProfile=Edit");
             open("/faces/commitProfile.jspx");
             post("/faces/commitProfile.jspx", "g", fields.replace("&" + driver[1] + "Password=secret", "") + "&" + driver[2] + "=Connect");
-            assertTrue(page.contains("<td>%BATCH_NAME%</td>"), page);
+            assertTrue(page.contains(driver[1].equals("cs") ? "selected=\"selected\">Batch Name</option></select></td>" : "<td>%BATCH_NAME%</td>"), page);
         }
+    }
+
+    @Test
+    void contentServerProfileMadeOnTheConsoleChecksInWithTitleFromTwoFieldsTypeAndSecurityGroup() throws Exception {
+        File server = CommitSupport.folder("console-checkin");
+        server.mkdirs();
+        Files.writeString(new File(server, "doctypes.txt").toPath(), "Document\nInvoice\n");
+        Files.writeString(new File(server, "securitygroups.txt").toPath(), "Public\nFinance\n");
+        Files.writeString(new File(server, "fields.txt").toPath(), "xInvoice=Text\n");
+        System.setProperty("capture.contentserver.dir", server.getPath());
+        CommitSupport commit = new CommitSupport("console-checkin");
+        String invoice = commit.field.getIndexFieldID();
+        String vendor = commit.workspaces.createIndexDefinition(commit.workspace.getWorkspaceID(), "Vendor",
+                IndexDefinitionEntity.FT_ALPHA_NUMERIC, false).getIndexFieldID();
+        openWorkspace(commit.workspace.getWorkspaceName());
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String fields = "profileName=Archive&commitDriver=oracle.odc.commit.cs.ContentCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&csServerURL=http%3A%2F%2F127.0.0.1%3A16200%2Fcs%2Fidcplg"
+                + "&csUserName=csuser&csPassword=secret";
+        post("/faces/commitProfile.jspx", "g", fields + "&apply=Apply");
+        post("/faces/commitProfile.jspx", "g", fields + "&csConnect=Connect");
+        // the title is built from two fields and a dash in the title builder
+        post("/faces/commitProfile.jspx", "g", fields + "&csTitleBuilder=Title+Builder");
+        assertTrue(page.contains("<option value=\"[" + vendor + "]\">[Vendor]</option>"), page);
+        post("/faces/commitProfile.jspx", "Document_Title", "Document_Title%3AdocTitle=&Document_Title%3AdocTitleFields="
+                + CaptureClient.encode("[" + invoice + "]") + "&Document_Title%3Aadd=Add");
+        post("/faces/commitProfile.jspx", "Document_Title", "Document_Title%3AdocTitle=%5BInvoice%5D&Document_Title%3AdocTitleFields=-"
+                + "&Document_Title%3Aadd=Add");
+        assertTrue(page.contains("value=\"[Invoice]-\""), page);
+        post("/faces/commitProfile.jspx", "Document_Title", "Document_Title%3AdocTitle=%5BInvoice%5D-&Document_Title%3AdocTitleFields="
+                + CaptureClient.encode("[" + vendor + "]") + "&Document_Title%3Aok=OK");
+        assertTrue(page.contains("[Invoice]-[Vendor]") && !page.contains("Document_Title:ok"), page);
+        // type, security group and a field of the server, then saved
+        String settings = fields + "&csDocType=Invoice&csSecurityGroup=Finance&csAccount=";
+        post("/faces/commitProfile.jspx", "g", settings + "&csMappings%3Aselect=0&csEditMapping=Edit");
+        post("/faces/commitProfile.jspx", "csm", "csm%3AcaptureField=" + invoice + "&csm%3Aok=OK");
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", settings + "&save=Save").statusCode(), page);
+
+        commit.batch();
+        String item = commit.document("INV-8", 1);
+        DocumentEntity document = commit.documents.get(0);
+        document.setIndexes(new ArrayList<>(List.of(new IndexValue(invoice, "INV-8", "INV-8"), new IndexValue(vendor, "ACME", "ACME"))));
+        document.packIndexes();
+        commit.commit();
+
+        File checkedIn = new File(server, "documents/1");
+        assertEquals(Map.of("dDocTitle", "INV-8-ACME", "dDocType", "Invoice", "dSecurityGroup", "Finance", "xInvoice", "INV-8"),
+                CommitSupport.pick(new File(checkedIn, "metadata.properties"), "dDocTitle", "dDocType", "dSecurityGroup", "xInvoice"));
+        assertTrue(new File(checkedIn, "primaryFile/" + item + ".tif").exists());
+        assertNull(commit.state());
+    }
+
+    @Test
+    void copiedProfileCommitsWhereItsCopyNowSaysWhileTheDeactivatedOriginalDoesNot() throws Exception {
+        CommitSupport commit = new CommitSupport("console-copy");
+        String invoice = commit.field.getIndexFieldID();
+        File original = CommitSupport.folder("original");
+        File copy = CommitSupport.folder("copy");
+        openWorkspace(commit.workspace.getWorkspaceName());
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String general = "commitDriver=oracle.odc.commit.TextFileCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&textFileExtension=txt&formatFields=" + invoice;
+        post("/faces/commitProfile.jspx", "g", "profileName=Original&" + general + "&apply=Apply");
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", "profileName=Original&" + general + "&docFolder="
+                + CaptureClient.encode(original.getPath()) + "&textFileFolder=" + CaptureClient.encode(original.getPath()) + "&save=Save").statusCode(), page);
+
+        // copied under a new name, which another profile may not have
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&copyProfile=Copy");
+        post("/faces/commitProfiles.jspx", "pCopyCommitProfile", "pCopyCommitProfile%3AcopyName=original&pCopyCommitProfile%3Acopy%3Aok=Ok");
+        assertTrue(page.contains("pCopyCommitProfile:copyName") && !page.contains("<td>original</td>"), page);
+        post("/faces/commitProfiles.jspx", "pCopyCommitProfile", "pCopyCommitProfile%3AcopyName=Copy&pCopyCommitProfile%3Acopy%3Aok=Ok");
+        assertTrue(page.contains("<td>Copy</td>") && !page.contains("pCopyCommitProfile:copyName"), page);
+        // the copy names its documents by the field and files them under its value
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), "Copy") + "&editProfile=Edit");
+        assertTrue(open("/faces/commitProfile.jspx").contains("value=\"" + original.getPath() + "\""), page);
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", "profileName=Copy&" + general + "&docFolder=" + CaptureClient.encode(copy.getPath())
+                + "&textFileFolder=" + CaptureClient.encode(copy.getPath()) + "&useDocSubFolder=true&docSubFolderOption=3&subFolderIndexes=" + invoice
+                + "&nameDoc=true&docNameFields=" + invoice + "&docNameFields=%25BATCH_NAME%25&docNameDelimiter=_&save=Save").statusCode(), page);
+        // the original deactivated, and the copy put first
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), "Original") + "&toggleStatus=x");
+        assertTrue(page.contains("<td>Inactive</td>") && page.contains("<td>Active</td>"), page);
+        post("/faces/commitProfiles.jspx", "c", "executionOrder=Execution+Order");
+        int first = row(page, "Copy");
+        post("/faces/commitProfiles.jspx", "pOrder", "pOrder%3Aprofiles=" + first + "&pOrder%3Aprofiles=" + (1 - first) + "&pOrder%3Aorder%3Aok=Ok");
+        assertEquals(0, row(open("/faces/commitProfiles.jspx"), "Copy"));
+
+        commit.batch();
+        commit.document("INV-9", 1);
+        commit.commit();
+
+        assertTrue(new File(copy, "INV-9/INV-9_" + commit.lock.getBatch().getBatchName() + ".tif").exists(), Arrays.toString(copy.list()));
+        assertFalse(original.exists());
+        assertNull(commit.state());
     }
 
     /** The row index of the table row that shows this name in a cell. */

@@ -2,7 +2,8 @@
  * Stand-in for the UI framework's render kit: the host's render kits, each also giving Trinidad's
  * ExtendedRenderKitService (through Service.getRenderKitService), and drawing messages as the
  * framework shows them: each with its summary and, where it says more, its detail. The scripts that beans add are
- * kept in the request attribute "adfScripts" (a list), which a page writes out. It also sets a
+ * kept in the request attribute "adfScripts" (a list), which a page writes out; a popup shown or hidden by one is
+ * also noted in the request attribute "adfPopups" (its id to true or false), for the page to draw it or not. It also sets a
  * Trinidad SkinFactory that holds no skins (the pages have no styling), so the skin lookups of the
  * preference bean find none.
  */
@@ -11,10 +12,13 @@ package oracle.adf.view.rich.render;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.faces.application.FacesMessage;
 import javax.faces.component.UIComponent;
@@ -119,6 +123,8 @@ public class RichRenderKitFactory extends RenderKitFactory {
      */
     private static final class Scripts implements ExtendedRenderKitService {
 
+        private static final Pattern POPUP = Pattern.compile("AdfPage\\.PAGE\\.findComponent\\('(.*)'\\)\\.(show|hide)\\(\\);");
+
         @Override
         @SuppressWarnings("unchecked")
         public void addScript(FacesContext context, String script) {
@@ -129,6 +135,11 @@ public class RichRenderKitFactory extends RenderKitFactory {
                 request.put("adfScripts", scripts);
             }
             scripts.add(script);
+            Matcher popup = POPUP.matcher(script);
+            if (popup.matches()) {
+                ((Map<String, Boolean>)request.computeIfAbsent("adfPopups", k -> new HashMap<String, Boolean>()))
+                        .put(popup.group(1), "show".equals(popup.group(2)));
+            }
         }
 
         @Override
