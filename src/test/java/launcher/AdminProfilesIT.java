@@ -264,13 +264,13 @@ class AdminProfilesIT extends ConsoleBrowser {
             // a field of the server is given the batch's name
             post("/faces/commitProfile.jspx", "g", fields + "&" + driver[1] + "Mappings%3Aselect=0&" + driver[1] + "EditMapping=Edit");
             post("/faces/commitProfile.jspx", driver[1] + "m", driver[1] + "m%3AcaptureField=%25BATCH_NAME%25&" + driver[1] + "m%3Aok=OK");
-            assertTrue(page.contains(driver[1].equals("cs") ? "selected=\"selected\">Batch Name</option></select></td>" : "<td>%BATCH_NAME%</td>"), page);
+            assertTrue(batchNameMapped(driver[1]), page);
             assertEquals(302, post("/faces/commitProfile.jspx", "g", fields + "&save=Save").statusCode(), page);
             post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), driver[1])
                     + "&editProfile=Edit");
             open("/faces/commitProfile.jspx");
             post("/faces/commitProfile.jspx", "g", fields.replace("&" + driver[1] + "Password=secret", "") + "&" + driver[2] + "=Connect");
-            assertTrue(page.contains(driver[1].equals("cs") ? "selected=\"selected\">Batch Name</option></select></td>" : "<td>%BATCH_NAME%</td>"), page);
+            assertTrue(batchNameMapped(driver[1]), page);
         }
     }
 
@@ -370,6 +370,15 @@ class AdminProfilesIT extends ConsoleBrowser {
         assertTrue(new File(copy, "INV-9/INV-9_" + commit.lock.getBatch().getBatchName() + ".tif").exists(), Arrays.toString(copy.list()));
         assertFalse(original.exists());
         assertNull(commit.state());
+    }
+
+    /** Whether the driver's mapping table shows the batch's name in its first row (the content server's by the field's name). */
+    private boolean batchNameMapped(String driver) {
+        if (!driver.equals("cs")) {
+            return page.contains("<td>%BATCH_NAME%</td>");
+        }
+        int row = page.indexOf("id=\"csMappings:0:captureField\"");
+        return row > 0 && page.substring(row, page.indexOf("</select>", row)).contains("selected=\"selected\">Batch Name</option>");
     }
 
     /** The row index of the table row that shows this name in a cell. */

@@ -1,14 +1,23 @@
 /*
  * Stand-in for oracle.adf.view.rich.component.rich.input.RichSelectOrderShuttle: an ordered choice
  * of many items moved between two lists, here the plain JSF multiple-choice list box, which holds
- * the same list of chosen values, so the standard renderer draws it.
+ * the same list of chosen values, so the standard renderer draws it. It draws the chosen items
+ * first, in the order chosen (a browser sends them in the order drawn; a page's script may move
+ * them), then the others; items chosen by index keep their order.
  */
 package oracle.adf.view.rich.component.rich.input;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
 
+import javax.faces.component.UIComponent;
+import javax.faces.component.UISelectItems;
 import javax.faces.component.html.HtmlSelectManyListbox;
 import javax.faces.context.FacesContext;
+import javax.faces.model.SelectItem;
 
 public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
 
@@ -19,5 +28,39 @@ public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
     public void encodeBegin(FacesContext context) throws IOException {
         SelectItemIndexConverter.use(this);
         super.encodeBegin(context);
+    }
+
+    /**
+     * Draws the options, the chosen ones first in the order of the value, and leaves the items as
+     * they were.
+     */
+    @Override
+    public void encodeEnd(FacesContext context) throws IOException {
+        List<UISelectItems> ordered = new ArrayList<UISelectItems>();
+        if (getValue() instanceof List && !(getConverter() instanceof SelectItemIndexConverter)) {
+            for (UIComponent child : getChildren()) {
+                if (child instanceof UISelectItems && ((UISelectItems)child).getValue() instanceof Collection) {
+                    List<SelectItem> items = new ArrayList<SelectItem>();
+                    for (Object chosen : (List<?>)getValue()) {
+                        for (Object item : (Collection<?>)((UISelectItems)child).getValue()) {
+                            if (Objects.equals(((SelectItem)item).getValue(), chosen)) {
+                                items.add((SelectItem)item);
+                            }
+                        }
+                    }
+                    for (Object item : (Collection<?>)((UISelectItems)child).getValue()) {
+                        if (!items.contains(item)) {
+                            items.add((SelectItem)item);
+                        }
+                    }
+                    ((UISelectItems)child).setValue(items);
+                    ordered.add((UISelectItems)child);
+                }
+            }
+        }
+        super.encodeEnd(context);
+        for (UISelectItems items : ordered) {
+            items.setValue(null);
+        }
     }
 }
