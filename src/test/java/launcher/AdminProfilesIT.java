@@ -291,7 +291,7 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
         open("/faces/commitProfile.jspx");
         String fields = "profileName=Archive&commitDriver=oracle.odc.commit.cs.ContentCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
-                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&csServerURL=http%3A%2F%2F127.0.0.1%3A16200%2Fcs%2Fidcplg"
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&errorHandlingPolicy=0&csServerURL=http%3A%2F%2F127.0.0.1%3A16200%2Fcs%2Fidcplg"
                 + "&csUserName=csuser&csPassword=secret";
         post("/faces/commitProfile.jspx", "g", fields + "&apply=Apply");
         post("/faces/commitProfile.jspx", "g", fields + "&csConnect=Connect");
@@ -337,7 +337,7 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
         open("/faces/commitProfile.jspx");
         String general = "commitDriver=oracle.odc.commit.TextFileCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
-                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&textFileExtension=txt&formatFields=" + invoice;
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&errorHandlingPolicy=0&textFileExtension=txt&formatFields=" + invoice;
         post("/faces/commitProfile.jspx", "g", "profileName=Original&" + general + "&apply=Apply");
         assertEquals(302, post("/faces/commitProfile.jspx", "g", "profileName=Original&" + general + "&docFolder="
                 + CaptureClient.encode(original.getPath()) + "&textFileFolder=" + CaptureClient.encode(original.getPath()) + "&save=Save").statusCode(), page);
