@@ -304,7 +304,9 @@ class AdminProfilesIT extends ConsoleBrowser {
                 + "&Document_Title%3Aadd=Add");
         assertTrue(page.contains("value=\"[Invoice]-\""), page);
         post("/faces/commitProfile.jspx", "Document_Title", "Document_Title%3AdocTitle=%5BInvoice%5D-&Document_Title%3AdocTitleFields="
-                + CaptureClient.encode("[" + vendor + "]") + "&Document_Title%3Aok=OK");
+                + CaptureClient.encode("[" + vendor + "]") + "&Document_Title%3Aadd=Add");
+        post("/faces/commitProfile.jspx", "Document_Title", "Document_Title%3AdocTitle=" + CaptureClient.encode("[Invoice]-[Vendor]")
+                + "&Document_Title%3Aok=OK");
         assertTrue(page.contains("[Invoice]-[Vendor]") && !page.contains("Document_Title:ok"), page);
         // type, security group and a field of the server, then saved
         String settings = fields + "&csDocType=Invoice&csSecurityGroup=Finance&csAccount=";
