@@ -392,6 +392,67 @@ class AdminJobsIT extends ConsoleBrowser {
         assertTrue(document.getIndexes().stream().anyMatch(v -> v.getFieldID().equals(total) && v.getFieldValue().equals("7")), output);
     }
 
+    @Test
+    void importJobIsCopiedOnTheListAndImportsOnlyWhileOnline() throws Exception {
+        File folder = new File("target/import-root", "copy-" + UUID.randomUUID().toString().substring(0, 8)).getAbsoluteFile();
+        folder.mkdirs();
+        ImportSupport.configure(folder.getParent());
+        openNewWorkspace();
+        String prefix = ImportSupport.unique("C");
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        String general = "jobName=" + prefix + "&description=original&batchPrefix=" + prefix + "&importFrequency=30"
+                + "&source=oracle.odc.importprocessor.folder.FolderSource";
+        post("/faces/importJob.jspx", "g", general + "&apply=Apply");
+        assertEquals(302, post("/faces/importJob.jspx", "g", general + "&folder=" + CaptureClient.encode(folder.getPath())
+                + "&fileMasks=*.txt&batchCreation=0&maxFiles=5&primarySortType=None&primarySortOrder=Ascending&secondarySortType=None"
+                + "&secondarySortOrder=Ascending&postProcessing=0&save=Save").statusCode(), page);
+
+        // the copy is made from the selected job, offline as it is, and set online on the list
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "original") + "&copy=Copy");
+        post("/faces/importJobs.jspx", "c", "copyJobName=" + prefix + "&copyJobDesc=copied&pCopyImportJob%3Aok=Ok");
+        assertTrue(page.contains("Duplicate job name") && !page.contains("<td>copied</td>"), page);
+        post("/faces/importJobs.jspx", "c", "copyJobName=" + prefix + "-copy&copyJobDesc=copied&pCopyImportJob%3Aok=Ok");
+        assertTrue(page.contains("<td>copied</td>"), page);
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "copied") + "&toggle=Online%2FOffline");
+        Files.writeString(new File(folder, "a.txt").toPath(), "a");
+        ImportSupport.awaitReadyBatches(prefix, 1);
+        assertFalse(new File(folder, "a.txt").exists());
+
+        // offline jobs leave a file in their folder; the original, set online, imports it
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "copied") + "&toggle=Online%2FOffline");
+        Files.writeString(new File(folder, "b.txt").toPath(), "b");
+        Thread.sleep(12_000);
+        assertTrue(new File(folder, "b.txt").exists());
+        assertEquals(1, ImportSupport.readyBatches(prefix).size());
+        post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "original") + "&toggle=Online%2FOffline");
+        assertTrue(Pattern.compile("<td>original</td>\\s*<td>true</td>").matcher(page).find()
+                && Pattern.compile("<td>copied</td>\\s*<td>false</td>").matcher(page).find(), page);
+        ImportSupport.awaitReadyBatches(prefix, 2);
+        assertFalse(new File(folder, "b.txt").exists());
+    }
+
+    @Test
+    void xslTransformationJobPreviewShowsTheTestXmlTransformedByItsStylesheet() throws Exception {
+        openNewWorkspace();
+        open("/faces/xslTransformationJobs.jspx");
+        post("/faces/xslTransformationJobs.jspx", "j", "add=Add");
+        open("/faces/xslTransformationJob.jspx");
+        String general = "jobName=preview&description=preview&processDocuments=on&documentDestination=ReplaceOriginal"
+                + "&performTransform=on&xtj_itOutputFileExtension=xml&xsltVersion=1.0";
+        post("/faces/xslTransformationJob.jspx", "g", general + "&apply=Apply");
+        general += "&xsltProcessor=Xalan&xmlStylesheet=" + CaptureClient.encode("<xsl:stylesheet version=\"1.0\" "
+                + "xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/order\"><total>"
+                + "<xsl:value-of select=\"sum(line/@amount)\"/></total></xsl:template></xsl:stylesheet>")
+                + "&xmlTestContent=" + CaptureClient.encode("<order><line amount=\"2\"/><line amount=\"5\"/></order>");
+        post("/faces/xslTransformationJob.jspx", "g", general + "&apply=Apply");
+        post("/faces/xslTransformationJob.jspx", "g", general + "&preview=Preview");
+        assertTrue(page.contains("&lt;total&gt;7&lt;/total&gt;"), page);
+    }
+
     /** Signs in as a workspace manager, makes a workspace on the console and opens it; gives its ID. */
     private String openNewWorkspace() throws Exception {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
