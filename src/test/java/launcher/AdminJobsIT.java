@@ -4,14 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -145,17 +158,17 @@ class AdminJobsIT extends ConsoleBrowser {
         post("/faces/recognitionJobs.jspx", "n", "newJobName=barcodes&newJobDescription=scans&add=Add");
         assertTrue(page.contains("<td>scans</td>"), page);
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
-        String settings = "decoder=1&autoDetect1D=1&twoD=20&patchCodes%3A0%3AbarCode=SEP1&dynamicDocType=2&defaultDocType=" + invoice;
-        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+        String settings = "decoder=1&autoDetect1D=1&twoD=20&patchCodes%3A0%3AbarCode=SEP1&dynamicDocType=2&batchOrganization=1&defaultDocType=" + invoice;
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&save=Save"));
 
-        assertEquals(302, post("/faces/recognitionJobs.jspx", "s", settings + "&addSeparator=x").statusCode(), page);
+        assertEquals(302, post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&addSeparator=x")).statusCode(), page);
         open("/faces/separator.jspx");
         post("/faces/separator.jspx", "g", "name=Cover&addRule=Add");
         post("/faces/separator.jspx", "e", "ruleName=first&patchCode=II&pRule%3Aok=Ok");
         assertTrue(open("/faces/separator.jspx").contains("<td>first</td>"), page);
         assertEquals(302, post("/faces/separator.jspx", "g", "name=Cover&save=Save").statusCode(), page);
         open("/faces/recognitionJobs.jspx");
-        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&save=Save"));
 
         open("/faces/recognitionJobs.jspx");
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
@@ -166,8 +179,8 @@ class AdminJobsIT extends ConsoleBrowser {
         assertTrue(page.contains("<option value=\"2\" selected=\"selected\">Separator page</option>"), page);
         assertTrue(page.contains("<option value=\"" + invoice + "\" selected=\"selected\">Invoice</option>"), page);
 
-        post("/faces/recognitionJobs.jspx", "s", settings + "&" + CaptureClient.encode(link("separators", "Cover").replace(":editSeparator", ":deleteSeparator")) + "=Delete");
-        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&" + CaptureClient.encode(link("separators", "Cover").replace(":editSeparator", ":deleteSeparator")) + "=Delete"));
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&save=Save"));
         open("/faces/recognitionJobs.jspx");
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "barcodes")) + "=x");
         assertFalse(page.contains(">Cover</a>"), page);
@@ -187,14 +200,14 @@ class AdminJobsIT extends ConsoleBrowser {
         open("/faces/recognitionJobs.jspx");
         post("/faces/recognitionJobs.jspx", "n", "newJobName=invoices&add=Add");
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "invoices")) + "=x");
-        String settings = "decoder=0&univ2D=21&dynamicDocType=0&defaultDocType=" + invoice;
-        post("/faces/recognitionJobs.jspx", "s", settings + "&addSeparator=x");
+        String settings = "decoder=0&univ2D=21&online=on&dynamicDocType=0&defaultDocType=" + invoice;
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&addSeparator=x"));
         open("/faces/separator.jspx");
         post("/faces/separator.jspx", "g", "name=Sheet&addRule=Add");
         post("/faces/separator.jspx", "e", "ruleName=patch&patchCode=I&pRule%3Aok=Ok");
         assertEquals(302, post("/faces/separator.jspx", "g", "name=Sheet&save=Save").statusCode(), page);
         open("/faces/recognitionJobs.jspx");
-        post("/faces/recognitionJobs.jspx", "s", settings + "&save=Save");
+        post("/faces/recognitionJobs.jspx", "s", form("s", settings + "&save=Save"));
 
         // the source first, then the name
         String prefix = ImportSupport.unique("C");
@@ -238,6 +251,147 @@ class AdminJobsIT extends ConsoleBrowser {
         ImportSupport.await("a recognized invoice", () -> !ImportSupport.query("SELECT d.ECDOCUMENTID FROM ECDOCUMENTS d JOIN ECBATCHES b"
                 + " ON d.ECBATCHID = b.ECID WHERE b.ECNAME LIKE ? AND d.ECDOCTYPEID = ? AND b.ECSTATE = " + BatchEntity.BATCH_STATE_READY,
                 prefix + "%", invoice).isEmpty());
+    }
+
+    @Test
+    void recognitionJobMadeOnTheConsoleSplitsTypesIndexesAndDropsBlankPagesOfAFolderImportedBatchThenCommits() throws Exception {
+        File folder = new File("target/import-root", ImportSupport.unique("admin-")).getAbsoluteFile();
+        folder.mkdirs();
+        ImportSupport.configure(folder.getParent());
+        File text = CommitSupport.folder("console-text");
+        String workspaceID = openNewWorkspace();
+        WorkspaceManagerSessionRemote workspaces = ImportSupport.workspaces();
+        for (String type : List.of("Invoice", "Receipt")) {
+            workspaces.createDocumentType(workspaceID, type, null);
+        }
+        for (String field : List.of("Number", "Customer")) {
+            workspaces.createIndexDefinition(workspaceID, field, IndexDefinitionEntity.FT_ALPHA_NUMERIC, false);
+        }
+        // a text commit profile writing the two fields, the document type and the document's file
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String profile = "profileName=Text&commitDriver=oracle.odc.commit.TextFileCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage";
+        post("/faces/commitProfile.jspx", "g", form("g", profile + "&apply=Apply"));
+        profile += "&docFolder=" + CaptureClient.encode(text.getPath()) + "&textFileFolder=" + CaptureClient.encode(text.getPath())
+                + "&textFileExtension=txt&formatFields=" + option("formatFields", "Number") + "&formatFields=" + option("formatFields", "Customer")
+                + "&formatFields=" + option("formatFields", "Document Type Name") + "&formatFields=%3CFile+Name+%28relative+path%29%3E";
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", form("g", profile + "&save=Save")).statusCode(), page);
+
+        // the job: three barcodes, each page's Number barcode splitting the batch, Type giving the document type
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "n", "newJobName=split&add=Add");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "split")) + "=x");
+        String job = "decoder=0&univ2D=21&online=on";
+        for (String add : List.of("addBarcode", "addBarcode", "addBarcode", "addDocTypeMapping", "addDocTypeMapping", "addJobField", "addJobField")) {
+            post("/faces/recognitionJobs.jspx", "s", form("s", job + "&" + add + "=x"));
+        }
+        job += "&barcodes%3A0%3AbarcodeName=Type&barcodes%3A0%3AvalidationRule=2&barcodes%3A0%3AvalidationRegularExpression=INV%7CREC"
+                + "&barcodes%3A1%3AbarcodeName=Number&barcodes%3A1%3AvalidationRule=1&barcodes%3A1%3AvalidationMask=N%23%23%23%23"
+                + "&barcodes%3A2%3AbarcodeName=Customer&barcodes%3A2%3AvalidationRule=0&barcodes%3A2%3AvalidationLength=4";
+        post("/faces/recognitionJobs.jspx", "s", form("s", job + "&apply=x"));
+        job += "&batchOrganization=2&multiPageDocBarcode=" + option("multiPageDocBarcode", "Number") + "&dynamicDocType=1&docTypeBarCode="
+                + option("docTypeBarCode", "Type") + "&docTypeMappings%3A0%3AmappingValue=INV&docTypeMappings%3A0%3AmappingDocType="
+                + option("docTypeMappings:0:mappingDocType", "Invoice") + "&docTypeMappings%3A1%3AmappingValue=rec&docTypeMappings%3A1%3AmappingDocType="
+                + option("docTypeMappings:1:mappingDocType", "Receipt") + "&jobFields%3A0%3AindexDef=" + option("jobFields:0:indexDef", "Number")
+                + "&jobFields%3A0%3AautoPopulate=1&jobFields%3A0%3ApopulateValue=Number&jobFields%3A1%3AindexDef="
+                + option("jobFields:1:indexDef", "Customer") + "&jobFields%3A1%3AautoPopulate=1&removeBlankPages=on&blankPageThreshold=1000"
+                + "&processor=oracle.odc.commitprocessor.CommitProcessor";
+        // a field filled from a barcode that the job does not have is refused
+        post("/faces/recognitionJobs.jspx", "s", form("s", job + "&jobFields%3A1%3ApopulateValue=Cust&save=Save"));
+        assertTrue(page.contains("A job field needs a metadata field"), page);
+        post("/faces/recognitionJobs.jspx", "s", form("s", job + "&jobFields%3A1%3ApopulateValue=Customer&save=Save"));
+        assertFalse(page.contains("A job field needs a metadata field"), page);
+        open("/faces/recognitionJobs.jspx");
+        post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "split")) + "=x");
+        assertTrue(page.contains("<option value=\"2\" selected=\"selected\">Number</option>") && page.contains("value=\"Customer\"")
+                && page.contains("<option value=\"2\" selected=\"selected\">Barcode value on each page</option>"), page);
+
+        String prefix = ImportSupport.unique("S");
+        open("/faces/importJobs.jspx");
+        post("/faces/importJobs.jspx", "j", "add=Add");
+        open("/faces/importJob.jspx");
+        String general = "source=oracle.odc.importprocessor.folder.FolderSource&jobName=" + prefix + "&online=on&batchPrefix=" + prefix
+                + "&importFrequency=30&folder=" + CaptureClient.encode(folder.getPath()) + "&fileMasks=*.tif"
+                + "&batchProcessor=oracle.odc.recognitionprocessor.RecognitionProcessor";
+        post("/faces/importJob.jspx", "g", form("g", general + "&apply=Apply"));
+        post("/faces/importJob.jspx", "g", form("g", general + "&apply=Apply"));
+        general += "&batchProcessorJob=" + option("batchProcessorJob", "split");
+        assertEquals(302, post("/faces/importJob.jspx", "g", form("g", general + "&save=Save")).statusCode(), page);
+
+        // pages: an invoice, a blank page, a receipt of two pages
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        File scan = new File(folder, "scan.tmp");
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(scan)) {
+            writer.setOutput(out);
+            writer.prepareWriteSequence(null);
+            for (byte[] png : List.of(RecognitionSupport.page("INV", "N1001", "C001"), RecognitionSupport.page(),
+                    RecognitionSupport.page("REC", "N1002", "C002"), RecognitionSupport.page("N1002"))) {
+                BufferedImage image = new BufferedImage(850, 1100, BufferedImage.TYPE_BYTE_BINARY);
+                image.createGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(png)), 0, 0, null);
+                writer.writeToSequence(new IIOImage(image, null, null), null);
+            }
+            writer.endWriteSequence();
+        }
+        scan.renameTo(new File(folder, "scan.tif"));
+        ImportSupport.await("the committed text file", () -> committed(text).size() == 2);
+        List<String> lines = committed(text);
+        assertTrue(lines.get(0).startsWith("N1001,C001,Invoice,") && lines.get(1).startsWith("N1002,C002,Receipt,"), lines.toString());
+        assertEquals(List.of(1, 2), List.of(CommitSupport.tiffPages(new File(text, lines.get(0).split(",")[3])),
+                CommitSupport.tiffPages(new File(text, lines.get(1).split(",")[3]))));
+    }
+
+    /**
+     * The fields the form of the page last seen sends as it is shown (its inputs, the checked boxes and each list's
+     * chosen option), with those given in place of theirs: what a browser sends.
+     */
+    private String form(String form, String changes) {
+        String html = page.substring(page.indexOf("<form id=\"" + form + "\""));
+        html = html.substring(0, html.indexOf("</form>"));
+        Set<String> changed = Arrays.stream(changes.split("&")).map(f -> f.split("=")[0]).collect(Collectors.toSet());
+        StringBuilder fields = new StringBuilder(changes);
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(html);
+        while (input.find()) {
+            Matcher name = Pattern.compile(" name=\"([^\"]*)\"").matcher(input.group(1));
+            Matcher value = Pattern.compile(" value=\"([^\"]*)\"").matcher(input.group(1));
+            boolean box = input.group(1).contains("type=\"checkbox\"");
+            if (name.find() && !changed.contains(CaptureClient.encode(name.group(1))) && !name.group(1).equals(form)
+                    && !name.group(1).startsWith("javax.faces") && !input.group(1).contains("type=\"submit\"")
+                    && (!box || input.group(1).contains("checked"))) {
+                fields.append("&" + CaptureClient.encode(name.group(1)) + "=" + CaptureClient.encode(value.find() ? unescape(value.group(1)) : "on"));
+            }
+        }
+        Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(html);
+        while (select.find()) {
+            Matcher name = Pattern.compile(" name=\"([^\"]*)\"").matcher(select.group(1));
+            Matcher chosen = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(select.group(2));
+            Matcher first = Pattern.compile("<option value=\"([^\"]*)\"").matcher(select.group(2));
+            String value = chosen.find() ? chosen.group(1) : !select.group(1).contains("multiple") && first.find() ? first.group(1) : null;
+            if (name.find() && !changed.contains(CaptureClient.encode(name.group(1))) && value != null) {
+                fields.append("&" + CaptureClient.encode(name.group(1)) + "=" + CaptureClient.encode(unescape(value)));
+                while (chosen.find()) {
+                    fields.append("&" + CaptureClient.encode(name.group(1)) + "=" + CaptureClient.encode(unescape(chosen.group(1))));
+                }
+            }
+        }
+        return fields.toString();
+    }
+
+    /** The lines of the text files committed into the folder. */
+    private static List<String> committed(File folder) {
+        List<String> lines = new ArrayList<>();
+        for (File file : folder.exists() ? folder.listFiles((dir, name) -> name.endsWith(".txt")) : new File[0]) {
+            try {
+                lines.addAll(Files.readAllLines(file.toPath()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return lines;
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
     }
 
     @Test

@@ -10,13 +10,23 @@ package oracle.dc.admin.view.recognitionserver;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
+import javax.faces.application.FacesMessage;
+import javax.faces.context.FacesContext;
 import javax.faces.model.SelectItem;
 
+import oracle.adf.model.binding.DCBindingContainer;
 import oracle.dc.admin.view.AdminUtil;
+import oracle.odc.batchprocessor.DCBatchProcessor;
+import oracle.odc.recognition.BarcodeDefinition;
+import oracle.odc.recognition.DocumentDefinition;
 import oracle.odc.recognition.RecognitionJob;
+import oracle.odc.recognition.RecognitionJobField;
 
 import org.apache.myfaces.trinidad.model.CollectionModel;
 import org.apache.myfaces.trinidad.model.SortableModel;
@@ -332,6 +342,95 @@ public class RecognitionManager implements Serializable {
         if (currJob.getMaxWidth() < currJob.getMinHeight()) {
             currJob.setMaxWidth(2.00);
         }
+    }
+
+    /**
+     * Save of the job's page: the settings the recognition processor needs are checked first, each one missing shown
+     * as an error message (the MSG_ texts of JobLiterals) and the job then not stored; else the page's updateJob
+     * binding stores it. Runs after the page's action listeners, so the symbologies and mappings are the job's.
+     */
+    public String jobSubmitted(RecognitionJob job) {
+        Set<String> errors = new LinkedHashSet<String>();
+        Set<String> names = new HashSet<String>();
+        for (BarcodeDefinition barcode : job.getBarcodes()) {
+            if (blank(barcode.getBarcodeName())) {
+                errors.add(JobLiterals.TITLE_INVALIDBARCODENAME);
+            } else if (!names.add(barcode.getBarcodeName())) {
+                errors.add(JobLiterals.MSG_DUPBARCODENAME);
+            }
+        }
+        if (!job.isDoNotPerformBarCodeScan() && getSymbologies(job.getDecoder()).isEmpty()) {
+            errors.add(JobLiterals.MSG_NOSYMBOLOGIE);
+        }
+        Integer organization = job.getBatchOrganization();
+        if (RecognitionJob.ORGANIZE_SINGLEPAGE.equals(organization)
+            && (job.getDocumentPageCount() == null || job.getDocumentPageCount() < 1)) {
+            errors.add(JobLiterals.MSG_MISSINGDOCPAGECOUNT);
+        } else if (RecognitionJob.ORGANIZE_MULTIPAGE_BARCODE.equals(organization) && job.getMultiPageDocBarcode() == null) {
+            errors.add(JobLiterals.MSG_MISSINGSEPARATORBARCODE);
+        } else if ((RecognitionJob.ORGANIZE_MULTIPAGE_SEP.equals(organization)
+                    || RecognitionJob.ORGANIZE_MULTIPAGE_OTHER.equals(organization)) && job.getCoverPages().isEmpty()) {
+            errors.add(JobLiterals.MSG_MISSINGSEPARATOR);
+        }
+        if ((RecognitionJob.DOCTYPE_BARCODE.equals(job.getDynamicDocType()) && job.getDocTypeBarCode() == null)
+            || (RecognitionJob.DBLOOKUP_BARCODE.equals(job.getDblookupUsing()) && job.getDblookupBarcodeField() == null)) {
+            errors.add(JobLiterals.MSG_MISSINGBARCODE);
+        }
+        for (DocumentDefinition mapping : job.getDocTypeMappings()) {
+            if (blank(mapping.getDocTypeID()) || (mapping.getMappingType() == DocumentDefinition.BARCODE_VALUE && blank(mapping.getValue()))
+                || (mapping.getMappingType() == DocumentDefinition.BARCODE_PICKLIST && blank(mapping.getPickListID()))) {
+                errors.add(JobLiterals.MSG_MISSINGDOCTYPE);
+            }
+        }
+        for (RecognitionJobField field : job.getJobFields()) {
+            if (blank(field.getIndexDefID())
+                || (RecognitionJobField.AUTOPOPULATE_BARCODE.equals(field.getAutoPopulate()) && !names.contains(field.getPopulateValue()))) {
+                errors.add(JobLiterals.MSG_INCOMPLETEFIELD);
+            } else if (RecognitionJobField.AUTOPOPULATE_DEFAULT.equals(field.getAutoPopulate())
+                       && blank(field.getPopulateValue())) {
+                errors.add(JobLiterals.MSG_MISSINGDEFAULT);
+            }
+        }
+        if (blank(job.getProcessorJobID()) && getProcessorJobClass(job.getProcessorID()) != null) {
+            errors.add(JobLiterals.MSG_MISSING_PROCESSORJOB);
+        }
+        if (blank(job.getFailureProcessorJobID()) && getProcessorJobClass(job.getFailureProcessorID()) != null) {
+            errors.add(JobLiterals.MSG_MISSING_ERRPROCESSORJOB);
+        }
+        FacesContext fc = FacesContext.getCurrentInstance();
+        for (String error : errors) {
+            fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, adminUtil.getRecBundle().getString(error), null));
+        }
+        if (errors.isEmpty()) {
+            bindings().getOperationBinding("updateJob").execute();
+        }
+        return null;
+    }
+
+    /**
+     * The class name of the jobs of the batch processor of that class name (the processor jobs a job hands its
+     * batches on to), or null for a processor without jobs or none.
+     */
+    public String getProcessorJobClass(String processorID) {
+        if (blank(processorID)) {
+            return null;
+        }
+        for (Object processor : (List<?>)bindings().getOperationBinding("loadBatchProcessors").execute()) {
+            Class<?> jobClass = ((DCBatchProcessor)processor).getProcessorJobClass();
+            if (processor.getClass().getName().equals(processorID) && jobClass != null) {
+                return jobClass.getCanonicalName();
+            }
+        }
+        return null;
+    }
+
+    private static boolean blank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    private static DCBindingContainer bindings() {
+        FacesContext fc = FacesContext.getCurrentInstance();
+        return fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
     }
 
     /**

@@ -4,7 +4,8 @@
  * offer select items whose values are objects. A component takes it when it is first drawn, if it
  * has no converter of its own and its items hold values that are not strings and that JSF has no
  * converter for (e.g. entities); an option then sends the index of its item among the component's
- * select items, and a sent index gives back that item's value.
+ * select items, and a sent index gives back that item's value. Items of an f:selectItems that are
+ * not select items are read through its var, itemValue and itemLabel.
  */
 package oracle.adf.view.rich.component.rich.input;
 
@@ -12,6 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import javax.faces.component.UIComponent;
@@ -74,8 +76,22 @@ public class SelectItemIndexConverter implements Converter<Object>, Serializable
                 items.add(item.getValue() instanceof SelectItem ? (SelectItem) item.getValue()
                         : new SelectItem(item.getItemValue(), item.getItemLabel()));
             } else if (child instanceof UISelectItems && ((UISelectItems) child).getValue() instanceof Collection) {
+                Map<String, Object> attributes = child.getAttributes();
+                Map<String, Object> request = FacesContext.getCurrentInstance().getExternalContext().getRequestMap();
                 for (Object item : (Collection<?>) ((UISelectItems) child).getValue()) {
-                    items.add((SelectItem) item);
+                    if (item instanceof SelectItem) {
+                        items.add((SelectItem) item);
+                        continue;
+                    }
+                    // an item named by the tag's var, its value and label read from the tag's itemValue and itemLabel
+                    String var = (String) attributes.get("var");
+                    Object shadowed = request.put(var, item);
+                    items.add(new SelectItem(attributes.get("itemValue"), String.valueOf(attributes.get("itemLabel"))));
+                    if (shadowed == null) {
+                        request.remove(var);
+                    } else {
+                        request.put(var, shadowed);
+                    }
                 }
             }
         }
