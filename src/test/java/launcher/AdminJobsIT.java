@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -275,14 +274,14 @@ class AdminJobsIT extends ConsoleBrowser {
         post("/faces/commitProfile.jspx", "g", form("g", profile + "&apply=Apply"));
         profile += "&docFolder=" + CaptureClient.encode(text.getPath()) + "&textFileFolder=" + CaptureClient.encode(text.getPath())
                 + "&textFileExtension=txt&formatFields=" + option("formatFields", "Number") + "&formatFields=" + option("formatFields", "Customer")
-                + "&formatFields=" + option("formatFields", "Document Type Name") + "&formatFields=%3CFile+Name+%28relative+path%29%3E";
+                + "&formatFields=" + CaptureClient.encode(option("formatFields", "Document Type Name")) + "&formatFields=%3CFile+Name+%28relative+path%29%3E";
         assertEquals(302, post("/faces/commitProfile.jspx", "g", form("g", profile + "&save=Save")).statusCode(), page);
 
         // the job: three barcodes, each page's Number barcode splitting the batch, Type giving the document type
         open("/faces/recognitionJobs.jspx");
         post("/faces/recognitionJobs.jspx", "n", "newJobName=split&add=Add");
         post("/faces/recognitionJobs.jspx", "j", CaptureClient.encode(link("recognitionJobs", "split")) + "=x");
-        String job = "decoder=0&univ2D=21&online=on";
+        String job = "decoder=0&univ2D=21&maxBarcodes=3&online=on";
         for (String add : List.of("addBarcode", "addBarcode", "addBarcode", "addDocTypeMapping", "addDocTypeMapping", "addJobField", "addJobField")) {
             post("/faces/recognitionJobs.jspx", "s", form("s", job + "&" + add + "=x"));
         }
@@ -295,7 +294,7 @@ class AdminJobsIT extends ConsoleBrowser {
                 + option("docTypeMappings:0:mappingDocType", "Invoice") + "&docTypeMappings%3A1%3AmappingValue=rec&docTypeMappings%3A1%3AmappingDocType="
                 + option("docTypeMappings:1:mappingDocType", "Receipt") + "&jobFields%3A0%3AindexDef=" + option("jobFields:0:indexDef", "Number")
                 + "&jobFields%3A0%3AautoPopulate=1&jobFields%3A0%3ApopulateValue=Number&jobFields%3A1%3AindexDef="
-                + option("jobFields:1:indexDef", "Customer") + "&jobFields%3A1%3AautoPopulate=1&removeBlankPages=on&blankPageThreshold=1000"
+                + option("jobFields:1:indexDef", "Customer") + "&jobFields%3A1%3AautoPopulate=1&removeBlankPages=on&blankPageThreshold=15000"
                 + "&processor=oracle.odc.commitprocessor.CommitProcessor";
         // a field filled from a barcode that the job does not have is refused
         post("/faces/recognitionJobs.jspx", "s", form("s", job + "&jobFields%3A1%3ApopulateValue=Cust&save=Save"));
@@ -319,7 +318,8 @@ class AdminJobsIT extends ConsoleBrowser {
         general += "&batchProcessorJob=" + option("batchProcessorJob", "split");
         assertEquals(302, post("/faces/importJob.jspx", "g", form("g", general + "&save=Save")).statusCode(), page);
 
-        // pages: an invoice, a blank page, a receipt of two pages
+        // pages: an invoice, a blank page, a receipt of two pages (grey, each stored by the import as a JPEG page whose
+        // size tells a blank one)
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         File scan = new File(folder, "scan.tmp");
         try (ImageOutputStream out = ImageIO.createImageOutputStream(scan)) {
@@ -327,9 +327,7 @@ class AdminJobsIT extends ConsoleBrowser {
             writer.prepareWriteSequence(null);
             for (byte[] png : List.of(RecognitionSupport.page("INV", "N1001", "C001"), RecognitionSupport.page(),
                     RecognitionSupport.page("REC", "N1002", "C002"), RecognitionSupport.page("N1002"))) {
-                BufferedImage image = new BufferedImage(850, 1100, BufferedImage.TYPE_BYTE_BINARY);
-                image.createGraphics().drawImage(ImageIO.read(new ByteArrayInputStream(png)), 0, 0, null);
-                writer.writeToSequence(new IIOImage(image, null, null), null);
+                writer.writeToSequence(new IIOImage(ImageIO.read(new ByteArrayInputStream(png)), null, null), null);
             }
             writer.endWriteSequence();
         }
@@ -358,7 +356,7 @@ class AdminJobsIT extends ConsoleBrowser {
             if (name.find() && !changed.contains(CaptureClient.encode(name.group(1))) && !name.group(1).equals(form)
                     && !name.group(1).startsWith("javax.faces") && !input.group(1).contains("type=\"submit\"")
                     && (!box || input.group(1).contains("checked"))) {
-                fields.append("&" + CaptureClient.encode(name.group(1)) + "=" + CaptureClient.encode(value.find() ? unescape(value.group(1)) : "on"));
+                fields.append("&" + CaptureClient.encode(name.group(1)) + "=" + CaptureClient.encode(value.find() ? unescape(value.group(1)) : box ? "on" : ""));
             }
         }
         Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(html);
