@@ -578,8 +578,11 @@ public class ImageFileExtractor {
         // page.
         int pixelSize = bi.getColorModel().getPixelSize();
         if (pixelSize == 1) {
+            // the jai-imageio TIFF writer, whose metadata the directory below is built from (the JDK has its own)
             Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
             writer = (ImageWriter)writers.next();
+            while (!writer.getClass().getName().startsWith("com.github.jaiimageio.") && writers.hasNext())
+                writer = (ImageWriter)writers.next();
             iwp = writer.getDefaultWriteParam();
             destMeta = writer.getDefaultImageMetadata(imageTypeSpecifier, iwp);
             TIFFDirectory ifd = TIFFDirectory.createFromMetadata(destMeta);
