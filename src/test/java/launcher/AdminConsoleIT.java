@@ -115,6 +115,23 @@ class AdminConsoleIT extends ConsoleBrowser {
     }
 
     @Test
+    void workspaceGrantedToTheCaptureUsersIsListedInTheirClientUntilRevoked() throws Exception {
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
+        String name = "gr-" + UUID.randomUUID().toString().substring(0, 8);
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=granted&create=Create");
+        post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
+        post("/faces/workspace.jspx", "u", "searchRole=CaptureUser&searchText=&searchMembers=Search");
+        post("/faces/workspace.jspx", "u", CaptureClient.encode(button("CaptureUser (group)", "grant")) + "=Grant");
+        CaptureClient user = CaptureClient.signedIn("captureuser");
+        assertTrue(user.get("/resources/oddcClient/loadWorkspaces").body().contains("<workspaceName>" + name + "<"));
+
+        post("/faces/workspace.jspx", "u", CaptureClient.encode(button("CaptureUser (group)", "revoke")) + "=Revoke");
+        assertFalse(Pattern.compile("CaptureUser \\(group\\)</td>\\s*<td><input id=\"workspaceUserTable").matcher(page).find(), page);
+        assertFalse(user.get("/resources/oddcClient/loadWorkspaces").body().contains("<workspaceName>" + name + "<"));
+    }
+
+    @Test
     void secondNewLookupStartsWithoutTheFirstsFields() throws Exception {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         try (Connection c = ((DataSource)new InitialContext().lookup(CaptureServer.DATA_SOURCE)).getConnection();
@@ -147,6 +164,13 @@ class AdminConsoleIT extends ConsoleBrowser {
         open("/faces/fields.jspx");
         assertTrue(Pattern.compile(">First</a>\\s*</td>\\s*<td>1</td>").matcher(page).find(), page);
         assertTrue(Pattern.compile(">Second</a>\\s*</td>\\s*<td>1</td>").matcher(page).find(), page);
+    }
+
+    /** The button of that id in the row of a granted or found user or group. */
+    private String button(String member, String button) {
+        Matcher m = Pattern.compile(Pattern.quote(member) + "</td>\\s*<td><input id=\"([A-Za-z]+:\\d+:" + button + ")\"").matcher(page);
+        assertTrue(m.find(), page);
+        return m.group(1);
     }
 
     private String link(String workspace) {

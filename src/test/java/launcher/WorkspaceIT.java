@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -24,11 +26,13 @@ import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
 import oracle.odc.entity.PickListLinkEntity;
 import oracle.odc.entity.PickListLinkProfileEntity;
+import oracle.odc.entity.PickListSourceEntity;
 import oracle.odc.entity.ScriptEntity;
 import oracle.odc.exception.CaptureException;
 import oracle.odc.picklistmanager.PickListManagerSessionRemote;
 import oracle.odc.scriptmanager.ScriptManagerSessionRemote;
 import oracle.odc.security.CaptureIdentity;
+import oracle.odc.util.BlobManager;
 import oracle.odc.workspacemanager.WorkspaceManagerSessionRemote;
 import oracle.oddc.data.Profile;
 import oracle.oddc.session.ODDCSessionRemote;
@@ -70,7 +74,9 @@ class WorkspaceIT {
         script.setScriptName("totals");
         script.setProductID("DOCUMENTCONVERSIONPROCESSOR");
         script.setWorkspace(ws);
-        scripts.createCaptureScript(script);
+        script = scripts.createCaptureScript(script);
+        new BlobManager().streamObjectToDatabase(script.getScriptObjectEntity(),
+                new ByteArrayInputStream("1 + 1;".getBytes(StandardCharsets.UTF_8)));
 
         String copyName = unique("copy");
         String copyID = wm.cloneWorkspace(id, copyName, "its copy").getWorkspaceID();
@@ -81,6 +87,10 @@ class WorkspaceIT {
         // the client profile is stored in a transaction of its own, before the copy's workspace is committed
         assertEquals(List.of("client"), map(oddc.loadWorkspaceProfiles(copyID), Profile::getProfileName));
         assertEquals(List.of("totals"), map(scripts.loadAllScripts(copyID), ScriptEntity::getScriptName));
+        // the copy's script has its own capture object, holding the script's text
+        ScriptEntity copied = scripts.loadAllScripts(copyID).get(0);
+        assertFalse(copied.getScriptObjectEntity().getObjectID().equals(script.getScriptObjectEntity().getObjectID()));
+        assertEquals("1 + 1;", new BlobManager().retriableStreamToString(copied.getScriptObjectEntity().getObjectID()));
 
         File file = File.createTempFile("workspace", ".xml");
         wm.exportWorkspace(id, file.getPath());
@@ -107,6 +117,9 @@ class WorkspaceIT {
         CaptureWorkspaceEntity ws = wm.createWorkspace(unique("ws"), null);
         PickListManagerSessionRemote plm = CaptureHost.lookup("PickListManagerSessionBean", PickListManagerSessionRemote.class);
         String source = plm.loadPickListSources(ws.getWorkspaceID()).get(0).getId();
+        IndexDefinitionEntity field = wm.createIndexDefinition(ws.getWorkspaceID(), "Region", IndexDefinitionEntity.FT_ALPHA_NUMERIC, false);
+        field.setPickListSourceID(source);
+        wm.updateIndexDefinition(field);
         PickListEntity parent = plm.createPickList(source, new PickListEntity());
         PickListEntity child = plm.createPickList(source, new PickListEntity());
         PickListItemEntity item = new PickListItemEntity();
@@ -130,6 +143,9 @@ class WorkspaceIT {
         List<PickListLinkProfileEntity> copied = plm.loadPickListLinkProfiles(copyID);
         assertEquals(List.of("regions"), map(copied, PickListLinkProfileEntity::getProfileName));
         assertEquals(1, plm.loadPickListProfileLinks(copied.get(0).getId()).size());
+        // the copy's field takes its pick lists from the copy's source
+        String copiedSource = wm.loadIndexDefinitions(copyID).get(0).getPickListSourceID();
+        assertTrue(map(plm.loadPickListSources(copyID), PickListSourceEntity::getId).contains(copiedSource), copiedSource);
         wm.deleteWorkspaces(List.of(ws.getWorkspaceID(), copyID));
     }
 

@@ -1857,6 +1857,12 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
             }
         }
 
+        for (IndexDefinitionEntity destIndex : indexes.values()) {
+            if (picklistSourceHashMap.containsKey(destIndex.getPickListSourceID())) {
+                destIndex.setPickListSourceID(picklistSourceHashMap.get(destIndex.getPickListSourceID()).getId());
+            }
+        }
+
         List<PickListLinkProfileEntity> sourcePLLProfiles = sourcews.getPicklistLinkProfiles();
         if (!WSFromFile && sourcePLLProfiles != null) {
             for (PickListLinkProfileEntity sourcePLLProfile : sourcePLLProfiles) {
@@ -1967,6 +1973,12 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                     coe.setObjectID(destScript.getScriptID());
                     coe.setClassName(ScriptEntity.class.getName());
                     coe.setWorkspace(destws);
+                    if (script.getScriptObjectEntity() != null) {
+                        if (em.contains(script.getScriptObjectEntity())) {
+                            em.refresh(script.getScriptObjectEntity());
+                        }
+                        coe.setObjectData(script.getScriptObjectEntity().getObjectData());
+                    }
                     em.persist(coe);
 
                     destScript.setScriptObjectEntity(coe);

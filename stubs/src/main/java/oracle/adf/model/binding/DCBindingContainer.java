@@ -8,7 +8,7 @@
  * life. A binding may be given a method of another name (setMethodName). A failed call is reported,
  * as the framework's error handler does, by an error message on the page: its summary the message of
  * the exception (that of its cause where the exception only wraps one), its detail that of the
- * underlying cause.
+ * underlying cause; the messages are kept for the page that a redirect then lands on.
  */
 package oracle.adf.model.binding;
 
@@ -220,6 +220,7 @@ public class DCBindingContainer {
             String summary = error.getMessage() == null ? error.toString() : error.getMessage();
             String detail = cause == error || cause.getMessage() == null ? null : cause.getMessage();
             fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, summary, detail));
+            fc.getExternalContext().getFlash().setKeepMessages(true);
         }
 
         @Override
