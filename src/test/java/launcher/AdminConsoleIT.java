@@ -71,6 +71,8 @@ class AdminConsoleIT extends ConsoleBrowser {
         post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=first&create=Create");
         post("/faces/console.jspx", "w", "workspaceName=" + name + "-other&workspaceDescription=other&create=Create");
         assertTrue(open("/faces/console.jspx").contains(name), page);
+        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=again&create=Create");
+        assertTrue(page.contains("A workspace of that name already exists."), page);
 
         post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
         assertTrue(page.contains("value=\"first\""), page);

@@ -18,7 +18,6 @@ import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
-import oracle.odc.entity.DocumentAttachmentTypeEntity;
 import oracle.odc.entity.IndexDefinitionEntity;
 import oracle.odc.entity.PickListEntity;
 import oracle.odc.entity.PickListItemEntity;
@@ -42,10 +41,9 @@ class AdminMetadataIT extends ConsoleBrowser {
         CaptureHost.login("captureworkspace");
         WorkspaceManagerSessionRemote wm = CaptureHost.lookup("WorkspaceManagerSessionBean", WorkspaceManagerSessionRemote.class);
         wm.createIndexDefinition(workspaceID, "Amount", IndexDefinitionEntity.FT_ALPHA_NUMERIC, false);
-        DocumentAttachmentTypeEntity scan = new DocumentAttachmentTypeEntity();
-        scan.setName("Scan");
-        scan.setWorkspace(wm.loadWorkspaces().stream().filter(w -> w.getWorkspaceID().equals(workspaceID)).findFirst().get());
-        wm.createDocumentAttachmentType(scan);
+        // an attachment type made on the workspace page
+        post("/faces/workspace.jspx", "n", "attachmentTypeName=Scan&attachmentTypeDescription=scanned&addAttachmentType=Add");
+        assertTrue(page.contains("value=\"Scan\""), page);
         open("/faces/doctypes.jspx");
         post("/faces/doctypes.jspx", "t", "addDocType=Add");
         assertTrue(page.contains("New Document Type") && page.contains("<option value=\"0\">Amount</option>"), page);
