@@ -89,7 +89,7 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/profiles.jspx", "p", "addProfile=Add");
         open("/faces/profile.jspx");
         String name = "Granted-" + UUID.randomUUID().toString().substring(0, 8);
-        String general = "profileName=" + name + "&scanningType=1&batchPrefix=GR";
+        String general = "profileName=" + name + "&profileStatus=true&scanningType=1&batchPrefix=GR";
         // a release process to the commit processor, made in its dialog
         post("/faces/profile.jspx", "g", general + "&addRelease=Add");
         post("/faces/profile.jspx", "r", "releaseName=Commit&releaseProcessor=oracle.odc.commitprocessor.CommitProcessor&releaseApply=Apply");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -13,6 +14,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 
@@ -146,8 +150,15 @@ class BatchIT {
         commit.batch();
         commit.document("INV-7", 1);
 
-        // after the configured attempts (oracle.odc.max_processing_attempts) the last one puts it in error
-        commit.commit();
+        // after the configured attempts, more than the host's own default redeliveries, the last one puts it in error
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName system = server.queryNames(new ObjectName("oracle.capture:type=config,*"), null).iterator().next();
+        server.setAttribute(system, new Attribute("MaxBatchProcessingAttempts", 12));
+        try {
+            commit.commit();
+        } finally {
+            server.setAttribute(system, new Attribute("MaxBatchProcessingAttempts", 10));
+        }
         assertEquals(BatchEntity.BATCH_STATE_ERROR, commit.state().intValue());
     }
 }
