@@ -41,9 +41,9 @@ class AdminConsoleIT extends ConsoleBrowser {
 
         post("/faces/console.jspx", "c", "help=Help");
         assertTrue(page.contains("window.open("), page);
-        assertEquals(302, post("/faces/console.jspx", "c", "screenReader=on&pAP%3Aok=Ok").statusCode());
+        assertEquals(302, post("/faces/console.jspx", "pt_pAP", "screenReader=on&pAP%3Aok=Ok").statusCode());
         assertTrue(open("/faces/console.jspx").contains("Accessibility: screenReader"), page);
-        assertEquals(302, post("/faces/console.jspx", "c", "pAP%3Aok=Ok").statusCode());
+        assertEquals(302, post("/faces/console.jspx", "pt_pAP", "pAP%3Aok=Ok").statusCode());
         assertTrue(open("/faces/console.jspx").contains("Accessibility: default"), page);
         // workspaces are made by workspace managers: the refusal is shown
         post("/faces/console.jspx", "w", "workspaceName=refused&workspaceDescription=x&create=Create");
@@ -166,6 +166,25 @@ class AdminConsoleIT extends ConsoleBrowser {
         open("/faces/fields.jspx");
         assertTrue(Pattern.compile(">First</a>\\s*</td>\\s*<td>1</td>").matcher(page).find(), page);
         assertTrue(Pattern.compile(">Second</a>\\s*</td>\\s*<td>1</td>").matcher(page).find(), page);
+    }
+
+    @Test
+    void preferencesChosenInTheDialogComeBackAtTheNextSignIn() throws Exception {
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "c", "preferences=Preferences");
+        // the choices stored by an earlier run are turned round, so each run stores new ones
+        boolean contrast = page.contains("name=\"highContrast\" checked=\"checked\"");
+        Matcher skin = Pattern.compile("<option value=\"([\\w.-]+\\.desktop)\">").matcher(page);
+        assertTrue(skin.find(), page);
+        assertEquals(302, post("/faces/console.jspx", "pt_pAP", (contrast ? "" : "highContrast=on&") + "skin=" + skin.group(1) + "&pAP%3Aok=Ok").statusCode(), page);
+
+        client = new CaptureClient();
+        assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
+        open("/faces/console.jspx");
+        post("/faces/console.jspx", "c", "preferences=Preferences");
+        assertEquals(!contrast, page.contains("name=\"highContrast\" checked=\"checked\""), page);
+        assertTrue(page.contains("<option value=\"" + skin.group(1) + "\" selected=\"selected\">"), page);
     }
 
     /** The button of that id in the row of a granted or found user or group. */

@@ -3,15 +3,13 @@
  * ExtendedRenderKitService (through Service.getRenderKitService), and drawing messages as the
  * framework shows them: each with its summary and, where it says more, its detail. The scripts that beans add are
  * kept in the request attribute "adfScripts" (a list), which a page writes out; a popup shown or hidden by one is
- * also noted in the request attribute "adfPopups" (its id to true or false), for the page to draw it or not. It also sets a
- * Trinidad SkinFactory that holds no skins (the pages have no styling), so the skin lookups of the
- * preference bean find none.
+ * also noted in the request attribute "adfPopups" (its id to true or false), for the page to draw it or not. It also sets
+ * Trinidad's SkinFactory to the framework's desktop skins (DesktopSkinFactory), which the preference bean offers.
  */
 package oracle.adf.view.rich.render;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -31,8 +29,9 @@ import javax.faces.render.RenderKitWrapper;
 import javax.faces.render.Renderer;
 import javax.faces.render.RendererWrapper;
 
+import oracle.adf.view.rich.skin.DesktopSkinFactory;
+
 import org.apache.myfaces.trinidad.render.ExtendedRenderKitService;
-import org.apache.myfaces.trinidad.skin.Skin;
 import org.apache.myfaces.trinidad.skin.SkinFactory;
 import org.apache.myfaces.trinidad.util.Service;
 
@@ -43,7 +42,7 @@ public class RichRenderKitFactory extends RenderKitFactory {
     public RichRenderKitFactory(RenderKitFactory wrapped) {
         this.wrapped = wrapped;
         if (SkinFactory.getFactory() == null) {
-            SkinFactory.setFactory(new NoSkins());
+            SkinFactory.setFactory(new DesktopSkinFactory());
         }
     }
 
@@ -166,33 +165,6 @@ public class RichRenderKitFactory extends RenderKitFactory {
 
         @Override
         public void encodeFinally(FacesContext context) {
-        }
-    }
-
-    private static final class NoSkins extends SkinFactory {
-
-        @Override
-        public void addSkin(String skinId, Skin skin) {
-        }
-
-        @Override
-        public Skin getSkin(FacesContext context, String skinId) {
-            return null;
-        }
-
-        @Override
-        public Skin getSkin(FacesContext context, String family, String renderKitId) {
-            return null;
-        }
-
-        @Override
-        public Skin getSkin(FacesContext context, String family, String renderKitId, String version) {
-            return null;
-        }
-
-        @Override
-        public Iterator<String> getSkinIds() {
-            return Collections.emptyIterator();
         }
     }
 }
