@@ -4,7 +4,7 @@
  * its state (the attributes map would call this setter again). After its content it draws the
  * buttons of its "type" (okCancel, the default, yesNo, ok); a pressed OK, Yes or No button calls
  * the method the "dialogListener" expression names, with a DialogEvent, once the content's values
- * are in the model; Cancel calls nothing.
+ * are in the model; Cancel calls nothing and leaves the model as it was (the values sent go no further).
  */
 package oracle.adf.view.rich.component.rich;
 
@@ -37,6 +37,9 @@ public class RichDialog extends HtmlPanelGroup {
                 event.setPhaseId(PhaseId.INVOKE_APPLICATION);
                 queueEvent(event);
             }
+        }
+        if (context.getExternalContext().getRequestParameterMap().containsKey(getClientId(context) + ":cancel")) {
+            context.renderResponse();
         }
     }
 
