@@ -46,7 +46,7 @@ class AdminConsoleIT extends ConsoleBrowser {
         assertEquals(302, post("/faces/console.jspx", "pt_pAP", "pAP%3Aok=Ok").statusCode());
         assertTrue(open("/faces/console.jspx").contains("Accessibility: default"), page);
         // workspaces are made by workspace managers: the refusal is shown
-        post("/faces/console.jspx", "w", "workspaceName=refused&workspaceDescription=x&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=refused&workspaceDescription=x&create=Create");
         assertTrue(page.contains("not authorized"), page);
 
         // sign-out goes through the console's logout filter, which lets it go back to the console only
@@ -68,10 +68,10 @@ class AdminConsoleIT extends ConsoleBrowser {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=first&create=Create");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "-other&workspaceDescription=other&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=first&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "-other&workspaceDescription=other&create=Create");
         assertTrue(open("/faces/console.jspx").contains(name), page);
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=again&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=again&create=Create");
         assertTrue(page.contains("A workspace of that name already exists."), page);
 
         post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
@@ -108,7 +108,7 @@ class AdminConsoleIT extends ConsoleBrowser {
         ConsoleBrowser other = new ConsoleBrowser() { };
         other.signIn("captureworkspace", "welcome1");
         other.open("/faces/console.jspx");
-        other.post("/faces/console.jspx", "w", "workspaceName=0" + name + "&workspaceDescription=x&create=Create");
+        other.post("/faces/console.jspx", "cr", "workspaceName=0" + name + "&workspaceDescription=x&create=Create");
         for (String ws : new String[] { name + "-copy", name, name + "-other", "0" + name }) {
             post("/faces/console.jspx", "w", CaptureClient.encode(link(ws).replace(":open", ":delete")) + "=Delete");
             assertFalse(page.contains(">" + ws + "<"), page);
@@ -121,7 +121,7 @@ class AdminConsoleIT extends ConsoleBrowser {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "gr-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=granted&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=granted&create=Create");
         post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
         post("/faces/workspace.jspx", "u", "searchRole=CaptureUser&searchText=&searchMembers=Search");
         post("/faces/workspace.jspx", "u", CaptureClient.encode(button("CaptureUser (group)", "grant")) + "=Grant");
@@ -142,7 +142,7 @@ class AdminConsoleIT extends ConsoleBrowser {
         }
         String name = "lk-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=lookups&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=lookups&create=Create");
         Matcher id = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + name + "<").matcher(page);
         assertTrue(id.find(), page);
         CaptureHost.login("captureworkspace");

@@ -610,7 +610,7 @@ class AdminJobsIT extends ConsoleBrowser {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=jobs&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=jobs&create=Create");
         Matcher id = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + name + "<").matcher(open("/faces/console.jspx"));
         assertTrue(id.find(), page);
         post("/faces/console.jspx", "w", CaptureClient.encode(link("workspaces", name)) + "=x");

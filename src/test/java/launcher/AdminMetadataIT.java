@@ -229,7 +229,7 @@ class AdminMetadataIT extends ConsoleBrowser {
         client = CaptureClient.signedIn("captureworkspace");
         String name = "md-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=metadata&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=metadata&create=Create");
         Matcher link = Pattern.compile("id=\"(workspaces:\\d+:open)\"[^>]*>" + name + "</a>").matcher(open("/faces/console.jspx"));
         assertTrue(link.find(), page);
         Matcher id = Pattern.compile("<option value=\"(\\d+)\"[^>]*>" + name + "<").matcher(page);

@@ -399,7 +399,7 @@ class AdminProfilesIT extends ConsoleBrowser {
         assertEquals(302, signIn("captureworkspace", "welcome1").statusCode());
         String name = "ws-" + UUID.randomUUID().toString().substring(0, 8);
         open("/faces/console.jspx");
-        post("/faces/console.jspx", "w", "workspaceName=" + name + "&workspaceDescription=profiles&create=Create");
+        post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=profiles&create=Create");
         openWorkspace(name);
     }
 

@@ -1120,7 +1120,7 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 			// validate the filename to remove invalid characters in filename
 			subfolderName = validateFileName(subfolderName);
 			// invalidate if option for no invalid character is active and a character was removed from the name
-			if ((config.getDocNameInvalidCharOption() == 1) && !subfolderName.equals(origName)) {
+			if ((config.getInvalidCharOption() == 1) && !subfolderName.equals(origName)) {
 				throw new CommitException(ERR_INVALIDSUBFOLDER,
 						getFormattedString("ERR_INVALIDSUBFOLDER",origName));
 			}

@@ -68,6 +68,7 @@ import oracle.odc.export.PDFImageOnly;
 import oracle.odc.picklistmanager.PickListManagerSession;
 import oracle.odc.scriptmanager.CaptureScriptEngines;
 import oracle.odc.scriptmanager.ScriptManagerSession;
+import oracle.odc.scriptmanager.ScriptableComponent;
 import oracle.odc.systemmanager.SystemManagerSession;
 import oracle.odc.util.BlobManager;
 import oracle.odc.util.FileEx;
@@ -79,7 +80,7 @@ import oracle.odc.workspacemanager.WorkspaceManagerSession;
  * The only instance fields are the session handles, logger and script engine set by initialize.
  * Flags, counters and the commit event for a batch live in processBatch locals.
  */
-public class CommitProcessor implements DCBatchProcessor,Serializable
+public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, Serializable
 {
     private static final long serialVersionUID = 1L;
     private static final String DMSBASE = "/DC";
@@ -90,6 +91,7 @@ public class CommitProcessor implements DCBatchProcessor,Serializable
 
     private static final String DC_KEY_METRICS = "DC_KeyMetrics";
     private static final String PROCESSOR_NAME = "Commit Processor";
+    public static final String PRODUCT_ID = "COMMITPROCESSOR"; // NOI18N
 
     /**
      * Error numbers carried by CommitException. COMMIT_ERROR leaves the document for a later run
@@ -131,6 +133,20 @@ public class CommitProcessor implements DCBatchProcessor,Serializable
     public String getProcessorName()
     {
         return PROCESSOR_NAME;
+    }
+
+    /**
+     * As a scriptable component (the admin console's scripts), its scripts are kept under PRODUCT_ID;
+     * the commit profiles choose among them.
+     */
+    public String getProductID()
+    {
+        return PRODUCT_ID;
+    }
+
+    public String getComponentName()
+    {
+        return commitProcessorBundle.getString("COMPONENT_NAME");
     }
 
     // SessionBeans arent serializable hence transient

@@ -92,6 +92,8 @@ public class SearchFieldManager implements Serializable {
      */
     private int deleteType;
     private DBReturnFieldEntity currReturn;
+    /** The row of the return field table that Edit opened in the popup; null while a new one is added. */
+    private DBReturnFieldEntity editedReturn;
     /**
      * Holds the column as "name\ttype", the same value format produced by getReturnDBFieldsList,
      * so the popup's choice list can preselect it.
@@ -358,7 +360,8 @@ public class SearchFieldManager implements Serializable {
         DBReturnFieldEntity temp =
             (DBReturnFieldEntity)currSearchReturnTab.getReturnFields().get(selectedRow);
         // Only the index definition ID, column name and type are copied; addEditReturnFieldOK
-        // later finds the original row by that ID.
+        // later changes the row chosen.
+        editedReturn = temp;
         currReturn = new DBReturnFieldEntity();
         currReturn.setDbReturnIndexDefID(temp.getDbReturnIndexDefID());
         currReturn.setDbFieldName(temp.getDbFieldName());
@@ -377,6 +380,7 @@ public class SearchFieldManager implements Serializable {
      * chosen in the popup.
      */
     public void addReturnField(ActionEvent actionEvent) {
+        editedReturn = null;
         currReturn = new DBReturnFieldEntity();
         currReturnDBFieldName = "";
         if (editReturnPopupID == null) {
@@ -422,18 +426,9 @@ public class SearchFieldManager implements Serializable {
         int sep = currReturnDBFieldName.indexOf("\t");
         String fieldName = currReturnDBFieldName.substring(0, sep);
         int fieldType = new Integer(currReturnDBFieldName.substring(sep + 1)).intValue();
-        DBReturnFieldEntity current = null;
-        // Index definition IDs act as the key of the return field list, so a matching ID updates
-        // the existing row and does not add a second one.
+        // An edit changes the row it opened; a new one is added.
+        DBReturnFieldEntity current = editedReturn;
         List<DBReturnFieldEntity> returnFields = currSearchReturnTab.getReturnFields();
-        Iterator<DBReturnFieldEntity> it = returnFields.iterator();
-        while (it.hasNext()) {
-            DBReturnFieldEntity e = it.next();
-            if (e.getDbReturnIndexDefID().equals(currReturn.getDbReturnIndexDefID())) {
-                current = e;
-                break;
-            }
-        }
         // A new entry is linked to both its search field and the lookup's search ID before it is
         // appended.
         if (current == null) {
@@ -445,6 +440,7 @@ public class SearchFieldManager implements Serializable {
             temp.setFieldType(fieldType);
             returnFields.add(temp);
         } else {
+            current.setDbReturnIndexDefID(currReturn.getDbReturnIndexDefID());
             current.setDbFieldName(fieldName);
             current.setFieldType(fieldType);
         }
@@ -1067,8 +1063,8 @@ public class SearchFieldManager implements Serializable {
     }
 
     /**
-     * Same duplicate check for the return field popup, against the return fields of the current
-     * return tab.
+     * Same duplicate check for the return field popup, against the other return fields of the
+     * current return tab.
      */
     public void ValidateCaptureReturn(FacesContext facesContext,
                                       UIComponent uIComponent, Object object) {
@@ -1077,7 +1073,7 @@ public class SearchFieldManager implements Serializable {
             currSearchReturnTab.getReturnFields().iterator();
         while (it.hasNext()) {
             DBReturnFieldEntity e = it.next();
-            if (e.getDbReturnIndexDefID().equalsIgnoreCase(object.toString())) {
+            if (e != editedReturn && e.getDbReturnIndexDefID().equalsIgnoreCase(object.toString())) {
                 duplicate = true;
                 break;
             }

@@ -1272,11 +1272,11 @@ public class ImportJobManager implements Serializable {
                     emailConfig.setBatchPriorityHigh(priorityList.get(2).getPriority());
                 }
 
-                // Saves the displayed order as document type codes. For example, [s4, s1] is
-                // stored as [2, 0].
+                // Saves the displayed order, matched to the options as sent, as document type codes.
+                // For example, [s4, s1] is stored as [2, 0].
                 if (docOrders != null) {
                     List<Integer> docOrder = new ArrayList<Integer>();
-                    Iterator<DocumentOrderData> itr = docOrders.iterator();
+                    Iterator<DocumentOrderData> itr = getDocOrders().iterator();
                     while (itr.hasNext()) {
                         docOrder.add(itr.next().getDocType());
                     }

@@ -3,7 +3,7 @@
  * of many items moved between two lists, here the plain JSF multiple-choice list box, which holds
  * the same list of chosen values, so the standard renderer draws it. It draws the chosen items
  * first, in the order chosen (a browser sends them in the order drawn; a page's script may move
- * them), then the others; items chosen by index keep their order.
+ * them), then the others.
  */
 package oracle.adf.view.rich.component.rich.input;
 
@@ -32,25 +32,33 @@ public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
 
     /**
      * Draws the options, the chosen ones first in the order of the value, and leaves the items as
-     * they were.
+     * they were. Items chosen by index keep the indexes of the items as the bean gives them.
      */
     @Override
     public void encodeEnd(FacesContext context) throws IOException {
         List<UISelectItems> ordered = new ArrayList<UISelectItems>();
-        if (getValue() instanceof List && !(getConverter() instanceof SelectItemIndexConverter)) {
+        SelectItemIndexConverter byIndex = getConverter() instanceof SelectItemIndexConverter
+                ? (SelectItemIndexConverter) getConverter() : null;
+        if (getValue() instanceof List) {
+            if (byIndex != null) {
+                byIndex.drawn = SelectItemIndexConverter.items(this);
+            }
             for (UIComponent child : getChildren()) {
                 if (child instanceof UISelectItems && ((UISelectItems)child).getValue() instanceof Collection) {
-                    List<SelectItem> items = new ArrayList<SelectItem>();
+                    // read once: a bean may make its items afresh on each call
+                    Collection<?> all = (Collection<?>)((UISelectItems)child).getValue();
+                    List<Object> items = new ArrayList<Object>();
                     for (Object chosen : (List<?>)getValue()) {
-                        for (Object item : (Collection<?>)((UISelectItems)child).getValue()) {
-                            if (Objects.equals(((SelectItem)item).getValue(), chosen)) {
-                                items.add((SelectItem)item);
+                        for (Object item : all) {
+                            if (item instanceof SelectItem && Objects.equals(((SelectItem)item).getValue(), chosen)
+                                    && !items.contains(item)) {
+                                items.add(item);
                             }
                         }
                     }
-                    for (Object item : (Collection<?>)((UISelectItems)child).getValue()) {
+                    for (Object item : all) {
                         if (!items.contains(item)) {
-                            items.add((SelectItem)item);
+                            items.add(item);
                         }
                     }
                     ((UISelectItems)child).setValue(items);
@@ -58,9 +66,15 @@ public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
                 }
             }
         }
-        super.encodeEnd(context);
-        for (UISelectItems items : ordered) {
-            items.setValue(null);
+        try {
+            super.encodeEnd(context);
+        } finally {
+            for (UISelectItems items : ordered) {
+                items.setValue(null);
+            }
+            if (byIndex != null) {
+                byIndex.drawn = null;
+            }
         }
     }
 }

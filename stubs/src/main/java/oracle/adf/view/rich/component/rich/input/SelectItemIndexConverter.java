@@ -28,6 +28,9 @@ public class SelectItemIndexConverter implements Converter<Object>, Serializable
 
     private static final long serialVersionUID = 1L;
 
+    /** While a component draws its items in another order, the items in the order whose indexes its options send. */
+    transient List<SelectItem> drawn;
+
     /**
      * Gives the component this converter when it has none and an item value needs it; the
      * components call it before they are drawn, once their items can be read.
@@ -58,7 +61,7 @@ public class SelectItemIndexConverter implements Converter<Object>, Serializable
 
     @Override
     public String getAsString(FacesContext context, UIComponent component, Object value) {
-        List<SelectItem> items = items(component);
+        List<SelectItem> items = drawn != null ? drawn : items(component);
         for (int i = 0; i < items.size(); i++) {
             if (Objects.equals(items.get(i).getValue(), value)) {
                 return String.valueOf(i);
@@ -68,7 +71,7 @@ public class SelectItemIndexConverter implements Converter<Object>, Serializable
     }
 
     /** The select items of the component's f:selectItem and f:selectItems children, in order. */
-    private static List<SelectItem> items(UIComponent component) {
+    static List<SelectItem> items(UIComponent component) {
         List<SelectItem> items = new ArrayList<SelectItem>();
         for (UIComponent child : component.getChildren()) {
             if (child instanceof UISelectItem) {
