@@ -74,7 +74,8 @@ class AdminConsoleIT extends ConsoleBrowser {
         post("/faces/console.jspx", "cr", "workspaceName=" + name + "&workspaceDescription=again&create=Create");
         assertTrue(page.contains("A workspace of that name already exists."), page);
 
-        post("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
+        // a workspace is opened, and deleted below, from the list as a browser posts it (every input of its form)
+        postAsDrawn("/faces/console.jspx", "w", CaptureClient.encode(link(name)) + "=x");
         assertTrue(page.contains("value=\"first\""), page);
         assertTrue(page.contains("href=\"/capture/faces/xslTransformationJobs.jspx\""), page);
         post("/faces/workspace.jspx", "g", "description=second&save=Save");
@@ -110,7 +111,7 @@ class AdminConsoleIT extends ConsoleBrowser {
         other.open("/faces/console.jspx");
         other.post("/faces/console.jspx", "cr", "workspaceName=0" + name + "&workspaceDescription=x&create=Create");
         for (String ws : new String[] { name + "-copy", name, name + "-other", "0" + name }) {
-            post("/faces/console.jspx", "w", CaptureClient.encode(link(ws).replace(":open", ":delete")) + "=Delete");
+            postAsDrawn("/faces/console.jspx", "w", CaptureClient.encode(link(ws).replace(":open", ":delete")) + "=Delete");
             assertFalse(page.contains(">" + ws + "<"), page);
         }
         assertFalse(page.contains(name), page);

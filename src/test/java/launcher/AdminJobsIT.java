@@ -138,6 +138,18 @@ class AdminJobsIT extends ConsoleBrowser {
         }
         post("/faces/importJob.jspx", "g", mail + "&emailAccounts%3Aselect=0&editAccount=Edit");
         assertTrue(page.contains("name=\"password\" value=\"secret1\""), page);
+        // the document order chosen (attachments, the body as .eml, the whole message; the options are the entries of the
+        // body text, the body as .eml, attachments, the whole message) is shown first in its order, and an unchanged
+        // Save as a browser posts the page keeps it
+        open("/faces/importJob.jspx");
+        assertEquals(302, postAsDrawn("/faces/importJob.jspx", "g", "docOrders=2&docOrders=1&docOrders=3&save=Save").statusCode(), page);
+        for (int save = 0; save < 2; save++) {
+            open("/faces/importJobs.jspx");
+            post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "imap") + "&edit=Edit");
+            open("/faces/importJob.jspx");
+            assertEquals(List.of("2*", "1*", "3*", "0"), options("docOrders"));
+            assertEquals(302, postAsDrawn("/faces/importJob.jspx", "g", "save=Save").statusCode(), page);
+        }
 
         open("/faces/importJobs.jspx");
         post("/faces/importJobs.jspx", "j", "importJobs%3Aselect=" + row("importJobs", "folder") + "&importJobs%3Aselect="

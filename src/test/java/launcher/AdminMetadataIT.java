@@ -156,7 +156,7 @@ class AdminMetadataIT extends ConsoleBrowser {
         assertFalse(page.contains("<td>Red</td>"), page);
         post("/faces/picklistItems.jspx", "t", "importItems=Import");
         postFile("/faces/picklistItems.jspx", "i", "processImport", "importFile", "items.txt", "text/plain", "Teal\tSea\r\n");
-        assertTrue(page.contains("Import completed.") && page.contains("<td>Teal</td>"), page);
+        assertTrue(page.contains("Import completed.<br/>") && page.contains("<td>Teal</td>"), page);
         post("/faces/picklistItems.jspx", "t", "save=Save");
         assertEquals(List.of("Navy\tNavy", "Green\tGrass", "Teal\tSea"), plm.loadPickListItems(nativeSource, colors.getId()).stream()
                 .map(item -> item.getItemValue() + "\t" + item.getDisplayValue()).collect(Collectors.toList()));

@@ -208,18 +208,26 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/commitProfile.jspx", "g", general + "&apply=Apply");
         String fieldID = commit.field.getIndexFieldID();
         String settings = general + "&docFolder=" + CaptureClient.encode(docs.getPath()) + "&textFileFolder="
-                + CaptureClient.encode(text.getPath()) + "&textFileExtension=csv&formatFields=" + fieldID
-                + "&formatFields=" + CaptureClient.encode("<File Name (relative path)>") + "&delimiterOption=1&textQualifier=0";
+                + CaptureClient.encode(text.getPath()) + "&textFileExtension=csv&formatFields=" + CaptureClient.encode("<File Name (relative path)>")
+                + "&formatFields=" + fieldID + "&delimiterOption=1&textQualifier=0";
         assertEquals(302, post("/faces/commitProfile.jspx", "g", settings + "&save=Save").statusCode(), page);
-        open("/faces/commitProfiles.jspx");
-        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
-        assertTrue(open("/faces/commitProfile.jspx").contains("<option value=\"" + fieldID + "\" selected=\"selected\">Invoice</option>"), page);
+        // saved twice unchanged, as a browser posts the page, it keeps its fields and their order
+        for (int save = 0; save < 3; save++) {
+            open("/faces/commitProfiles.jspx");
+            post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
+            open("/faces/commitProfile.jspx");
+            assertEquals(List.of("<File Name (relative path)>*", fieldID + "*"), options("formatFields").subList(0, 2));
+            assertEquals(2, options("formatFields").stream().filter(option -> option.endsWith("*")).count(), page);
+            if (save < 2) {
+                assertEquals(302, postAsDrawn("/faces/commitProfile.jspx", "g", "save=Save").statusCode(), page);
+            }
+        }
 
         // the profile made on the console commits its batches
         commit.batch();
         String item = commit.document("INV-7", 1);
         commit.commit();
-        assertEquals(List.of("INV-7;./" + item + ".tif"), Files.readAllLines(new File(text, commit.batchID + ".csv").toPath()));
+        assertEquals(List.of("./" + item + ".tif;INV-7"), Files.readAllLines(new File(text, commit.batchID + ".csv").toPath()));
 
         // a searchable PDF's language is kept
         String pdf = settings.replace("exportDriver=oracle.odc.export.TIFFMultiImage&", "exportDriver=oracle.odc.export.PDFSearchable&");
@@ -374,12 +382,38 @@ class AdminProfilesIT extends ConsoleBrowser {
         assertNull(commit.state());
     }
 
-    /** Whether the driver's mapping table shows the batch's name in its first row (the content server's by the field's name). */
+    @Test
+    void commitScriptMadeOnTheScriptsPageRunsWhenTheProfileChoosingItCommits() throws Exception {
+        CommitSupport commit = new CommitSupport("console-script");
+        File text = CommitSupport.folder("scripted");
+        openWorkspace(commit.workspace.getWorkspaceName());
+        open("/faces/scripts.jspx");
+        post("/faces/scripts.jspx", "s", "addScript=Add");
+        assertTrue(page.contains("<option value=\"COMMITPROCESSOR\">Commit Processor</option>"), page);
+        postMultipart("/faces/editScript.jspx", "e", "save", "commit.js",
+                "function preReleaseDocument(event) { event.getDocument().getIndexes().get(0).setFieldValue('SCRIPTED'); }",
+                "scriptName", "scripted", "component", "COMMITPROCESSOR");
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "addProfile=Add");
+        open("/faces/commitProfile.jspx");
+        String general = "profileName=Scripted&commitDriver=oracle.odc.commit.TextFileCommitDriver&exportDriver=oracle.odc.export.TIFFMultiImage"
+                + "&attachExportDriver=oracle.odc.export.TIFFMultiImage&errorHandlingPolicy=0";
+        post("/faces/commitProfile.jspx", "g", general + "&apply=Apply");
+        Matcher script = Pattern.compile("<option value=\"([^\"]+)\">scripted</option>").matcher(page);
+        assertTrue(script.find(), page);
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", general + "&docFolder=" + CaptureClient.encode(text.getPath())
+                + "&textFileFolder=" + CaptureClient.encode(text.getPath()) + "&textFileExtension=txt&formatFields="
+                + commit.field.getIndexFieldID() + "&script=" + script.group(1) + "&save=Save").statusCode(), page);
+
+        commit.batch();
+        commit.document("INV-10", 1);
+        commit.commit();
+        assertEquals(List.of("SCRIPTED"), Files.readAllLines(new File(text, commit.batchID + ".txt").toPath()));
+    }
+
+    /** Whether the driver's mapping table shows the batch's name in its first row (by the field's name). */
     private boolean batchNameMapped(String driver) {
-        if (!driver.equals("cs")) {
-            return page.contains("<td>%BATCH_NAME%</td>");
-        }
-        int row = page.indexOf("id=\"csMappings:0:captureField\"");
+        int row = page.indexOf("id=\"" + driver + "Mappings:0:captureField\"");
         return row > 0 && page.substring(row, page.indexOf("</select>", row)).contains("selected=\"selected\">Batch Name</option>");
     }
 

@@ -1,6 +1,7 @@
 package launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,6 +140,32 @@ class CommitIT {
         } finally {
             smtp.stop();
         }
+    }
+
+    @Test
+    void subFolderNameWithAnInvalidCharacterFollowsTheSubFolderSettingNotTheFileNameOne() throws Exception {
+        CommitSupport commit = new CommitSupport("subfolders");
+        File abort = CommitSupport.folder("abort");
+        File remove = CommitSupport.folder("remove");
+        for (File folder : new File[] { abort, remove }) {
+            TextFileCommitConfiguration config = textConfig(folder, folder, commit.field.getIndexFieldID());
+            config.setUseDocSubFolder(true);
+            config.setDocSubFolderOption(3);
+            config.setSubFolderIndexes(new ArrayList<>(List.of(commit.field.getIndexFieldID())));
+            boolean aborts = folder == abort;
+            config.setInvalidCharOption(aborts ? TextFileCommitConfiguration.INVALID_CHARS_ABORT : TextFileCommitConfiguration.INVALID_CHARS_REMOVE);
+            config.setDocNameInvalidCharOption(aborts ? TextFileCommitConfiguration.INVALID_CHARS_REMOVE : TextFileCommitConfiguration.INVALID_CHARS_ABORT);
+            commit.profile(TextFileCommitDriver.class.getName(), config.serializeToByteArray(), TIFFMultiImage.class.getName(), null);
+        }
+        commit.batch();
+        // on this host "/" is the character a file or folder name may not hold
+        String item = commit.document("INV/11", 1);
+
+        commit.commit();
+
+        assertTrue(new File(remove, "INV11/" + item + ".tif").exists());
+        assertFalse(new File(abort, "INV11").exists() || new File(abort, "INV").exists());
+        assertEquals(BatchEntity.BATCH_STATE_ERROR, commit.state().intValue());
     }
 
     static TextFileCommitConfiguration textConfig(File docs, File text, String fieldID) {

@@ -971,6 +971,14 @@ public class IPMCommitManager implements Serializable
   }
 
   /**
+   * Every field a mapping may name, of any type; the mapping table shows a mapped field by its
+   * name. indexDefs must already be set.
+   */
+  public List<SelectItem> getAllMappingMetadataFields() {
+    return generateMetadataList(null);
+  }
+
+  /**
    * Resolved through EL on each call rather than held in this serializable bean.
    */
   public RichTable getIpmToCaptureFieldMappingTable() {
