@@ -321,6 +321,10 @@ class AdminProfilesIT extends ConsoleBrowser {
         post("/faces/commitProfile.jspx", "g", settings + "&csMappings%3Aselect=0&csEditMapping=Edit");
         post("/faces/commitProfile.jspx", "csm", "csm%3AcaptureField=" + invoice + "&csm%3Aok=OK");
         assertEquals(302, post("/faces/commitProfile.jspx", "g", settings + "&save=Save").statusCode(), page);
+        // saved again unchanged, as a browser posts the page, it keeps its stored password
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=" + row(open("/faces/commitProfiles.jspx"), "Archive") + "&editProfile=Edit");
+        open("/faces/commitProfile.jspx");
+        assertEquals(302, postAsDrawn("/faces/commitProfile.jspx", "g", "save=Save").statusCode(), page);
 
         commit.batch();
         String item = commit.document("INV-8", 1);
