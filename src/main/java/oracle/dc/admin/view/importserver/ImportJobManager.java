@@ -512,6 +512,9 @@ public class ImportJobManager implements Serializable {
         
         s4 = new DocumentOrderData(2,
                                                   adminUtil.getImpBundle().getString("EML_FILE"));
+        // The offered and chosen entries are rebuilt from these, not kept from an earlier run.
+        availableDocOrder = null;
+        docOrders = null;
 
 
         //import current stop general help page.
