@@ -47,18 +47,17 @@ public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
                 if (child instanceof UISelectItems && ((UISelectItems)child).getValue() instanceof Collection) {
                     // read once: a bean may make its items afresh on each call
                     Collection<?> all = (Collection<?>)((UISelectItems)child).getValue();
-                    List<Object> items = new ArrayList<Object>();
+                    List<SelectItem> items = new ArrayList<SelectItem>();
                     for (Object chosen : (List<?>)getValue()) {
                         for (Object item : all) {
-                            if (item instanceof SelectItem && Objects.equals(((SelectItem)item).getValue(), chosen)
-                                    && !items.contains(item)) {
-                                items.add(item);
+                            if (Objects.equals(((SelectItem)item).getValue(), chosen)) {
+                                items.add((SelectItem)item);
                             }
                         }
                     }
                     for (Object item : all) {
                         if (!items.contains(item)) {
-                            items.add(item);
+                            items.add((SelectItem)item);
                         }
                     }
                     ((UISelectItems)child).setValue(items);
@@ -66,15 +65,12 @@ public class RichSelectOrderShuttle extends HtmlSelectManyListbox {
                 }
             }
         }
-        try {
-            super.encodeEnd(context);
-        } finally {
-            for (UISelectItems items : ordered) {
-                items.setValue(null);
-            }
-            if (byIndex != null) {
-                byIndex.drawn = null;
-            }
+        super.encodeEnd(context);
+        for (UISelectItems items : ordered) {
+            items.setValue(null);
+        }
+        if (byIndex != null) {
+            byIndex.drawn = null;
         }
     }
 }
