@@ -388,7 +388,7 @@ public class UniversalRecognitionEngine extends UnicastRemoteObject implements
             boolean isAnglePresent = false;
             while (it.hasNext()) {
                 double angle = it.next().doubleValue();
-                if (Math.abs(angle - 45.0) >= 5.0) {
+                if (Math.abs(angle - Math.toRadians(45.0)) >= Math.toRadians(5.0)) {
                     isAnglePresent = true;
                     break;
                 }
@@ -551,7 +551,7 @@ public class UniversalRecognitionEngine extends UnicastRemoteObject implements
      * normally or by interrupt.
      */
     class Timer extends Thread {
-        Boolean timeOver;
+        volatile Boolean timeOver;
         long timeInMiliSeconds;
 
         Timer (Boolean timeOver, long timeInMiliSeconds) {
