@@ -56,7 +56,7 @@ import org.w3c.dom.Node;
 
 /**
  * Recognizer handles, the shared image and the advanced-symbology list are instance state reused
- * across calls, so concurrent processFile calls on one instance share them.
+ * across calls, so processFile calls on one instance are serialized.
  */
 public class WindowsRecognitionEngine extends UnicastRemoteObject implements
         RecognitionService, Serializable {
@@ -116,14 +116,15 @@ public class WindowsRecognitionEngine extends UnicastRemoteObject implements
     }
 
     @Override
-    public List<RSBarcode> processFile(File file) throws RemoteException {
+    public synchronized List<RSBarcode> processFile(File file) throws RemoteException {
         try {
             // The add and remove calls are paired through the outer finally, so the monitor's
             // count is balanced even when decoding throws.
             IPServerMonitor.getInstance().add();
             List<RSBarcode> values = new ArrayList<RSBarcode>();
+            File bmp = null;
             try {
-                File bmp = preProcessImage(file);
+                bmp = preProcessImage(file);
 
                 List<ICiBarcode> barcodes = processRecognition(bmp);
 
@@ -166,6 +167,9 @@ public class WindowsRecognitionEngine extends UnicastRemoteObject implements
                 bmp.delete();
             } catch (Exception ex) {
                 Logger.getLogger(WindowsRecognitionEngine.class.getName()).log(Level.SEVERE, null, ex);
+                if (bmp != null) {
+                    bmp.delete();
+                }
                 throw new RemoteException(resManager.getString("WIN_DECODE_FAILED"), ex);
             }
             return values;
@@ -243,6 +247,7 @@ public class WindowsRecognitionEngine extends UnicastRemoteObject implements
 
             imageData.imageioMetadata = meta.getAsTree("javax_imageio_1.0");
             imageData.image = reader.read(0);
+            reader.dispose();
         } finally {
             if (stream != null) {
                 stream.close();
@@ -277,19 +282,21 @@ public class WindowsRecognitionEngine extends UnicastRemoteObject implements
                 ImageWriteParam writeParam = writer.getDefaultWriteParam();
                 IIOMetadata imageMetadata = writer.getDefaultImageMetadata(imageType, writeParam);
                 // mergeTree needs writable metadata that understands the standard format, so
-                // writers that fail either check are skipped rather than risk an exception.
+                // metadata is merged only when both checks pass.
                 if (imageMetadata.isStandardMetadataFormatSupported() && !imageMetadata.isReadOnly()) {
                     if (newMetadata != null) {
                         imageMetadata.mergeTree("javax_imageio_1.0", newMetadata);
                     }
-
-                    // Thumbnails are passed as null, so only the image and its merged metadata are
-                    // written.
-                    IIOImage imageWithMetadata = new IIOImage(image, null, imageMetadata);
-                    stream = ImageIO.createImageOutputStream(outputFile);
-                    writer.setOutput(stream);
-                    writer.write(null, imageWithMetadata, writeParam);
                 }
+
+                // Thumbnails are passed as null, so only the image and its merged metadata are
+                // written.
+                IIOImage imageWithMetadata = new IIOImage(image, null, imageMetadata);
+                stream = ImageIO.createImageOutputStream(outputFile);
+                writer.setOutput(stream);
+                writer.write(null, imageWithMetadata, writeParam);
+                writer.dispose();
+                break;
             }
         } finally {
             if (stream != null) {
