@@ -53,6 +53,7 @@ public class WindowsProcess implements ProcessManager{
         }
         String cmd = wmic_path + "wmic process where (processid="+pid+") get processid";
         Process exec = Runtime.getRuntime().exec(cmd);
+        exec.getOutputStream().close();
         if (!exec.waitFor(10, TimeUnit.SECONDS)){
             // The stuck command is killed before the timeout is reported.
             exec.destroyForcibly();
@@ -87,6 +88,7 @@ public class WindowsProcess implements ProcessManager{
 
         String cmd = wmic_path + "wmic process where (processid="+pid+") get parentprocessid";
         Process exec = Runtime.getRuntime().exec(cmd);
+        exec.getOutputStream().close();
         if (!exec.waitFor(10, TimeUnit.SECONDS)){
             exec.destroyForcibly();
             throw new IOException("Timed out obtaining parent PID for Windows process " + pid);
