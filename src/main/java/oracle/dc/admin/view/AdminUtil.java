@@ -362,7 +362,9 @@ public class AdminUtil implements Serializable{
       DateFormat[] formats = getAllowedEntryFormats();
       for (DateFormat format : formats) {
         try {
-          date = format.parse(dateText);
+          synchronized (format) {
+            date = format.parse(dateText);
+          }
           return true;
         }
         catch (ParseException e) {
@@ -387,7 +389,9 @@ public class AdminUtil implements Serializable{
       DateFormat[] formats = getAllowedEntryFormats();
       for (DateFormat format : formats) {
         try {
-          date = format.parse(dateText);
+          synchronized (format) {
+            date = format.parse(dateText);
+          }
           return date;
         }
         catch (ParseException e) {
@@ -405,7 +409,7 @@ public class AdminUtil implements Serializable{
      * @return Array of allowed formats.
      */
 
-    private static DateFormat[] getAllowedEntryFormats() {
+    private static synchronized DateFormat[] getAllowedEntryFormats() {
       // Once built, the static array is returned to every caller from then on. Its patterns come
       // from the JVM default locale, not from the request or preference locale.
       if (allowedFormats.length > 0) return allowedFormats;
