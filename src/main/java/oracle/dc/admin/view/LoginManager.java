@@ -41,11 +41,11 @@ public class LoginManager {
     private static final Logger LOGGER = Logger.getLogger(LoginManager.class.getName());
     
     /**
-     * Static, so every instance shares it, and each call to initLoginBundle reloads it for the
-     * current session's locale; doLogin's failure branch and reportUnexpectedLoginError read it,
+     * Held per instance, and each call to initLoginBundle reloads it for the current
+     * session's locale; doLogin's failure branch and reportUnexpectedLoginError read it,
      * so it must already be loaded when they run.
      */
-    private static ResourceBundle loginBundle;
+    private ResourceBundle loginBundle;
     private String _userName;
     private String _password;
     private AdminHelp adminHelp = new AdminHelp();
