@@ -229,8 +229,16 @@ class AdminProfilesIT extends ConsoleBrowser {
         commit.commit();
         assertEquals(List.of("./" + item + ".tif;INV-7"), Files.readAllLines(new File(text, commit.batchID + ".csv").toPath()));
 
-        // a searchable PDF's language is kept
+        // a searchable PDF's language cleared, then TIFF chosen again: no language is asked for
         String pdf = settings.replace("exportDriver=oracle.odc.export.TIFFMultiImage&", "exportDriver=oracle.odc.export.PDFSearchable&");
+        post("/faces/commitProfile.jspx", "g", pdf + "&apply=Apply");
+        post("/faces/commitProfile.jspx", "g", pdf + "&pdfLanguage=&apply=Apply");
+        assertEquals(302, post("/faces/commitProfile.jspx", "g", settings + "&pdfLanguage=&save=Save").statusCode(), page);
+        open("/faces/commitProfiles.jspx");
+        post("/faces/commitProfiles.jspx", "c", "commitprofileTable%3Aselect=0&editProfile=Edit");
+        open("/faces/commitProfile.jspx");
+
+        // a searchable PDF's language is kept
         post("/faces/commitProfile.jspx", "g", pdf + "&apply=Apply");
         assertEquals(302, post("/faces/commitProfile.jspx", "g", pdf + "&pdfLanguage=7&pdfQuality=2&save=Save").statusCode(), page);
         open("/faces/commitProfiles.jspx");

@@ -557,7 +557,7 @@ public class CommitProfileManager implements Serializable
       currCommitProfile.setDocExportData(null);
     }
     // Attachment export settings follow the same rule, keyed on the attachment export driver.
-    if (currCommitProfile.getAttachExportDriverID().equals(EXPORT_CLASS_PDF_S))
+    if (EXPORT_CLASS_PDF_S.equals(currCommitProfile.getAttachExportDriverID()))
     {
       // getAttachExportManager is used so that a manager never opened on its page is still built,
       // possibly from the document export settings.
@@ -768,9 +768,9 @@ public class CommitProfileManager implements Serializable
         valid = false;
       }
     }
-    // A searchable PDF language is required whenever the export manager has been created, whatever
-    // export driver is currently chosen.
-    if (exportManager != null &&
+    // A searchable PDF language is required when the export manager has been created and the
+    // document export driver is the searchable PDF one.
+    if (exportManager != null && isDocPDFs() &&
         (exportManager.getSearchablePDFSetting().getLanguage() == null ||
          exportManager.getSearchablePDFSetting().getLanguage().isEmpty()))
     {
@@ -781,7 +781,7 @@ public class CommitProfileManager implements Serializable
       fc.addMessage(null, err);
       valid = false;
     }
-    if (attachExportManager != null &&
+    if (attachExportManager != null && isAttachmentPDFs() &&
         (attachExportManager.getSearchablePDFSetting().getLanguage() == null ||
          attachExportManager.getSearchablePDFSetting().getLanguage().isEmpty()))
     {
