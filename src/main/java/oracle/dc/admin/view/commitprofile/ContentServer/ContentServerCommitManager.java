@@ -256,6 +256,9 @@ public class ContentServerCommitManager implements Serializable {
             login();
             return;
         }
+        if(!managerRights){
+            return;
+        }
         
         AdminUtil.getLogger().info("User " + currentUser + " with role path " + currentRole + " loading Content Server commit profile credential through manager binding.");
         FacesContext fc = FacesContext.getCurrentInstance();
@@ -535,6 +538,7 @@ public class ContentServerCommitManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
+        java.util.Arrays.sort(selectedIndexes);
         return selectedIndexes;
     }
 
@@ -542,7 +546,7 @@ public class ContentServerCommitManager implements Serializable {
     //on User Confirming deletion
     public void performDeleteCustom(ActionEvent actionEvent) {                
         // For each selected custom field, from the last selection entry back to the first, removes
-        // the first field mapping whose content field equals the field's name and then the custom
+        // the first field mapping whose content field equals the field's caption and then the custom
         // entry with that name.
         RichTable customFieldTable = getCustomFieldTable();
         RichTable captureToContentFieldMappingTable = getCaptureToContentFieldMappingTable();
@@ -563,7 +567,7 @@ public class ContentServerCommitManager implements Serializable {
             // Each loop breaks right after its removal, so the for-each iterator is not advanced
             // over the list it just changed.
             for (CaptureToContentFieldMapping c : currSetting.getFieldMappingList()) {
-                if (c.getContentField().equals(delCustom.getName())) {
+                if (c.getContentField().equals(delCustom.getCaption())) {
                     currSetting.getFieldMappingList().remove(c);
                     break;
                 }
