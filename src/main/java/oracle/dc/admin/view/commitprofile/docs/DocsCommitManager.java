@@ -268,6 +268,11 @@ public class DocsCommitManager implements Serializable
         return;
       }
 
+      if (!managerRights)
+      {
+        return;
+      }
+
       AdminUtil.getLogger().info("User " + currentUser
           + " with role path " + currentRole
           + " loading Docs commit profile credential through manager binding.");
