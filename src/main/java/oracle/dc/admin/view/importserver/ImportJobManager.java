@@ -1221,6 +1221,7 @@ public class ImportJobManager implements Serializable {
      * @return String
      */
     public String jobSubmitted() {
+        boolean credentialStoreFailed = false;
         // submit logic here
         if (!validateJob()) {
             return null;
@@ -1347,8 +1348,10 @@ public class ImportJobManager implements Serializable {
                         Iterator<OAuthEmailAccountCredentials> it = allOAuthEmailAccounts.iterator();
                         while (it.hasNext()) {
                             OAuthEmailAccountCredentials acc = it.next();
+                            try {
                             // The token comes from the in-memory map keyed by account, which the
-                            // OAuth redirect handlers and verifyEmailAccount fill.
+                            // OAuth redirect handlers, verifyEmailAccount and
+                            // initOAuthEmailAccounts fill.
                             OAuthToken newToken = (OAuthToken)emailConfig.getUserToken().get(acc.getAccount());
                             //Save the access token only, discard the refresh token
                             OAuthToken token =null;
@@ -1361,7 +1364,6 @@ public class ImportJobManager implements Serializable {
                                 // whole.
                                 token = new OAuthToken(newToken.getAccessToken(),"",newToken.getExpiryTime());
                             }
-                            try {
                                 // The token is serialized to JSON and stored as the credential's
                                 // password characters. initOAuthOAuthEmailAccounts later parses it
                                 // back through loadAccessToken.
@@ -1373,9 +1375,13 @@ public class ImportJobManager implements Serializable {
                             }
                             catch (Exception e)
                             {
-                                // Failures while serializing or storing one account are printed
-                                // and the loop continues with the next account.
-                                e.printStackTrace();
+                                // Failures while serializing or storing one account are logged and
+                                // reported, and the loop continues with the next account.
+                                LOGGER.log(Level.SEVERE, "Error while storing credential for email account : " + acc.getAccount(), e);
+                                fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR,
+                                                                     adminUtil.getMsgBundle().getString("ERROR_AUTH_FAILED"),
+                                                                     acc.getAccount()));
+                                credentialStoreFailed = true;
                             }
                         }
                     }
@@ -1414,7 +1420,7 @@ public class ImportJobManager implements Serializable {
                 updateBinding.execute();
             }
         }
-        return "submit";
+        return credentialStoreFailed ? null : "submit";
     }
 
     /**
@@ -1636,6 +1642,7 @@ public class ImportJobManager implements Serializable {
                     // listed as unverified.
                     OAuthToken loadedToken = loadAccessToken(userToken, account);
                     if (loadedToken != null) {
+                        emailConfig.getUserToken().putIfAbsent(account, loadedToken);
                         if(emailOption == 2) {
                         // Google accounts are verified when the user info returned for the token
                         // has an email exactly equal to the stored account name. Its id becomes
@@ -1675,7 +1682,7 @@ public class ImportJobManager implements Serializable {
                         OAuthException ge = (OAuthException) e;
                         OAuthErrorMessage err = ge.getErrorMessage();
                         LOGGER.log(Level.WARNING, MessageFormat.format("[{0}].Received an unsuccessful response from oauth server [error: {1}] [description : {2}]",
-                                                             account, err.error(), err.errorDescription(),new OAuthException(err)));
+                                                             account, err.error(), err.errorDescription()), ge);
                     }
                     verified = false;
                     
@@ -2729,6 +2736,7 @@ public class ImportJobManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
+        Arrays.sort(selectedIndexes);
         return selectedIndexes;
     }
     
@@ -3234,8 +3242,8 @@ public class ImportJobManager implements Serializable {
         // message.
         boolean match = false;
 
-        if (password.isEmpty() == false && password != null &&
-            password.equalsIgnoreCase(object.toString())) {
+        if (password != null && password.isEmpty() == false &&
+            password.equals(object.toString())) {
             match = true;
             currEmailAccount.setPassword(password.toCharArray());
         }
@@ -3405,7 +3413,7 @@ public class ImportJobManager implements Serializable {
     public void ValidateJobName(FacesContext facesContext,
                                 UIComponent uIComponent, Object object) {
         // Keeping the original name on an edit is always accepted.
-        if (originalJobName != null && originalJobName.equals(object.toString()))
+        if (originalJobName != null && originalJobName.equalsIgnoreCase(object.toString()))
             return; //Rename with same job name
         // A name is a duplicate when its trimmed value equals another job's name ignoring case and
         // both jobs use the same source class. For example, " invoices " clashes with a folder job
@@ -4102,7 +4110,7 @@ public class ImportJobManager implements Serializable {
     // An error parameter ends the parsing. The access denied message is added only when the error
     // value is not blank.
     if(param.startsWith("error")) {
-    String[] responseValue = param.split("=");
+    String[] responseValue = param.split("=", 2);
     if(GoogleOAuthAdapter.isNotBlank(responseValue[1])) {
         LOGGER.log(Level.FINE, "Error Response Received for Google OAuth service, Value = "+responseValue[1]);
     FacesMessage message =
@@ -4113,7 +4121,7 @@ public class ImportJobManager implements Serializable {
     }
     break;
     } else if(param.startsWith("code")) {
-    String[] responseValue = param.split("=");
+    String[] responseValue = param.split("=", 2);
     if(!GoogleOAuthAdapter.isBlank(responseValue[1])) {
         String code = responseValue[1];
     try {
@@ -4186,7 +4194,7 @@ public class ImportJobManager implements Serializable {
         LOGGER.log(Level.FINE, "Parsing Exchange OAUTH Response");
             for(String param : params) {
             if(param.startsWith("error")) {
-            String[] responseValue = param.split("=");
+            String[] responseValue = param.split("=", 2);
             LOGGER.log(Level.SEVERE, "Error Response Received for OAuth Exchanges service, Value = "+responseValue[1]);
             if(ExchangeOAuthAdapter.isNotBlank(responseValue[1])) {
             FacesMessage message =
@@ -4197,7 +4205,7 @@ public class ImportJobManager implements Serializable {
             }
             break;
             } else if (param.startsWith("code")) {
-            String[] responseValue = param.split("=");
+            String[] responseValue = param.split("=", 2);
             if (!ExchangeOAuthAdapter.isBlank(responseValue[1])) {
             String code = responseValue[1];
             try {
@@ -4594,11 +4602,11 @@ public class ImportJobManager implements Serializable {
                                                                               emailConfig.getAppTenantId());
                 } else {
                     // Otherwise the stored JSON string itself is passed to the Google refresh
-                    // helper together with clientID and clientSecret.
+                    // helper together with the Google client ID and secret.
                     freshToken =
                             GoogleOAuthAdapter.getAccessTokenByRefreshToken(storedToken,
-                                                                            clientID,
-                                                                            clientSecret);
+                                                                            getGoogleClientID(),
+                                                                            getGoogleClientSecret());
                 }
                 return freshToken;
             }
