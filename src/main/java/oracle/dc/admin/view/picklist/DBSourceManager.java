@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -528,7 +529,13 @@ public class DBSourceManager implements Serializable
     //connect only if not yet connected or the jndi name has changed
     if( ( (connJNDI == null) || (connJNDI.equals(jndiName) == false) ))
     {
+      //keep the loaded rows when retrying the saved source that could not be reached on load
+      PickListMetaData savedJndi = dbDriver.getMetaDataValue("JNDIName");
+      boolean keepLists = (connJNDI == null) && (savedJndi != null) && (jndiName != null) && jndiName.equals(savedJndi.getValue());
+      List<DBPickList> loadedLists = dbPickLists;
       this.releaseResources();
+      if(keepLists)
+        dbPickLists = loadedLists;
       connJNDI = jndiName;
       Connection conn = null;
       try
@@ -1095,6 +1102,7 @@ public class DBSourceManager implements Serializable
               selectedIndexes[i] = rowIndex;
               ++i;
           }
+          Arrays.sort(selectedIndexes);
           for(int counter=total-1;counter>=0;--counter)
           {
             dbPickLists.remove(selectedIndexes[counter].intValue());
