@@ -173,6 +173,13 @@ class AdminMetadataIT extends ConsoleBrowser {
         assertEquals(1, sizes.getListType().intValue());
         assertEquals(List.of("12\tTwelve"), plm.loadPickListItems(nativeSource, sizes.getId()).stream()
                 .map(item -> item.getItemValue() + "\t" + item.getDisplayValue()).collect(Collectors.toList()));
+        // a file of numbers with a blank line is imported
+        open("/faces/fields.jspx");
+        follow(post("/faces/fields.jspx", "l", CaptureClient.encode(linkId("openSource", "Capture Source")) + "=x"));
+        follow(post("/faces/picklists.jspx", "l", CaptureClient.encode(linkId("openList", "Sizes")) + "=x"));
+        post("/faces/picklistItems.jspx", "t", "importItems=Import");
+        postFile("/faces/picklistItems.jspx", "i", "processImport", "importFile", "sizes.txt", "text/plain", "13\tThirteen\r\n\r\n14\tFourteen\r\n");
+        assertTrue(page.contains("<td>13</td>") && page.contains("<td>14</td>"), page);
 
         // a new database source, its name checked against the workspace's sources
         open("/faces/fields.jspx");

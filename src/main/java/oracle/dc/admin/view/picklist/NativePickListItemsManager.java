@@ -452,14 +452,14 @@ public class NativePickListItemsManager implements Serializable {
             Number intValue = intFormat.parse(input, pp);
             // The parse must consume the whole string, otherwise the result is null. Example:
             // "12abc" stops at index 2, which is not 5, so it is rejected rather than read as 12.
-            if (pp.getIndex() == input.length()) {
+            if (intValue != null && pp.getIndex() == input.length()) {
                 return new Long(intValue.longValue());
             } else return null;        
         } else if (listType == 2) {                  
             NumberFormat format = NumberFormat.getNumberInstance(inLocale);
             ParsePosition pp = new ParsePosition(0);
             Number floatValue = format.parse(input, pp);
-            if (pp.getIndex() == input.length()) {
+            if (floatValue != null && pp.getIndex() == input.length()) {
                 return new Double(floatValue.doubleValue());
             } else return null; 
         } else if (listType == 3) {
@@ -667,6 +667,7 @@ public class NativePickListItemsManager implements Serializable {
                 selectedIndexes[i] = rowIndex;
                 i++;
             }
+            Arrays.sort(selectedIndexes);
            
              // int indexes make List.remove remove by position rather than by matching an object.
              for (int counter = total - 1; counter >= 0; counter--) {
