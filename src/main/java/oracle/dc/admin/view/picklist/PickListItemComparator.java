@@ -27,8 +27,17 @@ public class PickListItemComparator implements Comparator<PicklistItemType>, Ser
             result = Double.compare(((Number)value1).doubleValue(), ((Number)value2).doubleValue());
         } else if (value1 instanceof String && value2 instanceof String) {
             result = ((String)value1).compareToIgnoreCase((String)value2);
-        } else {
+        } else if (value1 == null || value2 == null) {
+            // Items with no value sort before those with one.
+            result = (value1 == null) ? ((value2 == null) ? 0 : -1) : 1;
+        } else if (value1 instanceof String || value2 instanceof String) {
+            // Text that does not read as the list's type sorts after the typed values.
+            result = (value1 instanceof String) ? 1 : -1;
+        } else if (value1 instanceof Comparable
+                && (value1.getClass().isInstance(value2) || value2.getClass().isInstance(value1))) {
             result = ((Comparable)value1).compareTo(value2);
+        } else {
+            result = value1.toString().compareToIgnoreCase(value2.toString());
         }
         return (order == 1) ? -result : result;
     }
