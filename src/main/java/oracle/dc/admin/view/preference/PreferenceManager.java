@@ -439,6 +439,9 @@ public class PreferenceManager implements Serializable {
 		try {
 			// The part after "~" is Base64 text of the form "<key>=<language>"
 			String[] base64StringArray = cookieString.split("~");
+			if (base64StringArray.length < 2) {
+				return language;
+			}
 			String base64String = base64StringArray[1];
 			BASE64Decoder myBase64Decoder = new BASE64Decoder();
 
