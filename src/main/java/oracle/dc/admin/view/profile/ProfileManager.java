@@ -14,6 +14,7 @@ package oracle.dc.admin.view.profile;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1152,6 +1153,7 @@ public class ProfileManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
+        Arrays.sort(selectedIndexes);
         /* Delete in reverse order so the order doesnt change */
         for (int counter = total - 1; counter >= 0; counter--) {
             currProfile.getReleaseProcesses().remove(selectedIndexes[counter].intValue());
