@@ -11,6 +11,7 @@ package oracle.dc.admin.view.recognitionserver;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -289,12 +290,14 @@ public class SeparatorManager implements Serializable
         i++;
       }
 
+      Arrays.sort(selectedIndexes);
+
       //delete from the last one.
       for (int counter = total - 1; counter >= 0; counter--)
       {
         // The cast picks List.remove(int); an Integer argument would call remove(Object) and look
-        // for an equal element instead. Removing in reverse of iteration order keeps the indexes
-        // valid when keys come out ascending. For example, with {1,3}, index 3 goes first, and
+        // for an equal element instead. Removing the sorted indexes from highest to lowest keeps
+        // them valid. For example, with {1,3}, index 3 goes first, and
         // then index 1 still names the right rule.
         currCoverPage.getRules().remove((int)selectedIndexes[counter]);
       }
