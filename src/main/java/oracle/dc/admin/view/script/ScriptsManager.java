@@ -262,6 +262,15 @@ public class ScriptsManager implements Serializable {
         // Runs before the upload is stored, so the script row exists, and has an ID when new,
         // before its blob is written.
         operationBinding.execute();
+        if (operationBinding.getErrors() != null && !operationBinding.getErrors().isEmpty()) {
+            closeIS(scriptIS);
+            if (newScript) {
+                // a failed create may have set these; a retried Save must create again
+                currScript.setScriptID(null);
+                currScript.setScriptObjectEntity(null);
+            }
+            return null;
+        }
        
         //Upload script to database.
         if(scriptIS != null){
