@@ -1723,7 +1723,9 @@ public class XslTransformationJobManager implements Serializable {
         if ((newValue != null) && "xml".equalsIgnoreCase(String.valueOf(newValue))) {
             this.currJob.setPerformMapping(this.originalPerformMapping);
         } else {
-            this.originalPerformMapping = this.currJob.isPerformMapping();
+            if ("xml".equalsIgnoreCase(String.valueOf(valueChangeEvent.getOldValue()))) {
+                this.originalPerformMapping = this.currJob.isPerformMapping();
+            }
             this.currJob.setPerformMapping(false);
         }
 
@@ -2290,7 +2292,8 @@ public class XslTransformationJobManager implements Serializable {
     private String getUpdatedParsingFormat(Integer dataType, String currentFormat) {
         // Called from the mapping table model when a mapped field's data type changes. The format
         // is trimmed and checked against the option list for the new type: date, numeric or float.
-        // The trimmed text is what comes back in every branch, and null stays null.
+        // The trimmed text comes back when it fits the new type, a format that fits no option
+        // becomes null, and null stays null.
         if (currentFormat != null) {
             currentFormat = currentFormat.trim();
             if (currentFormat.length() > 0) {
@@ -2301,6 +2304,7 @@ public class XslTransformationJobManager implements Serializable {
                 } else if (IndexDefinitionEntity.FT_FLOAT.equals(dataType) && _containsValue(getFloatParsingFormats(), currentFormat)) {
                     return currentFormat;
                 }
+                return null;
             }
         }
         return currentFormat;
@@ -2329,12 +2333,12 @@ public class XslTransformationJobManager implements Serializable {
     private boolean validateJobName() {
         // if we are editing a job and we have not changed the name
         // then no need to validate further
-        if ((this.originalJobName != null) && this.originalJobName.equals(this.currJob.getJobName())) {
+        if ((this.originalJobName != null) && this.originalJobName.equalsIgnoreCase(this.currJob.getJobName())) {
             return true;
         }
         // The name is trimmed before the case-insensitive comparison. An existing "Daily"
         // therefore rejects a new " daily ", and an unchanged name was already accepted above by
-        // an exact match.
+        // a case-insensitive match.
         int total = this.allJobNames.size();
         for (int i = 0; i < total; i++) {
             String sName = this.allJobNames.get(i);
