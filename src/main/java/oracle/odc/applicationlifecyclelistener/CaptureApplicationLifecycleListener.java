@@ -95,6 +95,10 @@ public class CaptureApplicationLifecycleListener
 	 * in startCapture; it stays set even after the upgrade steps clear the stored setting.
 	 */
 	private String upgradeFromToVersion;
+	/**
+	 * Set when an upgrade step fails for any workspace, so the upgrade marker is kept for a retry.
+	 */
+	private boolean upgradeIncomplete = false;
 	private static final String DEFAULT_AUDIT_IDS = "1001,1004,1005,1006,1011,1014,2001,2002,2003";
 	private static final String FIRST_UPGRADE = "111180_122100";
 	private static final String CAPTURE_RELEASE_VERSION = "12.2.1.4.0";
@@ -126,17 +130,19 @@ public class CaptureApplicationLifecycleListener
 			
 			loadSystemProperties();
 			
-			// Both upgrade steps run only when the "system_upgrade" setting is non-blank; each one
-			// clears it afterwards, so the next start skips them.
+			// Both upgrade steps run only when the "system_upgrade" setting is non-blank; it is
+			// cleared after them when no workspace failed, so the next start skips them.
 			if ( isSystemUpgraded() )
 			{
 				upgradeRecognitionJobs();
 				
-				// Client profiles are converted only when the marker equals FIRST_UPGRADE; the
-				// field still holds that value even though upgradeRecognitionJobs has already
-				// cleared the stored setting.
+				// Client profiles are converted only when the marker equals FIRST_UPGRADE.
 				if ( upgradeFromToVersion.equals(FIRST_UPGRADE))
 					upgradeClientProfiles();
+
+				// Cleared once, after both steps, only when no workspace failed in either.
+				if (!upgradeIncomplete)
+					sysMan.putSetting("system_upgrade", "");
 			}
 						
 			CaptureOPSS opss = null;
@@ -723,7 +729,7 @@ public class CaptureApplicationLifecycleListener
 
 	/**
 	 * Each workspace is handled in its own try, so one failing workspace does not stop the rest;
-	 * failures are logged only at FINEST.
+	 * failures are logged at WARNING and keep the upgrade marker set.
 	 */
 	private void upgradeRecognitionJobs() throws CaptureException
 	{	// set default decoder settings on jobs that have no decoder
@@ -754,12 +760,10 @@ public class CaptureApplicationLifecycleListener
 			}
 			catch (Throwable t)
 			{
-				LOGGER.finest(t.getMessage());
+				upgradeIncomplete = true;
+				LOGGER.log(Level.WARNING, t.getMessage(), t);
 			}
 		}
-		
-		// Clears the upgrade marker so isSystemUpgraded returns false on the next start.
-		sysMan.putSetting("system_upgrade", "");
 	}
 	
 	/**
@@ -802,11 +806,10 @@ public class CaptureApplicationLifecycleListener
 			}
 			catch (Throwable t)
 			{
-				LOGGER.finest(t.getMessage());
+				upgradeIncomplete = true;
+				LOGGER.log(Level.WARNING, t.getMessage(), t);
 			}
 		}
-		
-		sysMan.putSetting("system_upgrade", "");
 	}
 	
 	/**
