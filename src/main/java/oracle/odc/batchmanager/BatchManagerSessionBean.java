@@ -443,7 +443,11 @@ public class BatchManagerSessionBean
             try {
                 qry = em.createNamedQuery("BatchLockEntity.findLockedBatch");
                 qry.setParameter(1, Integer.parseInt(batchID));
-                ble = (BatchLockEntity)qry.getSingleResult();
+                try {
+                    ble = (BatchLockEntity)qry.getSingleResult();
+                } catch (NoResultException e) {
+                    return;
+                }
                 if (ble == null)
                     return;
                 ble.getBatch().setState(BatchEntity.BATCH_STATE_READY);
@@ -1568,6 +1572,7 @@ public class BatchManagerSessionBean
 
     public void purgeExtractedBatch(String batchID) throws CaptureException {
         try {
+            Integer.parseInt(batchID);
             File batchDir = new File(System.getProperty("java.io.tmpdir") + File.separator + batchID);
             if (!batchDir.exists())
                 return;
@@ -1840,9 +1845,12 @@ public class BatchManagerSessionBean
                 if (item.getFileLength() > 0) {
                     File outFile = new File(batchDir, item.getItemID());
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
-                    blobMgr.retriableStreamBatchItemToClient(item, bos);
-                    bos.flush();
-                    bos.close();
+                    try {
+                        blobMgr.retriableStreamBatchItemToClient(item, bos);
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                 }
             }
             return batchDir;
@@ -2048,11 +2056,19 @@ public class BatchManagerSessionBean
         File workingDir = null;
         try {
             workingDir = extractBatchItemsToDirectory(batchID);
+            if (workingDir == null) {
+                throw new CaptureException("Unable to extract the batch items.");
+            }
             JAXBContext context = JAXBContext.newInstance(BatchEntity.class);
             String xmlFileName = workingDir.getCanonicalPath() + File.separator + batch.getId() + ".xml";
             Marshaller m = context.createMarshaller();
             m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-            m.marshal(batch, new FileOutputStream(xmlFileName));
+            FileOutputStream xmlOut = new FileOutputStream(xmlFileName);
+            try {
+                m.marshal(batch, xmlOut);
+            } finally {
+                xmlOut.close();
+            }
             zipDirectory(workingDir, exportFile);                       //Zip up the extracted items together with the XML def file
         } catch (IOException e) {
             throw new CaptureException(e);
@@ -2145,6 +2161,7 @@ public class BatchManagerSessionBean
             producer.send(message);
         } catch (JMSException | NamingException e) {
             LOGGER.log(Level.SEVERE, DIAGNOSTIC_MESSAGES.getString("CAPTURE-10121"),e);
+            throw new CaptureException(e);
         } finally {
             if (connection != null) {
                 try {
@@ -2205,13 +2222,16 @@ public class BatchManagerSessionBean
                     ZipEntry zipEntry = new ZipEntry(file.getName());
                     zos.putNextEntry(zipEntry);
                     FileInputStream fis = new FileInputStream(file);
-                    int bytesRead = 0;
-                    while (bytesRead != -1) {
-                        bytesRead = fis.read(inputBuffer);
-                        if (bytesRead > -1)
-                            zos.write(inputBuffer, 0, bytesRead);
+                    try {
+                        int bytesRead = 0;
+                        while (bytesRead != -1) {
+                            bytesRead = fis.read(inputBuffer);
+                            if (bytesRead > -1)
+                                zos.write(inputBuffer, 0, bytesRead);
+                        }
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                 }
             }
         } catch (IOException ex) {
