@@ -213,12 +213,13 @@ public class BatchProcessorBean {
             // Recovery runs only when something failed after the batch and lock were loaded; the
             // early-return paths leave error null and skip it.
             if (error != null && be != null && batchManager != null && ble != null) {
+               boolean retry = true;
                if (error instanceof CaptureException) {
                   CaptureException ce = (CaptureException) error;
-                  // A CaptureException whose getRetry is false ends the method here and leaves the
-                  // batch state and lock unchanged.
+                  // A CaptureException whose getRetry is false is not reattempted; the batch is
+                  // put in an error state and its lock released.
                   if (!ce.getRetry()) {
-                     return;
+                     retry = false;
                   }
                }
                try {
@@ -229,9 +230,9 @@ public class BatchProcessorBean {
                   int maxAttempts = Integer.parseInt(strAttempts != null && !strAttempts.trim().isEmpty() ? strAttempts : "10");
                   int deliveryCount = message.getIntProperty("JMSXDeliveryCount");
                   // With the default of 10, a generic exception on delivery 3 is rethrown to get
-                  // another attempt, while on delivery 10 it reaches the else branch. A retryable
-                  // CaptureException always goes to the else branch, whatever the count.
-                  if (!(error instanceof CaptureException) && deliveryCount < maxAttempts) {
+                  // another attempt, while on delivery 10 it reaches the else branch. A
+                  // non-retryable CaptureException always goes to the else branch, whatever the count.
+                  if (retry && deliveryCount < maxAttempts) {
                      logger.log(Level.WARNING, "Throwing EJBException so the batch processing will be reattempted.");
                      throw new EJBException(error);
                   } else {
