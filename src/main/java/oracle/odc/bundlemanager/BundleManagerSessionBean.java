@@ -387,7 +387,7 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 		Boolean imported = false;
 		try {
 			BundleData bundleData = this.getBundleData(bundle);
-			if(bundleData != null && this.checkBundleValidity(bundleData)) {
+			if(bundleData != null && bundleData.bundleSymbolicName != null && this.checkBundleValidity(bundleData)) {
 				
 				BundleEntity bundleEntity = (BundleEntity)em.find(BundleEntity.class, bundleData.bundleSymbolicName);
 				
@@ -593,12 +593,17 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 	 */
 	protected BundleData getBundleData(File bundle) throws FileNotFoundException, IOException{
 		FileInputStream fis = new FileInputStream(bundle);
-		JarInputStream jis = new JarInputStream(fis);
-		
-		Manifest mf = jis.getManifest();
-		
-		jis.close();
-		fis.close();
+		Manifest mf = null;
+		try {
+			JarInputStream jis = new JarInputStream(fis);
+			try {
+				mf = jis.getManifest();
+			} finally {
+				jis.close();
+			}
+		} finally {
+			fis.close();
+		}
 		
 		if(mf == null) {
 			return null;
