@@ -384,13 +384,15 @@ public class TextFileCommitConfiguration implements Serializable
             firstException = e;
         }
       }
-      //Rethrow the first IOException or ClassNotFoundException encountered
+      //Rethrow the first exception encountered, wrapping any other type in an IOException
       if (firstException != null)
       {
         if (firstException instanceof IOException)
           throw (IOException)firstException;
         else if (firstException instanceof ClassNotFoundException)
           throw (ClassNotFoundException)firstException;
+        else
+          throw new IOException(firstException);
       }
     }
     return config;
