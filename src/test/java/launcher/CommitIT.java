@@ -143,7 +143,7 @@ class CommitIT {
     }
 
     @Test
-    void subFolderNameWithAnInvalidCharacterFollowsTheSubFolderSettingNotTheFileNameOne() throws Exception {
+    void subFolderNameWithAnInvalidCharacterFollowsTheSubFolderSettingNotTheFileNameOneAndALeadingDotIsKept() throws Exception {
         CommitSupport commit = new CommitSupport("subfolders");
         File abort = CommitSupport.folder("abort");
         File remove = CommitSupport.folder("remove");
@@ -160,10 +160,12 @@ class CommitIT {
         commit.batch();
         // on this host "/" is the character a file or folder name may not hold
         String item = commit.document("INV/11", 1);
+        String dotted = commit.document(".inv", 1);
 
         commit.commit();
 
         assertTrue(new File(remove, "INV11/" + item + ".tif").exists());
+        assertTrue(new File(remove, ".inv/" + dotted + ".tif").exists());
         assertFalse(new File(abort, "INV11").exists() || new File(abort, "INV").exists());
         assertEquals(BatchEntity.BATCH_STATE_ERROR, commit.state().intValue());
     }

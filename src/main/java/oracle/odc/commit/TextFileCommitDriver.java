@@ -140,6 +140,8 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 	}
 
 	public CommitDriverInformation getDriverInformation() {
+		if (driverInfo == null) // transient: null after deserialization
+			driverInfo = new TextFileCommitDriver().driverInfo;
 		return driverInfo;
 	}
 	/* (non-Javadoc)
@@ -248,8 +250,19 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 					String encoding = event.getCommitProfile().getEncoding();
 					// A null or blank profile encoding falls back to the platform default charset
 					// of OutputStreamWriter.
-					if ((encoding != null) && (!encoding.trim().isEmpty()))
-						fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempTextFile, true), encoding));
+					if ((encoding != null) && (!encoding.trim().isEmpty())) {
+						FileOutputStream tempStream = new FileOutputStream(tempTextFile, true);
+						try {
+							fileWriter = new BufferedWriter(new OutputStreamWriter(tempStream, encoding));
+						} catch (IOException ex) {
+							tempStream.close();
+							if (tempTextFile.length() > 0)
+								tempTextFile.renameTo(textFile);
+							else
+								tempTextFile.delete();
+							throw ex;
+						}
+					}
 					else
 						fileWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempTextFile, true)));
 				} 
@@ -395,7 +408,7 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 	    // For a path built on ".", such as ./B7.W1, substring(2) drops the dot and the separator
 	    // before joining, giving base/B7.W1.
 	    if (relativeDocumentFolder != null && !relativeDocumentFolder.getPath().equals(".")) {
-	    	if (!relativeDocumentFolder.getPath().startsWith("."))
+	    	if (!relativeDocumentFolder.getPath().startsWith("." + File.separator))
 	    		documentFolder = new File (documentFolder, relativeDocumentFolder.getPath());
 	    	else
 	    		documentFolder = new File(documentFolder, relativeDocumentFolder.getPath().substring(2));
@@ -441,7 +454,7 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 				// is stored in the event so that the export and releaseDocument use the same file.
 				documentFile = new File(event.getWorkingDirectory(), getDocumentFileName(event));
 			} catch (ParseException e) {
-				e.printStackTrace();
+				throw new CommitException(ERR_DOCNAME, resources.getString("ERR_DOCNAME"), e);
 			}
 			
 			// The attachment folder is named after the document file without its last extension;
@@ -1117,10 +1130,11 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 				subfolderName = subfolderName.split(" ")[0];
 			}
 			
+			String unvalidatedName = subfolderName;
 			// validate the filename to remove invalid characters in filename
 			subfolderName = validateFileName(subfolderName);
 			// invalidate if option for no invalid character is active and a character was removed from the name
-			if ((config.getInvalidCharOption() == 1) && !subfolderName.equals(origName)) {
+			if ((config.getInvalidCharOption() == 1) && !subfolderName.equals(unvalidatedName)) {
 				throw new CommitException(ERR_INVALIDSUBFOLDER,
 						getFormattedString("ERR_INVALIDSUBFOLDER",origName));
 			}
@@ -1364,7 +1378,7 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 	 */
 	private String getFilename(String filename, boolean relative) {
 		if (relative) {
-			filename = new File (relativeDocumentFolder.getPath(),filename).getPath();
+			filename = new File (relativeDocumentFolder != null ? relativeDocumentFolder.getPath() : ".",filename).getPath();
 		} else {
 			filename = new File (documentFolder,filename).getAbsolutePath();
 		}
@@ -1550,7 +1564,7 @@ public class TextFileCommitDriver implements CommitDriver, Serializable {
 					return false;
 			} else
 				//must have , for example, d:\\
-				if (!folderName.substring(1, 3).equals(":\\"))
+				if (folderName.length() < 3 || !folderName.substring(1, 3).equals(":\\"))
 					return false;
 		}
 		// On other systems every folder name passes this format check.
