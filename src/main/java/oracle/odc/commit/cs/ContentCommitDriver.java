@@ -182,6 +182,12 @@ public class ContentCommitDriver implements CommitDriver, Serializable {
 
 	@Override
 	public CommitDriverInformation getDriverInformation() {
+		if (this.driverInfo == null) {
+			this.driverInfo = new CommitDriverInformation();
+			this.driverInfo.setDocFormatSupport(false);
+			this.driverInfo.setDriverName(DRIVER_NAME);
+			this.driverInfo.setDriverVersion(DRIVER_VERSION);
+		}
 		return this.driverInfo;
 	}
 
@@ -317,6 +323,9 @@ public class ContentCommitDriver implements CommitDriver, Serializable {
 			// passed for both of the last two arguments. Any failure, including one from the cast,
 			// is rethrown as an IdcClientException.
 			pc = (PasswordCredential) wms.loadCredentialForProcessing(workspaceID, profileID, profileID);
+			if (pc == null) {
+				throw new IllegalStateException(resources.getString("TXT_EMPTYUSERNAME"));
+			}
 		} catch (Exception ex) {
 			throw new IdcClientException(ex);
 		}
@@ -1265,7 +1274,7 @@ public class ContentCommitDriver implements CommitDriver, Serializable {
 		if (sourceFormat == null || sourceFormat.trim().isEmpty()) {
 			// get extension from the profile selected for the attachments
 			checkInAttachmentName = attachment.getDocumentPages().get(0).getBatchItemEntity().getItemID()
-					+ event.getAttachExportDriverInfo().getDocumentFileExtension();
+					+ "." + event.getAttachExportDriverInfo().getDocumentFileExtension();
 		} else {
 			// get the extension from the attachment source file name
 			checkInAttachmentName = attachment.getDocumentPages().get(0).getBatchItemEntity().getSourceFileName();
