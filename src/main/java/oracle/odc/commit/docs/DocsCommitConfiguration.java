@@ -160,6 +160,7 @@ public class DocsCommitConfiguration implements Serializable
             throw (IOException)firstException;
           if (firstException instanceof ClassNotFoundException)
             throw (ClassNotFoundException)firstException;
+          throw new IOException(firstException);
         }
       }
     }
@@ -321,6 +322,8 @@ public class DocsCommitConfiguration implements Serializable
     {
       CommitTargetUrlSecurity.validateHttpUrl(serverURL, "Docs server URL"); //Don't send credentials to URLs disallowed by policy.
       // now test it
+      if (docsClient != null)
+        docsClient.close();
       docsClient = getClient();
       // A GET on the caller's own home folder serves as the credential check.
       WebTarget homeResource = docsClient.target(getDocsURL() + DOCS_HOME);
@@ -402,6 +405,11 @@ public class DocsCommitConfiguration implements Serializable
     {
       // already has /documents so leave as-is.
       return server;
+    }
+
+    if (server.endsWith("/" + CONTEXT_ROOT + "/"))
+    {
+      return server.substring(0, server.length() - 1);
     }
 
     if (server.endsWith("/"))
