@@ -211,6 +211,8 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
     }
 
     public CommitDriverInformation getDriverInformation() {
+        if (driverInfo == null) // transient: null after deserialization
+            driverInfo = new DocsCommitDriver().driverInfo;
         return driverInfo;
     }
 
@@ -338,6 +340,9 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
         if (null == collectionDefinitionResponse) {
             createCollection(colName, event);
             collectionDefinitionResponse = getCollectionDefinition(colName, folderID, event);
+            if (null == collectionDefinitionResponse) {
+                throw new CommitException(ERR_GET_COLLECTION, colName);
+            }
         }
         assignCollection(colName, folderID, true, event);
         addOrDeleteFields(colName, event, collectionDefinitionResponse);
@@ -359,6 +364,7 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
                                      .header(HttpHeaders.AUTHORIZATION, "Basic " + authString)
                                      .get();
             if (response.getStatus() != 200) {
+                forceClose(response);
                 return null;
             }
             return response.readEntity(MetadataCollectionDefinitionResponse.class);
@@ -401,8 +407,14 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
 
         for (String systemFieldid : config.getSystemMetadata()) {
             String fieldName = sysFieldsMap.get(systemFieldid);
+            if (fieldName == null) {
+                continue;
+            }
             fieldName = fieldName.replace("<", "");
             fieldName = fieldName.replace(">", "");
+            fieldName = fieldName.replace("/", "");
+            fieldName = fieldName.replace(": ", "-");
+            fieldName = fieldName.replace(":", "-");
             // The value comes from the shared metadata helper; system date tokens it leaves null
             // are filled from the current date below.
             String value =
@@ -616,6 +628,7 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
         try {
             response = folderResource.request().header(HttpHeaders.AUTHORIZATION, "Basic " + authString).put(Entity.json(updateFieldsRequest));
         } catch (Exception e) {
+            throw new CommitException(ERR_ADD_REMOVE_FIELDS, e.getMessage(), e);
         }
         if (response.getStatus() == 404 || response.getStatus() == 400) {
             CreateCollectionResponse acr = response.readEntity(CreateCollectionResponse.class);
@@ -1824,7 +1837,7 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
                 }
 
                 // Add extension if the file name does not have extension
-                if (!extension.isEmpty() &&
+                if (extension != null && !extension.isEmpty() &&
                     !validated.toLowerCase().endsWith("." + extension.toLowerCase())) {
                     validated = validated + "." + extension;
                 }
