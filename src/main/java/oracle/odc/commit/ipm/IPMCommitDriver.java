@@ -13,6 +13,7 @@ package oracle.odc.commit.ipm;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,6 +63,14 @@ public class IPMCommitDriver implements CommitDriver, Serializable, IPMCommitErr
 		return driverInfo;
 	}
 
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		driverInfo = new CommitDriverInformation();
+		driverInfo.setDocFormatSupport(Boolean.FALSE);
+		driverInfo.setDriverName(DRIVER_NAME);
+		driverInfo.setDriverVersion(DRIVER_VERSION);
+	}
+
 	/**
 	 * Signs in and makes the configured application (direct commit) or input definition (input
 	 * agent commit) current. For an input agent commit it also checks the input agent folder
@@ -79,6 +88,9 @@ public class IPMCommitDriver implements CommitDriver, Serializable, IPMCommitErr
 			pc = (PasswordCredential) wms.loadCredentialForProcessing(workspaceID, profileID, profileID);
 		} catch (Exception ex) {
 			throw new CommitException(ERR_LOADCREDENTIAL, IPMResourceManager.getString("ERR_LOADCREDENTIAL"), ex);
+		}
+		if (pc == null) {
+			throw new CommitException(ERR_LOADCREDENTIAL, IPMResourceManager.getString("ERR_LOADCREDENTIAL"));
 		}
 
 		Locale locale = event.getCommitProfile().getDefaultLocale();
