@@ -1388,18 +1388,28 @@ public class IPMSystem implements IPMCommitErrorConstants
             logger.info(IPMResourceManager.getFormattedString("LOG_COPYDOCFILE", new Object[] { origFile.getAbsolutePath(), destFileName } ));
             
             InputStream in = new FileInputStream(origFile);
-            
+            try
+            {
             //For Overwrite the file.
             OutputStream out = new FileOutputStream(destFile);
-     
+            try
+            {
             // Copies in 1024-byte chunks until read returns -1 at end of file.
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0){
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
+            }
+            finally
+            {
+                out.close();
+            }
+            }
+            finally
+            {
+                in.close();
+            }
     
             // Only the image folder's last name is returned, so callers prefix it with
             // inputAgentDir to form the path written to the record.
@@ -1515,9 +1525,15 @@ public class IPMSystem implements IPMCommitErrorConstants
             
             // Each record ends with CRLF regardless of platform, and the writer is closed after
             // every record.
-            fileWriter.append(outputPage).append("\r\n");
-            fileWriter.flush();
-            fileWriter.close();
+            try
+            {
+                fileWriter.append(outputPage).append("\r\n");
+                fileWriter.flush();
+            }
+            finally
+            {
+                fileWriter.close();
+            }
         } catch (Exception ex)
         {
             throw new CommitException(5005, IPMResourceManager.getString("ERR_WRITETOOUTPUTFILE"), ex);
