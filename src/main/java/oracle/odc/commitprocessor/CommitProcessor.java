@@ -157,11 +157,13 @@ public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, S
     private transient PickListManagerSession pms;
     private transient ScriptManagerSession scriptms;
     private transient ScriptEngine scriptEngine;
+    /** The script whose functions scriptEngine holds; null when it holds none. */
+    private transient String engineScriptId;
 
     /**
      * Must run before processBatch. It copies the session handles and logger out of the context
-     * and creates one script engine, which every later script hook of this instance evaluates into
-     * and invokes from. After deserialization these transient fields are null until initialize
+     * and creates a script engine, which loadScript replaces when another script is evaluated into
+     * it. After deserialization these transient fields are null until initialize
      * runs again.
      */
     @Override
@@ -178,22 +180,31 @@ public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, S
 
     /**
      * Fetches the script entity by ID, reads its stored object through BlobManager into a string
-     * and evaluates it in the shared engine. Script errors and lookup failures are only logged at
-     * SEVERE, so the caller still goes on to invoke the hook against whatever the engine already
-     * holds. A null or empty ID does nothing.
+     * and evaluates it in the engine of that script (a fresh one when the engine held another
+     * script), so state a script keeps between its hooks stays. Script errors and lookup failures
+     * are only logged at SEVERE and leave the engine empty, so the hook the caller invokes is not
+     * found. A null or empty ID does nothing.
      */
     private void loadScript(String scriptId)
     {
         try
         {
             if(scriptId != null && !scriptId.isEmpty()) {
+                if (!scriptId.equals(engineScriptId)) {
+                    scriptEngine = CaptureScriptEngines.newScriptEngine();
+                    engineScriptId = scriptId;
+                }
                 ScriptEntity scriptEntity = scriptms.loadScriptByID(scriptId);
                 String scriptSource = new BlobManager().retriableStreamToString(scriptEntity.getScriptObjectEntity().getObjectID());
                 CaptureScriptEngines.eval(scriptEngine, scriptSource);
             }
         } catch (ScriptException se) {
+            scriptEngine = CaptureScriptEngines.newScriptEngine();
+            engineScriptId = null;
             logger.log(Level.SEVERE, se.getMessage(), se);
         } catch(CaptureException e) {
+            scriptEngine = CaptureScriptEngines.newScriptEngine();
+            engineScriptId = null;
             logger.log(Level.SEVERE, e.getMessage(), e);
         }
     }
@@ -1578,8 +1589,7 @@ public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, S
             //get the driver notification recipient from config data
             byte [] configData = cpe.getConfigData();
             // getCommitDriverID is non-blank here because processBatch checked it before
-            // processing documents. Any ID other than the text, content and IPM classes is read as
-            // a docs configuration.
+            // processing documents. An ID outside the four known classes leaves no recipient.
             if (cpe.getCommitDriverID().equals(DRIVER_CLASS_TEXT))   //"oracle.odc.commit.TextFileCommitDriver"
             {
                 try
@@ -1628,7 +1638,7 @@ public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, S
                     throw new CaptureException(e);
                 }
             }
-            else   //"oracle.odc.commit.docs.DocsCommitDriver"
+            else if( cpe.getCommitDriverID().equals(DRIVER_CLASS_DOCS))   //"oracle.odc.commit.docs.DocsCommitDriver"
             {
                 try
                 {
