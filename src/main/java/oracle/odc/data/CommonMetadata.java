@@ -203,8 +203,12 @@ public class CommonMetadata {
     if (attribute != null) {
       boolean containsKey = attributeMap.containsKey(attribute.getAttribute());
 
-      if (!containsKey || (containsKey && onlyIfAbsent)) {
+      if (!containsKey || !onlyIfAbsent) {
         attributeMap.put(attribute.getAttribute(), attribute);
+        textAttributeMap.remove(attribute.getAttribute());
+        dateAttributeMap.remove(attribute.getAttribute());
+        numericAttributeMap.remove(attribute.getAttribute());
+        floatAttributeMap.remove(attribute.getAttribute());
 
         Map<String, MappableAttribute<?>> typeMap = textAttributeMap;
 
