@@ -689,7 +689,11 @@ public class DBSearchManagerSessionBean implements DBSearchManagerSession, DBSea
             results = new DBSearchResults();
             // Rows are copied out before the connection closes in the finally block, so the
             // returned object does not depend on the open ResultSet.
-            results.populateResults(rs, field);
+            try {
+                results.populateResults(rs, field);
+            } finally {
+                rs.getStatement().close();
+            }
         } finally {
             if (dbConn != null) {
                 // A failure on close is not caught here, so it propagates to the RetriableTask and
@@ -711,10 +715,15 @@ public class DBSearchManagerSessionBean implements DBSearchManagerSession, DBSea
      */
     public DBSearchEntity persistDBSearchProfile(DBSearchEntity entity, String workspaceID) throws CaptureException {
         try {
-            // Remote callers need update on the target workspace; the profile's own current
-            // workspace is not consulted, only the ID passed in.
+            // Remote callers need update on the target workspace and, for a stored profile, on the
+            // workspace that currently owns it.
             requireWorkspaceAccessForRemote(workspaceID, "update");
             validateDBSearchConnection(entity);
+            DBSearchEntity existing =
+                entity.getSearchID() == null ? null : em.find(DBSearchEntity.class, entity.getSearchID());
+            if (existing != null) {
+                requireDBSearchAccessForRemote(existing, "update");
+            }
             CaptureWorkspaceEntity workspace =
                 em.find(CaptureWorkspaceEntity.class, Integer.parseInt(workspaceID));
 
@@ -723,11 +732,11 @@ public class DBSearchManagerSessionBean implements DBSearchManagerSession, DBSea
                 throw new Exception(bundle.getString("CAPTURE-10160"));
             }
             entity.setWorkspaceEntity(workspace);
-            // Every search field's index definition is moved to the same workspace before merge,
-            // so the whole merged graph refers to one workspace; a profile without a field list
-            // fails here and is wrapped like any other error.
+            // Every search field's index definition must belong to the same workspace and is
+            // replaced by the stored one before merge; a profile without a field list fails here
+            // and is wrapped like any other error.
             for (DBSearchFieldEntity sf : entity.getSearchFields()) {
-                sf.getIndexField().setWorkspaceEntity(workspace);
+                validateSearchFieldWorkspace(sf, entity);
             }
             // The caller's instance is returned below, not the managed copy that merge returns.
             em.merge(entity);
