@@ -11,6 +11,7 @@ package oracle.odc.docconverter.external;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -84,6 +85,8 @@ public class DocumentExportExternal {
                 // monitoring method 1 while the file keeps growing.
                 processingThread.join(timeoutMillis);
             } catch (InterruptedException e) {
+                processingThread.interrupt();
+                Thread.currentThread().interrupt();
                 result.setException(e);
                 return result;
             }
@@ -373,8 +376,33 @@ public class DocumentExportExternal {
 
         public void run() {
             try {
+                pb.redirectErrorStream(true);
                 process = pb.start();
+                final InputStream output = process.getInputStream();
+                Thread drainer = new Thread() {
+                    public void run() {
+                        byte[] buffer = new byte[8192];
+                        try {
+                            while (output.read(buffer) != -1) {
+                                // Output is read only so the process never blocks on a full pipe.
+                            }
+                        } catch (IOException e) {
+                            // The stream closes when the process ends or is destroyed.
+                        } finally {
+                            try {
+                                output.close();
+                            } catch (IOException e) {
+                                // Nothing more to read.
+                            }
+                        }
+                    }
+                };
+                drainer.setDaemon(true);
+                drainer.start();
                 returnCode = process.waitFor();
+            } catch(InterruptedException e) {
+                process.destroy();
+                processingException = e;
             } catch(Exception e) {
                 processingException = e;
             }
