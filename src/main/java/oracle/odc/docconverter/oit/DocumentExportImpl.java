@@ -136,7 +136,7 @@ public class DocumentExportImpl implements DocumentExport {
         try {
             CaptureExportServiceParameters params =
                 createParamClass(docInfo.getDocumentFile().getAbsolutePath(), outputPath, format,
-                                 jpegQuality, tiffBitDepth, startpage, endpage, false, listFilename,
+                                 jpegQuality, tiffBitDepth, start, end, false, listFilename,
                                  dpi, paperSize);
             result = exportService.convert(params);
         } catch (CaptureExportServiceException e) {
