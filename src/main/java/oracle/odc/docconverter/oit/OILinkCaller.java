@@ -97,9 +97,10 @@ public class OILinkCaller {
     public OILinkCaller(Job job) {
         this.job = job;
 
-        // Both paths are read through String.valueOf, so these fields are never null.
+        // Both paths are read through String.valueOf; oitInstalledLocation is never null, and
+        // fontsPath is null when the job has no font entry.
         oitInstalledLocation = String.valueOf(job.getInputParams().get("oracle.odc.native_path_oit"));
-		fontsPath = String.valueOf(job.getInputParams().get("oracle.odc.native.oit.fonts"));
+		fontsPath = job.getInputParams().get("oracle.odc.native.oit.fonts") == null ? null : String.valueOf(job.getInputParams().get("oracle.odc.native.oit.fonts"));
 
         params = (CaptureExportServiceParameters) job.getInputParams().get("params");
 
@@ -532,7 +533,7 @@ public class OILinkCaller {
         // The export service stores a paper size only for the named sizes; DEFAULT leaves it
         // unset, so no graphic limits are applied.
         if(params.getPaperSize() != null && !params.getPaperSize().isEmpty()){
-            setPaperSize(params.getPaperSize(), params.getDpi());
+            setPaperSize(params.getPaperSize(), params.getDpi() == -1 ? 0 : params.getDpi());
         }
         
         oitExporter.setExportTimeout(timeout);
