@@ -178,7 +178,7 @@ public class OILinkDocumentExportService implements DocumentExport
                                                              String paperSize) throws DocExportException
     {
 
-        // Null options are left at the parameter object's own defaults.
+        // Null options other than DPI are left at the parameter object's own defaults.
         CaptureExportServiceParameters params = new CaptureExportServiceParameters();
 
         params.setInputFilename(inputFilename);
@@ -207,9 +207,9 @@ public class OILinkDocumentExportService implements DocumentExport
         
         params.setPageCount(pageCount);
 
-        // A DPI of 0 becomes 96, values above 2400 are rejected with DocExportException, and
+        // A null DPI or a DPI of 0 becomes 96, values above 2400 are rejected with DocExportException, and
         // anything else, including negatives such as -1, is kept as given.
-        if(dpi == 0){
+        if(dpi == null || dpi == 0){
             params.setDpi(96);
         }else if(dpi > 2400){
                 throw new DocExportException("Invalid DPI value: " + dpi);
