@@ -557,7 +557,7 @@ public class DocumentConverterProcessor implements DCBatchProcessor, ScriptableC
         {
             // The exception message becomes the batch error, the failure email body and the switch
             // to the error settings.
-            error = ex.getMessage();
+            error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             logger.log(Level.SEVERE, docConverterBundle.getString("LOG_ERR_PROCESS"), ex);
         }
            // The documents are reloaded from storage so that postProcessing and the success email
@@ -1495,7 +1495,8 @@ public class DocumentConverterProcessor implements DCBatchProcessor, ScriptableC
                 // Only the extension is replaced and lowercased. For example, "Memo.DOC" with
                 // format "DOC" becomes "Memo.doc".
                 int lastPeriodPos = sourceFileName.lastIndexOf('.');
-                sourceFileName = sourceFileName.substring(0, lastPeriodPos);
+                if (lastPeriodPos >= 0)
+                    sourceFileName = sourceFileName.substring(0, lastPeriodPos);
                 sourceFileName = sourceFileName.concat(("." + sourceFormat).toLowerCase());
               
             }else{ // should never be null...
@@ -1510,10 +1511,10 @@ public class DocumentConverterProcessor implements DCBatchProcessor, ScriptableC
             
             //  include pattern
             FilenameMasksFilter ff = new FilenameMasksFilter(currJob.getFilterpattern());
-            String regExInclude = currJob.getFilterpatternRegEx();
+            String regExInclude = mask;
 
             Pattern includePattern;
-            // The job's document include regex is read here. When it is null or empty,
+            // The include regex passed by the caller is used here. When it is null or empty,
             // includePattern is null and no page is converted, whatever the filter flag.
             if (regExInclude != null && !regExInclude.isEmpty())
             {
