@@ -287,7 +287,7 @@ public class BatchItemEntity extends AbstractCaptureEntity { //NO_UCD
 
   // Null barcodes write nothing, but an empty array is still serialized and stored. For {"A","B"}
   // the array is written with ObjectOutputStream and the bytes handed to DBUtil under itemID. Any
-  // failure is printed and swallowed, so callers get no signal.
+  // failure is rethrown as an unchecked exception, so callers learn the barcodes were not stored.
   public void storeRawBarcodes() {
     if (barcodes == null) {
       return;
@@ -303,7 +303,7 @@ public class BatchItemEntity extends AbstractCaptureEntity { //NO_UCD
       ByteArrayInputStream bis = new ByteArrayInputStream(rawBarcodes);
       DBUtil.persistItemBarcodes(itemID, bis);
     } catch (Exception ex) {
-      ex.printStackTrace();
+      throw new IllegalStateException("Could not store barcodes for item " + itemID, ex);
     } finally {
       if (oss != null) {
         try {
