@@ -168,17 +168,30 @@ public class DBSearchEntity implements Serializable, Cloneable {
     }
 
     PreparedStatement stmt = conn.prepareStatement(sql.toString());
-    if (maxRows != null && maxRows.intValue() > 0) {
-      stmt.setMaxRows(maxRows.intValue());
+    boolean ok = false;
+    try {
+      if (maxRows != null && maxRows.intValue() > 0) {
+        stmt.setMaxRows(maxRows.intValue());
+      }
+      if (like) {
+        stmt.setString(1, (value == null ? "" : value) + "%");
+      } else if (field.getFieldType() != null) {
+        stmt.setObject(1, value, field.getFieldType().intValue());
+      } else {
+        stmt.setString(1, value);
+      }
+      ResultSet rs = stmt.executeQuery();
+      ok = true;
+      return rs;
+    } finally {
+      if (!ok) {
+        try {
+          stmt.close();
+        } catch (SQLException ignored) {
+          // the original exception is the one passed on
+        }
+      }
     }
-    if (like) {
-      stmt.setString(1, (value == null ? "" : value) + "%");
-    } else if (field.getFieldType() != null) {
-      stmt.setObject(1, value, field.getFieldType().intValue());
-    } else {
-      stmt.setString(1, value);
-    }
-    return stmt.executeQuery();
   }
 
   // Character columns, and columns of unknown type, can take a LIKE match.
