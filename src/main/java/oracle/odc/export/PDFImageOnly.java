@@ -239,6 +239,9 @@ public class PDFImageOnly implements ExportDriver, Serializable {
             // The list file names each page image and is passed with -x. Both temporary files are
             // deleted in the finally block whatever the outcome.
             lstFile = createListFile(event);
+            if (lstFile == null) {
+                throw new IOException("The list file could not be written.");
+            }
             logFile = File.createTempFile("pdf", ".log");
 
             ArrayList<String> parameters = new ArrayList<String>();
@@ -297,6 +300,7 @@ public class PDFImageOnly implements ExportDriver, Serializable {
 
             }
 
+            pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
             Process process = pb.start();
 
             // See if an error occurred
@@ -344,8 +348,8 @@ public class PDFImageOnly implements ExportDriver, Serializable {
 
     /**
      * Writes one line per page in document page order, e.g. /work/batch1/ITEM42 followed by a
-     * newline, using the platform default charset. Each error is printed and the loop moves on to
-     * the next page.
+     * newline, using the platform default charset. An error while creating or writing the list
+     * file is printed and null is returned.
      */
     private File createListFile(CommitEventObject event) {
         List<DocumentPageEntity> pages = event.getDocument().getDocumentPages();
@@ -358,6 +362,7 @@ public class PDFImageOnly implements ExportDriver, Serializable {
             lstFile = File.createTempFile("lst", ".lst");
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         BufferedOutputStream bos = null;
@@ -365,6 +370,8 @@ public class PDFImageOnly implements ExportDriver, Serializable {
             bos = new BufferedOutputStream(new FileOutputStream(lstFile));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            lstFile.delete();
+            return null;
         }
 
         for (DocumentPageEntity page: pages) {
@@ -375,6 +382,13 @@ public class PDFImageOnly implements ExportDriver, Serializable {
                 bos.write(fileName.getBytes());
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    bos.close();
+                } catch (IOException ce) {
+                    ce.printStackTrace();
+                }
+                lstFile.delete();
+                return null;
             }
         }
 
@@ -385,6 +399,8 @@ public class PDFImageOnly implements ExportDriver, Serializable {
             bos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            lstFile.delete();
+            return null;
         }
 
         return lstFile;
