@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -297,8 +298,17 @@ public class PDFSearchable implements ExportDriver, Serializable
 
             pb.directory(new File(baseDir));
 
+            pb.redirectErrorStream(true);
+
             process =
                pb.start();
+
+            InputStream processOutput = process.getInputStream();
+            byte[] outputBuffer = new byte[4096];
+            while (processOutput.read(outputBuffer) != -1)
+            {
+            }
+            processOutput.close();
 
             // Blocks until ocr2file exits; an interrupt while waiting lands in the
             // InterruptedException catch below.
@@ -343,10 +353,13 @@ public class PDFSearchable implements ExportDriver, Serializable
       catch (IOException e)
       {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
       catch (InterruptedException e)
       {
          e.printStackTrace();
+         Thread.currentThread().interrupt();
+         throw new RuntimeException(e);
       }
       finally
       {
@@ -427,6 +440,7 @@ public class PDFSearchable implements ExportDriver, Serializable
             catch (IOException e)
             {
                e.printStackTrace();
+               throw new RuntimeException(e);
             }
          }
       }
@@ -440,6 +454,7 @@ public class PDFSearchable implements ExportDriver, Serializable
       catch (Exception e)
       {
          e.printStackTrace();
+         throw new RuntimeException(e);
       }
 
       return lstFile;
