@@ -172,6 +172,14 @@ public class PDFSearchableConfiguration implements Serializable
             {
                throw (ClassNotFoundException) firstException;
             }
+            else if (firstException instanceof RuntimeException)
+            {
+               throw (RuntimeException) firstException;
+            }
+            else
+            {
+               throw new IOException(firstException);
+            }
 
          }
       }
