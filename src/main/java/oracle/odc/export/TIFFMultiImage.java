@@ -162,6 +162,8 @@ public class TIFFMultiImage implements ExportDriver, Serializable
          {
             ImageInputStream iis =
                null;
+            ImageReader imageReader =
+               null;
 
             try
             {
@@ -183,7 +185,7 @@ public class TIFFMultiImage implements ExportDriver, Serializable
                   ImageIO.getImageReaders(iis);
                // The first reader that accepts the stream is used; an unrecognized file makes
                // next() throw, which becomes CommitException 1001.
-               ImageReader imageReader =
+               imageReader =
                   itr.next();
                imageReader.setInput(iis);
 
@@ -394,6 +396,10 @@ public class TIFFMultiImage implements ExportDriver, Serializable
             }
             finally
             {
+               if (imageReader != null)
+               {
+                  imageReader.dispose();
+               }
                if (iis != null)
                {
                   try
@@ -427,7 +433,7 @@ public class TIFFMultiImage implements ExportDriver, Serializable
                // stream goes away.
                myWriter.endWriteSequence();
             }
-            catch (IOException e)
+            catch (IOException | IllegalStateException e)
             {
                // ignore exceptions during cleanup
             }
