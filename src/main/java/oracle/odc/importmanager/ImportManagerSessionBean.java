@@ -911,7 +911,9 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
                 }
             }
             ctx.setImportHATokenEntity(token);
-            ctx.getLogger().fine("Repurposing expired token: " + token.getTokenID());
+            if (token != null) {
+                ctx.getLogger().fine("Repurposing expired token: " + token.getTokenID());
+            }
         } else {
             // The token belongs to an unexpired entry, so the context gets no token and callers
             // must check for null before using it.
@@ -1415,13 +1417,14 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
                 ctx.getLogger().log(Level.SEVERE, "Error rolling back transaction.", e);
 
             }
-            // The failure is not propagated to the caller
+            // The failure is propagated to the caller after the rollback
+            throw new CaptureException(ex);
         }
 
         // Fire postRelease
         if (ctx.getImportJob().getScriptID() != null && !ctx.getImportJob().getScriptID().trim().isEmpty()) {
 
-            // postRelease runs whether the release transaction committed or rolled back.
+            // postRelease runs only after the release transaction has committed.
             try {
 
                 // Publish the postRelease event
@@ -1881,6 +1884,12 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
 
                 throw new CaptureException(e);
 
+            }
+
+            if (ex instanceof CaptureException) {
+                throw (CaptureException) ex;
+            } else {
+                throw new CaptureException(ex);
             }
 
         }
