@@ -1474,6 +1474,7 @@ public class EmailSource extends AbstractImportSource {
             throws FileNotFoundException, IOException, CaptureException, MessagingException {
 
         FileOutputStream fos = null;
+        InputStream is = null;
         // Timing base for HA token refreshes, reset after each refresh. It is separate from the
         // start value used for the byte-rate log.
         long startTime =  System.currentTimeMillis();
@@ -1487,7 +1488,6 @@ public class EmailSource extends AbstractImportSource {
         	
         try
         {
-            InputStream is = null;
 
             Noun.create(DMS_EMAIL +  "/" + ctx.getImportJob().getJobName(), DC_EMAIL_METRICS);
     		PhaseEvent saveAttachmentgetInputStreamTime = PhaseEvent.create(metrics, "saveAttachmentgetInputStream", DMS_LITERALS.getString("INPUT_STREAM_JOB_PHASE"));
@@ -1568,10 +1568,16 @@ public class EmailSource extends AbstractImportSource {
             ctx.getLogger().fine("saveAttachment wrote " + bytesWritten + " bytes in " + totalTime + " ms");
 
         } finally {
-            // The output file is closed and the outer timer stopped even when reading or writing
-            // fails.
-            if (fos != null) {
-                fos.close();  
+            // The input and output streams are closed and the outer timer stopped even when
+            // reading or writing fails.
+            try {
+                if (fos != null) {
+                    fos.close();  
+                }
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
             }
         	saveAttachmentProcessingTime.stop(saveAttachmentProcessingTimeToken);
         }  
@@ -2278,7 +2284,7 @@ public class EmailSource extends AbstractImportSource {
     protected Session createSMTPSession(final String username, final String password, String host, int port,
                                         String smtpSSL, String smtpStartTLS) {
         // Set up mail properties.
-        Properties props = System.getProperties();
+        Properties props = new Properties(System.getProperties());
         props.put("mail.transport.protocol", "smtp");
         props.put("mail.smtp.host", host);
         // The port is stored as an Integer here and again as a String for the socket factory port.
@@ -2294,8 +2300,10 @@ public class EmailSource extends AbstractImportSource {
             props.put("mail.smtp.ssl.enable", smtpSSL);
         }
         props.put("mail.smtp.socketFactory.port", Integer.toString(port));
-        // The SSL socket factory class is set on every call, whatever value smtpSSL has.
-        props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        // The SSL socket factory class is set only when smtpSSL is "true".
+        if ("true".equalsIgnoreCase(smtpSSL)) {
+            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+        }
         props.put("mail.smtp.auth", "true");
         // getInstance creates a new Session each call. The authenticator returns the captured
         // username and password.
@@ -2654,7 +2662,7 @@ public class EmailSource extends AbstractImportSource {
 							 try {
 								 
 								 String msgStr=((MimeMessage)message).getMessageID();
-								 if(msgStr.contains(messageId)){									
+								 if(msgStr != null && msgStr.contains(messageId)){									
 									 return true;
 								 }				 
 									 return false;								
@@ -2685,23 +2693,26 @@ public class EmailSource extends AbstractImportSource {
 				finally {
 	            
 	                try {
+	                	if (folderToProcess != null && folderToProcess.isOpen()) {
 	                	LOGGER.fine("Closing folder: " + folderToProcess.getName());
 	                	// The folder is closed before the store in the finally. A close failure is
-	                	// rethrown wrapped with the first error's message.
+	                	// rethrown wrapped with the first error's message after the store is closed.
 	                	folderToProcess.close(true);
+	                	}
 	                } catch (MessagingException e) {
 	                	LOGGER.fine("Unable to close folder [" + folderToProcess.getName() + "]");
 	                    if (lastException == null) {
 	                        lastException = new CaptureException("Error closing folder " + folderToProcess.getName(), e);
 	                    }
-	                    throw new CaptureException(lastException.getMessage(), lastException);
 	                }
 				
 		            try
 	                {	            	
 	                	// The store is closed after the folder, and a failure here is reported the
 	                	// same way.
-	                	store.close();
+	                	if (store != null) {
+	                		store.close();
+	                	}
 	                }
 	                catch (MessagingException e)
 	                {
@@ -2711,6 +2722,9 @@ public class EmailSource extends AbstractImportSource {
 	                    }
 	                    throw new CaptureException(lastException.getMessage(), lastException);
 	                }
+				}
+				if (lastException != null) {
+					throw new CaptureException(lastException.getMessage(), lastException);
 				}
 	}
 	
