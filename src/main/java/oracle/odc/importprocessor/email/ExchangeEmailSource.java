@@ -418,8 +418,8 @@ public class ExchangeEmailSource extends EmailSource {
 										OAuthErrorMessage err = ge.getErrorMessage();
 										LOGGER.log(Level.WARNING, MessageFormat.format(
 												"[{0}].Received an unsuccessful response from google oauth server [error: {1}] [description : {2}]",
-												emailContext.getAccount(), err.error(), err.errorDescription(),
-												new OAuthException(err)));
+												emailContext.getAccount(), err.error(), err.errorDescription()),
+												ge);
 										throw new CaptureException(err.errorDescription(), ge);
 									}
 									throw new CaptureException("Error while updating access token", e);
@@ -438,7 +438,7 @@ public class ExchangeEmailSource extends EmailSource {
 						exchangeService.setCredentials(creds);
 					}
 
-					ctx.getLogger().fine(pc.getName() + " connection attempt  " + attempts + 1);
+					ctx.getLogger().fine(pc.getName() + " connection attempt  " + (attempts + 1));
 					// The URL is set on every attempt, after the credentials for that attempt.
 					exchangeService.setUrl(new URI(config.getExchangeServiceURL()));
 					// Binding the Inbox only proves that the URL and credentials work; the folder
@@ -597,6 +597,8 @@ public class ExchangeEmailSource extends EmailSource {
 					try {
 						// Each listed item is bound again by id to get a full EmailMessage with
 						// the requested properties.
+						message = null;
+						emailContext.setNestedExchangeAttachments(new ArrayList<Attachment>());
 						message = EmailMessage.bind(exchangeService, Item.bind(exchangeService, i.getId(), ps).getId());
 
 						// Only item attachments of type message/rfc822 are searched, starting at
@@ -610,7 +612,7 @@ public class ExchangeEmailSource extends EmailSource {
 								List<Attachment> nestedAttachedFiles = new ArrayList<Attachment>();
 								for (Attachment attachment : message.getAttachments().getItems()) {
 									if (attachment instanceof ItemAttachment) {
-										if (attachment.getContentType().equalsIgnoreCase("message/rfc822")) {
+										if ("message/rfc822".equalsIgnoreCase(attachment.getContentType())) {
 											if (attachment instanceof ItemAttachment) {
 												nestedAttachedFiles.addAll(processNestedEmailMessage((ItemAttachment) attachment, 1));
 											}
@@ -678,7 +680,7 @@ public class ExchangeEmailSource extends EmailSource {
 					try {
 						// A message with neither flag is left untouched, unread and in its folder,
 						// so the next run will list it again.
-						if (passedFilter || postProcessOnly) {
+						if (message != null && (passedFilter || postProcessOnly)) {
 							processMessage(ctx, message, postProcessOnly, processedTokens);
 						}
 					} catch (CaptureException ce) {
@@ -1363,12 +1365,13 @@ public class ExchangeEmailSource extends EmailSource {
 				// Exchange credentials and service URL.
 				ODCSystemMBeanImpl systemMBean = new ODCSystemMBeanImpl();
 
+				ExchangeService senderExchangeService = null;
 				try {
 					String username = systemMBean.getSMTPUserID();
 					String password = systemMBean.getSMTPPassword();
 					String exchangeUrl = systemMBean.getSMTPHost();
 
-					ExchangeService senderExchangeService = createSenderExchangeService(ctx, username, password,
+					senderExchangeService = createSenderExchangeService(ctx, username, password,
 							exchangeUrl);
 					ctx.getLogger().fine("Successfully created senderExchangeService.");
 					if (useProxy) {
@@ -1402,6 +1405,10 @@ public class ExchangeEmailSource extends EmailSource {
 					throw new CaptureException(
 							"Failed to delete and forward the message during post-processing. Kindly verify SMTP settings on EM.",
 							e);
+				} finally {
+					if (senderExchangeService != null) {
+						senderExchangeService.close();
+					}
 				}
 			}
 		} finally {
@@ -1915,7 +1922,7 @@ public class ExchangeEmailSource extends EmailSource {
 
 			}
 
-			filenameMatches = includePattern.matcher(filename).matches();
+			filenameMatches = includePattern != null && includePattern.matcher(filename).matches();
 			/*
 			 * Have included an attachment, check against excludes to determine if
 			 * it is excluded.
@@ -2001,7 +2008,7 @@ public class ExchangeEmailSource extends EmailSource {
 				} else {
 					// File attachments typed message/rfc822 always end in .eml; other file
 					// attachments keep their names as they are.
-					if (a.getContentType().equalsIgnoreCase("message/rfc822")) {
+					if (a.getContentType() != null && a.getContentType().equalsIgnoreCase("message/rfc822")) {
 						if (!filename.endsWith(".eml"))
 							filename += ".eml";
 					}
@@ -2667,7 +2674,7 @@ public class ExchangeEmailSource extends EmailSource {
 				emailMessage = EmailMessage.bind(service, Item.bind(service, i.getId(), ps).getId());
 				String curMessageId = emailMessage.getInternetMessageId();
 				// Matches by substring on the Internet Message-ID and saves the first hit as .eml.
-				if (curMessageId.contains(messageId)) {
+				if (curMessageId != null && curMessageId.contains(messageId)) {
 					// we found the message, lets save this message in eml format
 					new ExchangeMessageUtil(emailMessage, LOGGER).saveMessageBody(exportFile);
 					messageIdFound = true;
@@ -2775,10 +2782,9 @@ public class ExchangeEmailSource extends EmailSource {
 				if (attachment1 instanceof ItemAttachment
 						&& email.getContentType().equalsIgnoreCase("message/rfc822")) {
 					LOGGER.fine("processNestedEmailMessage : found, processing nested email = " + nestedLevel);
-					// The increment persists into later siblings: at level 1, two embedded emails
-					// recurse at levels 2 and 3.
-					++nestedLevel;
-					List<Attachment> attachments = processNestedEmailMessage((ItemAttachment) attachment1, nestedLevel);
+					// Each embedded email recurses one level deeper: at level 1, two embedded
+					// emails both recurse at level 2.
+					List<Attachment> attachments = processNestedEmailMessage((ItemAttachment) attachment1, nestedLevel + 1);
 					nestedAttachment.addAll(attachments);
 				} else { // not an email
 					LOGGER.fine("processNestedEmailMessage : Adding file attachment");
