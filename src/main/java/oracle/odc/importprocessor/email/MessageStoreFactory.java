@@ -17,7 +17,7 @@ public class MessageStoreFactory {
    * @param protocol the protocol corresponding to the store: value may be POP3 or IMAP
    * @param security the connection security of the store
    * @param allowFallback flag indicating whether a plain socket should be used if the secure socket factory connection
-   *                      fails; always overridden to true
+   *                      fails
    * @param operationTimeout the operation timeout to set for the store
    * @param connectionTimeout the connection timeout to set for the store
    * @param debug flag indicating whether the store should be opened in debug mode
@@ -30,7 +30,6 @@ public class MessageStoreFactory {
 
     final String PROTOCOL_PLACEHOLDER = "%PROTOCOL%";
     
-    allowFallback = true;
     Properties props = new Properties();
     String protocolName = null;
     boolean secure = false;
@@ -38,6 +37,9 @@ public class MessageStoreFactory {
     if (protocol == EmailProtocol.POP3) {
       if (security == EmailConnectionSecurity.NONE) {
         protocolName = "pop3";
+      } else if (security == EmailConnectionSecurity.STARTTLS) {
+        protocolName = "pop3";
+        props.setProperty("mail.pop3.starttls.enable", "true");
       } else {
         protocolName = "pop3s";
         secure = true;
