@@ -80,7 +80,7 @@ public final class OAuthToken implements Serializable {
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
-    sb.append("token= ").append(getAccessToken()).append(", refreshToken= ").append(getRefreshToken()).append(", expiryTime= ")
+    sb.append("token= ").append("****").append(", refreshToken= ").append("****").append(", expiryTime= ")
         .append(getExpiryTime());
     return sb.toString();
   }
