@@ -36,7 +36,7 @@ import com.sun.net.httpserver.HttpExchange;
 public class GmailServer extends LoopbackServer {
 
     private static final Pattern PATH = Pattern.compile("/gmail/v1/users/([^/]+)/(labels|messages)(?:/([^/]+))?(?:/(trash|modify))?");
-    private static final Pattern TERM = Pattern.compile("\"([^\"]*)\"|(\\S+)");
+    private static final Pattern TERM = Pattern.compile("\"([^\"]*)\"|((?:[^\\s\"]|\"[^\"]*\")+)");
     private static final String[] SYSTEM_LABELS = { "INBOX", "SENT", "DRAFT", "SPAM", "TRASH", "UNREAD", "IMPORTANT" };
 
     /** A message of a mailbox: its MIME bytes and the ids of its labels. */
@@ -250,7 +250,7 @@ public class GmailServer extends LoopbackServer {
         if (term.startsWith("\"")) {
             return mail.mime.getText().toLowerCase().contains(lower.substring(1));
         } else if (lower.startsWith("label:")) {
-            return mail.labelIds.contains(labelId(user, term.substring(6), false));
+            return mail.labelIds.contains(labelId(user, term.substring(6).replace("\"", ""), false));
         } else if (lower.startsWith("from:")) {
             return String.valueOf(mail.mime.getHeader("From")).toLowerCase().contains(lower.substring(5));
         } else if (lower.startsWith("subject:")) {

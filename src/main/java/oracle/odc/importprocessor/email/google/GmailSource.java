@@ -174,7 +174,8 @@ public class GmailSource extends EmailSource {
 	
 	/**
 	 * Header names copied from the Gmail payload into the details map by getGmailMessageDetails;
-	 * the match is exact and case-sensitive, and the map keys are these strings, so later lookups
+	 * the match is exact and case-sensitive except for Message-ID, and the map keys are these
+	 * strings, so later lookups
 	 * must use the same constants.
 	 */
 	private static final String HEADER_MESSAGEID = "Message-ID";
@@ -187,9 +188,9 @@ public class GmailSource extends EmailSource {
 	
 	private static final String HEADER_RECEIPIENT_TO = "To";
 	
-	private static final String HEADER_RECEIPIENT_CC = "CC";
+	private static final String HEADER_RECEIPIENT_CC = "Cc";
 	
-	private static final String HEADER_RECEIPIENT_BCC = "BCC";
+	private static final String HEADER_RECEIPIENT_BCC = "Bcc";
 	
 	private static final String HEADER_PRIORITY = "X-Priority";
 
@@ -329,6 +330,7 @@ public class GmailSource extends EmailSource {
 							OAuthToken oauthToken = GoogleOAuthAdapter.getAccessTokenByRefreshToken(storedToken,
 									 clientID, clientSecret);
 							config.getUserToken().put(username, oauthToken);
+							token = oauthToken;
 							ImportManager importManager = ctx.getImportManager();
 							importManager.updateImportJob(ctx.getImportJob());
 							
@@ -345,7 +347,7 @@ public class GmailSource extends EmailSource {
 										java.text.MessageFormat.format(
 												"[{0}].Received an unsuccessful response from google oauth server [error: {1}] [description : {2}]",
 												emailContext.getAccount(), err.error(),
-												err.errorDescription(), new OAuthException(err)));
+												err.errorDescription()), ge);
 								throw new CaptureException(err.errorDescription(),
 										ge);
 
@@ -390,7 +392,7 @@ public class GmailSource extends EmailSource {
 										java.text.MessageFormat.format(
 												"[{0}].Received an unsuccessful response from google oauth server [error: {1}] [description : {2}]",
 												emailContext.getAccount(), err.error(),
-												err.errorDescription(), new OAuthException(err)));
+												err.errorDescription()), ge);
 								throw new CaptureException(err.errorDescription(),
 										ge);
 
@@ -424,7 +426,7 @@ public class GmailSource extends EmailSource {
 					ctx.getLogger().info(
 							pc.getName() + " attempt " + (attempts + 1)
 									+ " failed.");
-					if (attempts >= maxAttempts) {
+					if (attempts + 1 >= maxAttempts) {
 						throw new CaptureException("Error connecting to account", e);
 					}
 				}
@@ -514,15 +516,16 @@ public class GmailSource extends EmailSource {
 
 					List<Message> messages = null;
 
-					// Branch choice, traced: with limiting off fetchSize is 0, so size < 0 is
-					// false and the else branch runs with a null page size. With a limit of 50 and
-					// a first page of 20 messages every page is walked; with a first page of 100,
-					// one listing capped at 50 is processed.
-					if (totalMessages.size() < fetchSize) {
+					// Branch choice, traced: with limiting off fetchSize is 0 and every page is
+					// walked. With a limit of 50 and a first page of 20 messages pages are walked
+					// until 50 are processed; with a first page of 100, one listing capped at 50 is
+					// processed.
+					int remaining = fetchSize;
+					if (fetchSize == 0 || totalMessages.size() < fetchSize) {
 						
 						// The first pass reuses the initial listing; later passes fetch the page
 						// named by nextPageToken, and the loop ends when a response carries no
-						// next token.
+						// next token or the limit is reached.
 						do {
 							
 							if (pageToken != null && pageToken.length()>0) {
@@ -536,13 +539,18 @@ public class GmailSource extends EmailSource {
 							listMsgResponse = allMsgResponse;
 
 							messages = totalMessages;
-							if (messages != null && !messages.isEmpty())
+							if (fetchSize > 0 && messages != null && messages.size() > remaining)
+								messages = messages.subList(0, remaining);
+							if (messages != null && !messages.isEmpty()) {
 								processGmailMessages(ctx, messages, processedTokens);
+								remaining -= messages.size();
+							}
 
 							pageToken = listMsgResponse.nextPageToken();
 							
 
-						} while (pageToken != null && pageToken.length()>0);
+						} while (pageToken != null && pageToken.length()>0
+								&& (fetchSize == 0 || remaining > 0));
 					} else {
 						// A zero limit becomes null so the listing is requested without a page
 						// size.
@@ -608,7 +616,7 @@ public class GmailSource extends EmailSource {
 	/**
 	 * Joins the label, filter and attachment parts with single spaces, skipping empty ones; Gmail
 	 * search reads a space as AND. Example: folders INBOX and Scans, subject filter Invoice and
-	 * mask *.pdf give "label:INBOX OR label:Scans subject:Invoice has:attachment fileName:*.pdf".
+	 * mask *.pdf give 'label:"INBOX" OR label:"Scans" subject:Invoice has:attachment fileName:*.pdf'.
 	 * configFolders must already be filled, as processAccount does before calling this.
 	 */
 	private String createSearchQuery(){
@@ -661,8 +669,11 @@ public class GmailSource extends EmailSource {
 				// and such a message is left untouched.
 				message = getMimeMessage(msg.id());
 			
-				if (message == null)
+				if (message == null) {
+					ctx.getLogger().warning("Message " + msg.id()
+							+ " could not be fetched or parsed and was skipped.");
 					continue;
+				}
 				
 				// Process nested email messages here
 				if (config.isProcessAttachedEmail()) {
@@ -766,9 +777,9 @@ public class GmailSource extends EmailSource {
 	}
 	
 	/**
-	 * Joins label: terms with OR, so INBOX and Scans give "label:INBOX OR label:Scans". An empty
-	 * list gives an empty string, which createSearchQuery leaves out; names are inserted unquoted
-	 * as stored.
+	 * Joins label: terms with OR, so INBOX and Scans give 'label:"INBOX" OR label:"Scans"'. An
+	 * empty list gives an empty string, which createSearchQuery leaves out; names are inserted in
+	 * double quotes as stored.
 	 */
 	private String createFolderQuery(List<Label> foldersList) {
 		
@@ -778,7 +789,7 @@ public class GmailSource extends EmailSource {
 			if (folderQuery.length() > 0) {
 				folderQuery.append(" OR ");
 			}
-			folderQuery.append("label:" + folder.name());
+			folderQuery.append("label:\"" + folder.name() + "\"");
 		}
 		
 		return folderQuery.toString();
@@ -937,7 +948,7 @@ public class GmailSource extends EmailSource {
 			for (MessagePartHeader header : headers) {
 				
 				if (header.name().
-						equals(HEADER_MESSAGEID)
+						equalsIgnoreCase(HEADER_MESSAGEID)
 						|| header.name().
 								equals(HEADER_SUBJECT)
 						|| header.name().
@@ -945,14 +956,16 @@ public class GmailSource extends EmailSource {
 						|| header.name().
 						       equals(HEADER_RECEIPIENT_TO)
 						|| header.name().
-						       equals(HEADER_RECEIPIENT_CC)
+						       equalsIgnoreCase(HEADER_RECEIPIENT_CC)
 						|| header.name().
-						       equals(HEADER_RECEIPIENT_BCC)
+						       equalsIgnoreCase(HEADER_RECEIPIENT_BCC)
 						|| header.name().
 						       equals(HEADER_PRIORITY)) {
 					// When a header repeats, the last value read wins in the map.
-					messageDetails.put(header.name(),
-							header.value());
+					messageDetails.put(header.name().equalsIgnoreCase(HEADER_MESSAGEID) ? HEADER_MESSAGEID
+							: header.name().equalsIgnoreCase(HEADER_RECEIPIENT_CC) ? HEADER_RECEIPIENT_CC
+							: header.name().equalsIgnoreCase(HEADER_RECEIPIENT_BCC) ? HEADER_RECEIPIENT_BCC
+							: header.name(), header.value());
 				}
 				
 			    if (header.name().
@@ -994,7 +1007,7 @@ public class GmailSource extends EmailSource {
 		    if (stringBuilder.length() == 0) 
                 stringBuilder.append(message.payload().body().data()); 
 		    byte[] bodyBytes = Base64.getMimeDecoder().decode(stringBuilder.
-		    		toString());
+		    		toString().replace('-', '+').replace('_', '/'));
 	        text = new String(bodyBytes, "UTF-8");
 
 	    } catch (UnsupportedEncodingException e) {
@@ -1380,7 +1393,8 @@ public class GmailSource extends EmailSource {
 			throws CaptureException {
 		String messageID = null;
 		try {
-			messageID = String.valueOf(details.get("Message-ID"));
+			Object idValue = details.get("Message-ID");
+			messageID = (idValue != null) ? String.valueOf(idValue) : null;
 		} catch (Exception e) {
 			throw new CaptureException(
 					"Error retrieving Message-ID from mail message.", e);
@@ -1814,7 +1828,7 @@ public class GmailSource extends EmailSource {
 	
 	/**
 	 * Fetches the message in the format at Message.FORMATS[2], decodes its raw bytes and parses
-	 * them into a MimeMessage with a bare session. Messaging, IO and other errors are printed and
+	 * them into a MimeMessage with a bare session. Messaging, IO and other errors are logged and
 	 * give null; only GmailApiException reaches the caller.
 	 */
 	private MimeMessage getMimeMessage(String messageId) throws GmailApiException {
@@ -1833,15 +1847,15 @@ public class GmailSource extends EmailSource {
 			     email = new MimeMessage(session, new ByteArrayInputStream(emailBytes));
 			     
 	    } catch (MessagingException ex) {
-	        ex.printStackTrace();
+	        LOGGER.log(Level.WARNING, "Failed to fetch or parse message " + messageId, ex);
 	    } catch (IOException ex) {
-	    	ex.printStackTrace();
+	    	LOGGER.log(Level.WARNING, "Failed to fetch or parse message " + messageId, ex);
 	    } catch (Exception e) {
 	    	if (e instanceof GmailApiException) {
 				GmailApiException ge = (GmailApiException) e;
 				throw ge;
 			} else
-			   e.printStackTrace();
+			   LOGGER.log(Level.WARNING, "Failed to fetch or parse message " + messageId, e);
 	    }
 		return email;
 	}
@@ -1920,8 +1934,8 @@ public class GmailSource extends EmailSource {
 				"saveAttachment", DMS_LITERALS.getString("SAVE_ATTACHMENT_JOB_PHASE"));
 		saveAttachmentProcessingTime.deriveMetric(511);
 		long saveAttachmentProcessingTimeToken = saveAttachmentProcessingTime.start();
+		InputStream is = null;
 		try {
-			InputStream is = null;
 
 			Noun.create("/DC/importprocessor/GmailSource/"
 					+ ctx.getImportJob().getJobName(), DC_EMAIL_METRICS);
@@ -1997,6 +2011,8 @@ public class GmailSource extends EmailSource {
 		} finally {
 			if (fos != null)
 				fos.close();
+			if (is != null)
+				is.close();
 
 			saveAttachmentProcessingTime.stop(saveAttachmentProcessingTimeToken);
 		}
