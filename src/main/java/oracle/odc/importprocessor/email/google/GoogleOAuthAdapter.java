@@ -316,7 +316,7 @@ public class GoogleOAuthAdapter {
 		urlParameters.add(new BasicNameValuePair("redirect_uri", redirectURL));
 		if(useProxy){
 			HttpHost proxy = getHttpHost(ProxyHandler.getProxyHost(), String.valueOf(ProxyHandler.getProxyPort()), "");
-			logger.log(Level.FINE, "Using Proxy Host: ", ProxyHandler.getProxyHost() + " Port : " + ProxyHandler.getProxyPort());
+			logger.log(Level.FINE, "Using Proxy Host: " + ProxyHandler.getProxyHost() + " Port : " + ProxyHandler.getProxyPort());
 		    RequestConfig config = RequestConfig.custom().setProxy(proxy).build();
 		    post.setConfig(config);
 		}
