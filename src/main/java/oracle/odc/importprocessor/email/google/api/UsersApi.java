@@ -167,8 +167,8 @@ public abstract class UsersApi
     if (data != null)
     {
       GmailErrorMessage err = data.get("error", GmailErrorMessage.class);
-      logger.log(Level.WARNING, MessageFormat.format("[{0}] .Received an unsuccessful response from gmail [status: {1}] [error : {2}]", userID(), String.valueOf(response.getStatusLine().getStatusCode()), err.message(),
-      new GmailApiException(err)));
+      logger.log(Level.WARNING, MessageFormat.format("[{0}] .Received an unsuccessful response from gmail [status: {1}] [error : {2}]", userID(), String.valueOf(response.getStatusLine().getStatusCode()), err.message()),
+      new GmailApiException(err));
       throw new GmailApiException(err);
     }
     // Reached only when the body parses to null, such as the JSON literal null.
