@@ -1,8 +1,8 @@
 /*
  * Models a Gmail message as a typed view over the key/value map that JsonData keeps. Each getter
  * reads one key with _get or _getList and a target type. Each setter writes one key with _put and
- * returns this, so calls can be chained. Most fields pass straight through, but label ids are
- * written as one-entry maps keyed "id", and the raw text is converted between bytes and base64 by
+ * returns this, so calls can be chained. Most fields pass straight through, label ids are
+ * copied into a new list of plain strings, and the raw text is converted between bytes and base64 by
  * encodeRaw and decodeRaw. The payload is read back as a MessagePart, which in turn holds
  * MessagePartBody and MessagePartHeader values. Outside this package, instances come from the
  * static create and wrap factories, because every constructor is protected and the class is final.
@@ -294,12 +294,11 @@ public final class Message extends JsonData {
    * @return this {@code Message}
    */
   public Message labelIds(final List<String> labelIds) {
-    // Each id is wrapped in its own single-entry map keyed "id", so ["x", "y"] is stored as [{id:
-    // x}, {id: y}] rather than as plain strings.
+    // Each id is copied as a plain string into a new list, so ["x", "y"] is stored as ["x", "y"].
     if (labelIds != null && labelIds.size() != 0) {
-      List<AnonymousData> dataList = new ArrayList<>(labelIds.size());
+      List<String> dataList = new ArrayList<>(labelIds.size());
       for (String id : labelIds) {
-        dataList.add(AnonymousData.create().put("id", id));
+        dataList.add(id);
       }
       _put(LABEL_IDS_ATTRIBUTE_KEY, dataList);
     } else {
