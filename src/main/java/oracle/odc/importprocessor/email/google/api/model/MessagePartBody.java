@@ -1,7 +1,7 @@
 /*
  * Models the body of a message part: an attachment id, a byte size and the body data as base64
  * text, all kept in the JsonData map. decodeData and encodeData convert between that text and raw
- * bytes with the JDK's java.util.Base64 MIME codec, unlike Message, which uses commons-codec for
+ * bytes with the JDK's java.util.Base64 URL-safe and MIME codecs, unlike Message, which uses commons-codec for
  * its raw field. Both directions map null to null, so a body with no data decodes to null rather
  * than to an empty array.
  */
@@ -162,10 +162,11 @@ public final class MessagePartBody extends JsonData {
   public byte[] decodeData() {
     // The text is read once into a local so that the null check and the decode see the same value.
     String data = data();
-    // The MIME decoder ignores line separators, so text from encodeData with its CRLF breaks
-    // decodes back to the original bytes. Padding is optional, so the unpadded "+/8" still gives
+    // URL-safe characters are mapped to the standard alphabet and the MIME decoder ignores line
+    // separators, so both encodings decode. Padding is optional, so the unpadded "+/8" still gives
     // 0xFB 0xFF.
-    return (data == null) ? null : Base64.getMimeDecoder().decode(data);
+    return (data == null) ? null
+        : Base64.getMimeDecoder().decode(data.replace('-', '+').replace('_', '/'));
   }
 
   /**
@@ -184,13 +185,12 @@ public final class MessagePartBody extends JsonData {
    * @return this {@code MessagePartBody}
    */
   public MessagePartBody encodeData(final byte[] data) {
-    // The encoder uses the standard alphabet with no trailing '=' and inserts a CRLF after every
-    // 76 output characters. The bytes 0xFB 0xFF become "+/8", and a 60-byte input gives 80
-    // characters split 76 then 4 across two lines.
+    // The encoder uses the URL-safe alphabet with no trailing '=' and no line breaks. The bytes
+    // 0xFB 0xFF become "-_8", and a 60-byte input gives 80 characters on a single line.
     String encodeValue =
       (data == null)
         ? null
-        : Base64.getMimeEncoder().withoutPadding().encodeToString(data);
+        : Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     // Writes the data key directly, the same entry data(String) sets; a null array stores null and
     // so clears any earlier data.
     _put(DATA_ATTRIBUTE_KEY, encodeValue);
