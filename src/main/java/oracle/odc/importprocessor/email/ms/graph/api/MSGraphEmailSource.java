@@ -334,10 +334,10 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 								if (e instanceof OAuthException) {
 									OAuthException ge = (OAuthException) e;
 									OAuthErrorMessage err = ge.getErrorMessage();
-									LOGGER.warning(MessageFormat.format(
+									LOGGER.log(Level.WARNING, MessageFormat.format(
 											"[{0}].Received an unsuccessful response from oauth server [error: {1}] [description : {2}]",
-											emailContext.getAccount(), err.error(), err.errorDescription(),
-											new OAuthException(err)));
+											emailContext.getAccount(), err.error(), err.errorDescription()),
+											ge);
 									throw new CaptureException(err.errorDescription(), ge);
 								} else {
 
@@ -2066,13 +2066,12 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 				if (emailAttachment instanceof ItemAttachment
 						&& ("message/rfc822".equalsIgnoreCase(emailAttachment.getContentType()))) {
 					// recursive these methods to process nested email attachments
-					nestedLevel++;
 					LOGGER.fine("Processing nested email message '" + emailAttachment.getName()
 							+ "'  for file attachments ");
 
 					List<Attachment> attachments = getNestedEmailFileAttachments(
 							(ItemAttachment) emailAttachment,
-							nestedLevel);
+							nestedLevel + 1);
 					fileAttachments.addAll(attachments);
 				} else {
 					LOGGER.fine("Adding file attachment '" + emailAttachment.getName() + "' of email message '"
