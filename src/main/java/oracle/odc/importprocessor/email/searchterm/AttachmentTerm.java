@@ -124,7 +124,7 @@ public class AttachmentTerm extends SearchTerm
                 if( filename != null )
                 {
                     // Check the include pattern.
-                    filenameMatches = includePattern.matcher( filename ).matches();
+                    filenameMatches = includePattern != null && includePattern.matcher( filename ).matches();
                     if( filenameMatches )
                     {
                         // Check the exclude pattern if there's any.
@@ -163,7 +163,7 @@ public class AttachmentTerm extends SearchTerm
                 if( filename != null )
                 {
                     // Check the include pattern.
-                    filenameMatches = includePattern.matcher( filename ).matches();
+                    filenameMatches = includePattern != null && includePattern.matcher( filename ).matches();
                     if( filenameMatches )
                     {
                         // Check the exclude pattern if there's any.
