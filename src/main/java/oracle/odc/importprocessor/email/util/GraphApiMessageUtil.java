@@ -55,6 +55,7 @@ public class GraphApiMessageUtil {
           // writing text to file
           fileWriter = new FileWriter( messageFile );
           fileWriter.write( bodyText );
+          fileWriter.flush();
       }
       catch( Exception e )
       {
