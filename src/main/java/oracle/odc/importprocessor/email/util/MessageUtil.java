@@ -438,13 +438,14 @@ public class MessageUtil {
 						// separator; for example, "a\r\nb" becomes "ab".
 						InputStream inputStream = part.getInputStream();
 						InputStreamReader isReader = new InputStreamReader(inputStream);
-						BufferedReader reader = new BufferedReader(isReader);
+						try (BufferedReader reader = new BufferedReader(isReader)) {
 						StringBuffer sb = new StringBuffer();
 						String str;
 						while ((str = reader.readLine()) != null) {
 							sb.append(str);
 						}
 						bodyText = sb.toString();						
+						}
 					} catch (Exception e) {
 						throw e;
 					}
