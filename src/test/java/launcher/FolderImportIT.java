@@ -81,18 +81,21 @@ class FolderImportIT {
     }
 
     @Test
-    void eachFileBecomesOneBatchThenFilesAreDeletedAndFoldersOutsideTheAllowedRootsAreRefused() throws Exception {
+    void eachFileBecomesOneBatchThenFilesAndEmptiedSubFoldersAreDeletedAndFoldersOutsideTheAllowedRootsAreRefused() throws Exception {
         File folder = folder("g");
-        write(folder, "x.txt", "y.txt");
+        write(folder, "x.txt", "y.txt", "sub/z.txt");
         String prefix = ImportSupport.unique("G");
         ImportManagerSessionRemote imports = ImportSupport.imports("captureworkspace");
-        ImportJob job = imports.createImportJob(
-                ImportSupport.job(workspaceID, FolderSource.class.getName(), config(folder, 0, 0), prefix));
+        FolderSourceConfiguration config = config(folder, 0, 0);
+        config.setProcessSubfolders(true);
+        config.setDeleteSubfolders(true);
+        ImportJob job = imports.createImportJob(ImportSupport.job(workspaceID, FolderSource.class.getName(), config, prefix));
 
-        List<String> batches = ImportSupport.awaitReadyBatches(prefix, 2);
-        ImportSupport.await("files deleted", () -> names(folder).isEmpty());
+        List<String> batches = ImportSupport.awaitReadyBatches(prefix, 3);
+        ImportSupport.await("emptied sub-folder deleted", () -> !new File(folder, "sub").exists());
+        assertTrue(folder.isDirectory(), "the import folder itself stays");
         BatchManagerSessionRemote bm = CaptureHost.lookup("BatchManagerSessionBean", BatchManagerSessionRemote.class);
-        assertEquals(Set.of("x.txt", "y.txt"), batches.stream()
+        assertEquals(Set.of("x.txt", "y.txt", "z.txt"), batches.stream()
                 .flatMap(b -> titles(load(bm, b)).stream()).collect(Collectors.toSet()));
         imports.deleteImportJob(workspaceID, job.getJobID());
 

@@ -251,7 +251,13 @@ public class FolderSource extends AbstractImportSource
         // files, working from the deepest level up.
         if (config.isDeleteSubfolders())
         {
-            delTree(fileFolder);
+            for (File subDir : fileFolder.listFiles())
+            {
+                if (subDir.isDirectory())
+                {
+                    delTree(subDir);
+                }
+            }
         }
 
         ctx.getLogger().info("End of process Folder Job " + ctx.getImportJob().getJobName());
@@ -1082,6 +1088,10 @@ public class FolderSource extends AbstractImportSource
                     if (dotPosExt > -1)
                     {
                         newValue = newValue.substring(dotPosExt + 1);
+                    }
+                    else
+                    {
+                        newValue = "";
                     }
                     break;
 
