@@ -408,7 +408,7 @@ public class ListFileSource extends AbstractImportSource {
 				// an empty batch is deleted finds nothing. Running it here first means list files
 				// whose documents were all dropped as empty are still renamed or deleted.
 				if (IF_LIST_FILE_HAS_BLANK_IMAGES) {
-					if (ctx.getBatchLock().getBatch().getItemCount().intValue() == 0) {
+					if (!tokenState.isBatchReleased() && ctx.getBatchLock().getBatch().getItemCount().intValue() == 0) {
             			doPostProcessing(ctx);
 						IF_LIST_FILE_HAS_BLANK_IMAGES = false;
 					}
@@ -418,7 +418,7 @@ public class ListFileSource extends AbstractImportSource {
                 // A batch with items is released unless the token already marks it released; an
                 // empty batch is deleted. Post-processing must come before deleteHAToken because
                 // it works through the token's items.
-                if (ctx.getBatchLock().getBatch().getItemCount().intValue() > 0) {
+                if (tokenState.isBatchReleased() || ctx.getBatchLock().getBatch().getItemCount().intValue() > 0) {
                     if (!tokenState.isBatchReleased()) {
                         importManager.releaseBatch(ctx, tokenListener);
                     }
@@ -673,7 +673,7 @@ public class ListFileSource extends AbstractImportSource {
             // batch is deleted, and post-processing happens only through the flag branch above.
             if (config.getBatchCreationOption() == 0) {
 				if (IF_LIST_FILE_HAS_BLANK_IMAGES) {
-					if (ctx.getBatchLock().getBatch().getItemCount().intValue() == 0) {
+					if (!tokenState.isBatchReleased() && ctx.getBatchLock().getBatch().getItemCount().intValue() == 0) {
             			doPostProcessing(ctx);
 						IF_LIST_FILE_HAS_BLANK_IMAGES = false;
 					}
@@ -873,6 +873,9 @@ public class ListFileSource extends AbstractImportSource {
                     } catch (BatchLockException f) {
                         throw new CaptureException("Error deleting invalid file's document entity.", f);
                     }
+                    ctx.setDocumentEntity(null);
+                    IF_LIST_FILE_HAS_BLANK_IMAGES = true;
+                    return true;
                 }
             }
     		catch (Exception e) {
@@ -1016,7 +1019,8 @@ public class ListFileSource extends AbstractImportSource {
 	 * Takes one of three routes: an exact placeholder gives a file attribute, "%FIELD_n%" gives
 	 * the nth field of the line (one-based), and anything else goes to the base class
 	 * substitution. For "scan.p1.tif" the base name is "scan.p1" and the extension is "tif",
-	 * because both split at the last dot; a name with no dot gives the whole name for both.
+	 * because both split at the last dot; a name with no dot gives the whole name as base name and
+	 * an empty extension.
 	 */
 	private String substituteMetadata(ImportProcessorContext ctx, FieldMappingInfo mappingInfo, File documentFile, String[] lineItems) {
 		String value = mappingInfo.getValue();
@@ -1059,6 +1063,8 @@ public class ListFileSource extends AbstractImportSource {
 				int dotPos1 = newValue.lastIndexOf('.');
 				if (dotPos1 > -1) {
 					newValue = newValue.substring(dotPos1 + 1);
+				} else {
+					newValue = "";
 				}
 				break;
 			case LISTFILE_ATTR_FOLDER_PATH:
