@@ -119,6 +119,7 @@ public class XMLSchemaGenerator {
                 // Closes the connection even when building or writing the document fails; any
                 // exception still propagates to the caller.
                 conn.close();
+                mConn = null;
             }
         }
     }
@@ -324,7 +325,7 @@ public class XMLSchemaGenerator {
 
         // Indentation is turned on so the two-space indent amount set above takes effect in the
         // written file.
-        transformer.setOutputProperty(OutputKeys.INDENT, "YES");
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
         // Start transformation
         transformer.transform(source, result);
@@ -332,7 +333,8 @@ public class XMLSchemaGenerator {
 
     //get database connection
     private Connection getConnection() throws SQLException {
-        // A connection is opened only on the first call; later calls return the same object.
+        // A connection is opened only when none is cached; later calls return the same object
+        // until generateSchemaXML closes it.
         if (mConn == null) {
             mConn = DriverManager.getConnection(mJDBCURL, mUserName, mPassword);
         }
