@@ -42,7 +42,7 @@ public class GeneralInformation implements GeneralInformationMBean {
 		uptime = uptime / 60;
 		int UPTIME_MIN = (int) (uptime % 60);
 		uptime = uptime / 60;
-		int UPTIME_HR = (int) (uptime % 60);
+		int UPTIME_HR = (int) uptime;
 		uptime = uptime / 60;
 
 		String UPTIME_HR_STR = (UPTIME_HR < 10 ? "0" + UPTIME_HR : "" + UPTIME_HR) + " H";
