@@ -59,9 +59,10 @@ public class J2EEComponent implements J2EEComponentMXBean {
 	public ObjectName getParent() throws Exception {
 
 		String serverName = null;
+		InitialContext ctx = null;
 		try {
 			ObjectName obj = new ObjectName("com.bea:Name=RuntimeService,Type=weblogic.management.mbeanservers.runtime.RuntimeServiceMBean");
-			InitialContext ctx = new InitialContext();
+			ctx = new InitialContext();
 			// Looks up WebLogic's runtime MBean server through JNDI; the ServerName attribute is
 			// then read from its RuntimeService MBean.
 			MBeanServer mbeanServer = (MBeanServer) ctx.lookup("java:comp/jmx/runtime");
@@ -73,6 +74,10 @@ public class J2EEComponent implements J2EEComponentMXBean {
 			// Only a malformed name becomes null; naming, lookup and attribute errors propagate to
 			// the caller through the throws clause.
 			return null;
+		} finally {
+			if (ctx != null) {
+				ctx.close();
+			}
 		}
 
 	}
