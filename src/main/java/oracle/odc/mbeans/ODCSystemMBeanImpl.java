@@ -182,7 +182,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
      * InstanceNotFoundException skips the second and is only logged as a warning.
      */
     public static void unregisterMBeans() {
-        LOGGER.log(Level.ALL, "Unregistering ODC MBeans");
+        LOGGER.log(Level.INFO, "Unregistering ODC MBeans");
         try {
             MBeanServer server = lookupServer();
             unregisterMBean(server, MBEAN_SYSMANAGER_NAME);
@@ -191,7 +191,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
         } catch (MBeanRegistrationException | NamingException | MalformedObjectNameException | InstanceNotFoundException e) {
             LOGGER.log(Level.WARNING, e.toString());
         } finally {
-            LOGGER.log(Level.ALL, "Capture MBean unregistration complete.");
+            LOGGER.log(Level.INFO, "Capture MBean unregistration complete.");
         }
     }
 
@@ -1518,6 +1518,10 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
           }
       } catch (Exception e) {
           throw new RuntimeException(e.getMessage());
+      } finally {
+          if (scriptIS != null) {
+              scriptIS.close();
+          }
       }
   }
 
