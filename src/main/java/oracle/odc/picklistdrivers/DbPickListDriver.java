@@ -376,8 +376,10 @@ public class DbPickListDriver implements Serializable, PickListDriver {
     private void retriableLoadTableFields(final List<PickListItemEntity> items, final DBPickList pl) throws PickListDriverException {
         // RetriableTask is given SQLRecoverableException as its exception type; loadTableFields
         // rethrows SQLException unwrapped so the task sees the original class.
+        final int start = items.size();
         RetriableTask r = new RetriableTask(SQLRecoverableException.class, new Callable() {
             public Object call() throws Exception {
+                    items.subList(start, items.size()).clear();
                     loadTableFields(items, pl);
                     return null;
             }
@@ -481,9 +483,17 @@ public class DbPickListDriver implements Serializable, PickListDriver {
                 if (rs != null) {
                     rs.close();
                 }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
                 if (st != null) {
                     st.close();
                 }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            try {
                 if (cn != null) {
                     cn.close();
                 }
