@@ -370,6 +370,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 				CapturePickListDriver.em = em;
 			}
 
+			requireListInSourceForRemote(driver, sourceID, item.getPickListID());
 			String itemValue = item.getItemValue();
 			if (itemValue == null || itemValue.length() == 0) {
 				item.setItemValue(item.getDisplayValue());
@@ -417,6 +418,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 					CapturePickListDriver.em = em;
 				}
 				driver.initDriverState(source.getConfiguration());
+				requireListInSourceForRemote(driver, sourceID, pickListID);
 				pickListItems = driver.loadListItems(pickListID);
 			}
 			
@@ -450,6 +452,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 			requireSourceAccessForRemote(source, "update");
 			PickListDriver driver = findDriverForSourceEntity(source);
 			requireItemInSourceForRemote(driver, sourceID, pickListItem == null || pickListItem.getId() == null ? null : String.valueOf(pickListItem.getId()));
+			requireListInSourceForRemote(driver, sourceID, pickListItem == null ? null : pickListItem.getPickListID());
 			driver.updatePickListItem(pickListItem);			
 		} catch (PickListDriverException plde) {
 			LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10104"), plde);
@@ -663,7 +666,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 	public PickListLinkEntity findItemLink( PickListItemEntity item ) throws CaptureException {
 		try {
 			if (item != null && item.getParentPickList() != null && item.getParentPickList().getParentSource() != null) {
-				requireSourceAccessForRemote(item.getParentPickList().getParentSource(), "read");
+				requireSourceAccessForRemote(findSourceEntityByID(item.getParentPickList().getParentSource().getId()), "read");
 			}
 	        Query qry = em.createNamedQuery("PickListLinkProfileEntity.findItemLink");
 	        qry.setParameter("parentItemID", item.getId());
