@@ -149,9 +149,12 @@ public class BarCodeValidator {
 
         //Filter result against valid and invalid barcodes
         List<ProcessorItem> updatedItems = new ArrayList<>();
-        // Keeps only items with a non-empty name and value, reading the local list rather than
-        // rpCtx.getValidBarcodes(). For example, definitions A and B where only A matched give
+        // Keeps only items with a non-empty name and value, reading the list the context holds
+        // after the script. For example, definitions A and B where only A matched give
         // A=123 and B=null before the script, and only A=123 after filtering.
+        if (rpCtx.getValidBarcodes() != null) {
+            allValidBarcodes = rpCtx.getValidBarcodes();
+        }
         for(int i=0; i<allValidBarcodes.size(); i++) {
             ProcessorItem item = allValidBarcodes.get(i);
             if (item.getName()==null || item.getName().isEmpty() || item.getValue()==null || item.getValue().isEmpty()) {
