@@ -145,6 +145,9 @@ public class BarcodePhaseIPServer {
             // No-op when the job has no script; otherwise the script can read the extract path set
             // just above.
             invokeScriptMethod("extractBatchItem");
+            if (rpCtx.isCancelAction()) {
+                continue;
+            }
 
             rpCtx.getLogger().log(Level.FINE,
                                   rpCtx.getResourceManager().getString("LOG_BAR_READFILE"),
