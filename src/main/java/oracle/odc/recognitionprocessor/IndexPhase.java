@@ -62,6 +62,7 @@ public class IndexPhase {
 			// field can read them. The lookup then overwrites the fields it matches, and
 			// definition defaults run last so they fill only what is still empty.
 			determineDocIndexes(doc, job.getJobFields());
+			rpCtx.setDocument(doc);
 			databaseLookup(doc, job);
 			populateIndexDefDefault(doc);
 			// Cleared so that a cancel set during an earlier script call does not carry over into
