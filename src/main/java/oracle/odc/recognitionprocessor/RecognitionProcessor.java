@@ -492,7 +492,8 @@ public class RecognitionProcessor implements DCBatchProcessor, java.io.Serializa
     }
     
     /**
-     * Any Exception or Throwable from a pass is caught and its message kept as errorMsg rather
+     * Any Exception or Throwable from a pass is caught and its message (or its string form when it
+     * has none) kept as errorMsg rather
      * than thrown, so the remaining passes are skipped and post-processing applies the job's
      * failure settings. Errors from the reload, the delete or post-processing itself still
      * propagate.
@@ -523,10 +524,10 @@ public class RecognitionProcessor implements DCBatchProcessor, java.io.Serializa
             
         } catch (Exception ex) {
             rpCtx.getLogger().log(Level.SEVERE, rpCtx.getResourceManager().getString("LOG_EXCEPTION"), ex);
-            errorMsg = ex.getMessage();
+            errorMsg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
         } catch (Throwable t) {
             rpCtx.getLogger().log(Level.SEVERE, rpCtx.getResourceManager().getString("LOG_EXCEPTION"), t);
-            errorMsg = t.getMessage(); 
+            errorMsg = t.getMessage() != null ? t.getMessage() : t.toString();
         }
         
         // Taken from the lock again because the passes may have replaced the documents that the
