@@ -119,14 +119,19 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
             ctx.getUserTransaction().commit();
         } catch (NotSupportedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10086"), ex);
+            throw new CaptureException(ex);
         } catch (SystemException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10086"), ex);
+            throw new CaptureException(ex);
         } catch (RollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10086"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicMixedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10086"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicRollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10086"), ex);
+            throw new CaptureException(ex);
         }
         return script;
     }
@@ -202,14 +207,19 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
             ctx.getUserTransaction().commit();
         } catch (NotSupportedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), ex);
+            throw new CaptureException(ex);
         } catch (SystemException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), ex);
+            throw new CaptureException(ex);
         } catch (RollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicMixedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicRollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), ex);
+            throw new CaptureException(ex);
         } catch (Throwable t ) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10088"), t);
             throw new CaptureException(t);           
@@ -240,14 +250,19 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
             ctx.getUserTransaction().commit();
         } catch (NotSupportedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), ex);
+            throw new CaptureException(ex);
         } catch (SystemException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), ex);
+            throw new CaptureException(ex);
         } catch (RollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicMixedException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), ex);
+            throw new CaptureException(ex);
         } catch (HeuristicRollbackException ex) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), ex);
+            throw new CaptureException(ex);
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10089"), t);
                 throw new CaptureException(t);
@@ -327,14 +342,14 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
      * @return the ScriptEntity; a CaptureException is thrown if none was found
      */
     public ScriptEntity findScriptByName(String workspaceID, String scriptName) throws CaptureException {
-        // Even this lookup needs the manager role. Both parameters are parsed as integers, so a
-        // non-numeric name throws and is wrapped below. getSingleResult throws when there are no
+        // Even this lookup needs the manager role. The workspace ID is parsed as an integer and the
+        // name is passed as a string. getSingleResult throws when there are no
         // rows or several, and both cases become a CaptureException.
         assertWorkspaceManager(workspaceID);
         try {
             Query qry = em.createNamedQuery("ScriptEntity.findScriptByName");
             qry.setParameter(1, Integer.parseInt(workspaceID));
-            qry.setParameter(2, Integer.parseInt(scriptName));
+            qry.setParameter(2, scriptName);
             ScriptEntity script = (ScriptEntity)qry.getSingleResult();
             return script;
         } catch(Throwable t) {
