@@ -361,7 +361,17 @@ public class CaptureCSF {
         // A separate set is built and iterated by the caller, so deleting maps while looping does
         // not touch the collection being iterated.
         Set<String> workspaceMapNames = new HashSet<String>();
-        Set<String> mapNames = store.getMapNames();
+        Set<String> mapNames;
+        try {
+            mapNames = AccessController.doPrivileged(new PrivilegedExceptionAction<Set<String>>() {
+                @Override
+                public Set<String> run() throws CredStoreException {
+                    return store.getMapNames();
+                }
+            });
+        } catch (PrivilegedActionException e) {
+            throw (CredStoreException) e.getException();
+        }
         for (String name : mapNames) {
             // If the name contains the capture prefix and workspace ID, add this map name
             if (name.contains(CAPTURE_MAP_PREFIX + workspaceID)) {
