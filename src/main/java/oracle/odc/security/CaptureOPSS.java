@@ -139,7 +139,7 @@ public class CaptureOPSS
 	/**
 	 * Cache for inJEEContainer, which only queries the platform while this field is null.
 	 */
-	private Boolean inContainer = false; 
+	private Boolean inContainer = null; 
 
 	
 	/**
@@ -584,7 +584,7 @@ public class CaptureOPSS
 	 * Writes a new description and display name to an existing resource. resourceName becomes the
 	 * display name and not the resource's name, so grants, which are keyed by name, are
 	 * unaffected. A missing resource raises CaptureException; policy store failures before the
-	 * privileged step are only logged.
+	 * privileged step are logged and raised as CaptureException.
 	 */
 	public void updateCaptureResource(String resourceID, String resourceTypeName, String resourceName, String resourceDescription) 
 	    throws CaptureException, PolicyObjectNotFoundException
@@ -612,8 +612,10 @@ public class CaptureOPSS
             throw new CaptureException(e.getException());
 		} catch (InvalidArgumentException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new CaptureException(e);
 		} catch (PolicyStoreException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new CaptureException(e);
 		}
 	}
 	
@@ -1258,7 +1260,7 @@ public class CaptureOPSS
 	  * Builds a Subject holding a WLS user principal for the named user, plus one WLS group
 	  * principal for each group returned by getMemberOfGroups. Principals are filled from the
 	  * identity store's name, guid and uniquename attributes. EntityNotFoundException from the
-	  * search propagates to the caller; other search failures are printed rather than thrown.
+	  * search propagates to the caller; other search failures are printed and then thrown.
 	  */
 	 public Subject getUserSubject(String userName) throws JpsException, IDSException
 	 {
@@ -1289,7 +1291,8 @@ public class CaptureOPSS
 		{			
 			System.out.println( e.getMessage() );
 			e.printStackTrace();
-			
+			if (e instanceof IDSException) { throw (IDSException) e; }
+			throw new JpsException(e.getMessage());
 		}
 		
 	    // The principal factory builds user and group principals from the directory's name, guid
