@@ -51,6 +51,7 @@ import oracle.odc.security.CaptureOPSS;
 import oracle.odc.util.EjbInvocationUtil;
 import oracle.odc.util.logger.LoggerUtil;
 import oracle.security.idm.IMException;
+import oracle.security.jps.service.policystore.PolicyObjectNotFoundException;
 import oracle.security.jps.util.SubjectUtil;
 
 @Stateless(name = "SystemManagerSessionBean", mappedName = "SystemManagerSessionBean")
@@ -428,11 +429,16 @@ public class SystemManagerSessionBean
     	List<CaptureIdentity> roleUsers = new ArrayList<>();
     	CaptureOPSS captureOPSS = CaptureOPSS.getInstance();
         try {
-        	// Search failures are logged and swallowed, so callers get the empty list and cannot
-        	// tell a failure apart from a search with no match.
+        	// Search failures are logged and rethrown as a CaptureException, so callers can tell a
+        	// failure apart from a search with no match.
         	roleUsers = captureOPSS.userSearchInRole(roleName,searchString);
 		} catch (CaptureException | IMException ex) {
 			LOGGER.warning(ex.getMessage());
+			// A role the policy does not hold has no members.
+			if (ex.getCause() instanceof PolicyObjectNotFoundException) {
+				return roleUsers;
+			}
+			throw new CaptureException(ex);
 		}
         return roleUsers;
     }
@@ -443,10 +449,14 @@ public class SystemManagerSessionBean
     	List<CaptureIdentity> roleGroups =  new ArrayList<>();
     	CaptureOPSS captureOPSS = CaptureOPSS.getInstance();
         try {
-        	// As with the user search, failures return the empty list after a warning.
+        	// As with the user search, failures are rethrown after a warning.
         	roleGroups = captureOPSS.groupSearchInRole(roleName,searchString);
 		} catch (CaptureException | IMException ex) {
 			LOGGER.warning(ex.getMessage());
+			if (ex.getCause() instanceof PolicyObjectNotFoundException) {
+				return roleGroups;
+			}
+			throw new CaptureException(ex);
 		}
         return roleGroups;
     }
