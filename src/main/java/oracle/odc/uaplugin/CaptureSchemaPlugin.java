@@ -537,7 +537,8 @@ public class CaptureSchemaPlugin extends UpgradePlugin {
         // component is marked invalid before the exception reaches upgrade.
         try {
             // Perform the actual upgrade scripts
-            boolean isUpgradeSuccessful = upgradeCapture(versionString, yourSchema);
+            boolean isUpgradeSuccessful = upgradeVersion.equals(versionString)
+                    || upgradeCapture(versionString, yourSchema);
             // Fixed checkpoint after all scripts, whether or not they succeeded.
             setProgressPercent(75);
             // Mark the program as a success.
