@@ -136,6 +136,7 @@ public class DBUtil {
     while (rs.next()) {
       tables.add(rs.getString("TABLE_NAME"));
     }
+    rs.close();
     return tables;
   }
 
@@ -156,6 +157,7 @@ public class DBUtil {
       fields.add(rs.getString("COLUMN_NAME") + "\t" + rs.getString("TYPE_NAME") + "\t" +
                  rs.getShort("DATA_TYPE") + "\t" + rs.getInt("DECIMAL_DIGITS"));
     }
+    rs.close();
     return fields;
   }
   
@@ -171,7 +173,11 @@ public class DBUtil {
     Connection conn = getJDBCConnection(captureDSN);
     // The prior auto-commit mode is restored in the outer finally before close, so the connection
     // leaves with the mode it arrived with.
-    boolean autoCommit = conn.getAutoCommit();
+    boolean autoCommit = true;
+    PreparedStatement stmtKeys = null;
+    PreparedStatement stmtCreateBatch = null;
+    try{
+    autoCommit = conn.getAutoCommit();
     conn.setAutoCommit(false);
     // PostgreSQL refuses the change inside a started transaction, where the connection may already be
     // (its default is read committed).
@@ -181,18 +187,17 @@ public class DBUtil {
     // and get distinct values. The scrollable updatable cursor lets the new value be written back
     // through the result set.
     String sqlSelectKeys = "SELECT ECID, ECVALUE FROM ECCAPTUREKEYS WHERE ECID=? FOR UPDATE";
-    PreparedStatement stmtKeys = conn.prepareStatement(sqlSelectKeys, ResultSet.TYPE_SCROLL_SENSITIVE, 
+    stmtKeys = conn.prepareStatement(sqlSelectKeys, ResultSet.TYPE_SCROLL_SENSITIVE, 
                                                        ResultSet.CONCUR_UPDATABLE);
     String sqlInsert = "INSERT INTO ECBATCHES (ECID, ECWORKSPACEID, ECDATETIME, " + 
       "ECLASTMODIFIEDDATETIME, ECSTATE, ECUSERID, ECWORKSTATIONID, ECLASTMODIFIEDUSERID, " + 
       "ECNAME, ECPRIORITY, ECLASTITEMNUMBER, ECITEMCOUNT, ECCOMMENT) " + 
       "VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?)";
-    PreparedStatement stmtCreateBatch = conn.prepareStatement(sqlInsert);
+    stmtCreateBatch = conn.prepareStatement(sqlInsert);
     
     ResultSet rs = null;
     int retries=0;
 
-    try{
     loop:while(true){
         try{
           stmtKeys.setString(1, "BATCH_ID");
@@ -235,6 +240,7 @@ public class DBUtil {
           break loop;
         }catch(SQLException ex){
           if(retries<MAX_RETRIES){
+            conn.rollback();
             retries++;
             System.out.println("Retry count="+retries);
           } else {
@@ -247,14 +253,23 @@ public class DBUtil {
           }
         }    
     }
+    } catch (RuntimeException e) {
+      conn.rollback();
+      throw e;
     } finally {
       if (stmtKeys != null) {
         stmtKeys.close();
       }
+      if (stmtCreateBatch != null) {
+        stmtCreateBatch.close();
+      }
       
       if (conn != null) {
-        conn.setAutoCommit(autoCommit);
-        conn.close();
+        try {
+          conn.setAutoCommit(autoCommit);
+        } finally {
+          conn.close();
+        }
       }
     }
     // Reached only after a commit, so the value returned is the committed ID.
