@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.SimpleTimeZone;
 
 public class DateUtil {
@@ -207,11 +208,11 @@ public class DateUtil {
             .toFormatter();
     
     /**
-     * Matches the layout of java.util.Date.toString(). Day and month names are read in the default
-     * locale, and the z zone name supplies a zone, so a match resolves to an Instant.
+     * Matches the layout of java.util.Date.toString(). Day and month names are read in English,
+     * and the z zone name supplies a zone, so a match resolves to an Instant.
      */
     private static final DateTimeFormatter DATE_TO_STRING_FORMATTER
-        = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss z yyyy");
+        = DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
     
     /**
      * Date-only layouts 1 to 30 vary the separator, the field order and the field widths. A single
@@ -474,8 +475,8 @@ public class DateUtil {
         BASIC_DATE_FORMATTER_4,
         BASIC_DATE_FORMATTER_5,
         BASIC_DATE_FORMATTER_6,
-        BASIC_DATE_TIME_FORMATTER_7,
-        BASIC_DATE_TIME_FORMATTER_8,
+        BASIC_DATE_FORMATTER_7,
+        BASIC_DATE_FORMATTER_8,
         BASIC_DATE_FORMATTER_9,
         BASIC_DATE_FORMATTER_10,
         BASIC_DATE_FORMATTER_11,
@@ -598,9 +599,8 @@ public class DateUtil {
         // date-time or text-month layouts.
         for (DateTimeFormatter formatter : DATE_FORMATTERS) {
             try {
-                // LocalDate::from is tried first, so when one of the yyyy/MM/dd date-time layouts
-                // in this list matches, only the date is kept and the time is dropped;
-                // parseNoonInstant then moves that date to noon.
+                // LocalDate::from is tried first, so a date result is preferred whenever the
+                // parsed fields allow one.
                 dateTime = formatter.parseBest(
                     str,
                     LocalDate::from,
