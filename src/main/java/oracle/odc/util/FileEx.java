@@ -27,7 +27,7 @@ public class FileEx extends File
 	 */
 	private static final String WIN_UNC_REGEX			= "^\\\\\\\\[^\\\\\\?]+\\\\[^\\\\]+\\\\[^\\\\]+.*";					// this is the more relaxed where computername could be alpha, numeric,unicode,space, even the server name could be punct characters like "."
 	private static final String WIN_LONG_UNC_NETWORK_REGEX = "\\\\\\\\\\?\\\\([Uu][Nn][Cc])\\\\[^\\\\?]+\\\\[^\\\\]+\\\\[^\\\\]+.*";				// this is the usual long UNC path form that is being used when moving more than 255 chars in the path. //\\?\UNC\computername\share\file.txt
-	private static final String WIN_LONG_UNC_LOCAL_REGEX = "^\\\\\\?\\[A-Za-z]:\\[^\\\\?]+.*";
+	private static final String WIN_LONG_UNC_LOCAL_REGEX = "^\\\\\\\\\\?\\\\[A-Za-z]:\\\\[^\\\\?]+.*";
 	/**
 	 * Matches a slash followed by any character other than a slash, so /home/a counts as absolute;
 	 * every pattern runs through String.matches, which must cover the whole input.
