@@ -78,6 +78,7 @@ public class IPServerUtil
 			try
 			{
 				reg = LocateRegistry.getRegistry("localhost", port);
+				reg.list();
 			}
 			catch (RemoteException ex)
 			{
@@ -441,6 +442,7 @@ public class IPServerUtil
 				try
 				{
 					reg = LocateRegistry.getRegistry("localhost", port);
+					reg.list();
 				}
 				catch (RemoteException ex)
 				{
