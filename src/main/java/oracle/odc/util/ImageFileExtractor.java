@@ -302,11 +302,15 @@ public class ImageFileExtractor {
                 getLogger().info(ex.getMessage());
             }
         }
-        // After deleting the page files it deletes the path returned by getExtractionFilePath at
-        // this moment; File.delete removes a directory only when it is empty.
+        if (imageReader != null) {
+            imageReader.dispose();
+        }
+        // After deleting each page file it deletes that file's directory, then the path returned by
+        // getExtractionFilePath at this moment; File.delete removes a directory only when it is empty.
         if (purgeExtractedFiles) {
             for (File file : extractedFiles) {
                 file.delete();
+                file.getParentFile().delete();
             }
             File extractionPath = getExtractionFilePath();
             extractionPath.delete();
@@ -488,7 +492,7 @@ public class ImageFileExtractor {
                 }
                 finally {
                     try {
-                        ios.close();
+                        if (ios != null) ios.close();
                     } catch (IOException ex) {
                         getLogger().log(Level.WARNING, ex.getMessage(), ex);
                     }
@@ -515,7 +519,7 @@ public class ImageFileExtractor {
             writeImage(imageWritingMetaData, bi, ios);
         } finally {
             try {
-                ios.close();
+                if (ios != null) ios.close();
             } catch (IOException ex) {
                 getLogger().log(Level.WARNING, ex.getMessage(), ex);
             }
@@ -544,9 +548,13 @@ public class ImageFileExtractor {
         if (streamMeta instanceof TIFFStreamMetadata) {
             setTIFFStreamByteOrder(streamMeta, (ByteOrder.LITTLE_ENDIAN));
         }
-        writer.setOutput(ios);
-        IIOImage iioImage = new IIOImage(bi, null, imageWritingMetaData.getDestMeta());
-        writer.write(streamMeta, iioImage, iwp);
+        try {
+            writer.setOutput(ios);
+            IIOImage iioImage = new IIOImage(bi, null, imageWritingMetaData.getDestMeta());
+            writer.write(streamMeta, iioImage, iwp);
+        } finally {
+            writer.dispose();
+        }
     }
 
     /**
@@ -707,6 +715,7 @@ public class ImageFileExtractor {
 		// mapped to black or white.
 		Graphics2D g2d = bi.createGraphics();
 		g2d.drawImage(source, 0, 0, null);
+		g2d.dispose();
 
 		return bi;
     }
