@@ -28,7 +28,9 @@ public final class ServiceProviderRegistry {
     }
 
     try {
-      final Class<?> providerClass = Class.forName(className);
+      final ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+      final Class<?> providerClass = Class.forName(className, true,
+          contextLoader != null ? contextLoader : ServiceProviderRegistry.class.getClassLoader());
       if (providerType.isAssignableFrom(providerClass)) {
         // The class needs an accessible no-argument constructor; a listed class of the wrong type
         // is logged and yields null.
