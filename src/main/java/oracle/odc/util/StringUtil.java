@@ -176,7 +176,7 @@ public final class StringUtil {
     
     len = buffer.length();
     // Removing the trailing delimiter turns "a,,b," (length 5) into "a,,b".
-    if (len >  delimiter.length()) {
+    if (len >=  delimiter.length()) {
       buffer.setLength(len - delimiter.length());
     }
         
@@ -247,7 +247,7 @@ public final class StringUtil {
     
     len = buffer.length();
     // As in the String worker, only the delimiter appended after the last element is removed.
-    if (len >  delimiter.length()) {
+    if (len >=  delimiter.length()) {
       buffer.setLength(len - delimiter.length());
     }
         
@@ -334,7 +334,7 @@ public final class StringUtil {
    * @return              The joined String.
    */
   public static <T> String join(final String delimiter, final List<T> data) {
-    return join(delimiter + "", data, null);
+    return join(delimiter, data, null);
   }
   
     
@@ -385,7 +385,7 @@ public final class StringUtil {
     
     len = buffer.length();
     // Cuts the delimiter appended after the last element, e.g. "x;y;" becomes "x;y" with ";".
-    if (len >  delimiter.length()) {
+    if (len >=  delimiter.length()) {
       buffer.setLength(len - delimiter.length());
     }
         
