@@ -84,15 +84,23 @@ public final class SystemManagerLookup {
    */
   public static String getSettingWithRemoteFallback(final String key) throws NamingException, CaptureException {
     final Context context = new InitialContext();
-    final SystemManagerSession local;
     try {
-      // Any NamingException from the local probing switches to the remote view.
-      local = lookupLocal(context);
-    } catch (NamingException ne) {
-      // If the remote name cannot be resolved either, its NamingException goes to the caller.
-      final SystemManagerRemote remote = (SystemManagerRemote) context.lookup(REMOTE_NAME);
-      return remote.getSetting(key);
+      final SystemManagerSession local;
+      try {
+        // Any NamingException from the local probing switches to the remote view.
+        local = lookupLocal(context);
+      } catch (NamingException ne) {
+        // If the remote name cannot be resolved either, its NamingException goes to the caller.
+        final SystemManagerRemote remote = (SystemManagerRemote) context.lookup(REMOTE_NAME);
+        return remote.getSetting(key);
+      }
+      return local.getSetting(key);
+    } finally {
+      try {
+        context.close();
+      } catch (NamingException ce) {
+        LOGGER.log(Level.FINE, "Closing the naming context failed", ce);
+      }
     }
-    return local.getSetting(key);
   }
 }
