@@ -84,6 +84,9 @@ class ManagementIT {
         jmx.invoke(config, "exportWorkspace", new Object[] { workspaceID, file.getPath() }, signature);
         String exported = new String(Files.readAllBytes(file.toPath()), "UTF-8");
         assertTrue(exported.contains(name), exported);
+        File nowhere = new File(file.getParentFile(), name + "/missing/ws.xml");
+        assertThrows(Exception.class, () -> jmx.invoke(config, "exportWorkspace", new Object[] { workspaceID, nowhere.getPath() }, signature),
+                "an export that could not be written is reported");
 
         Files.write(file.toPath(), exported.replace("exported over JMX", "imported over JMX").getBytes("UTF-8"));
         jmx.invoke(config, "importWorkspace", new Object[] { file.getPath() }, new String[] { String.class.getName() });

@@ -265,6 +265,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
     }
 
     public void deleteWorkspace(String workspaceID) throws CaptureException {
+        boolean removed = false;
         if(!CaptureOPSS.getInstance().isSubjectInRole(getCurrentSubject(),CAPTURE_WORKSPACE_MNG_ROLE))
             throw new CaptureException(LOGGER.getResourceBundle().getString("CAPTURE-10144"));
         
@@ -317,6 +318,9 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                 deleteBatches(workspaceID);
 
                 em.remove(workspace);
+                // a failure of the delete shows here, before the grants and credentials go
+                em.flush();
+                removed = true;
             }
 
         } catch (Throwable t) {
@@ -324,7 +328,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
             throw new CaptureException(t);
 
         } finally {
-            if (workspace != null) {
+            if (workspace != null && removed) {
                 try {
                     CaptureCSF csf = CaptureCSF.getInstance();
                     csf.deleteWorkspaceMaps(workspace.getWorkspaceID());
@@ -741,6 +745,9 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
         }
 
         DocumentTypeEntity dte = em.find(DocumentTypeEntity.class, docTypeID);
+        if (dte == null) {
+            return;
+        }
         CaptureWorkspaceEntity wse = dte.getWorkspaceEntity();
         List<CommitProfileEntity> cpes = wse.getCommitProfiles();
         for (CommitProfileEntity cpe : cpes) {
@@ -1055,6 +1062,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
             }
         } catch (Exception ex) {
             LOGGER.warning(ex.getMessage());
+            throw new CaptureException(ex);
         }
         
     }
@@ -1437,6 +1445,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
             csf.setCredential(credMapName, key, cred);
         } catch (CaptureException e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw e;
         }
 
         return cred;
@@ -1853,6 +1862,9 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                     em.persist(destPLSource);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a checked exception does not roll back: keep the half-made copy from being committed
+                    sessionContext.setRollbackOnly();
+                    throw new CaptureException(e);
                 }
             }
         }
