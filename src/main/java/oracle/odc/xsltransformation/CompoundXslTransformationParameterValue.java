@@ -136,7 +136,7 @@ public class CompoundXslTransformationParameterValue implements
 		IndexDefinitionEntity idxDef = null;
 		for (NameIdPair field : fields) {
 			value = null;
-			fieldId = field.getId();
+			fieldId = (field != null) ? field.getId() : null;
 			// Ids are trimmed before lookup, and blank ids are skipped, such as those deepCopy
 			// leaves for unmatched indexes.
 			if ((fieldId != null) && (fieldId = fieldId.trim()).length() > 0) {
@@ -219,14 +219,14 @@ public class CompoundXslTransformationParameterValue implements
 				// in the supplied map, and a match gives the definition's id with its field name
 				// in square brackets. Unmatched ids get an empty id, which getParameterValue
 				// skips.
-				if (fieldId.startsWith("%") && fieldId.endsWith("%")) {
+				if ((fieldId != null) && fieldId.startsWith("%") && fieldId.endsWith("%")) {
 
 					// Nothing to translate...
 
 					copy.fields.add(new NameIdPair(field.getName(), field
 							.getId()));
 
-				} else if ((indexDef = indexes.get(fieldId)) != null) {
+				} else if ((fieldId != null) && (indexDef = indexes.get(fieldId)) != null) {
 
 					// We are OK...
 
@@ -261,9 +261,9 @@ public class CompoundXslTransformationParameterValue implements
 
 			for (NameIdPair field : fields) {
 
-				fieldId = field.getId();
+				fieldId = (field != null) ? field.getId() : null;
 
-				if (fieldId.equals(indexDef.getIndexFieldID()))
+				if ((fieldId != null) && fieldId.equals(indexDef.getIndexFieldID()))
 					return true;
 
 			}
