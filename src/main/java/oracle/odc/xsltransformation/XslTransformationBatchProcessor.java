@@ -39,6 +39,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
@@ -390,7 +391,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
             {
                 totalExternalProcessorBatchExceptions.occurred();
                 // postProcessing chooses the error branch only when this message is non-null.
-                errorString = processingThrowable.getMessage();
+                errorString = (processingThrowable.getMessage() != null) ? processingThrowable.getMessage() : processingThrowable.toString();
             }
         }
 
@@ -1056,7 +1057,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
         // save blob if any
         if(transformResults != null)
         {
-            batchItem.setFileLength( (long) transformResults.length() );
+            batchItem.setFileLength( (long) transformResults.getBytes( StandardCharsets.UTF_8 ).length );
 
             BlobManager blobMgr = new BlobManager();
             // try-with-resources closes the stream after the blob upload. The content is encoded
@@ -1282,7 +1283,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
         if(transformResults != null)
         {
             // The length is recorded from the output string before the upload below.
-            batchItem.setFileLength( (long) transformResults.length() );
+            batchItem.setFileLength( (long) transformResults.getBytes( StandardCharsets.UTF_8 ).length );
 
             BlobManager blobMgr = new BlobManager();
             // The UTF-8 stream is closed by try-with-resources once the upload returns.
@@ -1392,7 +1393,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
         // keeps its full text and simply gets the extension appended.
         if(index >= 0)
         {
-            filename = filename.replace( "." + filename.substring( index + 1 ), "" );
+            filename = filename.substring( 0, index );
         }
 
         // append the new extension
@@ -1438,7 +1439,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
     {
         // The writer is closed by try-with-resources, which flushes the serialized XML to the
         // file.
-        try (Writer writer = new BufferedWriter( new FileWriter( file ) ))
+        try (Writer writer = Files.newBufferedWriter( file.toPath(), StandardCharsets.UTF_8 ))
         {
             // A transformer without a stylesheet copies the DOM to the writer unchanged.
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -1648,7 +1649,12 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
                 boolean value = true;
                 // Children are removed depth first, and the first failure stops the loop and makes
                 // the method return false.
-                for(Path p : Files.list( path ).collect( Collectors.toList() ))
+                List<Path> children;
+                try (Stream<Path> entries = Files.list( path ))
+                {
+                    children = entries.collect( Collectors.toList() );
+                }
+                for(Path p : children)
                 {
                     if(!_remove( p, delDir ))
                     {
