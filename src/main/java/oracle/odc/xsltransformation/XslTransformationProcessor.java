@@ -257,7 +257,7 @@ public class XslTransformationProcessor implements Serializable, Comparable<XslT
         pName = XslTransformationProcessor.SystemDefault.getProcessorName();
 
       List<Version> pVersions = ProcessorVersionMap.get(pName);
-      if (pVersions != null && pVersions.size() > 0)
+      if (pVersions != null && pVersions.size() > 0 && pNames.contains(pName))
       {
         // default to the newest available release of the processor
         if (pVersion == null)
@@ -280,7 +280,8 @@ public class XslTransformationProcessor implements Serializable, Comparable<XslT
       }
       else
       {
-        // Reached when the name, after defaulting, has no entry in ProcessorVersionMap.
+        // Reached when the name, after defaulting, has no entry in ProcessorVersionMap or is not
+        // registered for the XSLT version.
         String message = MessageFormat.format(XSLTRANSFORMATION_BUNDLE.getString("NO_XSLT_VERSION_SUPPORT"),
                                               pName, xVersion);
         throw new XslTransformationException(message);
@@ -295,7 +296,7 @@ public class XslTransformationProcessor implements Serializable, Comparable<XslT
 
   /**
    * A null argument sorts before this instance, and a null name or null version sorts first. When
-   * both names are non-null but differ, the result is 0.
+   * both names are non-null but differ, the names are compared.
    */
   @Override
   public int compareTo(XslTransformationProcessor other)
@@ -305,6 +306,8 @@ public class XslTransformationProcessor implements Serializable, Comparable<XslT
 
     if (getProcessorName() != null)
     {
+      if (other.getProcessorName() == null)
+        return 1;
       if (getProcessorName().compareTo(other.getProcessorName()) == 0)
       {
         if (getProcessorVersion() != null)
@@ -326,7 +329,7 @@ public class XslTransformationProcessor implements Serializable, Comparable<XslT
         return 0;
     }
 
-    return 0;
+    return getProcessorName().compareTo(other.getProcessorName());
   }
 
   /**
