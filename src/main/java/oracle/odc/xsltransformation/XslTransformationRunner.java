@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Result;
@@ -396,8 +397,9 @@ public class XslTransformationRunner implements AutoCloseable {
             
             //Start executing the XML transformation process
             process = procBuilder.start();
-            // InputStreamReader decodes the child's output with the platform default charset.
-            stdout = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            // The child's output is decoded as UTF-8, the engine's default output encoding; its error
+            // text, which it prints in its own default charset, with the platform default charset.
+            stdout = new BufferedReader( new InputStreamReader( process.getInputStream(), StandardCharsets.UTF_8 ) );
             stderr = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
             
             // Both streams are drained on their own threads while this thread waits. A child that
@@ -641,7 +643,7 @@ public class XslTransformationRunner implements AutoCloseable {
             
             //Start executing the XPath evaluation process
             process = procBuilder.start();
-            stdout = new BufferedReader( new InputStreamReader( process.getInputStream() ) );
+            stdout = new BufferedReader( new InputStreamReader( process.getInputStream(), StandardCharsets.UTF_8 ) );
             stderr = new BufferedReader( new InputStreamReader( process.getErrorStream() ) );
             
             ProcessReader stdoutReader = new ProcessReader( stdout );
@@ -1552,13 +1554,13 @@ public class XslTransformationRunner implements AutoCloseable {
     
     /**
      * Serialises a DOM to a file with an identity Transformer, since newTransformer with no
-     * stylesheet copies its input. It writes through a FileWriter in the default charset, and the
+     * stylesheet copies its input. It writes through a UTF-8 writer, and the
      * writer is closed even when transform fails.
      */
     private static void _saveTo(File file, Document document)
         throws IOException, TransformerException
     {
-        try (Writer writer = new BufferedWriter( new FileWriter( file ) )) {
+        try (Writer writer = Files.newBufferedWriter( file.toPath(), StandardCharsets.UTF_8 )) {
             final Transformer transformer = TransformerFactory.newInstance().newTransformer();
             Source input = new DOMSource(document);
             Result output = new StreamResult(writer);
@@ -1582,7 +1584,7 @@ public class XslTransformationRunner implements AutoCloseable {
         )
         throws IOException, TransformerException, XslTransformationException
     {
-        try (Writer writer = new BufferedWriter( new FileWriter( file ) ) ) {
+        try (Writer writer = Files.newBufferedWriter( file.toPath(), StandardCharsets.UTF_8 ) ) {
             
             String pNameStr = null;
             String pValueStr = null;
@@ -1658,7 +1660,11 @@ public class XslTransformationRunner implements AutoCloseable {
 
                 // The listing is collected into a list before deleting, so the loop does not walk
                 // a directory stream while its entries disappear.
-                for( Path p : Files.list( path ).collect( Collectors.toList() ) ) {
+                final List<Path> children;
+                try( Stream<Path> entries = Files.list( path ) ) {
+                    children = entries.collect( Collectors.toList() );
+                }
+                for( Path p : children ) {
                     if( !_remove( p, delDir ) ) {
                         value = false;
                         break;
