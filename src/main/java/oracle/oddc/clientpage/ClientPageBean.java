@@ -491,6 +491,8 @@ public class ClientPageBean implements Serializable {
 		String language = "";
 		try {
 			String[] base64StringArray = cookieString.split("~");
+			if (base64StringArray.length < 2)
+				return language;
 			String base64String = base64StringArray[1];
 			BASE64Decoder myBase64Decoder = new BASE64Decoder();
 			byte[] lbytes = myBase64Decoder.decode(base64String);
@@ -550,8 +552,8 @@ public class ClientPageBean implements Serializable {
 			}
 			os.flush();
 		} catch (Exception ex) {
-			System.out.println(ex.getStackTrace());
-			return;
+			logger.log(Level.SEVERE, "Error downloading installer", ex);
+			throw ex;
 		} finally {
 			if (fis != null)
 				fis.close();
@@ -589,8 +591,8 @@ public class ClientPageBean implements Serializable {
 			}
 			os.flush();
 		} catch (Exception ex) {
-			System.out.println(ex.getStackTrace());
-			return;
+			logger.log(Level.SEVERE, "Error downloading installer", ex);
+			throw ex;
 		} finally {
 			if (fis != null)
 				fis.close();
