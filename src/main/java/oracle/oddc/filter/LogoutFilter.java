@@ -23,6 +23,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import oracle.odc.util.SystemManagerLookup;
 
@@ -57,10 +58,12 @@ public class LogoutFilter implements Filter
         String value = httpRequest.getParameter("end_url");
 
         //check if logout was initiated by the user
-        String userInitiatedLogoutString = String.valueOf(httpRequest.getSession(false).getAttribute("user.logout"));
+        HttpSession session = httpRequest.getSession(false);
+        String userInitiatedLogoutString = session == null ? null : String.valueOf(session.getAttribute("user.logout"));
         // Removing the attribute right after reading it makes the session flag apply to one
         // request only. A missing attribute becomes the string "null", which parses as false.
-        httpRequest.getSession(false).removeAttribute("user.logout");
+        if (session != null)
+            session.removeAttribute("user.logout");
 
         //user-initiated if either the session flag or the logout parameter is true
         boolean userInitiatedLogout = Boolean.parseBoolean(userInitiatedLogoutString) | Boolean.parseBoolean(logout);
@@ -71,8 +74,8 @@ public class LogoutFilter implements Filter
             //non null means custom logout was found
             if(customLogoutUrl != null && !customLogoutUrl.isEmpty())
             {
-                httpRequest.getSession(false).setAttribute("logout", "true");
-                httpRequest.getSession(false).setAttribute("end_url", customLogoutUrl);
+                httpRequest.getSession().setAttribute("logout", "true");
+                httpRequest.getSession().setAttribute("end_url", customLogoutUrl);
             }
         }
 
@@ -88,8 +91,10 @@ public class LogoutFilter implements Filter
                 } catch (URISyntaxException e) {
                     isValid = false;
                 } finally {
-                    if (!isValid)
+                    if (!isValid) {
                         httpResponse.sendError(404);
+                        return;
+                    }
                 }
             } else {
                 // A logout request with no end_url is refused with 403 and is not passed on down
