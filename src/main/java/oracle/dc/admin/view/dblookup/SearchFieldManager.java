@@ -622,6 +622,7 @@ public class SearchFieldManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
+        java.util.Arrays.sort(selectedIndexes);
         return selectedIndexes;
     }
 
