@@ -547,6 +547,11 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
         throws CaptureException {
 
         requireWorkspaceAccess(workspaceID, "update", false);
+        DBSearchEntity stored =
+            entity.getSearchID() == null ? null : this.dbsms.loadDBSearchProfile(entity.getSearchID());
+        if (stored != null) {
+            requireDBSearchAccess(stored, "update");
+        }
         return this.dbsms.persistDBSearchProfile(entity, workspaceID);
 
     }
