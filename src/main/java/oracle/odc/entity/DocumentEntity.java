@@ -275,7 +275,7 @@ public class DocumentEntity extends AbstractCaptureEntity {
                 BlobManager bm = new BlobManager();
                 bm.retriablePersistDocumentIndexes(this.documentID, bais);               
            } catch(Exception ex) {
-                ex.printStackTrace();
+                throw new IllegalStateException("Could not store index values for document " + this.documentID, ex);
             } finally {
                 if(oss != null) {
                     try {
