@@ -409,6 +409,8 @@ public class ContentCommitConfiguration implements Serializable
           throw (IOException)firstException;
         else if (firstException instanceof ClassNotFoundException)
           throw (ClassNotFoundException)firstException;
+        else
+          throw new IOException(firstException);
       }
     }
     return config;
