@@ -80,6 +80,8 @@ public class IPMCommitConfiguration implements Serializable {
                     throw (IOException) firstException;
                 } else if (firstException instanceof ClassNotFoundException) {
                     throw (ClassNotFoundException) firstException;
+                } else {
+                    throw new IOException(firstException);
                 }
             }
         }
