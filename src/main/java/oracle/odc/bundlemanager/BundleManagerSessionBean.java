@@ -389,7 +389,7 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 			BundleData bundleData = this.getBundleData(bundle);
 			if(bundleData != null && bundleData.bundleSymbolicName != null && this.checkBundleValidity(bundleData)) {
 				
-				BundleEntity bundleEntity = (BundleEntity)em.find(BundleEntity.class, bundleData.bundleSymbolicName);
+				BundleEntity bundleEntity = em.find(BundleEntity.class, bundleData.bundleSymbolicName);
 				
 				ctx.getUserTransaction().begin();
 				

@@ -1472,7 +1472,7 @@ public class CommitProcessor implements DCBatchProcessor, ScriptableComponent, S
     private void pruneCommitResults(List<DocumentCommitResultEntity> results) {
         // Removes through the iterator, so the list can change while it is being walked.
         for(Iterator<DocumentCommitResultEntity> itResults = results.iterator(); itResults.hasNext();) {
-        	DocumentCommitResultEntity result = (DocumentCommitResultEntity) itResults.next();
+        	DocumentCommitResultEntity result = itResults.next();
             if (null == result.getCommitProfile()) {
                 itResults.remove();
             }

@@ -277,7 +277,7 @@ public class BatchItemEntity extends AbstractCaptureEntity { //NO_UCD
     ObjectInputStream ois = null;
     try {
       ois = new RestrictedObjectInputStream(new ByteArrayInputStream(rawBarcodes), String[].class);
-      return (String[]) (String[]) ois.readObject();
+      return (String[]) ois.readObject();
     } finally {
       if (ois != null) {
         ois.close();

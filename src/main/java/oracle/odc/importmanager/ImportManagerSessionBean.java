@@ -1020,7 +1020,7 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
             // yields a new capture object instead of overwriting the old one.
             job.setJobID(UUID.randomUUID().toString());
             // create the Capture Object
-            job = (ImportJob) coms.createWorkspaceObject(job.getWorkspaceID(), PRODUCT_ID, job.getJobID(), job);
+            job = coms.createWorkspaceObject(job.getWorkspaceID(), PRODUCT_ID, job.getJobID(), job);
             // Returns the object produced by the object manager, not the argument, so callers
             // should use the returned job.
             return job;
@@ -1060,7 +1060,7 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
             newJob.setJobName(jobName);
             newJob.setDescription(jobDescription);
             // create the Capture Object using the workspace associated with the source job
-            newJob = (ImportJob) coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob);
+            newJob = coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob);
             return newJob;
         } catch (CaptureException ex) {
             throw ex;
@@ -1268,7 +1268,7 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
             }
 
             // Create the CaptureObject
-            syncState = (EmailSyncState) coms.createWorkspaceObject(job.getWorkspaceID(), PRODUCT_ID, job.getJobID(), syncState.getSyncStateID(), syncState);
+            syncState = coms.createWorkspaceObject(job.getWorkspaceID(), PRODUCT_ID, job.getJobID(), syncState.getSyncStateID(), syncState);
         } catch (Throwable t) {
             throw new CaptureException(t);
         }

@@ -681,8 +681,8 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 	
 	private PickListDriver findDriverForSourceEntity(PickListSourceEntity source) throws PickListDriverException {
 		PickListDriver driver = null;
-    	Map<String, PickListDriver> drivers = (Map<String, PickListDriver>)loadDriversMap();
-    	driver = (PickListDriver)drivers.get(source.getDriverName());
+    	Map<String, PickListDriver> drivers = loadDriversMap();
+    	driver = drivers.get(source.getDriverName());
     	if (driver != null) {
     		driver.initDriverState( source.getConfiguration() );
     	}
@@ -695,7 +695,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 	}
 	
 	private PickListSourceEntity findSourceEntityByID(String id) throws CaptureException {
-		PickListSourceEntity source = (PickListSourceEntity) em.find(PickListSourceEntity.class, id);
+		PickListSourceEntity source = em.find(PickListSourceEntity.class, id);
 		return source;
 	}
 

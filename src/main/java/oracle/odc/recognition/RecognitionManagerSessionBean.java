@@ -110,7 +110,7 @@ public class RecognitionManagerSessionBean implements RecognitionManagerSession,
             newJob.setLastModifiedUserID(userInfo.getName());
 
             //Create the new job in Capture repository using Capture Object Manager
-            RecognitionJob job = (RecognitionJob) coms.createWorkspaceObject(workspaceID, PRODUCT_ID, newJob.getJobID(), newJob);
+            RecognitionJob job = coms.createWorkspaceObject(workspaceID, PRODUCT_ID, newJob.getJobID(), newJob);
             return job;
         } catch (CaptureException ex) {
             throw ex;
@@ -149,7 +149,7 @@ public class RecognitionManagerSessionBean implements RecognitionManagerSession,
         rj.setWorkspaceID(workspaceID);
 
         //Create Recognition Job using Capture Object Manager to persist entity
-        rj = (RecognitionJob) coms.createWorkspaceObject(workspaceID, PRODUCT_ID, rj.getJobID(), rj);
+        rj = coms.createWorkspaceObject(workspaceID, PRODUCT_ID, rj.getJobID(), rj);
         return rj;
     }
 

@@ -147,7 +147,7 @@ public class ClassificationPhase {
                               new Object[] { name });
 
         for (int i = 0; i < job.getCoverPages().size(); i++) {
-            SeparatorDefinition def = (SeparatorDefinition) job.getCoverPages().get(i);
+            SeparatorDefinition def = job.getCoverPages().get(i);
             if (def.getName().equals(name)) {
                 rpCtx.getLogger().log(Level.FINE,
                                       rpCtx.getResourceManager().getString("LOG_CLA_SEPDOCTYPE"),

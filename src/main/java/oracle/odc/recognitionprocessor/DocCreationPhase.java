@@ -128,7 +128,7 @@ public class DocCreationPhase
 			/**
 			 * Get and verify(took from script) the first document
 			 */
-			DocumentEntity firstDoc = (DocumentEntity) batch.getDocuments().get(0);
+			DocumentEntity firstDoc = batch.getDocuments().get(0);
 			
 			// A null title from the script leaves the first document untouched, and only a title
 			// that differs is persisted; if the script keeps "unindexed" and the document already
@@ -306,7 +306,7 @@ public class DocCreationPhase
 		/**
 		 * Get the first document
 		 */
-		DocumentEntity firstDoc = (DocumentEntity) batch.getDocuments().get(0);
+		DocumentEntity firstDoc = batch.getDocuments().get(0);
 		
 		/**
 		 * Verify the items
@@ -445,7 +445,7 @@ public class DocCreationPhase
 			/**
 			 * Get the first document
 			 */
-			DocumentEntity firstDoc = (DocumentEntity) batch.getDocuments().get(0);
+			DocumentEntity firstDoc = batch.getDocuments().get(0);
 			// The first document's in-memory page list is edited directly below.
 			List<DocumentPageEntity> firstDocPages = firstDoc.getDocumentPages();
 			List<String> pageIDs = new ArrayList<String>();

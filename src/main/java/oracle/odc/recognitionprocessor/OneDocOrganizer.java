@@ -150,7 +150,7 @@ public class OneDocOrganizer implements OrganizationPhase {
 				// Only the first cover-page definition is checked, and only until a separator has
 				// been found, so the earliest matching page wins.
 				if (pDoc.getSeparator() == null) {
-					SeparatorDefinition def = (SeparatorDefinition) job.getCoverPages().get(0);
+					SeparatorDefinition def = job.getCoverPages().get(0);
 					if (SeparatorPageValidator.isPageSeparator(def,
 							batchItemValidBarcodes, batchItem.getPatchCode(),
 							isPageBlank)) {

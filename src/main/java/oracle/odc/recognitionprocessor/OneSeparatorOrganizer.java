@@ -94,17 +94,17 @@ public class OneSeparatorOrganizer implements OrganizationPhase
                     "LOG_ORG4_NOSEP"));
         }
         // Only the first cover page definition is used, and any others are ignored.
-        SeparatorDefinition def = (SeparatorDefinition) job.getCoverPages().get(0);
+        SeparatorDefinition def = job.getCoverPages().get(0);
 
         undeterminedItems = new ArrayList<String>();
         organizedDocuments = new ArrayList<ProcessorDocument>();
 
         ProcessorDocument currDoc = null;
         // The input sequence is the pages of the batch's first document, in their listed order.
-        DocumentEntity cDoc = (DocumentEntity) batch.getDocuments().get(0);
+        DocumentEntity cDoc = batch.getDocuments().get(0);
         for (int i = 0; i < cDoc.getDocumentPages().size(); i++)
         {
-            DocumentPageEntity cPage = (DocumentPageEntity) cDoc.getDocumentPages().get(i);
+            DocumentPageEntity cPage = cDoc.getDocumentPages().get(i);
             // The batch item, not the page, supplies the barcodes, patch code and file length used
             // below.
             BatchItemEntity batchItem = getItemByID(cPage

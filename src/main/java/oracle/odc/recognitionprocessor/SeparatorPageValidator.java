@@ -109,7 +109,7 @@ public class SeparatorPageValidator {
 				// Under AND, the first missing barcode fails the rule; under OR, the first present
 				// barcode passes it.
 				for (int i=0; i<rule.getBarcodes().size(); i++) {
-					String barcode = (String)rule.getBarcodes().get(i);
+					String barcode = rule.getBarcodes().get(i);
 					match = barcodeFound (barcode, validBarcodes);
 					if (match) {
 						if (rule.getOperator().intValue() == RecognitionJob.OPERATOR_OR.intValue())

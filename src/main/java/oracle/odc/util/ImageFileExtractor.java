@@ -509,7 +509,7 @@ public class ImageFileExtractor {
         imageWritingMetaData = getImageWritingMetaData(bi, imageIndex);
 
         // The first suffix the writer's provider lists becomes the file extension.
-        extension = "." + ((ImageWriter)imageWritingMetaData.getWriter()).getOriginatingProvider().getFileSuffixes()[0];
+        extension = "." + (imageWritingMetaData.getWriter()).getOriginatingProvider().getFileSuffixes()[0];
         String destFileName = baseFileName + (imageIndex + 1) + extension;
         File outFile = new File(extractionPath, destFileName);
 
@@ -588,9 +588,9 @@ public class ImageFileExtractor {
         if (pixelSize == 1) {
             // the jai-imageio TIFF writer, whose metadata the directory below is built from (the JDK has its own)
             Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("tiff");
-            writer = (ImageWriter)writers.next();
+            writer = writers.next();
             while (!writer.getClass().getName().startsWith("com.github.jaiimageio.") && writers.hasNext())
-                writer = (ImageWriter)writers.next();
+                writer = writers.next();
             iwp = writer.getDefaultWriteParam();
             destMeta = writer.getDefaultImageMetadata(imageTypeSpecifier, iwp);
             TIFFDirectory ifd = TIFFDirectory.createFromMetadata(destMeta);
@@ -625,7 +625,7 @@ public class ImageFileExtractor {
         } else {
             // Gather JPEG writers
             Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
-            writer = (ImageWriter)writers.next();
+            writer = writers.next();
             iwp = writer.getDefaultWriteParam();
             destMeta = writer.getDefaultImageMetadata(imageTypeSpecifier, iwp);
             // Explicit mode is required before the compression type and quality can be set on the

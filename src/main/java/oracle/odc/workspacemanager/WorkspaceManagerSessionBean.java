@@ -1296,7 +1296,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
         ContentCommitConfiguration storedConfiguration;
         try
         {
-            storedConfiguration = (ContentCommitConfiguration) ContentCommitConfiguration.deserializeFromByteArray(configData);
+            storedConfiguration = ContentCommitConfiguration.deserializeFromByteArray(configData);
         }
         catch (Exception e)
         {
@@ -1339,7 +1339,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
         DocsCommitConfiguration storedConfiguration;
         try
         {
-            storedConfiguration = (DocsCommitConfiguration) DocsCommitConfiguration.deserializeFromByteArray(configData);
+            storedConfiguration = DocsCommitConfiguration.deserializeFromByteArray(configData);
         }
         catch (Exception e)
         {
@@ -2092,7 +2092,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                     DBSearchEntity destDbLookup = dbLookupHashMap.get(profile.getDbLookupProfile()); 
                     newProfile.setDbLookupProfile(destDbLookup.getSearchID());
                 }
-                newProfile = (Profile)coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
+                newProfile = coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
                                                       newProfile.getProfileID(), newProfile);
                 try {
                     opss.createCaptureResource(caller, newProfile.getProfileID(), newProfile.getProfileName(),
@@ -2111,7 +2111,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                 newJob.setJobID(UUID.randomUUID().toString());
                 newJob.setWorkspaceID(destws.getWorkspaceID());
                 
-                newJob = (ImportJob)coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
+                newJob = coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
                                                                              newJob.getJobID(), newJob);
             }
         }
@@ -2124,7 +2124,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                 newRecogJob.setWorkspaceName(destws.getWorkspaceName());
 
                 newRecogJob = 
-                        (RecognitionJob)coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
+                        coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
                                                       newRecogJob.getJobID(), newRecogJob);
             }
         }
@@ -2136,7 +2136,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                 newDCJob.setWorkspaceID(destws.getWorkspaceID());
 
                 newDCJob = 
-                        (DocConverterJob)coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
+                        coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID, 
                                                                    newDCJob.getJobID(), newDCJob);
             }
         }
@@ -2150,7 +2150,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                     newXsltJob.setWorkspaceID(destws.getWorkspaceID());
                     
                     newXsltJob = 
-                            (XslTransformationJob)coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID,
+                            coms.createWorkspaceObject(destws.getWorkspaceID(), PRODUCT_ID,
                                                                              newXsltJob.getJobID(), newXsltJob);
                 }
             }
@@ -3049,7 +3049,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
                 } 
                 else if (returnType.isEnum()) {
                     T[] o = (T[]) returnType.getEnumConstants();
-                    T castValue = (T)o[Integer.parseInt(updateValue)];
+                    T castValue = o[Integer.parseInt(updateValue)];
                     
                     f.set(obj, castValue);
                     

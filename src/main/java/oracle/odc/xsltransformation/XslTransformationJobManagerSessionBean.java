@@ -95,7 +95,7 @@ public class XslTransformationJobManagerSessionBean implements XslTransformation
 		xsltJob.setWorkspaceID(workspaceID);
 
 		// store the object
-		xsltJob = (XslTransformationJob)coms.createWorkspaceObject(workspaceID, PRODUCT_ID, xsltJob.getJobID(), xsltJob);
+		xsltJob = coms.createWorkspaceObject(workspaceID, PRODUCT_ID, xsltJob.getJobID(), xsltJob);
 		
 		// The returned instance is whatever the capture object manager yields from storage, which
 		// need not be the same object as the argument.
@@ -138,7 +138,7 @@ public class XslTransformationJobManagerSessionBean implements XslTransformation
 			newJob.setDescription(description);
 			// The clone is stored in the workspace recorded on the deserialized source job, keyed
 			// by the freshly generated UUID.
-			newJob = (XslTransformationJob)coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob);
+			newJob = coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob);
 			return newJob;
 		}
 		catch(Throwable th){

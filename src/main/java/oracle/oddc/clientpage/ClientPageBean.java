@@ -193,7 +193,7 @@ public class ClientPageBean implements Serializable {
 		StringBuilder cookieParams = new StringBuilder();
 
 		HttpServletRequest request = (HttpServletRequest) ec.getRequest();
-		HttpSession session = (HttpSession) request.getSession(false);
+		HttpSession session = request.getSession(false);
 		Cookie[] cookies = request.getCookies();
 		
 		List<String> cookieAllowlist = getCookieAllowlist();
@@ -241,7 +241,7 @@ public class ClientPageBean implements Serializable {
 		int paramCount = 0;
 
 		HttpServletRequest request = (HttpServletRequest) ec.getRequest();
-		HttpSession session = (HttpSession) request.getSession(false);
+		HttpSession session = request.getSession(false);
 		Cookie[] cookies = request.getCookies();
 		if (cookies != null && cookies.length > 0) {
 
@@ -270,7 +270,7 @@ public class ClientPageBean implements Serializable {
 
 		boolean foundSeparateJvm = false;
 		while (it.hasNext()) {
-			String paramName = (String) it.next();
+			String paramName = it.next();
 
 			// Skip standard ADF protected url parameters
 			if (paramName.startsWith("_adf"))
@@ -432,7 +432,7 @@ public class ClientPageBean implements Serializable {
 		Iterator<Locale> localeIterator = app.getSupportedLocales();
 		boolean isSupported = false;
 		while (localeIterator.hasNext()) {
-			Locale supportedLocale = (Locale) localeIterator.next();
+			Locale supportedLocale = localeIterator.next();
 			if (supportedLocale.getLanguage().equalsIgnoreCase(localePreference.getLanguage())) {
 				isSupported = true;
 			}

@@ -457,7 +457,7 @@ public class ODDCClientSession extends ResourceConfig{
     private void prepareDBSearchResultsForTransfer(DBSearchResults dbsr) {
         for (DBSearchResultRow row: dbsr.getResultsList()) {
             for (int i=0; i < row.getResults().size(); i++) {
-                String result = (String) row.getResults().get(i);
+                String result = row.getResults().get(i);
                 Matcher matcher = unprintableCharacterPattern.matcher(result);
                 if (matcher.find()) {
                     result = matcher.replaceAll("");

@@ -747,7 +747,7 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
             profile.setProfileDesc(profileDescription);
             profile.setWorkspaceName(cwe.getWorkspaceName());
 
-            profile = (Profile)this.coms.createWorkspaceObject(
+            profile = this.coms.createWorkspaceObject(
                     profile.getWorkspaceID(),
                     PRODUCT_ID,
                     profile.getProfileID(),
@@ -790,7 +790,7 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
             newProfile.setProfileName(profileName);
             newProfile.setProfileDesc(profileDescription);
 
-            Profile profile = (Profile)coms.createWorkspaceObject(
+            Profile profile = coms.createWorkspaceObject(
                     newProfile.getWorkspaceID(),
                     PRODUCT_ID,
                     newProfile.getProfileID(),
@@ -832,7 +832,7 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
             profile.setProfileID(UUID.randomUUID().toString());
             profile.setWorkspaceName(cwe.getWorkspaceName());
 
-            profile = (Profile)this.coms.createWorkspaceObject(
+            profile = this.coms.createWorkspaceObject(
                     profile.getWorkspaceID(),
                     PRODUCT_ID,
                     profile.getProfileID(),

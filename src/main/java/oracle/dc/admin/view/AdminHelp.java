@@ -131,7 +131,7 @@ public class AdminHelp implements Serializable {
     HttpServletRequest request = (HttpServletRequest)ctx.getExternalContext().getRequest();
     // The render kit service is what lets server code attach JavaScript to the page being
     // rendered, and both branches below rely on it.
-    ExtendedRenderKitService service = (ExtendedRenderKitService)Service.getRenderKitService(ctx, ExtendedRenderKitService.class);
+    ExtendedRenderKitService service = Service.getRenderKitService(ctx, ExtendedRenderKitService.class);
 
     // Null and empty topic IDs are treated alike. A string of spaces is not empty, so it goes to
     // the topic branch and is sent as the topic.

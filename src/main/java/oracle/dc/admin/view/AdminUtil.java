@@ -186,7 +186,7 @@ public class AdminUtil implements Serializable{
    */
   private Locale getRequestLocale() {
     PreferenceManager preferences =
-      (PreferenceManager)PreferenceManager.getSessionBean();
+      PreferenceManager.getSessionBean();
     return preferences.getLocale();
   }
 
@@ -502,7 +502,7 @@ public class AdminUtil implements Serializable{
       // allowedFormats now holds the full list, and the length check at the top returns it on
       // later calls.
       allowedFormats = new DateFormat[formats.size()];
-      return (DateFormat[]) formats.toArray(allowedFormats);
+      return formats.toArray(allowedFormats);
     }
 
     /**
@@ -607,7 +607,7 @@ public class AdminUtil implements Serializable{
     public static void closePopUp(String popupID){
       FacesContext facesContext = FacesContext.getCurrentInstance();
       ExtendedRenderKitService service =
-      (ExtendedRenderKitService)Service.getRenderKitService(facesContext,
+      Service.getRenderKitService(facesContext,
                                                             ExtendedRenderKitService.class);
       service.addScript(facesContext, "AdfPage.PAGE.findComponent('"+popupID+"').hide();");
     }
@@ -618,7 +618,7 @@ public class AdminUtil implements Serializable{
     public static void showPopUp(String popupID){
       FacesContext facesContext = FacesContext.getCurrentInstance();
       ExtendedRenderKitService service =
-      (ExtendedRenderKitService)Service.getRenderKitService(facesContext,
+      Service.getRenderKitService(facesContext,
                                                             ExtendedRenderKitService.class);
       service.addScript(facesContext, "AdfPage.PAGE.findComponent('"+popupID+"').show();");
     }
@@ -867,7 +867,7 @@ public class AdminUtil implements Serializable{
         script.append("}");
         FacesContext fctx = FacesContext.getCurrentInstance();
         ExtendedRenderKitService erks =null;
-        erks =(ExtendedRenderKitService)Service.getRenderKitService(fctx, 
+        erks =Service.getRenderKitService(fctx, 
                             ExtendedRenderKitService.class);
         // The script is queued on the render kit and runs when this response reaches the browser,
         // not right away.

@@ -379,7 +379,7 @@ public class DocsCommitConfiguration implements Serializable
 
       // Reading the entity uses up the response; login's result then comes from the parent folder
       // check, which sends the same encoded credentials.
-      Folder docsHome = (Folder)response.readEntity(Folder.class);
+      Folder docsHome = response.readEntity(Folder.class);
       boolean validParentFolder = validateParentFolder(authString);
       return validParentFolder;
     }
@@ -455,7 +455,7 @@ public class DocsCommitConfiguration implements Serializable
         return false;
       }
       
-      Folder f = (Folder)response.readEntity(Folder.class);
+      Folder f = response.readEntity(Folder.class);
       this.parentFolderName = f.getName();
       return true;
     }
@@ -529,7 +529,7 @@ public class DocsCommitConfiguration implements Serializable
 
         throw new CaptureException(error);
       }
-      AppLink al = (AppLink)response.readEntity(AppLink.class);
+      AppLink al = response.readEntity(AppLink.class);
       return al;
     }
     catch (CaptureException ex)

@@ -530,7 +530,7 @@ public class ExchangeOAuthAdapter {
             String payload = new String(Base64.decodeBase64(fragments[1]), StandardCharsets.UTF_8);
             ObjectMapper mapper = new ObjectMapper();
             Map<String, String> payloadMap = (Map) mapper.readValue(payload, HashMap.class);
-            String clientID = (String) payloadMap.get("aud");
+            String clientID = payloadMap.get("aud");
             // The aud claim must equal the app's own client ID, or null is returned instead of an
             // email.
             if (!clientID.equals(appClientID)) {
@@ -539,7 +539,7 @@ public class ExchangeOAuthAdapter {
             }
             logger.log(Level.FINE, "App Client ID and Client id of token id matched");
             // Returns the email claim as is, which is null when the token carries none.
-            userAccount = (String) payloadMap.get("email");
+            userAccount = payloadMap.get("email");
         }
         return userAccount;
     }

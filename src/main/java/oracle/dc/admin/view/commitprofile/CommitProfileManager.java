@@ -194,7 +194,7 @@ public class CommitProfileManager implements Serializable
   {
     FacesContext fc = FacesContext.getCurrentInstance();
     DCBindingContainer bindingContainer =
-      (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+      fc.getApplication().evaluateExpressionGet(fc,
                                                                     "#{bindings}",
                                                                     DCBindingContainer.class);
     OperationBinding operationBinding =
@@ -584,7 +584,7 @@ public class CommitProfileManager implements Serializable
     // The same binding container serves the credential delete, the profile save and the credential
     // create below.
     DCBindingContainer bindingContainer =
-      (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+      fc.getApplication().evaluateExpressionGet(fc,
                                                                     "#{bindings}",
                                                                     DCBindingContainer.class);
     //existing text driver profile, remove its stored credential
@@ -816,7 +816,7 @@ public class CommitProfileManager implements Serializable
     int total = commitProfileNames.size();
     for (int i = 0; i < total; i++)
     {
-      String sName = (String)commitProfileNames.get(i);
+      String sName = commitProfileNames.get(i);
       if (currCommitProfile.getProfileName().trim().equalsIgnoreCase(sName))
       {
         return false;
@@ -841,7 +841,7 @@ public class CommitProfileManager implements Serializable
       driverLists = new ArrayList<SelectItem>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-        (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+        fc.getApplication().evaluateExpressionGet(fc,
                                                                       "#{bindings}",
                                                                       DCBindingContainer.class);
       DCIteratorBinding driverIter =
@@ -878,7 +878,7 @@ public class CommitProfileManager implements Serializable
       exportLists = new ArrayList<SelectItem>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-        (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+        fc.getApplication().evaluateExpressionGet(fc,
                                                                       "#{bindings}",
                                                                       DCBindingContainer.class);
       DCIteratorBinding exportIter =
@@ -929,7 +929,7 @@ public class CommitProfileManager implements Serializable
     int total = commitProfileNames.size();
     for (int i = 0; i < total; i++)
     {
-      String sName = (String)commitProfileNames.get(i);
+      String sName = commitProfileNames.get(i);
       if (object.toString().trim().equalsIgnoreCase(sName))
       {
         FacesMessage message =
@@ -1300,7 +1300,7 @@ public class CommitProfileManager implements Serializable
     docTypes = new ArrayList<SelectItem>();
     FacesContext fc = FacesContext.getCurrentInstance();
     DCBindingContainer bindingContainer =
-      (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+      fc.getApplication().evaluateExpressionGet(fc,
                                                                     "#{bindings}",
                                                                     DCBindingContainer.class);
     DCIteratorBinding listIter =
@@ -1591,7 +1591,7 @@ public class CommitProfileManager implements Serializable
         scriptList.add(adminUtil.getNoneItem());
         FacesContext fc =FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
         DCIteratorBinding listIter =

@@ -204,7 +204,7 @@ public class CommitProfilesManager implements Serializable {
     private void initIndexDefs(){
       List<IndexDefinitionEntity> indexDefs = new ArrayList<IndexDefinitionEntity>();
       FacesContext fc = FacesContext.getCurrentInstance();
-      DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);  
+      DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);  
       DCIteratorBinding FieldsIter = bindingContainer.findIteratorBinding("loadIndexDefinitionsIter");  
       // A range size of -1 makes the iterator treat all rows as one range, so getAllRowsInRange
       // below returns every row, not just the first page.
@@ -236,7 +236,7 @@ public class CommitProfilesManager implements Serializable {
       commitprofiles = new ArrayList<CommitProfileEntity>();
       availableProfiles = new ArrayList<SelectItem>();
       FacesContext fc = FacesContext.getCurrentInstance();
-      DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);  
+      DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);  
       DCIteratorBinding docTypeIter = bindingContainer.findIteratorBinding("loadCommitProfilesIter");     
       docTypeIter.setRangeSize(-1);
       docTypeIter.executeQuery();
@@ -274,7 +274,7 @@ public class CommitProfilesManager implements Serializable {
 
       if (outcome == DialogEvent.Outcome.yes) {
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
         OperationBinding operationBinding = bindingContainer.getOperationBinding("deleteCommitProfile");
         Iterator it = selected.iterator();
         Integer rowIndex;
@@ -325,7 +325,7 @@ public class CommitProfilesManager implements Serializable {
       Iterator<CommitProfileEntity> it = commitprofiles.iterator();
       CommitProfileEntity p;
       while (it.hasNext()){
-        p = (CommitProfileEntity)it.next();
+        p = it.next();
         if ( p.getProfileName().equalsIgnoreCase(object.toString()))
         {
           duplicate = true;
@@ -389,7 +389,7 @@ public class CommitProfilesManager implements Serializable {
         currCommitProfile.setActive(!currCommitProfile.getActive());
 
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
         OperationBinding execBinding = bindingContainer.getOperationBinding("updateCommitProfile");
         execBinding.execute();
     }
@@ -423,7 +423,7 @@ public class CommitProfilesManager implements Serializable {
         DialogEvent.Outcome outcome = dialogEvent.getOutcome();     
         if (outcome == DialogEvent.Outcome.ok) {
           FacesContext fc = FacesContext.getCurrentInstance();
-          DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
+          DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
           OperationBinding operationBinding = null;
           operationBinding = bindingContainer.getOperationBinding("cloneCommitProfile");
           operationBinding.execute();
@@ -478,7 +478,7 @@ public class CommitProfilesManager implements Serializable {
       DialogEvent.Outcome outcome = dialogEvent.getOutcome();     
       if (outcome == DialogEvent.Outcome.ok) {
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);      
         OperationBinding operationBinding = null;
         operationBinding = bindingContainer.getOperationBinding("updateCommitProfile");
    

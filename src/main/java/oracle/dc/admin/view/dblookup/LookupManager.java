@@ -160,7 +160,7 @@ public class LookupManager implements Serializable {
 
 		FacesContext fc = FacesContext.getCurrentInstance();
 		DCBindingContainer bindingContainer =
-			(DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+			fc.getApplication().evaluateExpressionGet(fc,
 																		  "#{bindings}",
 																		  DCBindingContainer.class);
 

@@ -285,7 +285,7 @@ public class SearchFieldManager implements Serializable {
             // it in the shared return field list.
             if (rowIndex > i) {
                 DBReturnFieldEntity e =
-                    (DBReturnFieldEntity)currSearchReturnTab.getReturnFields().remove(rowIndex);
+                    currSearchReturnTab.getReturnFields().remove(rowIndex);
                 currSearchReturnTab.getReturnFields().add(rowIndex - 1, e);
                 newPos[i] = new Integer(rowIndex - 1);
             } else {
@@ -337,7 +337,7 @@ public class SearchFieldManager implements Serializable {
             // are false.
             if (rowIndex < rowTotal - j - 1) {
                 DBReturnFieldEntity e =
-                    (DBReturnFieldEntity)currSearchReturnTab.getReturnFields().remove(rowIndex);
+                    currSearchReturnTab.getReturnFields().remove(rowIndex);
                 currSearchReturnTab.getReturnFields().add(rowIndex + 1, e);
                 newPos[j] = new Integer(rowIndex + 1);
             } else {
@@ -358,7 +358,7 @@ public class SearchFieldManager implements Serializable {
         RichTable returnFieldTable = getReturnFieldTable();
         int selectedRow = getSelectedRowIndex(returnFieldTable);
         DBReturnFieldEntity temp =
-            (DBReturnFieldEntity)currSearchReturnTab.getReturnFields().get(selectedRow);
+            currSearchReturnTab.getReturnFields().get(selectedRow);
         // Only the index definition ID, column name and type are copied; addEditReturnFieldOK
         // later changes the row chosen.
         editedReturn = temp;
@@ -794,7 +794,7 @@ public class SearchFieldManager implements Serializable {
         captureFields = new ArrayList<SelectItem>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding listIter =
             bindingContainer.findIteratorBinding("loadIndexDefinitionsIter");

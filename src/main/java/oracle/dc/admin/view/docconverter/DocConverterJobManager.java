@@ -172,7 +172,7 @@ public class DocConverterJobManager implements Serializable
     {
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         OperationBinding operationBinding =  bindingContainer.getOperationBinding("isFeatureSupported");
         operationBinding.execute();
@@ -193,7 +193,7 @@ public class DocConverterJobManager implements Serializable
             currJob.setJobName(currJob.getJobName().trim());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                        DCBindingContainer.class);
 			// A job with no ID has never been saved, so it is created; otherwise the existing
 			// record is updated. Neither binding is given arguments here, and both paths return
@@ -272,7 +272,7 @@ public class DocConverterJobManager implements Serializable
         
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadBatchProcessorsIter");
@@ -347,7 +347,7 @@ public class DocConverterJobManager implements Serializable
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         DCIteratorBinding jobIter =
             bindingContainer.findIteratorBinding("loadBatchProcessorJobsIter");
@@ -441,7 +441,7 @@ public class DocConverterJobManager implements Serializable
         batchStatusList.add(adminUtil.getNoneItem());
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadBatchStatusesIter");
@@ -632,7 +632,7 @@ public class DocConverterJobManager implements Serializable
         Iterator<String> it = allJobNames.iterator();
         while(it.hasNext())
         {
-            String jobName = (String)it.next();
+            String jobName = it.next();
             if(newJobName.trim().equalsIgnoreCase(jobName))
             {
                 duplicate = true;
@@ -776,7 +776,7 @@ public class DocConverterJobManager implements Serializable
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         DCIteratorBinding listIter =
             bindingContainer.findIteratorBinding("loadDocumentTypesIter");
@@ -826,7 +826,7 @@ public class DocConverterJobManager implements Serializable
         
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                    DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadDocumentAttachmentTypesIter");
@@ -1031,7 +1031,7 @@ public class DocConverterJobManager implements Serializable
             
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                        DCBindingContainer.class);
             DCIteratorBinding listIter =
                 bindingContainer.findIteratorBinding("loadScriptsForProductIter");

@@ -116,7 +116,7 @@ public class DocTypeManager implements Serializable {
       docTypesData = new ArrayList<DocTypeTableData>();      
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);      
       DCIteratorBinding docTypeIter = bindingContainer.findIteratorBinding("loadDocumentTypesIter");
@@ -279,7 +279,7 @@ public class DocTypeManager implements Serializable {
       if (outcome == DialogEvent.Outcome.yes) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             // The same operation binding runs once per selected row, and deleteID is the only
@@ -326,7 +326,7 @@ public class DocTypeManager implements Serializable {
       availableFields = new ArrayList<SelectItem>();      
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);      
       DCIteratorBinding docTypeIter = bindingContainer.findIteratorBinding("loadIndexDefinitionsIter");
@@ -361,7 +361,7 @@ public class DocTypeManager implements Serializable {
     public String submitDocType() {
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       OperationBinding execBinding = null;
@@ -447,7 +447,7 @@ public class DocTypeManager implements Serializable {
       availableAttachmentTypes = new ArrayList<SelectItem>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       DCIteratorBinding statusIter = bindingContainer.findIteratorBinding("loadDocumentAttachmentTypesIter");
@@ -611,7 +611,7 @@ public class DocTypeManager implements Serializable {
       List<String> affectedCommitProfiles = new ArrayList<String>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadCommitProfilesIter");
@@ -652,7 +652,7 @@ public class DocTypeManager implements Serializable {
       List<String> affectedJobs = new ArrayList<String>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadImportJobsIter");
@@ -683,7 +683,7 @@ public class DocTypeManager implements Serializable {
       List<String> affectedJobs = new ArrayList<String>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       // Reads recognition jobs from "loadJobsIter" and matches them only on their default document
@@ -717,7 +717,7 @@ public class DocTypeManager implements Serializable {
       boolean affected = false;      
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadDocumentConverterJobsIter");
@@ -758,7 +758,7 @@ public class DocTypeManager implements Serializable {
       List<String> affectedProfiles = new ArrayList<String>();
       FacesContext fc = FacesContext.getCurrentInstance();
       DCBindingContainer bindingContainer =
-          (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+          fc.getApplication().evaluateExpressionGet(fc,
                                                                         "#{bindings}",
                                                                         DCBindingContainer.class);
       DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadWorkspaceProfilesIter");

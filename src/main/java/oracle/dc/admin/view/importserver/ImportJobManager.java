@@ -550,7 +550,7 @@ public class ImportJobManager implements Serializable {
         // Evaluates #{bindings} to reach the page definition of the current view, so it works only
         // while a view that declares isFeatureSupported is active.
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+            fc.getApplication().evaluateExpressionGet(fc,
                                                                           "#{bindings}",
                                                                           DCBindingContainer.class);
         OperationBinding operationBinding =
@@ -590,7 +590,7 @@ public class ImportJobManager implements Serializable {
             statusList.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -646,7 +646,7 @@ public class ImportJobManager implements Serializable {
             scriptList.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -698,7 +698,7 @@ public class ImportJobManager implements Serializable {
             importSources = new ArrayList<SelectItem>();
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -757,7 +757,7 @@ public class ImportJobManager implements Serializable {
         // fails.
         RichTable mappingsTable = getMappingsTable();
         int selectedRow = getSelectedRowIndex(mappingsTable);
-        FieldMappingData temp = (FieldMappingData)fieldMappingList.get(selectedRow);
+        FieldMappingData temp = fieldMappingList.get(selectedRow);
         // Stays 1 when the field has no index definition, and then enableDate keeps its previous
         // value.
         int dataType = 1;
@@ -896,7 +896,7 @@ public class ImportJobManager implements Serializable {
             docTypes.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -940,7 +940,7 @@ public class ImportJobManager implements Serializable {
             batchProcessors.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -993,7 +993,7 @@ public class ImportJobManager implements Serializable {
             // Resolves the processor implementation by class name. An unknown name caches an empty
             // list so the lookup is not repeated on every render.
             DCBatchProcessor bp =
-                (DCBatchProcessor)ServiceProviderRegistry.findProvider(DCBatchProcessor.class,
+                ServiceProviderRegistry.findProvider(DCBatchProcessor.class,
                                                                       currJob.getBatchProcessorClassName(),
                                                                       LOGGER);
             if (bp == null) {
@@ -1012,7 +1012,7 @@ public class ImportJobManager implements Serializable {
 
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding listIter =
@@ -1080,7 +1080,7 @@ public class ImportJobManager implements Serializable {
         // Recomputed from the request scheme on every call, so a value passed to setSslMode lasts
         // only until the next read.
         HttpServletRequest request =
-            (HttpServletRequest)(HttpServletRequest)getExternalContext().getRequest();
+            (HttpServletRequest)getExternalContext().getRequest();
             sslMode = request.getScheme().equals("https");
         return sslMode;
     }
@@ -1231,7 +1231,7 @@ public class ImportJobManager implements Serializable {
             currJob.setJobName(currJob.getJobName().trim());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             if (currJob.getJobID() !=
@@ -1442,7 +1442,7 @@ public class ImportJobManager implements Serializable {
             dbLookupList.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding profilesIter =
@@ -1489,7 +1489,7 @@ public class ImportJobManager implements Serializable {
                 searchFieldList.add(adminUtil.getNoneItem());
                 FacesContext fc = FacesContext.getCurrentInstance();
                 DCBindingContainer bindingContainer =
-                    (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                    fc.getApplication().evaluateExpressionGet(fc,
                                                                                   "#{bindings}",
                                                                                   DCBindingContainer.class);
                 DCIteratorBinding profilesIter =
@@ -1582,7 +1582,7 @@ public class ImportJobManager implements Serializable {
         }
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+            fc.getApplication().evaluateExpressionGet(fc,
                                                                           "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding profilesIter =
@@ -1614,7 +1614,7 @@ public class ImportJobManager implements Serializable {
         }
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+            fc.getApplication().evaluateExpressionGet(fc,
                                                                           "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding profilesIter =
@@ -1784,7 +1784,7 @@ public class ImportJobManager implements Serializable {
             new ArrayList<IndexDefinitionEntity>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+            fc.getApplication().evaluateExpressionGet(fc,
                                                                           "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding listIter =
@@ -2823,7 +2823,7 @@ public class ImportJobManager implements Serializable {
         if(isEdit) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             //Delete the Email Sync_State
@@ -4354,7 +4354,7 @@ public class ImportJobManager implements Serializable {
         if( emailConfig.getAppClientId() != null) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+                fc.getApplication().evaluateExpressionGet(fc,
                                                                               "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding profilesIter =
@@ -4484,7 +4484,7 @@ public class ImportJobManager implements Serializable {
 
     if (oAuthFlowConfig && redirectURL == null) {
     HttpServletRequest request =
-    (HttpServletRequest)(HttpServletRequest)getExternalContext().getRequest();
+    (HttpServletRequest)getExternalContext().getRequest();
     String requestUrl = request.getRequestURL().toString();
     getExternalContext().getRequestContextPath();
     requestUrl = requestUrl.substring(0, requestUrl.indexOf("faces"));
@@ -4549,7 +4549,7 @@ public class ImportJobManager implements Serializable {
             
         FacesContext ctx = FacesContext.getCurrentInstance();
         ExtendedRenderKitService service =
-            (ExtendedRenderKitService)Service.getRenderKitService(ctx,
+            Service.getRenderKitService(ctx,
                                                                   ExtendedRenderKitService.class);
         // Escape the URL so it stays inside the JavaScript string literal.
         String escapedUrl = String.valueOf(authorizationUrl).replace("\\", "\\\\").replace("\"", "\\\"");

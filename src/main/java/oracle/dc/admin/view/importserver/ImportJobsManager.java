@@ -81,7 +81,7 @@ public class ImportJobsManager implements Serializable {
         // A new list is built on every call; nothing from an earlier load is kept.
         jobs = new ArrayList<ImportJob>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadImportJobsIter");
         // A range size of -1 puts all rows in one range instead of one page, so getAllRowsInRange
         // below yields every job.
@@ -111,7 +111,7 @@ public class ImportJobsManager implements Serializable {
             // Built only while null, so sources added later appear only in a new bean instance.
             importSources = new ArrayList<SelectItem>();
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             DCIteratorBinding listIter = bindingContainer.findIteratorBinding("loadImportSourcesIter");
             listIter.executeQuery();
 
@@ -289,7 +289,7 @@ public class ImportJobsManager implements Serializable {
             // to clear the selection and reload.
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                                DCBindingContainer.class);
             OperationBinding operationBinding = bindingContainer.getOperationBinding("deleteImportJob1");
             // Iterate through the row selection state and delete each selected job
@@ -361,7 +361,7 @@ public class ImportJobsManager implements Serializable {
         currJob.setIsJobOnline(!currJob.getIsJobOnline());
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         OperationBinding updateBinding = bindingContainer.getOperationBinding("updateImportJob");
         // Persists the flipped flag. The list is not reloaded, but the entry in jobs is the same
@@ -395,7 +395,7 @@ public class ImportJobsManager implements Serializable {
         if (outcome == DialogEvent.Outcome.ok) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             OperationBinding operationBinding = null;
             operationBinding = bindingContainer.getOperationBinding("cloneImportJob");
@@ -472,7 +472,7 @@ public class ImportJobsManager implements Serializable {
         // Reads jobs directly, so it relies on the list having been loaded before validation runs.
         int total = jobs.size();
         for (int i = 0; i < total; i++) {
-            ImportJob job = (ImportJob) jobs.get(i);
+            ImportJob job = jobs.get(i);
             // Case-insensitive, so a copy named "Invoices" clashes with an existing "invoices".
             // The loop keeps going after a match, but the result is the same.
             if ((object.toString()).equalsIgnoreCase(job.getJobName())) {

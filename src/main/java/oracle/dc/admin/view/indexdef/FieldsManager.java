@@ -255,7 +255,7 @@ public class FieldsManager implements Serializable {
         // previous list keeps the old rows.
         indexDefs = new ArrayList<IndexDefinitionEntity>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
         DCIteratorBinding FieldsIter = bindingContainer.findIteratorBinding("loadIndexDefinitionsIter");
         // A range size of -1 puts every row in range, so getAllRowsInRange returns the whole
         // result instead of one page.
@@ -329,7 +329,7 @@ public class FieldsManager implements Serializable {
         }
         if (outcome == DialogEvent.Outcome.yes) {
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
             // The binding is run without explicit parameters; the id for each run is staged in
             // deleteFieldID, exposed by getDeleteFieldID, immediately before each execute.
             OperationBinding operationBinding = bindingContainer.getOperationBinding("deleteIndexDefinition");            
@@ -453,7 +453,7 @@ public class FieldsManager implements Serializable {
         // spaces; it needs indexDefs and editIndexDef to be loaded.
         boolean duplicate = false;
         for (Iterator<IndexDefinitionEntity> it = indexDefs.iterator(); it.hasNext();) {
-            IndexDefinitionEntity e = (IndexDefinitionEntity) it.next();            
+            IndexDefinitionEntity e = it.next();            
             // Example: " amount " matches a stored "Amount" because both sides are trimmed and
             // compared case-insensitively.
             if (!e.getFieldName().trim().equalsIgnoreCase(object.toString().trim())) {
@@ -613,7 +613,7 @@ public class FieldsManager implements Serializable {
         // editIndexDef and needs the default already folded back into its string form.
         updateDefaultValue();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
         OperationBinding execBinding = null;        
         // indMode was set by addNewIndexDef or editIndexDef; anything other than MODE_NEW takes
         // the update path.
@@ -711,7 +711,7 @@ public class FieldsManager implements Serializable {
             // The none item is always first, so a field can have no parent.
             picklistParentFields.add(adminUtil.getNoneItem());
             for(Iterator<IndexDefinitionEntity> it = indexDefs.iterator(); it.hasNext();){
-                IndexDefinitionEntity e = (IndexDefinitionEntity) it.next();                
+                IndexDefinitionEntity e = it.next();                
                 // The field being edited is left out so it cannot be chosen as its own parent; a
                 // new field has no id, so every loaded field is offered.
                 if(editIndexDef != null && editIndexDef.getIndexFieldID() != null && editIndexDef.getIndexFieldID().equals(e.getIndexFieldID())){
@@ -745,7 +745,7 @@ public class FieldsManager implements Serializable {
             picklistSources = new ArrayList<SelectItem>();
             picklistSources.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
             DCIteratorBinding sourcesIter = (DCIteratorBinding) bindingContainer.get("loadPickListSourcesIter");
             // Range size -1 fetches every source rather than one page.
             sourcesIter.setRangeSize(-1);
@@ -784,7 +784,7 @@ public class FieldsManager implements Serializable {
         // filled picklistSources earlier in the request; the check fails with an error if it is
         // still null.
         for (Iterator<SelectItem> it = picklistSources.iterator(); it.hasNext();) {
-            SelectItem source = (SelectItem) it.next();
+            SelectItem source = it.next();
             if (source.getValue().equals(sourceID)) {
                 return true;
             }
@@ -815,7 +815,7 @@ public class FieldsManager implements Serializable {
             picklists = new ArrayList<SelectItem>();
             picklists.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
             // The lists come from the loadPickListsIter binding; which lists it returns for the
             // chosen source is decided by that binding, not filtered here.
             DCIteratorBinding listIter = (DCIteratorBinding) bindingContainer.get("loadPickListsIter");
@@ -1318,7 +1318,7 @@ public class FieldsManager implements Serializable {
         // is added at most once.
         List<String> affectedCommitProfiles = new ArrayList<String>();    
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadCommitProfilesIter");
         // Range size -1 loads every profile, not just one page.
         profilesIter.setRangeSize(-1);
@@ -1493,7 +1493,7 @@ public class FieldsManager implements Serializable {
         // keyed by this field's id.
         List<String> affectedJobs = new ArrayList<String>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadImportJobsIter");
         profilesIter.setRangeSize(-1);
         profilesIter.executeQuery();
@@ -1551,7 +1551,7 @@ public class FieldsManager implements Serializable {
         // auto-populated job field.
         List<String> affectedJobs = new ArrayList<String>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadJobsIter");
         profilesIter.setRangeSize(-1);
         profilesIter.executeQuery();
@@ -1605,7 +1605,7 @@ public class FieldsManager implements Serializable {
         FacesContext    fc               = FacesContext.getCurrentInstance();
         
         // get all document types
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);    
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);    
         DCIteratorBinding listIter = (DCIteratorBinding)bindingContainer.findIteratorBinding("loadDocumentTypesIter");           
         // Range size -1 loads every document type.
         listIter.setRangeSize(-1);
@@ -1629,7 +1629,7 @@ public class FieldsManager implements Serializable {
             docTypeID = dte.getDocTypeID();
             // The binding container is resolved again for each document type, after docTypeID has
             // been set, so the per-type field iterator is queried for that type.
-            bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);                
+            bindingContainer = fc.getApplication().evaluateExpressionGet(fc,"#{bindings}",DCBindingContainer.class);                
             DCIteratorBinding listIterator = (DCIteratorBinding)bindingContainer.findIteratorBinding("loadDocumentTypeIndexDefinitionsIter");
             listIterator.setRangeSize(-1);
             listIterator.executeQuery();      

@@ -266,7 +266,7 @@ public class DBSourceManager implements Serializable
      Iterator<String> it = schemas.iterator();
      while(it.hasNext())
      {
-        String schema = (String)it.next();
+        String schema = it.next();
         SelectItem i = new SelectItem(schema, schema);
         schemaList.add(i);
      }
@@ -309,7 +309,7 @@ public class DBSourceManager implements Serializable
       Iterator<String> it = tables.iterator();
       while(it.hasNext())
       {
-        String table = (String)it.next();
+        String table = it.next();
         SelectItem i = new SelectItem(table, table);
         tableList.add(i);
       }
@@ -418,7 +418,7 @@ public class DBSourceManager implements Serializable
       Iterator<String> it = fields.iterator();
       while(it.hasNext())
       {
-        String field = (String)it.next();
+        String field = it.next();
         String[] split = field.split("\t");
         if(split.length == 4)
         {
@@ -641,7 +641,7 @@ public class DBSourceManager implements Serializable
     }
 
      FacesContext fc = FacesContext.getCurrentInstance();
-     DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+     DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
      OperationBinding operationBinding = bindingContainer.getOperationBinding(bindingMethod);
      operationBinding.execute();
 
@@ -681,7 +681,7 @@ public class DBSourceManager implements Serializable
     
     for(int i=0;i<dbPickLists.size();++i)
     {
-      DBPickList pl = (DBPickList)dbPickLists.get(i);
+      DBPickList pl = dbPickLists.get(i);
       
       PickListMetaData nameMetaData = new PickListMetaData();
       nameMetaData.setName("ListName"+i);
@@ -894,7 +894,7 @@ public class DBSourceManager implements Serializable
     {
      for(int i=0;i<dbPickLists.size();++i)
      {
-       DBPickList item = (DBPickList)dbPickLists.get(i);
+       DBPickList item = dbPickLists.get(i);
        if(item.getId().equals(listID))
        {
         editList = item;
@@ -936,7 +936,7 @@ public class DBSourceManager implements Serializable
       Iterator<String> it = tables.iterator();
       while(it.hasNext())
       {
-        String table = (String)it.next();
+        String table = it.next();
         SelectItem i = new SelectItem(table, table);
         popUpTableList.add(i);
       }
@@ -990,7 +990,7 @@ public class DBSourceManager implements Serializable
   {
      for(int i=0;i<dbPickLists.size();++i)
      {
-       DBPickList item = (DBPickList)dbPickLists.get(i);
+       DBPickList item = dbPickLists.get(i);
        if(item.getId().equals(listID))
        {
         currentPickList = item;
@@ -1121,7 +1121,7 @@ public class DBSourceManager implements Serializable
       Iterator<String> it = allSourceNames.iterator();
       while(it.hasNext())
       {
-        String n = (String)it.next();
+        String n = it.next();
         if(n.equalsIgnoreCase(object.toString()))
         {
           FacesMessage message = new FacesMessage(FacesMessage.SEVERITY_ERROR, adminUtil.getMsgBundle().getString("MSG_PL_INVALIDSOURCENAME"),
@@ -1214,7 +1214,7 @@ public class DBSourceManager implements Serializable
                selected.setValue(editList.getValue());
                if(fieldTypeMap.containsKey(editList.getValue()))
                {
-            	   int dataType = ((Integer)fieldTypeMap.get(editList.getValue())).intValue();
+            	   int dataType = (fieldTypeMap.get(editList.getValue())).intValue();
             	   selected.setDataType(dataType);
                }
                else
@@ -1226,7 +1226,7 @@ public class DBSourceManager implements Serializable
         dbPickLists.add(editList);
         if(fieldTypeMap.containsKey(editList.getValue()))
         {
-     	   int dataType = ((Integer)fieldTypeMap.get(editList.getValue())).intValue();
+     	   int dataType = (fieldTypeMap.get(editList.getValue())).intValue();
      	   editList.setDataType(dataType);
         }
         else

@@ -523,7 +523,7 @@ public class PreferenceManager implements Serializable {
 				+ this.howDoIHelpID;
 
 		FacesContext fctx = FacesContext.getCurrentInstance();
-		ExtendedRenderKitService erks = (ExtendedRenderKitService) Service
+		ExtendedRenderKitService erks = Service
 				.getRenderKitService(fctx, ExtendedRenderKitService.class);
 		StringBuilder script = new StringBuilder();
 		script.append("window.open(\"" + url + "\");");

@@ -40,7 +40,7 @@ public class ExtensionManager implements Serializable {
             extensions = new ArrayList<ExtensionProfileEntity>();
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding extensionsIter =
                 bindingContainer.findIteratorBinding("loadExtensionProfilesIter");

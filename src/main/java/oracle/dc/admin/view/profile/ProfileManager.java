@@ -225,7 +225,7 @@ public class ProfileManager implements Serializable {
     public boolean isJobSupported() {
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         OperationBinding operationBinding =
             bindingContainer.getOperationBinding("isFeatureSupported");
@@ -243,7 +243,7 @@ public class ProfileManager implements Serializable {
         processorData = new HashMap<String, String>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadBatchProcessorsIter");
@@ -296,7 +296,7 @@ public class ProfileManager implements Serializable {
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadBatchProcessorJobsIter");
@@ -330,7 +330,7 @@ public class ProfileManager implements Serializable {
         statusExists = false;
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding statusIter =
             bindingContainer.findIteratorBinding("loadBatchStatusesIter");
@@ -655,7 +655,7 @@ public class ProfileManager implements Serializable {
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
 
 
@@ -770,7 +770,7 @@ public class ProfileManager implements Serializable {
         docTypeList = new ArrayList<SelectItem>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding profilesIter =
             (DCIteratorBinding)bindingContainer.get("loadDocumentTypesIter");
@@ -856,7 +856,7 @@ public class ProfileManager implements Serializable {
         if (currFilterState != null) {
             Iterator<Integer> it = currFilterState.iterator();
             while (it.hasNext()) {
-                flag = (Integer)it.next();
+                flag = it.next();
                 flags |= flag;
             }
         }
@@ -911,7 +911,7 @@ public class ProfileManager implements Serializable {
         dbLookupList.add(adminUtil.getNoneItem());
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding profilesIter =
             (DCIteratorBinding)bindingContainer.get("loadDBSearchProfilesIter");
@@ -943,7 +943,7 @@ public class ProfileManager implements Serializable {
             pickListLinkList.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding profilesIter =
                 (DCIteratorBinding)bindingContainer.get("loadPickListLinkProfilesIter");
@@ -1199,7 +1199,7 @@ public class ProfileManager implements Serializable {
     public void editReleaseProcess(ActionEvent actionEvent) {
         int selectedRow = getSelectedRowIndex();
         ReleaseProcess temp =
-            (ReleaseProcess)currProfile.getReleaseProcesses().get(selectedRow);
+            currProfile.getReleaseProcesses().get(selectedRow);
         newRelease = false;
         currRelease = new ReleaseProcess();
         currRelease.setName(temp.getName());
@@ -1246,7 +1246,7 @@ public class ProfileManager implements Serializable {
 
             if (currRelease.isDefaultRelease()) {
                 for (int i = 0; i < currProfile.getReleaseProcesses().size(); i++) {
-                    ((ReleaseProcess)currProfile.getReleaseProcesses().get(i)).setDefaultRelease(false);
+                    (currProfile.getReleaseProcesses().get(i)).setDefaultRelease(false);
                 }
             }
 
@@ -1258,7 +1258,7 @@ public class ProfileManager implements Serializable {
             } else {
 
                 ReleaseProcess temp =
-                    (ReleaseProcess)currProfile.getReleaseProcesses().get(selectedRow);
+                    currProfile.getReleaseProcesses().get(selectedRow);
                 temp.setName(currRelease.getName());
                 temp.setDescription(currRelease.getDescription());
                 temp.setProcessorID(currRelease.getProcessorID());
@@ -1287,7 +1287,7 @@ public class ProfileManager implements Serializable {
         int total = currProfile.getReleaseProcesses().size();
         String sName;
         for (int i = 0; i < total; i++) {
-            sName = ((ReleaseProcess)currProfile.getReleaseProcesses().get(i)).getName();
+            sName = (currProfile.getReleaseProcesses().get(i)).getName();
             if (object.toString().equalsIgnoreCase(sName) &&
                 (newRelease || selected != i)) {
                 FacesMessage message =
@@ -1335,7 +1335,7 @@ public class ProfileManager implements Serializable {
         for (j = 0; j < total; j++) {
             rowIndex = forwardPos[j];
             if (rowIndex > j) {
-                e = (ReleaseProcess)currProfile.getReleaseProcesses().remove(rowIndex);
+                e = currProfile.getReleaseProcesses().remove(rowIndex);
                 currProfile.getReleaseProcesses().add(rowIndex - 1, e);
                 newPos[j] = new Integer(rowIndex - 1);
             } else {
@@ -1383,7 +1383,7 @@ public class ProfileManager implements Serializable {
         for (j = 0; j < total; j++) {
             rowIndex = backwardPos[j];
             if (rowIndex < rowTotal - j - 1) {
-                e = (ReleaseProcess)currProfile.getReleaseProcesses().remove(rowIndex);
+                e = currProfile.getReleaseProcesses().remove(rowIndex);
                 currProfile.getReleaseProcesses().add(rowIndex + 1, e);
                 newPos[j] = new Integer(rowIndex + 1);
             } else {

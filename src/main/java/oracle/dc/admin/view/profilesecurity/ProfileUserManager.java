@@ -65,7 +65,7 @@ public class ProfileUserManager implements Serializable {
             profileGrantees = new ArrayList<String>();
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             DCIteratorBinding grantsIter = bindingContainer.findIteratorBinding("loadObjectGrantsIter");
             grantsIter.setRangeSize(-1);
@@ -92,7 +92,7 @@ public class ProfileUserManager implements Serializable {
         chosenFound = new ArrayList<String>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         String[] searches = { "userSearchInRole", "groupSearchInRole" };
         for (String name : searches) {
             OperationBinding binding = bindingContainer.getOperationBinding(name);

@@ -179,7 +179,7 @@ public class RecognitionManager implements Serializable {
     private void appendSymbologies(List<Integer> dest, List<Integer> orig) {
         if (orig != null) {
             for (Iterator<Integer> it = orig.iterator(); it.hasNext();) {
-                Integer s = (Integer)it.next();
+                Integer s = it.next();
                 dest.add(s);
             }
         }

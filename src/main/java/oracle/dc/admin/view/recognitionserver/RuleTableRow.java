@@ -48,7 +48,7 @@ public class RuleTableRow implements Serializable {
         }
         if (rule.getBarcodes() != null) {
             for (Iterator<String> it = rule.getBarcodes().iterator(); it.hasNext(); ) {
-                String barcode = (String)it.next();
+                String barcode = it.next();
                 if (detail != null) {
                     detail = detail + operator + barcode;
                 } else {

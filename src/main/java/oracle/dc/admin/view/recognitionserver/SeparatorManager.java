@@ -164,7 +164,7 @@ public class SeparatorManager implements Serializable
     {
       // The fields are copied onto a new object, so dialog edits reach the stored rule only when
       // editRuleClosed gets an OK outcome.
-      SeparatorRuleDefinition temp = (SeparatorRuleDefinition)currCoverPage.getRules().get(selectedRow);
+      SeparatorRuleDefinition temp = currCoverPage.getRules().get(selectedRow);
       //create new object based on existing and edit the object.
       currRule = new SeparatorRuleDefinition();
       currRule.setBarcodes(temp.getBarcodes());
@@ -215,7 +215,7 @@ public class SeparatorManager implements Serializable
         if (selectedIndex >= 0)
         {
           //copy currRule details to this
-          SeparatorRuleDefinition temp = (SeparatorRuleDefinition)currCoverPage.getRules().get(selectedIndex);
+          SeparatorRuleDefinition temp = currCoverPage.getRules().get(selectedIndex);
 
           temp.setBarcodes(currRule.getBarcodes());
           temp.setName(currRule.getName());
@@ -464,7 +464,7 @@ public class SeparatorManager implements Serializable
     String sName;
     for (int i = 0; i < total; i++)
     {
-       sName = (String)coverPageNames.get(i);
+       sName = coverPageNames.get(i);
        // The match ignores case, so "Cover1" clashes with an existing "cover1". The loop keeps
        // going after a match, so each clash adds its own message.
        if (object.toString().equalsIgnoreCase(sName))
@@ -501,7 +501,7 @@ public class SeparatorManager implements Serializable
 
     for (int i = 0; i < total; i++)
     {
-      sName = ((SeparatorRuleDefinition)currCoverPage.getRules().get(i)).getName();
+      sName = (currCoverPage.getRules().get(i)).getName();
       if (object.toString().equalsIgnoreCase(sName))
       {
         FacesMessage message =
@@ -523,7 +523,7 @@ public class SeparatorManager implements Serializable
     FacesContext fc = FacesContext.getCurrentInstance();
 
     DCBindingContainer bindingContainer =
-      (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc,
+      fc.getApplication().evaluateExpressionGet(fc,
                                                                     "#{bindings}",
                                                                     DCBindingContainer.class);
 

@@ -106,7 +106,7 @@ public class ScriptsManager implements Serializable {
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
 
         DCIteratorBinding productsIter =
@@ -141,7 +141,7 @@ public class ScriptsManager implements Serializable {
         scripts = new ArrayList<ScriptEntity>();
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
 
         DCIteratorBinding scriptsIter =
@@ -213,7 +213,7 @@ public class ScriptsManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
 
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         
         //Get upload file component and input stream;
@@ -535,7 +535,7 @@ public class ScriptsManager implements Serializable {
         if (outcome == DialogEvent.Outcome.yes) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
 
             OperationBinding operationBinding =

@@ -142,7 +142,7 @@ public class StatusManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         Application app = fc.getApplication();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding statusIter = bindingContainer.findIteratorBinding("loadBatchStatusesIter");
         // A range size of -1 makes the iterator return every row in one range instead of a single
         // page, so getAllRowsInRange below covers the whole status set.
@@ -175,7 +175,7 @@ public class StatusManager implements Serializable {
             FacesContext fc = FacesContext.getCurrentInstance();
             Application app = fc.getApplication();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+                app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             // A null status ID marks an entity made by addStatusClicked, which takes the create
             // path; a row taken from the table by editStatusClicked carries its ID and takes the
             // update path.
@@ -282,7 +282,7 @@ public class StatusManager implements Serializable {
             FacesContext fc = FacesContext.getCurrentInstance();
             Application app = fc.getApplication();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+                app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             OperationBinding operationBinding = bindingContainer.getOperationBinding("deleteBatchStatus");
             // Row keys are taken as Integer indices into statusList, so the table's row keys must
             // be positions in the same list order that initStatuses produced.
@@ -451,7 +451,7 @@ public class StatusManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         Application app = fc.getApplication();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         // Runs the profile query again each time with an unbounded range, so the check sees
         // current data rather than an earlier page.
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadWorkspaceProfilesIter");
@@ -479,7 +479,7 @@ public class StatusManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         Application app = fc.getApplication();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadImportJobsIter");
         profilesIter.setRangeSize(-1);
         profilesIter.executeQuery();
@@ -504,7 +504,7 @@ public class StatusManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         Application app = fc.getApplication();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadJobsIter");
         profilesIter.setRangeSize(-1);
         profilesIter.executeQuery();
@@ -532,7 +532,7 @@ public class StatusManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         Application app = fc.getApplication();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            app.evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding profilesIter = bindingContainer.findIteratorBinding("loadDocumentConverterJobsIter");
         profilesIter.setRangeSize(-1);
         profilesIter.executeQuery();

@@ -2277,7 +2277,7 @@ public class XslTransformationJobManager implements Serializable {
         currJob.setWorkspaceID(currWorkspace.getWorkspaceID());
         this.currJob.setJobName(this.currJob.getJobName().trim());
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         final OperationBinding operationBinding =
             (currJob.getJobID() == null) ? bindingContainer.getOperationBinding("createXslTransformationJob") : 
                                            bindingContainer.getOperationBinding("updateXslTransformationJob");
@@ -2706,7 +2706,7 @@ public class XslTransformationJobManager implements Serializable {
     private void initDocumentTypes() {
         this.availableDocumentTypes = new ArrayList<SelectItem>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                             DCBindingContainer.class);            
         DCIteratorBinding listIter = bindingContainer.findIteratorBinding("loadDocumentTypesIter");
         // A range size of -1 makes the iterator return all rows at once instead of one page, so
@@ -2732,7 +2732,7 @@ public class XslTransformationJobManager implements Serializable {
     private void initAttachmentTypes() {
         this.availableAttachmentTypes = new ArrayList<SelectItem>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                             DCBindingContainer.class);            
         DCIteratorBinding statusIter = bindingContainer.findIteratorBinding("loadDocumentAttachmentTypesIter");
         statusIter.setRangeSize(-1);
@@ -2858,7 +2858,7 @@ public class XslTransformationJobManager implements Serializable {
     private List<IndexDefinitionEntity> initIndexDefinitions() {
         this.indexDefinitions = new ArrayList<IndexDefinitionEntity>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                             DCBindingContainer.class);            
         DCIteratorBinding listIter = bindingContainer.findIteratorBinding("loadIndexDefinitionsIter");
         listIter.setRangeSize(-1);
@@ -2918,7 +2918,7 @@ public class XslTransformationJobManager implements Serializable {
      */
     private boolean isFeatureSupported() {
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                              DCBindingContainer.class);
         OperationBinding operationBinding = bindingContainer.getOperationBinding("isFeatureSupported");
         operationBinding.execute();
@@ -2935,7 +2935,7 @@ public class XslTransformationJobManager implements Serializable {
         this.processorList = new ArrayList<SelectItem>();
         this.processorsMap = new HashMap<String, String>();
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                              DCBindingContainer.class);            
         DCIteratorBinding statusIter = bindingContainer.findIteratorBinding("loadBatchProcessorsIter");
         statusIter.executeQuery();
@@ -3008,7 +3008,7 @@ public class XslTransformationJobManager implements Serializable {
             return jobList;
         }
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                              DCBindingContainer.class);            
         DCIteratorBinding jobIter = bindingContainer.findIteratorBinding("loadBatchProcessorJobsIter");
         // selectedJobClass is set before executeQuery and is exposed by a public getter.
@@ -3047,7 +3047,7 @@ public class XslTransformationJobManager implements Serializable {
         this.batchStatusList = new ArrayList<SelectItem>();
         this.batchStatusList.add(adminUtil.getNoneItem());
         FacesContext fc = FacesContext.getCurrentInstance();
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", 
                                                                                                              DCBindingContainer.class);
         DCIteratorBinding statusIter = bindingContainer.findIteratorBinding("loadBatchStatusesIter");
         statusIter.setRangeSize(-1);

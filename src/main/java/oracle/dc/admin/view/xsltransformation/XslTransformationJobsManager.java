@@ -202,7 +202,7 @@ public class XslTransformationJobsManager implements Serializable {
 
         FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                           DCBindingContainer.class);
         DCIteratorBinding profilesIter =
             bindingContainer.findIteratorBinding("loadXslTransformationJobsIter");
@@ -295,7 +295,7 @@ public class XslTransformationJobsManager implements Serializable {
             }
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
 
             OperationBinding operationBinding =
@@ -342,7 +342,7 @@ public class XslTransformationJobsManager implements Serializable {
         if (selectedKeys != null) {
             fc = FacesContext.getCurrentInstance();
             bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             OperationBinding updateBinding =
                 bindingContainer.getOperationBinding("updateXslTransformationJob");
@@ -388,7 +388,7 @@ public class XslTransformationJobsManager implements Serializable {
         if (outcome == DialogEvent.Outcome.yes) {
             FacesContext fc = FacesContext.getCurrentInstance();
             DCBindingContainer bindingContainer =
-                (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+                fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                               DCBindingContainer.class);
             OperationBinding operationBinding =
                 bindingContainer.getOperationBinding("deleteXslTransformationJob");

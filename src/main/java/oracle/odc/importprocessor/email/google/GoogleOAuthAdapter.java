@@ -411,7 +411,7 @@ public class GoogleOAuthAdapter {
                 Collection<?> collectionValue = (Collection<?>)value;
                 Iterator iter2 = collectionValue.iterator();
                 while(iter2.hasNext()) {
-                Object repeatedValue = (Object)iter2.next();
+                Object repeatedValue = iter2.next();
                 first = appendParam(first, buf, name, repeatedValue);
             }
         } else {

@@ -264,7 +264,7 @@ public class ContentServerCommitManager implements Serializable {
         FacesContext fc = FacesContext.getCurrentInstance();
         // Resolves the current page's binding container through the bindings expression; the page
         // definition must declare loadCredentialIter for the lookup below to find it.
-        DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
         DCIteratorBinding credentialIter = bindingContainer.findIteratorBinding("loadCredentialIter");
         //Execute the iterator query        
         credentialIter.executeQuery();
@@ -298,7 +298,7 @@ public class ContentServerCommitManager implements Serializable {
             if(!managerRights && observer){
                 AdminUtil.getLogger().info("User " + currentUser + " with role path " + currentRole + " executing Content Server viewer auto-login.");
                 FacesContext fc = FacesContext.getCurrentInstance();
-                DCBindingContainer bindingContainer = (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+                DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
                 // The viewer operation comes from the page's binding container; its result
                 // replaces currSetting only when it is a ContentCommitConfiguration, otherwise the
                 // current configuration is kept.
@@ -406,7 +406,7 @@ public class ContentServerCommitManager implements Serializable {
             picklistSources = new ArrayList<>();
             picklistSources.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             DCIteratorBinding sourcesIter = (DCIteratorBinding)bindingContainer.get("loadPickListSourcesIter");
             // A range size of -1 makes the iterator return all rows instead of one page, so
             // getAllRowsInRange yields every source.
@@ -438,7 +438,7 @@ public class ContentServerCommitManager implements Serializable {
         if (picklistItems == null) {
             picklistItems = new ArrayList<>();
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             DCIteratorBinding listIter = (DCIteratorBinding)bindingContainer.get("loadPickListItemsIter");
             listIter.setRangeSize(-1);
             //Execute the iterator query        
@@ -470,7 +470,7 @@ public class ContentServerCommitManager implements Serializable {
             picklists = new ArrayList<>();
             picklists.add(adminUtil.getNoneItem());
             FacesContext fc = FacesContext.getCurrentInstance();
-            DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+            DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
             DCIteratorBinding listIter = (DCIteratorBinding)bindingContainer.get("loadPickListsIter");
             listIter.setRangeSize(-1);
             //Execute the iterator query        
@@ -739,7 +739,7 @@ public class ContentServerCommitManager implements Serializable {
             customField.setCaption(currCustomField.getCaption());
             // The caption is also set on the entry at the same row of currSetting's custom list,
             // which relies on that list and the table having the same order.
-            ContentFieldNameInfo e = (ContentFieldNameInfo)this.currSetting.getCustomMetadataList().get(selectedRow);
+            ContentFieldNameInfo e = this.currSetting.getCustomMetadataList().get(selectedRow);
             e.setCaption(currCustomField.getCaption());
         }
         // Both caches are dropped so both tables show the new caption on the next render.

@@ -204,7 +204,7 @@ public class IPMCommitManager implements Serializable
 
         FacesContext fc = FacesContext.getCurrentInstance();
         // Requires the current page definition to contain an iterator named loadCredentialIter.
-        DCBindingContainer bindingContainer = (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class
+        DCBindingContainer bindingContainer = fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class
         );
         
         DCIteratorBinding credentialIter = bindingContainer.findIteratorBinding("loadCredentialIter");
@@ -859,7 +859,7 @@ public class IPMCommitManager implements Serializable
 
     int selectedRow = getSelectedRowIndex(ipmToCaptureFieldMappingTable);
     
-    FieldMapping temp = (FieldMapping) fieldMappingList.get(selectedRow);
+    FieldMapping temp = fieldMappingList.get(selectedRow);
 
     currMapping = new FieldMapping();
     currMapping.setCaptureField(temp.getCaptureField());

@@ -278,7 +278,7 @@ public class DocsCommitManager implements Serializable
           + " loading Docs commit profile credential through manager binding.");
       FacesContext fc = FacesContext.getCurrentInstance();
         DCBindingContainer bindingContainer =
-            (DCBindingContainer) fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
+            fc.getApplication().evaluateExpressionGet(fc, "#{bindings}",
                                                                            DCBindingContainer.class);
 
         DCIteratorBinding credentialIter = bindingContainer.findIteratorBinding("loadCredentialIter");
@@ -323,7 +323,7 @@ public class DocsCommitManager implements Serializable
                + " executing Docs viewer auto-login.");
            FacesContext fc = FacesContext.getCurrentInstance();
            DCBindingContainer bindingContainer =
-               (DCBindingContainer)fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
+               fc.getApplication().evaluateExpressionGet(fc, "#{bindings}", DCBindingContainer.class);
            OperationBinding operationBinding = bindingContainer.getOperationBinding("loginDocsCommitProfileForViewing");
            Object result = operationBinding.execute();
 
