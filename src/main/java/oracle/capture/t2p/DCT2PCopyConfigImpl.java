@@ -392,8 +392,7 @@ public class DCT2PCopyConfigImpl extends FMWT2PCopyConfig {
 			ObjectName mbean = new ObjectName("oracle.capture:Application=capture,EMTargetType=oracle_oddc,name=Config,type=config");
 			Object[] params = new Object[0];
 			String[] signature =new String[0];
-			String xml = (String)runtimeConnection.invoke(mbean, "t2pCopy", params, signature);
-			return xml;
+			return (String)runtimeConnection.invoke(mbean, "t2pCopy", params, signature);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1149,8 +1149,7 @@ public class BatchManagerSessionBean
             item.setItemID(itemID);
         }
 
-        DocumentPageEntity dpe = linkItemToDocumentInternal(ble, item, document, documentPage);
-        return dpe;
+        return linkItemToDocumentInternal(ble, item, document, documentPage);
     }
 
     public List<BatchItemEntity> loadBatchItems(String batchID) throws CaptureException {

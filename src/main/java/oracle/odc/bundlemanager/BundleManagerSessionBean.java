@@ -197,8 +197,7 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 	}
 	
 	public String getClientUserDataLocation() {
-		String userDataLocation = System.getProperty("oracle.odc.client_user_data_location");		
-		return userDataLocation;
+		return System.getProperty("oracle.odc.client_user_data_location");		
 	}
 	
 	public List<BundleEntity> findBundleByInterface(String interfaceName) throws CaptureException
@@ -505,10 +504,8 @@ public class BundleManagerSessionBean implements BundleManagerSession, BundleMan
 	 * checked here.
 	 */
 	protected Boolean checkBundleValidity(BundleData data) {
-		Boolean rebooten =
-			data.bundleName != null && data.bundleName.length() > 0 &&
+		return data.bundleName != null && data.bundleName.length() > 0 &&
 			data.bundleVersion != null && data.bundleVersion.length() > 0;
-		return rebooten;
 	}
 	
 	/**

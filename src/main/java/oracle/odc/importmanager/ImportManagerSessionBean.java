@@ -1235,8 +1235,7 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
     public ImportJob loadImportJob(String jobID) throws CaptureException {
         // Returns whatever the object manager loaded, cast to ImportJob; the cast fails if the ID
         // belongs to a different kind of capture object.
-        ImportJob job = (ImportJob) coms.loadCaptureObject(jobID);
-        return job;
+        return (ImportJob) coms.loadCaptureObject(jobID);
     }
 
     /**
@@ -1284,8 +1283,7 @@ public class ImportManagerSessionBean implements ImportManagerSession, ImportMan
     @Override
     public EmailSyncState loadEmailSyncState(String syncStateID) throws CaptureException {
         // Cast like loadImportJob, so an ID of another kind of capture object fails the cast.
-        EmailSyncState syncState = (EmailSyncState) coms.loadCaptureObject(syncStateID);
-        return syncState;
+        return (EmailSyncState) coms.loadCaptureObject(syncStateID);
     }
 
     /**

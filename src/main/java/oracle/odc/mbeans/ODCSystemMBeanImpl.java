@@ -213,8 +213,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
     throws NamingException, MalformedObjectNameException
     {
         InitialContext ctx = new InitialContext();
-        MBeanServer server = (MBeanServer)ctx.lookup(MBEAN_SERVER_NAME);
-        return server;
+        return (MBeanServer)ctx.lookup(MBEAN_SERVER_NAME);
     }
 
    /**
@@ -1535,16 +1534,14 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
    protected String getDescription(MBeanOperationInfo op)
    {
        String descKey = op.getName() + "_shortDescription";
-       String desc = descResBundle.getString(descKey);
-       return desc;
+       return descResBundle.getString(descKey);
    }
 
    @Override
    protected String getDescription(MBeanAttributeInfo attr)
    {
        String descKey = attr.getName() + "_shortDescription";
-       String desc = descResBundle.getString(descKey);
-       return desc;
+       return descResBundle.getString(descKey);
    }
    
     /**
@@ -1635,9 +1632,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
 
    private ScriptManagerSessionRemote getScriptManagerSession() throws NamingException {
         InitialContext ctx = new InitialContext();
-        ScriptManagerSessionRemote scriptManager =
-            (ScriptManagerSessionRemote) ctx.lookup("ScriptManagerSessionBean#oracle.odc.scriptmanager.ScriptManagerSessionRemote");
-        return scriptManager;
+        return (ScriptManagerSessionRemote) ctx.lookup("ScriptManagerSessionBean#oracle.odc.scriptmanager.ScriptManagerSessionRemote");
     }
    
    /**
@@ -1853,9 +1848,8 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
     public Boolean getEMailProcessorDisablePlainAuth() throws Exception
     {
         String strDisableAuth = getSystemManagerSession().getSetting("oracle.odc.importprocessor.email.disable_plain_auth");
-        Boolean boolDisableAuth = (strDisableAuth != null && strDisableAuth.trim().length()!=0?
+        return (strDisableAuth != null && strDisableAuth.trim().length()!=0?
                 Boolean.parseBoolean(strDisableAuth) : false);
-        return boolDisableAuth;
     }
 
     @Override

@@ -197,8 +197,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 	public List<PickListDriver> loadPickListDrivers() throws CaptureException {
 		try {
 			HashMap<String, PickListDriver> drivers = (HashMap<String, PickListDriver>)loadDriversMap();
-			List<PickListDriver> driverList = new ArrayList<PickListDriver>(drivers.values());
-			return driverList;
+			return new ArrayList<PickListDriver>(drivers.values());
 		} catch (Throwable t) {
 			LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10096"), t);
 			throw new CaptureException(t);
@@ -695,8 +694,7 @@ public class PickListManagerSessionBean implements PickListManagerSession, PickL
 	}
 	
 	private PickListSourceEntity findSourceEntityByID(String id) throws CaptureException {
-		PickListSourceEntity source = em.find(PickListSourceEntity.class, id);
-		return source;
+		return em.find(PickListSourceEntity.class, id);
 	}
 
 	/**

@@ -110,8 +110,7 @@ public class RecognitionManagerSessionBean implements RecognitionManagerSession,
             newJob.setLastModifiedUserID(userInfo.getName());
 
             //Create the new job in Capture repository using Capture Object Manager
-            RecognitionJob job = coms.createWorkspaceObject(workspaceID, PRODUCT_ID, newJob.getJobID(), newJob);
-            return job;
+            return coms.createWorkspaceObject(workspaceID, PRODUCT_ID, newJob.getJobID(), newJob);
         } catch (CaptureException ex) {
             throw ex;
         } catch (Throwable t) {

@@ -336,8 +336,7 @@ public class RecognitionProcessor implements DCBatchProcessor, java.io.Serializa
             // validateBatch rejected the batch: it is released with an empty result and no pass
             // runs.
             rpCtx.getLogger().log(Level.FINE, rpCtx.getResourceManager().getString("LOG_BATCHRELEASED"));
-            BatchProcessingResult ret = new BatchProcessingResult(null, null);
-            return ret;
+            return new BatchProcessingResult(null, null);
         } catch (BatchLockException e) {
             // Lock failures are wrapped, capture exceptions are rethrown as they are, and anything
             // else is wrapped. Each case logs at SEVERE and counts a system error.

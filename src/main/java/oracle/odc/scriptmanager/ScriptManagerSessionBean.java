@@ -149,8 +149,7 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
         try {
             Query qry = em.createNamedQuery("ScriptEntity.loadAllOrderByName");
             qry.setParameter(1, Integer.parseInt(workspaceID));
-            List<ScriptEntity> scripts = (List<ScriptEntity>)qry.getResultList();
-            return scripts;
+            return (List<ScriptEntity>)qry.getResultList();
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10087"), t);
             throw new CaptureException(t);
@@ -173,8 +172,7 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
             Query qry = em.createNamedQuery("ScriptEntity.findScriptsForProduct");
             qry.setParameter(1, Integer.parseInt(workspaceID));
             qry.setParameter(2, productID);
-            List<ScriptEntity> scripts = qry.getResultList();
-            return scripts;
+            return qry.getResultList();
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10087"), t);
             throw new CaptureException(t);
@@ -350,8 +348,7 @@ public class ScriptManagerSessionBean implements ScriptManagerSession, ScriptMan
             Query qry = em.createNamedQuery("ScriptEntity.findScriptByName");
             qry.setParameter(1, Integer.parseInt(workspaceID));
             qry.setParameter(2, scriptName);
-            ScriptEntity script = (ScriptEntity)qry.getSingleResult();
-            return script;
+            return (ScriptEntity)qry.getSingleResult();
         } catch(Throwable t) {
             LOGGER.log(Level.SEVERE, RESOURCES.getString("CAPTURE-10087"), t);
             throw new CaptureException(t);

@@ -1252,8 +1252,7 @@ public class CaptureOPSS
 	 public static boolean wildCardMatch(String text, String pattern)
 	 {
 		 WildCardStringFinder finder = new WildCardStringFinder();
-		 boolean flag = finder.isStringMatching(text,pattern);
-		 return flag;
+		 return finder.isStringMatching(text,pattern);
 	 }
 	 
 	 /**

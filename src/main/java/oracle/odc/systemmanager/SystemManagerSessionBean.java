@@ -329,8 +329,7 @@ public class SystemManagerSessionBean
     public List<BatchProcessorJob> loadBatchProcessorJobs(String workspaceID, String className) throws CaptureException {
         requireRolesForRemote(ADMIN_WORKSPACE_MANAGER_ROLES);
         // The className selects the type of workspace object to load, scoped to this product id.
-        List<BatchProcessorJob> jobs = coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, className);
-        return jobs;
+        return coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, className);
         
     }
     public void deleteSetting(String key) throws CaptureException {

@@ -45,8 +45,7 @@ public class DBUtil {
     String sourceName = jndiSourceName;
     InitialContext ic = new InitialContext();
     DataSource ds = (DataSource)ic.lookup(sourceName);
-    Connection conn = ds.getConnection();
-    return conn;
+    return ds.getConnection();
   }
 
   /**

@@ -70,8 +70,7 @@ public class DateUtil {
         SimpleDateFormat sdf = new SimpleDateFormat(UTC_FORMAT_STRING);
         Calendar cal = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
         sdf.setCalendar(cal);
-        String formattedDate = sdf.format(date);
-        return formattedDate;
+        return sdf.format(date);
     }
     
     /**

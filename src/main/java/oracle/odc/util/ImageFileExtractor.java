@@ -342,8 +342,7 @@ public class ImageFileExtractor {
 
         // The directory name is System.nanoTime() in decimal under java.io.tmpdir, for example
         // tmpdir/123456789012345.
-        File extractPath = new File(tempDir, Long.toString(System.nanoTime()));
-        return extractPath;
+        return new File(tempDir, Long.toString(System.nanoTime()));
     }
 
     /**

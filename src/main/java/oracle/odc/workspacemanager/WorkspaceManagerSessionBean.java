@@ -2249,8 +2249,7 @@ public class WorkspaceManagerSessionBean implements WorkspaceManagerSession,
             else
             {
                 //clone workspace - deep copy
-                CaptureWorkspaceEntity destws = createDeepCopyOfWorkspace(workspace, workspaceName, description, true);
-                return destws;
+                return createDeepCopyOfWorkspace(workspace, workspaceName, description, true);
             }
             
         }

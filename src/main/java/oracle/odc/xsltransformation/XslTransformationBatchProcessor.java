@@ -1146,8 +1146,7 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
             // definitions.
             Map<String, IndexValue> documentIndexes = (document != null) ? document.getIndexMap() : null;
                 // run the transformation
-                String      results = xslTransformationJobMgr.runTransformation( batchLock.getBatch(), document, currentJob, indexDefinitions, documentIndexes, xslDocument, xmlDocument );
-            return results;
+                return xslTransformationJobMgr.runTransformation( batchLock.getBatch(), document, currentJob, indexDefinitions, documentIndexes, xslDocument, xmlDocument );
         }
         finally
         {
@@ -1226,13 +1225,12 @@ public class XslTransformationBatchProcessor implements DCBatchProcessor, java.i
 
             // The batch, source, job, definitions, destination and parsed XML are handed to the
             // job manager, which returns the new index values.
-            List<IndexValue> indexValues = xslTransformationJobMgr.mapXPathExpressions( batchLock.getBatch(),
+            return xslTransformationJobMgr.mapXPathExpressions( batchLock.getBatch(),
                                                                                         sourceDocument,
                                                                                         currentJob,
                                                                                         indexDefinitions,
                                                                                         destinationDocument,
                                                                                         xmlDocument );
-            return indexValues;
         }
         finally
         {

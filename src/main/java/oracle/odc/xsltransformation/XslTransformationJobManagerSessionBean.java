@@ -160,8 +160,7 @@ public class XslTransformationJobManagerSessionBean implements XslTransformation
 		requireWorkspaceAccessForRemote(workspaceID, "read");
 		// The list is cast unchecked; its element type rests only on the class name passed as the
 		// filter.
-		List<XslTransformationJob> xsltJobs = coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, XslTransformationJob.class.getName());
-		return xsltJobs;
+		return coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, XslTransformationJob.class.getName());
 	}
 	
 	
@@ -177,8 +176,7 @@ public class XslTransformationJobManagerSessionBean implements XslTransformation
 		// Remote callers need read rights on the job's workspace; local callers go straight to the
 		// load.
 		requireJobAccessForRemote(jobID, "read");
-		XslTransformationJob xsltJob = (XslTransformationJob)coms.loadCaptureObject(jobID);
-		return xsltJob;
+		return (XslTransformationJob)coms.loadCaptureObject(jobID);
 	}
 
 

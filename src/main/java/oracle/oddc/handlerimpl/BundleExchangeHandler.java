@@ -134,8 +134,7 @@ public class BundleExchangeHandler implements ExchangeHandler
         InitialContext ctx = new InitialContext();
         // The bean is looked up under the component's local EJB reference on each request, and a
         // failed lookup becomes a ServletException in the caller.
-        BundleManagerSession bm = ( BundleManagerSession ) ctx.lookup("java:comp/env/ejb/" + "local/BundleManagerSessionBean");
-        return bm;
+        return ( BundleManagerSession ) ctx.lookup("java:comp/env/ejb/" + "local/BundleManagerSessionBean");
     }
     
     /**

@@ -84,7 +84,6 @@ public class ScriptExchangeHandler implements ExchangeHandler
     {
         InitialContext ctx = new InitialContext();
         // Each request performs a fresh lookup of the local ScriptManagerSessionBean reference.
-        ScriptManagerSession sm = (ScriptManagerSession) ctx.lookup("java:comp/env/ejb/local/ScriptManagerSessionBean");
-        return sm;
+        return (ScriptManagerSession) ctx.lookup("java:comp/env/ejb/local/ScriptManagerSessionBean");
     }
 }

@@ -513,8 +513,7 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
     public BatchLockEntity lockBatch(String batchID, String computerName)
         throws BatchLockException, CaptureException {
 
-        BatchLockEntity ble = this.batchManagerSession.lockBatch(PROCESS_ID, batchID, computerName);
-        return ble;
+        return this.batchManagerSession.lockBatch(PROCESS_ID, batchID, computerName);
 
     }
 
@@ -878,8 +877,7 @@ public class ODDCSessionBean implements ODDCSession, ODDCSessionRemote {
 
         try {
 
-            List<Profile> profiles = coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, Profile.class.getName());
-            return profiles;
+            return coms.loadWorkspaceObjects(workspaceID, PRODUCT_ID, Profile.class.getName());
 
         }
         catch (CaptureException e) {

@@ -595,8 +595,7 @@ public class AdminUtil implements Serializable{
      */
     public SelectItem getNoneItem(){
         String noneLit = getMsgBundle().getString("LIT_NONE");
-        SelectItem none = new SelectItem("",noneLit);
-        return none;       
+        return new SelectItem("",noneLit);
     }
     
     /**
@@ -649,8 +648,7 @@ public class AdminUtil implements Serializable{
         UIComponent root = facesContext.getViewRoot();
         // Delegates to the private recursive overload, so the search is depth-first on plain ids
         // and returns null when nothing matches.
-        UIComponent component = findComponent(root, id);
-        return component;
+        return findComponent(root, id);
     }
     
     /**
@@ -737,8 +735,7 @@ public class AdminUtil implements Serializable{
         ExpressionFactory exprFactory = jsfApp.getExpressionFactory();
         MethodExpression methodExpr = null;
                  methodExpr = exprFactory.createMethodExpression( elctx, methodExprStr, null, new Class[] {} );
-        Object result = methodExpr.invoke( elctx, new Object[] {} );
-        return result;        
+        return methodExpr.invoke( elctx, new Object[] {} );
     }
     
     /**

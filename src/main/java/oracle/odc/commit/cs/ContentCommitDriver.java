@@ -1031,8 +1031,7 @@ public class ContentCommitDriver implements CommitDriver, Serializable {
 			// A null destLocale would throw here and be caught, returning the original text;
 			// releaseDocument sets it before this is reached.
 			NumberFormat nf = NumberFormat.getNumberInstance(this.destLocale);
-			String result = nf.format(doubleValue);
-			return result;
+			return nf.format(doubleValue);
 		} catch (Exception ex) {
 		}
 		return orig;

@@ -380,8 +380,7 @@ public class DocsCommitConfiguration implements Serializable
       // Reading the entity uses up the response; login's result then comes from the parent folder
       // check, which sends the same encoded credentials.
       Folder docsHome = response.readEntity(Folder.class);
-      boolean validParentFolder = validateParentFolder(authString);
-      return validParentFolder;
+      return validateParentFolder(authString);
     }
     catch (Exception e)
     {
@@ -529,8 +528,7 @@ public class DocsCommitConfiguration implements Serializable
 
         throw new CaptureException(error);
       }
-      AppLink al = response.readEntity(AppLink.class);
-      return al;
+      return response.readEntity(AppLink.class);
     }
     catch (CaptureException ex)
     {

@@ -1519,8 +1519,7 @@ public class DocsCommitDriver implements CommitDriver, Serializable {
                                    fiError.getErrorCode(), fiError.getErrorMessage());
             throw new CommitException(ERR_CREATEFOLDER, error);
         }
-        FolderItems fi = response.readEntity(FolderItems.class);
-        return fi;
+        return response.readEntity(FolderItems.class);
     }
 
     /**

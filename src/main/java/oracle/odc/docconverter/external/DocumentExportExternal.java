@@ -201,8 +201,7 @@ public class DocumentExportExternal {
                 parameters.add(arg.toString());
             }
         }
-        ProcessBuilder pb = new ProcessBuilder(parameters);
-        return pb;
+        return new ProcessBuilder(parameters);
     }
 
     /**

@@ -1018,8 +1018,7 @@ public class FolderSource extends AbstractImportSource
     private ImportHATokenItemEntity findTokenItem(ImportProcessorContext ctx)
     {
         Map<String, ImportHATokenItemEntity> map = ctx.getImportHATokenEntity().getItems();
-        ImportHATokenItemEntity itemEntity = map.get(ctx.getImportSourceFile());
-        return itemEntity;
+        return map.get(ctx.getImportSourceFile());
     }
 
     /**
@@ -1345,8 +1344,7 @@ public class FolderSource extends AbstractImportSource
     {
         String fileOrFolderName = token.getTokenID();
         File fileOrFolder = new File(fileOrFolderName);
-        boolean valid = fileOrFolder.exists();
-        return valid;
+        return fileOrFolder.exists();
     }
 
     public String getSourceName()

@@ -457,8 +457,7 @@ public class ListFileSource extends AbstractImportSource {
         // Create high-availability token for the file or folder.
         ctx.getImportManager().createHAToken(fileOrFolder.getAbsolutePath(), ctx);
 
-        ListFileHATokenState tokenState = readTokenState(ctx.getImportHATokenEntity());
-        return tokenState;
+        return readTokenState(ctx.getImportHATokenEntity());
     }
 
     /**
@@ -947,8 +946,7 @@ public class ListFileSource extends AbstractImportSource {
      */
     private ImportHATokenItemEntity findTokenItem(ImportProcessorContext ctx) {
         Map<String, ImportHATokenItemEntity> map = ctx.getImportHATokenEntity().getItems();
-        ImportHATokenItemEntity itemEntity = map.get(currentListFile.getAbsolutePath());
-        return itemEntity;
+        return map.get(currentListFile.getAbsolutePath());
     }
 
 	/**
@@ -1325,8 +1323,7 @@ public class ListFileSource extends AbstractImportSource {
 	public Boolean isTokenValid(ImportHATokenEntity token) throws CaptureException {
 		String fileOrFolderName = token.getTokenID();
 		File fileOrFolder = new File(fileOrFolderName);
-		boolean valid = fileOrFolder.exists();
-		return valid;
+		return fileOrFolder.exists();
 	}
 
 	public String getSourceName() {

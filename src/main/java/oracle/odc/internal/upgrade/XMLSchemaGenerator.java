@@ -136,8 +136,7 @@ public class XMLSchemaGenerator {
         documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl",
                              true);
         documentBuilder = documentBuilderFactory.newDocumentBuilder();
-        Document document = documentBuilder.newDocument();
-        return document;
+        return documentBuilder.newDocument();
     }
 
     private Element createDocumentElement() {

@@ -201,8 +201,7 @@ public class CommitProfileManager implements Serializable
       bindingContainer.getOperationBinding("isFeatureSupported");
 
     operationBinding.execute();
-    Boolean result = (Boolean)operationBinding.getResult();
-    return result;
+    return (Boolean)operationBinding.getResult();
   }
 
   /**
@@ -1093,9 +1092,7 @@ public class CommitProfileManager implements Serializable
    */
   public RichSelectOneChoice getCommitDriverDropdown()
   {
-    RichSelectOneChoice dropDown =
-      (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.commitGeneralBackingBean.commitDriverDropdown}");
-    return dropDown;
+    return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.commitGeneralBackingBean.commitDriverDropdown}");
   }
 
   /**
@@ -1543,9 +1540,7 @@ public class CommitProfileManager implements Serializable
 
   public RichInputText getCommitTextFolder()
   {
-    RichInputText it =
-      (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.textCommitBackingBean.commitTextFolder}");
-    return it;
+    return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.textCommitBackingBean.commitTextFolder}");
   }
 
   public void setEncodings(List<SelectItem> encodings)
@@ -1617,8 +1612,7 @@ public class CommitProfileManager implements Serializable
   public Locale getLocale()
   {
     PreferenceManager pm = PreferenceManager.getSessionBean();
-    Locale inLocale = pm.getLocale();
-    return inLocale;
+    return pm.getLocale();
   }
 
   /**

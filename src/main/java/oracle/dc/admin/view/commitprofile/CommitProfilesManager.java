@@ -114,9 +114,7 @@ public class CommitProfilesManager implements Serializable {
         }
         // Wraps the live list, so changes to commitprofiles show up in the model returned by the
         // next call.
-        CollectionModel commitprofileDataModel = 
-          new SortableModel(commitprofiles);
-        return commitprofileDataModel;
+        return new SortableModel(commitprofiles);
     }
 
     /**
@@ -150,8 +148,7 @@ public class CommitProfilesManager implements Serializable {
     
     public RichTable getCommitprofileTable() {
         // Resolved anew on every call rather than held in a field.
-        RichTable table = (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.commitprofileTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.commitprofileTable}");
     }
     
     /**

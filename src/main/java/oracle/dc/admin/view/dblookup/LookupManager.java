@@ -298,9 +298,7 @@ public class LookupManager implements Serializable {
 	    // Resolves the JNDI input component of the general page's backing bean so errors can be
 	    // attached to it.
 	    String exp="#{backingBeanScope.lookupGeneralBackingBean.jndiText}";
-	    RichInputText input =
-	      (RichInputText)AdminUtil.resolveExpression(exp);
-	    return input;
+	    return (RichInputText)AdminUtil.resolveExpression(exp);
   }
 
 	/**

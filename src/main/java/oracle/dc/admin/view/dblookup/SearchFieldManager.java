@@ -213,8 +213,7 @@ public class SearchFieldManager implements Serializable {
         if (currLookup == null) {
             initLookup();
         }
-        CollectionModel searchFieldsDataModel = new SortableModel(currSearchFields);
-        return searchFieldsDataModel;
+        return new SortableModel(currSearchFields);
     }
 
     public void setSearchFieldsList(List<SelectItem> searchFieldsList) {
@@ -253,9 +252,7 @@ public class SearchFieldManager implements Serializable {
      * can only be found while that bean is in scope.
      */
     public RichTable getReturnFieldTable() {
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.lookupReturnBackingBean.returnFieldTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.lookupReturnBackingBean.returnFieldTable}");
     }
 
     /**
@@ -898,9 +895,7 @@ public class SearchFieldManager implements Serializable {
      * Resolves the search field table through its backing-bean-scope EL expression.
      */
     public RichTable getSearchFieldTable() {
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.lookupSearchBackingBean.searchFieldTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.lookupSearchBackingBean.searchFieldTable}");
     }
 
     /**

@@ -418,9 +418,7 @@ public class DocConverterJobManager implements Serializable
      */
     public RichSelectOneChoice getProcessorJob()
     {
-        RichSelectOneChoice soc =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.docconverterRouterBackingBean.processorJob}");
-        return soc;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.docconverterRouterBackingBean.processorJob}");
     }
     
     public List<SelectItem> getBatchStatusList()
@@ -595,9 +593,7 @@ public class DocConverterJobManager implements Serializable
     
     public RichSelectOneChoice getErrProcessorJob()
     {
-        RichSelectOneChoice soc =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.docconverterRouterBackingBean.errProcessorJob}");
-        return soc;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.docconverterRouterBackingBean.errProcessorJob}");
     }
     
     public void setErrProcessorJobList(List<SelectItem> errProcessorJobList)
@@ -801,8 +797,7 @@ public class DocConverterJobManager implements Serializable
     public Locale getLocale()
     {
         PreferenceManager pm = PreferenceManager.getSessionBean();
-        Locale inLocale =pm.getLocale();
-        return inLocale;
+        return pm.getLocale();
     }
     public void setAvailableAttachmentTypes(List<SelectItem> availableAttachmentTypes)
     {
@@ -886,42 +881,30 @@ public class DocConverterJobManager implements Serializable
      */
     public RichInputText getExtConvFilterPattern()
     {
-        RichInputText it =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvFilterPattern}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvFilterPattern}");
     }
     public RichInputText getExtConvProgram()
     {
-        RichInputText it =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvProgram}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvProgram}");
     }
 
     public RichInputText getExtConvCommandLine()
     {
-        RichInputText it =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvCommandLine}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvCommandLine}");
     }
     public RichInputText getExtConvSuccessReturnCode()
     {
-        RichInputText it =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvSuccessReturnCode}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvSuccessReturnCode}");
     }
     
     public RichSelectOneRadio getExtConvMonitoringMethod()
     {
-        RichSelectOneRadio sor =
-            (RichSelectOneRadio)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvMonitoringMethod}");
-        return sor;
+        return (RichSelectOneRadio)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvMonitoringMethod}");
     }
 
     public RichInputNumberSpinbox getExtConvTimeout()
     {
-        RichInputNumberSpinbox insb =
-            (RichInputNumberSpinbox)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvTimeout}");
-        return insb;
+        return (RichInputNumberSpinbox)AdminUtil.resolveExpression("#{backingBeanScope.extConversionBackingBean.extConvTimeout}");
     }
    
     

@@ -153,8 +153,7 @@ public class DocTypeManager implements Serializable {
     public CollectionModel getDocTypeDataModel() {
       if (docTypesData==null)
         initDocTypes();
-        CollectionModel docTypeDataModel = new SortableModel(docTypesData);
-        return docTypeDataModel;
+        return new SortableModel(docTypesData);
     }
 
     public void setCurrDocType(DocumentTypeEntity currDocType) {
@@ -219,8 +218,7 @@ public class DocTypeManager implements Serializable {
      * bean has no table bound.
      */
     public RichTable getDocTypeTable() {
-      RichTable table = (RichTable) AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.docTypeTable}");
-      return table;
+      return (RichTable) AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.docTypeTable}");
     }
     
     /**
@@ -425,8 +423,7 @@ public class DocTypeManager implements Serializable {
      */
     public Locale getLocale() {
       PreferenceManager pm = PreferenceManager.getSessionBean();
-      Locale inLocale = pm.getLocale(); 
-      return inLocale;
+      return pm.getLocale(); 
     }
     
     public void setAvailableAttachmentTypes(List<SelectItem> availableAttachmentTypes) {

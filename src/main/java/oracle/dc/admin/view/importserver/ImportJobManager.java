@@ -558,8 +558,7 @@ public class ImportJobManager implements Serializable {
         operationBinding.execute();
         // The binding result is unboxed on return. getBatchProcessors calls this once for each
         // RecognitionProcessor row.
-        Boolean result = (Boolean)operationBinding.getResult();
-        return result;
+        return (Boolean)operationBinding.getResult();
     }
 
     /**
@@ -2006,9 +2005,7 @@ public class ImportJobManager implements Serializable {
     public RichTable getMappingsTable() {
         // Resolved from another bean's backingBeanScope. It is null when that bean has no bound
         // table, and getSelectedRowCount handles that case.
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.docTypeBackingBean.mappingsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.docTypeBackingBean.mappingsTable}");
     }
 
     /**
@@ -2276,9 +2273,7 @@ public class ImportJobManager implements Serializable {
         if (allEmailAccounts == null) {
             initEmailAccounts();
         }
-        CollectionModel emailAccountsModel =
-            new SortableModel(allEmailAccounts);
-        return emailAccountsModel;
+        return new SortableModel(allEmailAccounts);
     }
 
     /**
@@ -2287,15 +2282,11 @@ public class ImportJobManager implements Serializable {
      */
     public RichTable getEmailAccountsTable() {
         // Resolved from the email page's backing bean. It is null outside that view.
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.emailAccountsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.emailAccountsTable}");
     }
     
     public RichTable getOAuthEmailAccountsTable() {
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.oAuthEmailAccountsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.oAuthEmailAccountsTable}");
     }
 
     /**
@@ -3766,8 +3757,7 @@ public class ImportJobManager implements Serializable {
         // Read again from the session bean on each call, so it follows changes to the user's
         // preference.
         PreferenceManager pm = PreferenceManager.getSessionBean();
-        Locale inLocale = pm.getLocale();
-        return inLocale;
+        return pm.getLocale();
     }
     
     /**
@@ -3806,9 +3796,7 @@ public class ImportJobManager implements Serializable {
     public RichSelectOneChoice getJobListDropdown() {
         // Resolved from the post-processing page's backing bean; null when that view is not
         // active.
-        RichSelectOneChoice soc =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.importPostProcessBackingBean.jobDropdown}");
-        return soc;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.importPostProcessBackingBean.jobDropdown}");
     }
     
     /**
@@ -3923,8 +3911,7 @@ public class ImportJobManager implements Serializable {
      * @return RichInputText
      */
     public RichInputText getPrefixOption() {
-        RichInputText it = (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.importGeneralBackingBean.postProcessFolder}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.importGeneralBackingBean.postProcessFolder}");
     }
     
     
@@ -4619,9 +4606,7 @@ public class ImportJobManager implements Serializable {
      * @return RichToolbar
      */
     public RichToolbar getEmailAccountsToolbar() {
-        RichToolbar emailAccountsToolbar =
-            (RichToolbar)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.accountsToolbar}");
-        return emailAccountsToolbar;
+        return (RichToolbar)AdminUtil.resolveExpression("#{backingBeanScope.importEmailBackingBean.accountsToolbar}");
     }
     
     /**

@@ -151,8 +151,7 @@ public class ImportJobsManager implements Serializable {
         
         // A new SortableModel is built around the cached list on each call; the list itself is
         // reloaded only when jobs is null.
-        CollectionModel jobsModel = new SortableModel(jobs);
-        return jobsModel;
+        return new SortableModel(jobs);
     }
 
     /**
@@ -222,9 +221,7 @@ public class ImportJobsManager implements Serializable {
     public RichTable getJobsTable() {
         // Looked up through EL on every call rather than stored; getSelectedRowCount and
         // getSelectedRowIndex treat a null result as no selection.
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.importJobsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.importJobsTable}");
     }
 
     /**
@@ -256,8 +253,7 @@ public class ImportJobsManager implements Serializable {
                 for(Iterator it = selected.iterator(); it.hasNext();) {
                     // The key is cast to Integer and used as a list index, which holds only while
                     // the table keys its rows by position in jobs.
-                    Integer rowIndex = (Integer)it.next();
-                    return rowIndex;
+                    return (Integer)it.next();
                 }
             } else {
                 return -1; 

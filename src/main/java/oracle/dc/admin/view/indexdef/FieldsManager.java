@@ -292,8 +292,7 @@ public class FieldsManager implements Serializable {
         }
         // A new SortableModel wraps the same list on every call, so row keys are list positions as
         // loaded.
-        CollectionModel indexDefModel = new SortableModel(indexDefs);        
-        return indexDefModel;
+        return new SortableModel(indexDefs);        
     }
     
     /**
@@ -303,8 +302,7 @@ public class FieldsManager implements Serializable {
     public RichTable getIndexDefTable() {
         // Resolved from the workspace detail backing bean on each call; the result is null when
         // that bean or its table binding is not available.
-        RichTable table = (RichTable) AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.indexDefTable}");
-        return table;
+        return (RichTable) AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.indexDefTable}");
     }
 
     /**

@@ -240,8 +240,7 @@ public class DBSourceManager implements Serializable
   {
     // A new SortableModel is built over the live list on each call, so additions and deletions
     // appear without keeping a separate model.
-    CollectionModel pickListTableModel = new SortableModel(dbPickLists);
-    return pickListTableModel;
+    return new SortableModel(dbPickLists);
   }
 
   public void setSchemaList(List<SelectItem> schemaList)
@@ -578,8 +577,7 @@ public class DBSourceManager implements Serializable
    */
   public RichInputText getJndiInputText()
   {
-    RichInputText text = (RichInputText) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.jndiInputText}");
-    return text;
+    return (RichInputText) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.jndiInputText}");
   }
   
   /**
@@ -820,8 +818,7 @@ public class DBSourceManager implements Serializable
 
   public RichTable getDbPickListTable()
   {
-    RichTable table = (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.dbPickListTable}");
-    return table;
+    return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.dbPickListTable}");
   }
 
   public void setSelectedItems(int selectedItems)
@@ -1047,14 +1044,12 @@ public class DBSourceManager implements Serializable
    
     public RichInputText getNameInputText()
     {
-      RichInputText text = (RichInputText) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.nameInputText}");
-      return text;
+      return (RichInputText) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.nameInputText}");
     }
     
     public RichSelectOneChoice getListValueCombo()
     {
-      RichSelectOneChoice input = (RichSelectOneChoice) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.listValueCombo}");
-      return input;
+      return (RichSelectOneChoice) AdminUtil.resolveExpression("#{backingBeanScope.dbSourceBackingBean.listValueCombo}");
     }
  
     //This basically checks to see if the connect button was pressed and the DB was connected.

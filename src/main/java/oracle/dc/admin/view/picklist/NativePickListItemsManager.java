@@ -97,8 +97,7 @@ public class NativePickListItemsManager implements Serializable {
      * list that sorting or moving has replaced.
      */
     public CollectionModel getPickListItemsTableModel() {
-        CollectionModel pickListItemsTableModel = new SortableModel(pickListItems);
-        return pickListItemsTableModel;
+        return new SortableModel(pickListItems);
     }
     
     /**
@@ -128,13 +127,11 @@ public class NativePickListItemsManager implements Serializable {
     }
     
     public RichTable getPickListItemsTable() {
-        RichTable table = (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.pickListItemsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.pickListItemsTable}");
     }
     
     public RichButton getProcessCommandButton() {
-       RichButton processButton = (RichButton)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.processButton}");
-       return processButton;
+       return (RichButton)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.processButton}");
     }
 
     /**
@@ -179,8 +176,7 @@ public class NativePickListItemsManager implements Serializable {
     }
         
     public RichSelectOneChoice getDataTypeCombo() {
-        RichSelectOneChoice combo = (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.dataTypeCombo}");
-        return combo;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.dataTypeCombo}");
     }
     
     /**
@@ -618,8 +614,7 @@ public class NativePickListItemsManager implements Serializable {
         RowKeySet selected = pickListItemsTable.getSelectedRowKeys(); 
         if (selected.size() > 0) {
             Iterator it = selected.iterator();
-            Integer rowIndex = (Integer)it.next();          
-            return rowIndex;
+            return (Integer)it.next();          
         }
         return -1; 
     }
@@ -740,8 +735,7 @@ public class NativePickListItemsManager implements Serializable {
 
 
     public RichInputText getPopupDisplayValueInput() {
-        RichInputText inputText = (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.popupDisplayValueInput}");        
-        return inputText;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.picklistItemsBackingBean.popupDisplayValueInput}");        
     }
 
 

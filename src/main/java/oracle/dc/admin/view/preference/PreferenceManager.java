@@ -170,8 +170,7 @@ public class PreferenceManager implements Serializable {
 			initPreferences();
 		}
 
-		AccessibilityProfile profile = createAccessibilityProfile();
-		return profile;
+		return createAccessibilityProfile();
 	}
 
 	/**
@@ -335,8 +334,7 @@ public class PreferenceManager implements Serializable {
 		SimpleDateFormat format = (SimpleDateFormat) DateFormat
 				.getDateTimeInstance(2, 2, locale);
 
-		String pattern = format.toPattern();
-		return pattern;
+		return format.toPattern();
 	}
 
 	/**

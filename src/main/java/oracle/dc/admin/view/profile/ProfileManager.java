@@ -230,8 +230,7 @@ public class ProfileManager implements Serializable {
         OperationBinding operationBinding =
             bindingContainer.getOperationBinding("isFeatureSupported");
         operationBinding.execute();
-        Boolean result = (Boolean)operationBinding.getResult();
-        return result;
+        return (Boolean)operationBinding.getResult();
     }
 
     /**
@@ -827,9 +826,7 @@ public class ProfileManager implements Serializable {
      * target.
      */
     public RichInputText getBatchPrefix() {
-        RichInputText it =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.profileGeneralBackingBean.batchPrefix}");
-        return it;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.profileGeneralBackingBean.batchPrefix}");
     }
 
     public List<SelectItem> getBatchStateList() {
@@ -1088,8 +1085,7 @@ public class ProfileManager implements Serializable {
      */
     public Locale getLocale() {
         PreferenceManager pm = PreferenceManager.getSessionBean();
-        Locale inLocale = pm.getLocale();
-        return inLocale;
+        return pm.getLocale();
     }
 
     /**
@@ -1104,9 +1100,7 @@ public class ProfileManager implements Serializable {
     }
 
     public RichSelectOneChoice getJobListDropdown() {
-        RichSelectOneChoice soc =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.profilePostProcessBackingBean.jobListDropdown}");
-        return soc;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.profilePostProcessBackingBean.jobListDropdown}");
     }
 
     /**
@@ -1114,9 +1108,7 @@ public class ProfileManager implements Serializable {
      * and list edits stay in step.
      */
     public CollectionModel getReleaseModel() {
-        CollectionModel releaseModel =
-            new SortableModel(currProfile.getReleaseProcesses());
-        return releaseModel;
+        return new SortableModel(currProfile.getReleaseProcesses());
     }
 
     public ReleaseProcess getCurrRelease() {
@@ -1187,9 +1179,7 @@ public class ProfileManager implements Serializable {
     }
 
     public RichTable getReleaseTable() {
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.profilePostProcessBackingBean.releaseTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.profilePostProcessBackingBean.releaseTable}");
     }
 
     /**

@@ -438,8 +438,7 @@ public class RecognitionManager implements Serializable {
      * table's rows change the same objects that getMappings reads.
      */
     public CollectionModel getMappingModel() {
-        CollectionModel model = new SortableModel(this.mappingList);
-        return model;
+        return new SortableModel(this.mappingList);
     }
 
     /**

@@ -323,9 +323,7 @@ public class SeparatorManager implements Serializable
   {
     // Resolved through EL on each call from the backing-bean-scoped bean, and may be null if that
     // bean has no table bound.
-    RichTable table =
-      (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.separatorBackingBean.rulesTable}");
-    return table;
+    return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.separatorBackingBean.rulesTable}");
   }
 
   public void ruleRowSelected(SelectionEvent selectionEvent)
@@ -618,8 +616,7 @@ public class SeparatorManager implements Serializable
     // The locale comes from the session PreferenceManager returned by getSessionBean, not from the
     // injected preferenceManager field.
     PreferenceManager pm = PreferenceManager.getSessionBean();
-    Locale inLocale = pm.getLocale();
-    return inLocale;
+    return pm.getLocale();
   }
 
   public void setPreferenceManager(PreferenceManager preferenceManager)

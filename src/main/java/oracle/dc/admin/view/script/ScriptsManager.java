@@ -356,8 +356,7 @@ public class ScriptsManager implements Serializable {
             }
           
             // The bytes are encoded explicitly as UTF-8, whatever the platform default charset is.
-            ByteArrayInputStream bais = new ByteArrayInputStream(output.getBytes("UTF-8"));
-            return bais;
+            return new ByteArrayInputStream(output.getBytes("UTF-8"));
         }finally{
             // Closing the detector is attempted even when reading failed; a close error is only
             // printed so that it cannot hide the read result or exception.
@@ -448,9 +447,7 @@ public class ScriptsManager implements Serializable {
      * call and not kept in a field.
      */
     public RichTable getScriptsTable(){
-        RichTable table = 
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.scriptsTable}");
-        return table;    
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.scriptsTable}");
     }
 
 

@@ -118,8 +118,7 @@ public class StatusManager implements Serializable {
         }
         // A new SortableModel is wrapped around the current list on every call, so a reload made
         // by initStatuses shows up on the next render.
-        CollectionModel statusModel = new SortableModel(statusList);
-        return statusModel;
+        return new SortableModel(statusList);
     }
 
     /** Method for setting the current workspace.
@@ -238,9 +237,7 @@ public class StatusManager implements Serializable {
     public RichTable getStatusTable() {
         // The table is not held by this bean; it is resolved each time from the backing-bean-scope
         // WorkspaceDetailBacking instance that the page binds it to.
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.statusTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.statusTable}");
     }
 
     /**

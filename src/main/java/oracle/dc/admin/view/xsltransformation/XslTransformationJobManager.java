@@ -626,99 +626,67 @@ public class XslTransformationJobManager implements Serializable {
     public RichSelectBooleanCheckbox getProcessDocumentsCheckbox() {
         // Each component getter evaluates a backingBeanScope EL expression on every call instead
         // of keeping a reference. The component returned is the one bound for the current request.
-        RichSelectBooleanCheckbox component =
-            (RichSelectBooleanCheckbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processDocuments}");
-        return component;
+        return (RichSelectBooleanCheckbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processDocuments}");
     }
 
     public RichSelectManyListbox getProcessDocumentsSelect() {
-        RichSelectManyListbox component =
-            (RichSelectManyListbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processDocumentsSelect}");
-        return component;
+        return (RichSelectManyListbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processDocumentsSelect}");
     }
 
     public RichSelectOneChoice getDocumentTransformDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentTransformDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentTransformDestinationSelect}");
     }
 
     public RichSelectOneChoice getDocumentNewDocumentProfileDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentNewDocumentProfileDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentNewDocumentProfileDestinationSelect}");
     }
 
     public RichSelectOneChoice getDocumentPreserveAttachmentDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentPreserveAttachmentDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentPreserveAttachmentDestinationSelect}");
     }
 
     public RichSelectOneChoice getDocumentNewAttachmentDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentNewAttachmentDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentNewAttachmentDestinationSelect}");
     }
 
     public RichSelectOneChoice getDocumentCaptureFieldDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentCaptureFieldDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.documentCaptureFieldDestinationSelect}");
     }
 
     public RichSelectBooleanCheckbox getProcessAttachmentsCheckbox() {
-        RichSelectBooleanCheckbox component =
-            (RichSelectBooleanCheckbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processAttachments}");
-        return component;
+        return (RichSelectBooleanCheckbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processAttachments}");
     }
 
     public RichSelectManyListbox getProcessAttachmentsSelect() {
-        RichSelectManyListbox component =
-            (RichSelectManyListbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processAttachmentsSelect}");
-        return component;
+        return (RichSelectManyListbox)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processAttachmentsSelect}");
     }
 
     public RichSelectOneChoice getAttachmentTransformDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentTransformDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentTransformDestinationSelect}");
     }
 
     public RichSelectOneChoice getAttachmentNewAttachmentTypeDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentNewAttachmentTypeDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentNewAttachmentTypeDestinationSelect}");
     }
 
     public RichSelectOneChoice getAttachmentPreserveAttachmentDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentPreserveAttachmentDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentPreserveAttachmentDestinationSelect}");
     }
 
     public RichSelectOneChoice getAttachmentCaptureFieldDestinationSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentCaptureFieldDestinationSelect}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.attachmentCaptureFieldDestinationSelect}");
     }
 
     public RichSelectOneChoice getXsltVersionSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltVersion}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltVersion}");
     }
 
     public RichSelectOneChoice getXsltProcessorSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltProcessor}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltProcessor}");
     }
 
     public RichSelectOneChoice getXsltProcessorVersionSelect() {
-        RichSelectOneChoice component =
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltProcessorVersion}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltProcessorVersion}");
     }
 
     /**
@@ -726,33 +694,23 @@ public class XslTransformationJobManager implements Serializable {
      * invalid so the page shows them in place.
      */
     public RichInputFile getXsltUploadComponent() {
-        RichInputFile component =
-            (RichInputFile)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltUploadComponent}");
-        return component;
+        return (RichInputFile)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltUploadComponent}");
     }
 
     public RichInputText getXsltStylesheetText() {
-        RichInputText component =
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltStylesheetText}");
-        return component;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltStylesheetText}");
     }
     
     public RichTable getXsltParameterTable() {
-        RichTable component = 
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltParameterTable}");
-        return component;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xsltParameterTable}");
     }
     
     public RichInputFile getXmlUploadComponent() {
-        RichInputFile component = 
-            (RichInputFile)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xmlUploadComponent}");
-        return component;
+        return (RichInputFile)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xmlUploadComponent}");
     }
     
     public RichInputText getXmlTestText() {
-        RichInputText component = 
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xmlTestText}");
-        return component;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.xmlTestText}");
     }
     
     /**
@@ -760,75 +718,51 @@ public class XslTransformationJobManager implements Serializable {
      * computed by isPreviewTransformDisabled, follows those two fields.
      */
     public RichButton getTestingPreviewButton() {
-        RichButton component = 
-            (RichButton)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.testingPreviewButton}");
-        return component;
+        return (RichButton)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.testingPreviewButton}");
     }
     
     public RichTable getMetadataFieldMappingTable() {
-        RichTable component = 
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.metadataFieldMappingTable}");
-        return component;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.metadataFieldMappingTable}");
     }
 
     public RichSelectOneChoice getProcessorJobSelect() {
-        RichSelectOneChoice component = 
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processorJob}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.processorJob}");
     }
     
     public RichSelectOneChoice getErrProcessorJobSelect() {
-        RichSelectOneChoice component = 
-            (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.errProcessorJob}");
-        return component;
+        return (RichSelectOneChoice)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.errProcessorJob}");
     }
 
     public RichInputText getPreviewTransformResultsText() {
-        RichInputText component = 
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.previewTransformResultsText}");
-        return component;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.previewTransformResultsText}");
     }    
 
     public RichDialog getPreviewTransformDialog() {
-        RichDialog component = 
-            (RichDialog)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.previewTransformDialog}");
-        return component;
+        return (RichDialog)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.previewTransformDialog}");
     }    
     
     public RichDialog getEditParameterDialog() {
-        RichDialog component = 
-            (RichDialog)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterDialog}");
-        return component;
+        return (RichDialog)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterDialog}");
     }
     
     public RichInputText getEditParameterSimpleValue() {
-        RichInputText component = 
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterSimpleValue}");
-        return component;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterSimpleValue}");
     }
     
     public RichSelectOrderShuttle getEditParameterCompoundValue() {
-        RichSelectOrderShuttle component = 
-            (RichSelectOrderShuttle)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundValue}");
-        return component;
+        return (RichSelectOrderShuttle)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundValue}");
     }
     
     public RichInputText getEditParameterCompoundValueDelimiter() {
-        RichInputText component = 
-            (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundValueDelimiter}");
-        return component;
+        return (RichInputText)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundValueDelimiter}");
     }
     
     public RichSelectBooleanRadio getEditParameterSimpleRadioButton() {
-        RichSelectBooleanRadio component = 
-            (RichSelectBooleanRadio)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterSimpleRadioButton}");
-        return component;
+        return (RichSelectBooleanRadio)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterSimpleRadioButton}");
     }
     
     public RichSelectBooleanRadio getEditParameterCompoundRadioButton() {
-        RichSelectBooleanRadio component = 
-            (RichSelectBooleanRadio)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundRadioButton}");
-        return component;
+        return (RichSelectBooleanRadio)AdminUtil.resolveExpression("#{backingBeanScope.xslTransformationJobBackingBean.editParameterCompoundRadioButton}");
     }    
     
     // ============================================================================
@@ -881,8 +815,7 @@ public class XslTransformationJobManager implements Serializable {
      */
     public Locale getLocale() {
         PreferenceManager pm = PreferenceManager.getSessionBean();
-        Locale inLocale = pm.getLocale();
-        return inLocale;
+        return pm.getLocale();
     }
     
     /**
@@ -1207,8 +1140,7 @@ public class XslTransformationJobManager implements Serializable {
     public CollectionModel getXsltParameterTableModel() {
         List<XslTransformationParameter> parameters = new ArrayList<XslTransformationParameter>(this.currJob.getXsltParameters());
         parameters.sort(XSLT_PARAMETER_COMPARATOR);
-        CollectionModel assetLookupModel = new SortableModel(parameters);
-        return assetLookupModel;
+        return new SortableModel(parameters);
     }
     
     /**
@@ -1275,8 +1207,7 @@ public class XslTransformationJobManager implements Serializable {
             // wrapped in a new SortableModel on each call.
             fields.sort(XPATH_FIELD_MAPPING_COMPARATOR);
         }
-        CollectionModel collectionModel = new SortableModel(fields);
-        return collectionModel;
+        return new SortableModel(fields);
     }
     
     // ============================================================================
@@ -2922,8 +2853,7 @@ public class XslTransformationJobManager implements Serializable {
                                                                                                              DCBindingContainer.class);
         OperationBinding operationBinding = bindingContainer.getOperationBinding("isFeatureSupported");
         operationBinding.execute();
-        Boolean result = (Boolean)operationBinding.getResult();
-        return result;
+        return (Boolean)operationBinding.getResult();
     }
 
     /**

@@ -172,9 +172,7 @@ public class XslTransformationJobsManager implements Serializable {
      * which getSelectedRowCount and getSelectedRowIndex guard against.
      */
     public RichTable getJobsTable() {
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.xslTransformationJobsTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.xslTransformationJobsTable}");
     }
 
     public int getSelectedRowCount() {
@@ -435,9 +433,7 @@ public class XslTransformationJobsManager implements Serializable {
     }
 
     public RichToolbar getRefreshXMLTransformationJobToolbar() {
-        RichToolbar refreshToolbar =
-            (RichToolbar)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.refreshXMLTransformationJobToolbar}");
-        return refreshToolbar;
+        return (RichToolbar)AdminUtil.resolveExpression("#{backingBeanScope.workspaceDetailBackingBean.refreshXMLTransformationJobToolbar}");
     }
 
     /**

@@ -1146,8 +1146,7 @@ public class ContentServerCommitManager implements Serializable {
         if (fieldMappingList == null) {
             initfieldMappingList();
         } 
-        CollectionModel captureToContentFieldMappingDataModel = new SortableModel(fieldMappingList);
-        return captureToContentFieldMappingDataModel;
+        return new SortableModel(fieldMappingList);
     }
     
     public int getSelectCustomFieldsCount() {
@@ -1245,8 +1244,7 @@ public class ContentServerCommitManager implements Serializable {
         RowKeySet selected = table.getSelectedRowKeys();
         if(selected.size() > 0) {
             for (Iterator it = selected.iterator(); it.hasNext();) {
-                Integer rowIndex = (Integer) it.next();
-                return rowIndex;
+                return (Integer) it.next();
             }
         }
         return -1;
@@ -1258,8 +1256,7 @@ public class ContentServerCommitManager implements Serializable {
         if (customMetadataList == null) {
             initCustomMetadataList();
         } 
-        CollectionModel customFieldDataModel = new SortableModel(customMetadataList);
-        return customFieldDataModel;
+        return new SortableModel(customMetadataList);
     }    
 
     //Initialize Data for Custom Field Table
@@ -1462,15 +1459,11 @@ public class ContentServerCommitManager implements Serializable {
     public RichTable getCustomFieldTable(){
         // Table components are resolved from the backing-bean scope on every call rather than held
         // in a field.
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.customFieldTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.customFieldTable}");
     }
     
     public RichTable getCaptureToContentFieldMappingTable(){
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.captureToContentFieldMappingTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.captureToContentFieldMappingTable}");
     }
 
     public void setCurrCustomField(ContentFieldNameInfo currCustomField) {
@@ -1529,14 +1522,11 @@ public class ContentServerCommitManager implements Serializable {
         if (attributeMappingList == null) {
             initAttributeMappingList();
         } 
-        CollectionModel contentAttributeMappingDataModel = new SortableModel(attributeMappingList);
-        return contentAttributeMappingDataModel;
+        return new SortableModel(attributeMappingList);
     }
        
     public RichTable getContentAttributeMappingTable(){
-        RichTable table =
-            (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.contentAttributeMappingTable}");
-        return table;
+        return (RichTable)AdminUtil.resolveExpression("#{backingBeanScope.contentConfigBackingBean.contentAttributeMappingTable}");
     }
 
     public void setAttributeMappingList(List<ContentAttributeMappingInfo> attributeMappingList) {

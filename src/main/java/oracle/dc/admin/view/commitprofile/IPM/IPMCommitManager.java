@@ -885,8 +885,7 @@ public class IPMCommitManager implements Serializable
     
     if ( selected.size() > 0) {
       Iterator it = selected.iterator();
-      Integer rowIndex = (Integer) it.next();
-      return rowIndex;
+      return (Integer) it.next();
     }
     
     return -1;
@@ -1010,8 +1009,7 @@ public class IPMCommitManager implements Serializable
       initfieldMappingList();
     }
 
-    CollectionModel ipmToCaptureFieldMappingDataModel = new SortableModel(fieldMappingList);
-    return ipmToCaptureFieldMappingDataModel;
+    return new SortableModel(fieldMappingList);
   }
 
 

@@ -110,8 +110,7 @@ public abstract class UsersApi
     for (String str : ctxStrs) {
       buffer.append(concatenate(str));
     }
-    String result = buffer.toString();
-    return result;
+    return buffer.toString();
   }
 
   // Normalizes a path part to one leading slash and no trailing slashes
@@ -138,8 +137,7 @@ public abstract class UsersApi
         buffer.append(ctxChars[i]);
       }
 
-      String result = buffer.toString();
-      return result;
+      return buffer.toString();
     }
   }
 

@@ -904,8 +904,7 @@ public abstract class JsonData {
 		try {
 			// Only a public constructor that takes a single String qualifies.
 			Constructor<? extends T> con = clz.getConstructor(String.class);
-			T obj = con.newInstance(strValue);
-			return obj;
+			return con.newInstance(strValue);
 
 		} catch ( Throwable t ) {
 			throw new RuntimeException(String.format("Unable to construct instance of {%s} class for value {%s}.", clz, strValue), t);
@@ -930,8 +929,7 @@ public abstract class JsonData {
 		try {
 			// clz must itself declare a static wrap(Map), as the model subclasses do.
 			Method wrap = clz.getDeclaredMethod("wrap", Map.class);
-			T obj = clz.cast(wrap.invoke(null, map));
-			return obj;
+			return clz.cast(wrap.invoke(null, map));
 
 		} catch ( Throwable t ) {
 			throw new RuntimeException(String.format("Unable to construct instance of {%s} class from map data.", clz), t);
@@ -957,8 +955,7 @@ public abstract class JsonData {
 			// The enum must declare a static get(String). A null return passes the cast, and
 			// _parseValue then falls back to its default.
 			Method wrap = clz.getDeclaredMethod("get", String.class);
-			T obj = clz.cast(wrap.invoke(null, strValue));
-			return obj;
+			return clz.cast(wrap.invoke(null, strValue));
 
 		} catch ( Throwable t ) {
 			throw new RuntimeException(String.format("Unable to construct instance of {%s} class for value {%s}.", clz, strValue), t);
@@ -979,8 +976,7 @@ public abstract class JsonData {
 			// there is no custom name, while any other failure, including a non-String return, is
 			// rethrown.
 			Method wrap = clz.getDeclaredMethod("getNameValue");
-			String str = (String) wrap.invoke(theEnum);
-			return str;
+			return (String) wrap.invoke(theEnum);
 
 		} catch ( java.lang.NoSuchMethodException e ) {
 			return null;

@@ -344,11 +344,9 @@ public final class Message extends JsonData {
     // Returns null when no raw text is set. Otherwise commons-codec decodes the text, and its
     // decoder accepts both the URL-safe alphabet that encodeRaw writes and the standard one, so
     // "-_8" and "+/8=" both give the bytes 0xFB 0xFF.
-    byte[] decodedValue =
-      (raw() == null)
+    return (raw() == null)
         ? null
         : Base64.decodeBase64(raw());
-    return decodedValue;
   }
 
   /**
