@@ -102,12 +102,11 @@ public class TextFileCommitConfiguration implements Serializable
   private String failureEmail;
   
   /**
-   * The argument is stored as given. Passing true makes isDoNotCreateTextFile return true,
-   * whatever the parameter name suggests.
+   * The argument is stored as given. Passing true makes isDoNotCreateTextFile return true.
    */
-  public void setDoNotCreateTextFile(boolean createTextFile)
+  public void setDoNotCreateTextFile(boolean doNotCreateTextFile)
   {
-    this.doNotCreateTextFile = createTextFile;
+    this.doNotCreateTextFile = doNotCreateTextFile;
   }
   
   public void setExcludeAttachment(boolean excludeAttachment)

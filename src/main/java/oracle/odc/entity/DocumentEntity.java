@@ -441,8 +441,8 @@ public class DocumentEntity extends AbstractCaptureEntity {
         return parentDocument;
     }
 
-    public void setParentDocument(DocumentEntity parentID) {
-        this.parentDocument = parentID;
+    public void setParentDocument(DocumentEntity parentDocument) {
+        this.parentDocument = parentDocument;
     }
 
     public List<DocumentEntity> getAttachments() {

@@ -474,11 +474,10 @@ public final class StringUtil {
       ;
     
     
-    // Despite its name this is the length of the kept remainder: "xxab" with 'x' gives begin 2 and
-    // length 2, hence "ab".
-    int end = len - begin;          
+    // The length of the kept remainder: "xxab" with 'x' gives begin 2 and length 2, hence "ab".
+    int keptLength = len - begin;          
     // When nothing was removed the original instance is returned.
-    return begin > 0 ? new String(ctxChars, begin, end) : ctxStr;
+    return begin > 0 ? new String(ctxChars, begin, keptLength) : ctxStr;
   }
   
   

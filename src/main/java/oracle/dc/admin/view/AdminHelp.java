@@ -109,10 +109,10 @@ public class AdminHelp implements Serializable {
   public static final String HOWDOI_WORKSPACES="GUID-F609F97D-0922-4B58-983E-6AA63B13FD77";
 
   /**
-   * Despite its name, this reads the locale saved in the session's PreferenceManager bean rather
-   * than anything carried on the HTTP request.
+   * Reads the locale saved in the session's PreferenceManager bean rather than anything carried
+   * on the HTTP request.
    */
-  private Locale getRequestLocale()
+  private Locale getPreferenceLocale()
   {
       PreferenceManager preferences = PreferenceManager.getSessionBean();
       
@@ -159,7 +159,7 @@ public class AdminHelp implements Serializable {
       // underscore. For example, HELPID_SCRIPT with an en_US preference ends the address with
       // ?topic=a_script.htm-A1003136308&locale=en_US. The port is always written out, even a
       // default one such as 443.
-      helpAddress = helpAddress + "&locale=" + getRequestLocale();
+      helpAddress = helpAddress + "&locale=" + getPreferenceLocale();
 
       // This calls a JavaScript function named showHelp, which must be defined in the rendered
       // page for the script to run. The address is passed to it as a double-quoted string literal.

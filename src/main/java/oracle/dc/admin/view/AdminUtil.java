@@ -184,7 +184,7 @@ public class AdminUtil implements Serializable{
    * Takes the locale kept in the session's PreferenceManager, not the browser request locale that
    * isNumeric and isFloat use.
    */
-  private Locale getRequestLocale() {
+  private Locale getPreferenceLocale() {
     PreferenceManager preferences =
       PreferenceManager.getSessionBean();
     return preferences.getLocale();
@@ -199,7 +199,7 @@ public class AdminUtil implements Serializable{
     if (impBundle == null)
       impBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.impMessageBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return impBundle;
   }
     
@@ -211,7 +211,7 @@ public class AdminUtil implements Serializable{
     if (recBundle == null)
       recBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.recMessageBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return recBundle;
   }
     
@@ -223,7 +223,7 @@ public class AdminUtil implements Serializable{
     if (msgBundle == null)
       msgBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcMessageBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return msgBundle;
   }
     
@@ -235,7 +235,7 @@ public class AdminUtil implements Serializable{
     if (csBundle == null)
       csBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcCommitContentServerBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return csBundle;
   }
     
@@ -246,7 +246,7 @@ public class AdminUtil implements Serializable{
     if (docsBundle == null)
       docsBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcCommitDocs",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return docsBundle;
   }
    
@@ -257,7 +257,7 @@ public class AdminUtil implements Serializable{
     if (ipmBundle == null)
       ipmBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcCommitIPMBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return ipmBundle;
   }
     
@@ -268,7 +268,7 @@ public class AdminUtil implements Serializable{
     if (dcBundle == null)
       dcBundle =
           ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcMsgBundle",
-                                   getRequestLocale());
+                                   getPreferenceLocale());
     return dcBundle;
   }
     
@@ -277,7 +277,7 @@ public class AdminUtil implements Serializable{
    */
   public ResourceBundle getWSBundle(){
     if (wsBundle == null)
-        wsBundle = ResourceBundle.getBundle("oracle.dc.admin.resources.admin.editWorkspaceBundle", getRequestLocale());
+        wsBundle = ResourceBundle.getBundle("oracle.dc.admin.resources.admin.editWorkspaceBundle", getPreferenceLocale());
     return wsBundle;
   }
 
@@ -288,7 +288,7 @@ public class AdminUtil implements Serializable{
     public ResourceBundle getXslTransformationJobBundle() {
         if (xslTransformationJobBundle == null)
             xslTransformationJobBundle =
-                ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcXslTransformationBundle", getRequestLocale());
+                ResourceBundle.getBundle("oracle.dc.admin.resources.admin.dcXslTransformationBundle", getPreferenceLocale());
         return xslTransformationJobBundle;
     }
 

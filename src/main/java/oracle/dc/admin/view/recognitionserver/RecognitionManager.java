@@ -462,8 +462,8 @@ public class RecognitionManager implements Serializable {
             return patchCode;
         }
 
-        public void setBarCode(String batchCode) {
-            this.barCode = batchCode;
+        public void setBarCode(String barCode) {
+            this.barCode = barCode;
         }
 
         public String getBarCode() {

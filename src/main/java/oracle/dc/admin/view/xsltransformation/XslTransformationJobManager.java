@@ -333,7 +333,7 @@ public class XslTransformationJobManager implements Serializable {
      * Transient, so it is not serialized with this bean. After the bean is restored it is null,
      * and getXslTransformationJobManager looks it up again.
      */
-    private transient oracle.odc.xsltransformation.XslTransformationJobManager xlstJobManager;
+    private transient oracle.odc.xsltransformation.XslTransformationJobManager xsltJobManager;
     // Managed Beans
     private PreferenceManager preferenceManager;
     /**
@@ -494,17 +494,16 @@ public class XslTransformationJobManager implements Serializable {
 
     /**
      * Same flow as the stylesheet upload, without the root-element check. Any well-formed XML with
-     * an XML content type is pretty-printed into the job's test content. Despite the local
-     * variable's name, the document parsed here is the sample input.
+     * an XML content type is pretty-printed into the job's test content.
      */
     public void setUploadedTextingXmlFile(UploadedFile uploadedTextingXmlFile) {
         this.uploadedTextingXmlFile = uploadedTextingXmlFile;
         FacesMessage errMsg = null;
         if (_isValidXml(this.uploadedTextingXmlFile)) {
             try {
-                Document xslt = _parseXml(this.uploadedTextingXmlFile);
-                String xsltStr = _convert(xslt);
-                this.currJob.setXmlTestContent(xsltStr);
+                Document xml = _parseXml(this.uploadedTextingXmlFile);
+                String xmlText = _convert(xml);
+                this.currJob.setXmlTestContent(xmlText);
                 // The test text and the preview button are refreshed together, because the preview
                 // needs both the stylesheet text and this text to be non-blank.
                 AdfFacesContext.getCurrentInstance().addPartialTarget(getXmlTestText());
@@ -2247,11 +2246,11 @@ public class XslTransformationJobManager implements Serializable {
      * it as a preview error.
      */
     private oracle.odc.xsltransformation.XslTransformationJobManager getXslTransformationJobManager() throws NamingException {
-        if (this.xlstJobManager == null) {
+        if (this.xsltJobManager == null) {
             InitialContext ctx = new InitialContext();
-            this.xlstJobManager = (XslTransformationJobManagerSessionRemote)ctx.lookup("XslTransformationJobManagerSessionBean#oracle.odc.xsltransformation.XslTransformationJobManagerSessionRemote");
+            this.xsltJobManager = (XslTransformationJobManagerSessionRemote)ctx.lookup("XslTransformationJobManagerSessionBean#oracle.odc.xsltransformation.XslTransformationJobManagerSessionRemote");
         }
-        return this.xlstJobManager;
+        return this.xsltJobManager;
     }
     
     /**
