@@ -432,7 +432,7 @@ public class IPServerUtil
 
 				try
 				{
-					Thread.sleep(500);
+					Thread.sleep(CHECK_PAUSE);
 				}
 				catch (InterruptedException e)
 				{

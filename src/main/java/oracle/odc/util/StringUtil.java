@@ -994,7 +994,7 @@ public final class StringUtil {
      */
     private ByteArrayOutputStream() {
       // Creates a stream whose buffer starts at DEFAULT_BUFFER_SIZE bytes.
-      this(32);
+      this(DEFAULT_BUFFER_SIZE);
     }
     
     

@@ -1031,7 +1031,7 @@ public class EmailSource extends AbstractImportSource {
 				BatchEntity batchEntity = importManager.initializeBatch(ctx);
 
 				// Set the batch comment
-				if (config.getNoteLocation() == 0) {
+				if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_BATCH) {
 					try {
 						ctx.getLogger().finest("[" + messageID + "] Setting batch comment");
 						// Note location 0 puts the note on the batch. Location 1 is handled per
@@ -1104,7 +1104,7 @@ public class EmailSource extends AbstractImportSource {
 						if ((attachmentOrder == null) || (attachmentOrder.isEmpty())) {
 							// Default order: text body, body EML, attachments, then the entire
 							// message.
-							attachmentOrder = Arrays.asList(0, 1, 3, 2);
+							attachmentOrder = Arrays.asList(EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE, EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE, EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS, EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE);
 						}
 						// Codes outside 0 to 3 match no case and are ignored. A repeated code
 						// produces its output again.
@@ -1112,16 +1112,16 @@ public class EmailSource extends AbstractImportSource {
 							switch (attachmentType) {
 								// Saves matching attachments under unique names. The
 								// duplicate-name counter is local to each call.
-								case 3:
+								case EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS:
 									// Get attachments matching filter criteria
 									extractAttachments(ctx, attachmentParts, attachmentsDir, attachments);
 									break;
 									
 								// The body EML is produced only when the body option equals 1. The
 								// attachment parts are passed along to saveMessageBody.
-								case 1:
+								case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE:
 									// Save the message body as an EML file if configured
-		                            if( config.getIncludeMessageBodyOption()==1 )
+		                            if( config.getIncludeMessageBodyOption()==EmailSourceConfiguration.IMPORT_MSG_BODY_AS_EML )
 		                            {  
 		                                // Fixed file names, so each body file appears at most once
 		                                // per directory.
@@ -1133,7 +1133,7 @@ public class EmailSource extends AbstractImportSource {
 									
 								// The plain-text body is written only when the body-file setting
 								// is on.
-								case 0:
+								case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE:
 									// Save the plain-text body of the message.
 									if (config.isIncludeMessageBodyFile()) {
 		                                File messageTextFile = new File(attachmentsDir, "_Message_Body_.txt");
@@ -1144,7 +1144,7 @@ public class EmailSource extends AbstractImportSource {
 									
 								// The entire message, with all parts, is saved as an EML file when
 								// configured.
-								case 2:
+								case EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE:
 									// Save the entire message.
 		                            if (config.isIncludeEntireEMLFile()) {                               
 		                                File messageFile = new File(attachmentsDir, "_Email_Message_.eml");
@@ -1642,7 +1642,7 @@ public class EmailSource extends AbstractImportSource {
         	document.setDocumentTitle(attachmentFile.getName());
         	document.setDocumentPages(new ArrayList<DocumentPageEntity>());  
         	// Set the document note if the notes are set to document objects.
-        	if (config.getNoteLocation() == 1) {
+        	if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_DOCUMENT) {
         		try {
         			document.setComment(currentNote.getBytes("UTF8"));
         		} catch (UnsupportedEncodingException e) {
@@ -2037,14 +2037,14 @@ public class EmailSource extends AbstractImportSource {
         StringBuilder note = new StringBuilder();
 
         // received date
-        if ((detailsMask & 1) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_DATETIME) > 0)
         {
             // Bit 1: received date as a UTC string.
             note.append("RECV: ").append(DateUtil.toUTCString(message.getReceivedDate())).append(separator);
         }
 
         // from
-        if ((detailsMask & 2) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_FROM) > 0)
         {
             Address[] fromAddresses = message.getFrom();
             // Bit 2: the FROM line is written only when the From header exists.
@@ -2054,7 +2054,7 @@ public class EmailSource extends AbstractImportSource {
         }
 
         // to, cc and bcc
-        if ((detailsMask & 4) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_TO) > 0)
         {
             // Bit 4 covers TO, CC and BCC. Each line is omitted when its list is empty.
             String addressString = getAddressesNameAndAddress(message.getRecipients(Message.RecipientType.TO));
@@ -2074,14 +2074,14 @@ public class EmailSource extends AbstractImportSource {
         }
 
         // subject
-        if ((detailsMask & 8) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_SUBJECT) > 0)
         {
             // Bit 8: a null subject appends the text "null", per StringBuilder.append.
             note.append("SUBJ: ").append(message.getSubject()).append(separator);
         }
 
         // message id
-        if ((detailsMask & 0x20) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE_ID) > 0)
         {
             // Bit 0x20 adds the Message-ID. It is placed before the body even though its bit is
             // higher, and a missing ID throws here.
@@ -2089,7 +2089,7 @@ public class EmailSource extends AbstractImportSource {
         }
 
         // message body
-        if ((detailsMask & 0x10) > 0)
+        if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE) > 0)
         {
             // Bit 0x10 appends the full text body, which can make notes long.
             String bodyText = new MessageUtil(message, ctx.getLogger(), ctx.getImportJob().getJobName()).getTextMessageBody();
@@ -2393,7 +2393,7 @@ public class EmailSource extends AbstractImportSource {
      */
     private void createMovetoFolders(Store store) throws CaptureException {
         // Move-To folder is only required if a post-processing option is "move".
-        if (config.getPostProcessingSuccessOption() == 1) {
+        if (config.getPostProcessingSuccessOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
             // A move option with a blank folder name fails the account before any folder is
             // opened.
             String folder = config.getPostProcessingSuccessMoveFolder();
@@ -2404,7 +2404,7 @@ public class EmailSource extends AbstractImportSource {
             successMoveToFolder = createMovetoFolder(store, folder);
         }
 
-        if (config.getPostProcessingFailureOption() == 1) {
+        if (config.getPostProcessingFailureOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
             String folder = config.getPostProcessingFailureMoveFolder();
             if (folder == null || folder.trim().isEmpty()) {
                 throw new CaptureException("Failure Move-To folder not specified.");

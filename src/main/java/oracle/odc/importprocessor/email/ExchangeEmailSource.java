@@ -1081,7 +1081,7 @@ public class ExchangeEmailSource extends EmailSource {
 
 				// Note location 0 puts the note on the batch comment; location 1 puts it on each
 				// document in processAttachment.
-				if (config.getNoteLocation() == 0) {
+				if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_BATCH) {
 					try {
 						ctx.getLogger().finest("[" + messageID + "] Setting batch comment");
 						batchEntity.setComment(currentNote.getBytes("UTF8"));
@@ -1129,19 +1129,19 @@ public class ExchangeEmailSource extends EmailSource {
 							// Type codes follow the switch below: 0 text body file, 1 body .eml, 3
 							// attachments, 2 whole-message .eml. The default order therefore
 							// imports text body, body .eml, attachments, then the full message.
-							attachmentOrder = Arrays.asList(new Integer[] { 0, 1, 3, 2 });
+							attachmentOrder = Arrays.asList(new Integer[] { EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE, EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE, EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS, EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE });
 						}
 						File messageTextFile = null;
 						// The text body file is written before the loop, and only when code 0 is
 						// in the order and the body file option is on.
-						if (attachmentOrder.contains(new Integer(0)) && config.isIncludeMessageBodyFile()) {
+						if (attachmentOrder.contains(new Integer(EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE)) && config.isIncludeMessageBodyFile()) {
 							messageTextFile = new File(attachmentsDir, "_Message_Body_.txt");
 							new ExchangeMessageUtil(message, ctx.getLogger(), ctx.getImportJob().getJobName())
 									.saveTextMessageBody(messageTextFile);
 						}
 						for (Integer attachmentType : attachmentOrder) {
 							switch (attachmentType.intValue()) {
-							case 0:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE:
 								if (config.isIncludeMessageBodyFile()) {
 									if (messageTextFile != null) {
 										attachments.add(messageTextFile);
@@ -1150,10 +1150,10 @@ public class ExchangeEmailSource extends EmailSource {
 									}
 								}
 								break;
-							case 1:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE:
 								// Based on Import Manager configuration set the object
 								// whether to pass the message body file or not.
-								if (config.getIncludeMessageBodyOption() == 1) {
+								if (config.getIncludeMessageBodyOption() == EmailSourceConfiguration.IMPORT_MSG_BODY_AS_EML) {
 									File messageBodyFile = new File(attachmentsDir, "_Message_Body_.eml");
 									new ExchangeMessageUtil(message, ctx.getLogger(), ctx.getImportJob().getJobName())
 											.saveMessageBody(messageBodyFile);
@@ -1163,7 +1163,7 @@ public class ExchangeEmailSource extends EmailSource {
 								// Option 1 writes the body .eml; it uses the same saveMessageBody
 								// as code 2 but a different file name.
 								break;
-							case 2:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE:
 								if (config.isIncludeEntireEMLFile()) {
 									File messageBodyFile = new File(attachmentsDir, "_Email_Message_.eml");
 									new ExchangeMessageUtil(message, ctx.getLogger(), ctx.getImportJob().getJobName())
@@ -1171,7 +1171,7 @@ public class ExchangeEmailSource extends EmailSource {
 									attachments.add(messageBodyFile);
 								}
 								break;
-							case 3:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS:
 								extractAttachments(ctx, message, attachmentsDir, attachments);
 								break;
 							}
@@ -1546,11 +1546,11 @@ public class ExchangeEmailSource extends EmailSource {
 
 		String addressString;
 
-		if ((detailsMask & 1) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_DATETIME) > 0) {
 			note.append("RECV: ").append(DateUtil.toUTCString(message.getDateTimeReceived())).append(separator);
 		}
 
-		if ((detailsMask & 2) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_FROM) > 0) {
 			// The single From address is wrapped in a collection so that it goes through the same
 			// formatter as the recipient lists.
 			EmailAddressCollection fromAddresses = new EmailAddressCollection();
@@ -1560,7 +1560,7 @@ public class ExchangeEmailSource extends EmailSource {
 			}
 		}
 
-		if ((detailsMask & 4) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_TO) > 0) {
 
 			addressString = getAddressesNameAndAddress(message.getToRecipients());
 			// Empty recipient lists are left out rather than written as blank lines.
@@ -1577,14 +1577,14 @@ public class ExchangeEmailSource extends EmailSource {
 			}
 		}
 
-		if ((detailsMask & 8) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_SUBJECT) > 0) {
 			note.append("SUBJ: ").append(message.getSubject()).append(separator);
 		}
-		if ((detailsMask & 0x20) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE_ID) > 0) {
 			note.append("MESSAGE ID: ").append(message.getInternetMessageId()).append(separator);
 		}
 
-		if ((detailsMask & 0x10) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE) > 0) {
 			note.append("MESSAGE: ").append(ExchangeMessageUtil.extractMessageBody(message)).append(separator);
 		}
 
@@ -1774,7 +1774,7 @@ public class ExchangeEmailSource extends EmailSource {
 	private void createMovetoFolders(ExchangeService exchangeService) throws CaptureException {
 		// A Move-To folder is prepared only for an outcome whose option is 1. A blank name throws
 		// before any message is processed.
-		if (config.getPostProcessingSuccessOption() == 1) {
+		if (config.getPostProcessingSuccessOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingSuccessMoveFolder();
 			if (folder == null || folder.trim().isEmpty()) {
 				throw new CaptureException("Success Move-To folder not specified.");
@@ -1782,7 +1782,7 @@ public class ExchangeEmailSource extends EmailSource {
 			successMoveToFolder = createMovetoFolder(exchangeService, folder);
 		}
 
-		if (config.getPostProcessingFailureOption() == 1) {
+		if (config.getPostProcessingFailureOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingFailureMoveFolder();
 			if (folder == null || folder.trim().isEmpty()) {
 				throw new CaptureException("Failure Move-To folder not specified.");
@@ -2174,7 +2174,7 @@ public class ExchangeEmailSource extends EmailSource {
 			DocumentEntity document = new DocumentEntity();
 			document.setDocumentTitle(attachmentFile.getName());
 			document.setDocumentPages(new ArrayList<DocumentPageEntity>());
-			if (config.getNoteLocation() == 1) {
+			if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_DOCUMENT) {
 				try {
 					document.setComment(currentNote.getBytes("UTF8"));
 				} catch (UnsupportedEncodingException e) {

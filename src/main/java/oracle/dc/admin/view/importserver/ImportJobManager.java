@@ -501,16 +501,16 @@ public class ImportJobManager implements Serializable {
         }
 
         // Document order entries offered for the email source.
-        s1 = new DocumentOrderData(0,
+        s1 = new DocumentOrderData(EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE,
                                                   adminUtil.getImpBundle().getString("MSG_BODY_TEXT"));
                                                   
-        s2 = new DocumentOrderData(1,
+        s2 = new DocumentOrderData(EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE,
                                                   adminUtil.getImpBundle().getString("MSG_BODY_EML"));
                                                   
-        s3 = new DocumentOrderData(3,
+        s3 = new DocumentOrderData(EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS,
                                                   adminUtil.getImpBundle().getString("ATTACHMENT"));
         
-        s4 = new DocumentOrderData(2,
+        s4 = new DocumentOrderData(EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE,
                                                   adminUtil.getImpBundle().getString("EML_FILE"));
         // The offered and chosen entries are rebuilt from these, not kept from an earlier run.
         availableDocOrder = null;
@@ -3613,19 +3613,19 @@ public class ImportJobManager implements Serializable {
 
                     Integer i = (Integer)itr.next();
                     switch (i) {
-                    case 0:
+                    case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE:
                         docOrders.add(s1);
                         break;
 
-                    case 1:
+                    case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE:
                         docOrders.add(s2);
                         break;
 
-                    case 2:
+                    case EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE:
                         docOrders.add(s4);
                         break;
 
-                    case 3:
+                    case EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS:
                         docOrders.add(s3);
                         break;
 
@@ -3640,7 +3640,7 @@ public class ImportJobManager implements Serializable {
         // On every call the list is brought in line with the email options. An entry stays or is
         // added at the end only while its content is enabled, so removed entries lose their place.
         if (!emailConfig.isIncludeMessageBodyFile() ||
-            emailConfig.getIncludeMessageBodyOption() != 0) {
+            emailConfig.getIncludeMessageBodyOption() != EmailSourceConfiguration.IMPORT_MSG_BODY_AS_TEXT) {
             // The body text entry needs the message body file with body option 0, and the body EML
             // entry needs the same file with option 1.
             docOrders.remove(s1);
@@ -3651,7 +3651,7 @@ public class ImportJobManager implements Serializable {
         }
 
         if (!emailConfig.isIncludeMessageBodyFile() ||
-            emailConfig.getIncludeMessageBodyOption() != 1) {
+            emailConfig.getIncludeMessageBodyOption() != EmailSourceConfiguration.IMPORT_MSG_BODY_AS_EML) {
             docOrders.remove(s2);
         } else {
             if (!docOrders.contains(s2)) {

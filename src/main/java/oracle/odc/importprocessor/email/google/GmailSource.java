@@ -1168,7 +1168,7 @@ public class GmailSource extends EmailSource {
 				BatchEntity batchEntity = importManager.initializeBatch(ctx);
 
 				// note location 0: the note goes on the batch
-				if (config.getNoteLocation() == 0) {
+				if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_BATCH) {
 					try {
 						ctx.getLogger().finest("[" + messageID + "] Setting batch comment");
 						// Note location 0 stores the note as UTF-8 bytes on the batch; location 1
@@ -1238,7 +1238,7 @@ public class GmailSource extends EmailSource {
 						if (attachmentOrder == null || attachmentOrder.isEmpty()) {
 							// Fix the order if the list has not been initialized:
 							// body text, body EML, attachments, entire EML.
-							attachmentOrder = Arrays.asList(new Integer[] { 0, 1, 3, 2 });
+							attachmentOrder = Arrays.asList(new Integer[] { EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE, EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE, EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS, EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE });
 						}
 
 						// The configured order sets the order of files and so of documents: 0 body
@@ -1246,7 +1246,7 @@ public class GmailSource extends EmailSource {
 						// value adds nothing.
 						for (Integer attachmentType : attachmentOrder) {
 							switch (attachmentType) {
-							case 2:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE:
 								// the entire message as an EML file
 								if (config.isIncludeEntireEMLFile()) {
 									File messageFile = new File(attachmentsDir,
@@ -1257,9 +1257,9 @@ public class GmailSource extends EmailSource {
 									attachments.add(messageFile);
 								}
 								break;
-							case 1:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE:
 								// the message body as an EML file
-								if (config.getIncludeMessageBodyOption() == 1) {
+								if (config.getIncludeMessageBodyOption() == EmailSourceConfiguration.IMPORT_MSG_BODY_AS_EML) {
 									File messageBodyFile = new File(attachmentsDir,
 											"_Message_Body_.eml");
 
@@ -1270,7 +1270,7 @@ public class GmailSource extends EmailSource {
 									attachments.add(messageBodyFile);
 								}
 								break;
-							case 0:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE:
 								// the message body as a text file
 								if (config.isIncludeMessageBodyFile()) {
 									File messageTextFile = new File(attachmentsDir,
@@ -1282,7 +1282,7 @@ public class GmailSource extends EmailSource {
 									attachments.add(messageTextFile);
 								}
 								break;
-							case 3:
+							case EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS:
 								// extract all the attachments that match the filter(s).
 								extractAttachments(ctx, attachmentParts, attachmentsDir,
 										attachments);
@@ -1443,19 +1443,19 @@ public class GmailSource extends EmailSource {
 		
 		// mask bits: 1 received date, 2 sender, 4 recipients, 8 subject,
 		// 0x10 message body, 0x20 message ID
-		if ((detailsMask & 1) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_DATETIME) > 0) {
 			if (emailReceivedDate != null) {
 				note.append("RECV: ").append(emailReceivedDate).append(separator);
 			}
 		}
 
-		if ((detailsMask & 2) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_FROM) > 0) {
 			if (emailSenders != null && !emailSenders.isEmpty()) {
 				note.append("FROM: ").append(emailSenders).append(separator);
 			}
 		}
 
-		if ((detailsMask & 4) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_TO) > 0) {
 			if (receipientTypeTo != null && !receipientTypeTo.isEmpty()) {
 				note.append("TO: ").append(receipientTypeTo).append(separator);
 			}
@@ -1466,18 +1466,18 @@ public class GmailSource extends EmailSource {
 				note.append("BCC: ").append(receipientTypeBcc).append(separator);
 			}
 		}
-		if ((detailsMask & 8) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_SUBJECT) > 0) {
 			if (emailSubject != null && !emailSubject.isEmpty()) {
 				note.append("SUBJ: ").append(emailSubject).append(separator);
 			}
 		}
-		if ((detailsMask & 0x20) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE_ID) > 0) {
 			String messageID = getMessageID(details);
 			if (messageID != null && !messageID.isEmpty()) {
 				note.append("MESSAGE ID: ").append(messageID).append(separator);
 			}
 		}
-		if ((detailsMask & 0x10) > 0) {
+		if ((detailsMask & EmailSourceConfiguration.NOTEMASK_MESSAGE) > 0) {
 			String bodyText = String.valueOf(details.get("body"));
 			if (bodyText != null && !bodyText.isEmpty()) {
 				note.append("MESSAGE: ").append(bodyText).append(separator);
@@ -1747,7 +1747,7 @@ public class GmailSource extends EmailSource {
 	 */
 	private void createMovetoFolders() throws CaptureException, GmailApiException {
 		// post-processing option 1 moves the message to a folder
-		if (config.getPostProcessingSuccessOption() == 1) {
+		if (config.getPostProcessingSuccessOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingSuccessMoveFolder();
 			if (folder == null || folder.trim().isEmpty()) {
 				throw new CaptureException(
@@ -1755,7 +1755,7 @@ public class GmailSource extends EmailSource {
 			}
 			successMoveToFolder = createMovetoFolder(folder);
 		}
-		if (config.getPostProcessingFailureOption() == 1) {
+		if (config.getPostProcessingFailureOption() == EmailSourceConfiguration.POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingFailureMoveFolder();
 			if (folder == null || folder.trim().isEmpty()) {
 				throw new CaptureException(
@@ -2142,7 +2142,7 @@ public class GmailSource extends EmailSource {
 				document.setDocumentPages(new ArrayList<DocumentPageEntity>());
 
 				// note location 1: the note goes on each document
-				if (config.getNoteLocation() == 1) {
+				if (config.getNoteLocation() == EmailSourceConfiguration.NOTE_LOCATION_DOCUMENT) {
 					try {
 						document.setComment(currentNote.getBytes("UTF8"));
 					} catch (UnsupportedEncodingException e) {

@@ -75,8 +75,20 @@ import oracle.odc.importprocessor.ImportJob;
 import oracle.odc.importprocessor.ImportProcessorContext;
 import oracle.odc.importprocessor.email.EmailSource;
 import oracle.odc.importprocessor.email.EmailSourceConfiguration;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.DOCUMENT_ORDERING_ATTACHMENTS;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.DOCUMENT_ORDERING_ENTIRE_EMLFILE;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.DOCUMENT_ORDERING_MESSAGE_BODY_FILE;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.IMPORT_MSG_BODY_AS_EML;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.IMPORT_MSG_BODY_AS_TEXT;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_DATETIME;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_FROM;
 import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_MESSAGE;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_SUBJECT;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTEMASK_TO;
 import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTE_LOCATION_BATCH;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.NOTE_LOCATION_DOCUMENT;
+import static oracle.odc.importprocessor.email.EmailSourceConfiguration.POST_PROCESSING_MOVE;
 import oracle.odc.importprocessor.email.EmailSyncState;
 import oracle.odc.importprocessor.email.ExchangeEmailSource;
 import oracle.odc.importprocessor.email.ExchangeOAuthAdapter;
@@ -398,8 +410,8 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 			listFolders();
 
 			// 1 = move to folder
-			if ((config.getPostProcessingSuccessOption() == 1)
-					|| (config.getPostProcessingFailureOption() == 1)) {
+			if ((config.getPostProcessingSuccessOption() == POST_PROCESSING_MOVE)
+					|| (config.getPostProcessingFailureOption() == POST_PROCESSING_MOVE)) {
 
 				// Move-to folders are resolved or created only when either outcome uses option 1,
 				// and their creation time is measured as a separate phase.
@@ -894,14 +906,14 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 					List<Integer> attachmentOrder = config.getEmailDocumentOrder();
 					if (attachmentOrder == null || attachmentOrder.isEmpty()) {
 						// body text, body eml, attachments, entire email
-						attachmentOrder = Arrays.asList(0, 1, 3, 2);
+						attachmentOrder = Arrays.asList(DOCUMENT_ORDERING_MESSAGE_BODY_FILE, DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE, DOCUMENT_ORDERING_ATTACHMENTS, DOCUMENT_ORDERING_ENTIRE_EMLFILE);
 					}
 					for (Integer attachmentType : attachmentOrder) {
 						switch (attachmentType.intValue()) {
-							case 0:
+							case DOCUMENT_ORDERING_MESSAGE_BODY_FILE:
 								// message body as text
 								if (config.isIncludeMessageBodyFile()
-										&& config.getIncludeMessageBodyOption() == 0) {
+										&& config.getIncludeMessageBodyOption() == IMPORT_MSG_BODY_AS_TEXT) {
 									File messageTextFile = new File(attachmentsDir, "_Message_Body_.txt");
 									// The text body is fetched only if filtering or the note has
 									// not already cached it.
@@ -914,10 +926,10 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 									attachments.add(messageTextFile);
 								}
 								break;
-							case 1:
+							case DOCUMENT_ORDERING_MESSAGE_BODY_EMLFILE:
 								// message body as eml
 								if (config.isIncludeMessageBodyFile()
-										&& config.getIncludeMessageBodyOption() == 1) {
+										&& config.getIncludeMessageBodyOption() == IMPORT_MSG_BODY_AS_EML) {
 									File messageBodyFile = new File(attachmentsDir, "_Message_Body_.eml");
 
 									new GraphApiMessageUtil(graph, message,
@@ -926,7 +938,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 									attachments.add(messageBodyFile);
 								}
 								break;
-							case 2:
+							case DOCUMENT_ORDERING_ENTIRE_EMLFILE:
 								// entire email message
 								if (config.isIncludeEntireEMLFile()) {
 									File messageBodyFile = new File(attachmentsDir, "_Email_Message_.eml");
@@ -936,7 +948,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 									attachments.add(messageBodyFile);
 								}
 								break;
-							case 3:
+							case DOCUMENT_ORDERING_ATTACHMENTS:
 								// attachments
 								if (emailContext.getAttachmentList() == null) {
 									fetchAttachments();
@@ -1130,14 +1142,14 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 	 */
 	private void createMovetoFolders() throws CaptureException {
 		// 1 = move to folder
-		if (config.getPostProcessingSuccessOption() == 1) {
+		if (config.getPostProcessingSuccessOption() == POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingSuccessMoveFolder();
 			if ((folder == null) || folder.trim().isEmpty()) {
 				throw new CaptureException("Success Move-To folder not specified.");
 			}
 			successMoveToFolder = createFolderStructure(folder);
 		}
-		if (config.getPostProcessingFailureOption() == 1) {
+		if (config.getPostProcessingFailureOption() == POST_PROCESSING_MOVE) {
 			String folder = config.getPostProcessingFailureMoveFolder();
 			if ((folder == null) || folder.trim().isEmpty()) {
 				throw new CaptureException("Failure Move-To folder not specified.");
@@ -1337,7 +1349,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 		LOGGER.info("(detailsMask & NOTEMASK_MESSAGE) = " + (detailsMask & NOTEMASK_MESSAGE));
 		StringBuilder note = new StringBuilder();
 		// received date
-		if ((detailsMask & 1) > 0) {
+		if ((detailsMask & NOTEMASK_DATETIME) > 0) {
 			note.append("RECV: ").append(emailReceivedDate).append(separator);
 		}
 		// The sender is formatted as "Name <address>", or as "<address>" when there is no name. A
@@ -1345,11 +1357,11 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 		if (message.getFrom() != null && message.getFrom().getEmailAddress() != null)
 			addresses = getAddressesNameAndAddress(Collections.singletonList(message.getFrom()));
 		// from
-		if ((detailsMask & 2) > 0) {
+		if ((detailsMask & NOTEMASK_FROM) > 0) {
 			note.append("FROM: ").append(addresses).append(separator);
 		}
 		// recipients
-		if ((detailsMask & 4) > 0) {
+		if ((detailsMask & NOTEMASK_TO) > 0) {
 			String addressString = getAddressesNameAndAddress(message.getToRecipients());
 			if (!addressString.isEmpty()) {
 				note.append("TO: ").append(addressString).append(separator);
@@ -1364,7 +1376,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 			}
 		}
 		// subject
-		if ((detailsMask & 8) > 0) {
+		if ((detailsMask & NOTEMASK_SUBJECT) > 0) {
 			note.append("SUBJ: ").append(emailSubject).append(separator);
 		}
 		if ((detailsMask & NOTEMASK_MESSAGE) > 0) {
@@ -1686,7 +1698,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 			document.setDocumentTitle(attachmentFile.getName());
 			document.setDocumentPages(new ArrayList<DocumentPageEntity>());
 			// 1 = note stored on the document
-			if (config.getNoteLocation() == 1) {
+			if (config.getNoteLocation() == NOTE_LOCATION_DOCUMENT) {
 				// currentNote was set by processMessage before any attachment was processed.
 				document.setComment(currentNote.getBytes(StandardCharsets.UTF_8));
 			}
