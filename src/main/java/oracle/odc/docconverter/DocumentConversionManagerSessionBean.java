@@ -60,7 +60,7 @@ public class DocumentConversionManagerSessionBean implements DocumentConversionM
         job.setWorkspaceID(workspaceID);
         // The object returned by createWorkspaceObject replaces the argument, so callers should
         // use the return value.
-        job = (coms.createWorkspaceObject(workspaceID, PRODUCT_ID, job.getJobID(), job));        
+        job = coms.createWorkspaceObject(workspaceID, PRODUCT_ID, job.getJobID(), job);        
         return job;
     }
     
@@ -89,7 +89,7 @@ public class DocumentConversionManagerSessionBean implements DocumentConversionM
           newJob.setDescription(description);
           validateExternalConverterConfiguration(newJob);
           
-          newJob = (coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob));        
+          newJob = coms.createWorkspaceObject(sourceJob.getWorkspaceID(), PRODUCT_ID, newJob.getJobID(), newJob);        
           return newJob;
        } catch(Throwable t) {
           // Lookup, cast and validation failures are all wrapped here, so a CaptureException from

@@ -508,7 +508,7 @@ public class ImageFileExtractor {
         imageWritingMetaData = getImageWritingMetaData(bi, imageIndex);
 
         // The first suffix the writer's provider lists becomes the file extension.
-        extension = "." + (imageWritingMetaData.getWriter()).getOriginatingProvider().getFileSuffixes()[0];
+        extension = "." + imageWritingMetaData.getWriter().getOriginatingProvider().getFileSuffixes()[0];
         String destFileName = baseFileName + (imageIndex + 1) + extension;
         File outFile = new File(extractionPath, destFileName);
 

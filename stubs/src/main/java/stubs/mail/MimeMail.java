@@ -67,7 +67,7 @@ public class MimeMail {
                 read(multipart.getBodyPart(i));
             }
         } else if (part != message && part.isMimeType("message/rfc822")) {
-            MimeMail nested = new MimeMail((part).getInputStream().readAllBytes());
+            MimeMail nested = new MimeMail(part.getInputStream().readAllBytes());
             attachments.add(new Attachment(nested.getSubject(), "message/rfc822", null, false, null, nested));
         } else if (part.getFileName() != null || Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition())) {
             String contentType = part.getContentType().split(";")[0].trim().toLowerCase();

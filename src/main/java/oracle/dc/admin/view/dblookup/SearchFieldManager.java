@@ -13,6 +13,7 @@ package oracle.dc.admin.view.dblookup;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -619,7 +620,7 @@ public class SearchFieldManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
-        java.util.Arrays.sort(selectedIndexes);
+        Arrays.sort(selectedIndexes);
         return selectedIndexes;
     }
 

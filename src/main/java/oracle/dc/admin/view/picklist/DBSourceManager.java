@@ -1209,7 +1209,7 @@ public class DBSourceManager implements Serializable
                selected.setValue(editList.getValue());
                if(fieldTypeMap.containsKey(editList.getValue()))
                {
-            	   int dataType = (fieldTypeMap.get(editList.getValue())).intValue();
+            	   int dataType = fieldTypeMap.get(editList.getValue()).intValue();
             	   selected.setDataType(dataType);
                }
                else
@@ -1221,7 +1221,7 @@ public class DBSourceManager implements Serializable
         dbPickLists.add(editList);
         if(fieldTypeMap.containsKey(editList.getValue()))
         {
-     	   int dataType = (fieldTypeMap.get(editList.getValue())).intValue();
+     	   int dataType = fieldTypeMap.get(editList.getValue()).intValue();
      	   editList.setDataType(dataType);
         }
         else

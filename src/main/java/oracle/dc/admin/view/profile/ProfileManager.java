@@ -1236,7 +1236,7 @@ public class ProfileManager implements Serializable {
 
             if (currRelease.isDefaultRelease()) {
                 for (int i = 0; i < currProfile.getReleaseProcesses().size(); i++) {
-                    (currProfile.getReleaseProcesses().get(i)).setDefaultRelease(false);
+                    currProfile.getReleaseProcesses().get(i).setDefaultRelease(false);
                 }
             }
 
@@ -1277,7 +1277,7 @@ public class ProfileManager implements Serializable {
         int total = currProfile.getReleaseProcesses().size();
         String sName;
         for (int i = 0; i < total; i++) {
-            sName = (currProfile.getReleaseProcesses().get(i)).getName();
+            sName = currProfile.getReleaseProcesses().get(i).getName();
             if (object.toString().equalsIgnoreCase(sName) &&
                 (newRelease || selected != i)) {
                 FacesMessage message =

@@ -499,7 +499,7 @@ public class SeparatorManager implements Serializable
 
     for (int i = 0; i < total; i++)
     {
-      sName = (currCoverPage.getRules().get(i)).getName();
+      sName = currCoverPage.getRules().get(i).getName();
       if (object.toString().equalsIgnoreCase(sName))
       {
         FacesMessage message =

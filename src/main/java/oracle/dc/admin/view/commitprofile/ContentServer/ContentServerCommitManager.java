@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -538,7 +539,7 @@ public class ContentServerCommitManager implements Serializable {
             selectedIndexes[i] = rowIndex;
             i++;
         }
-        java.util.Arrays.sort(selectedIndexes);
+        Arrays.sort(selectedIndexes);
         return selectedIndexes;
     }
 

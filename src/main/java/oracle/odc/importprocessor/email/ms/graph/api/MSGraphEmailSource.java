@@ -1815,7 +1815,7 @@ public class MSGraphEmailSource extends ExchangeEmailSource {
 				case FOLDER:
 					// The folder comes from the context, set by processFolder for the folder being
 					// read.
-					newValue = (emailContext.getFolder().getData()).getDisplayName();
+					newValue = emailContext.getFolder().getData().getDisplayName();
 					break;
 				case RECEIVED_DATE:
 					newValue = String.valueOf((message.getReceivedDateTime()));
