@@ -98,6 +98,9 @@ public class CaptureObjectEntity implements Serializable {
   // 10 * 1024 * 1024 = 10,485,760 bytes, checked against the stored array before any stream is
   // opened.
   private static final long MAX_DESERIALIZATION_BYTES = 10L * 1024L * 1024L;
+  // The deepest object graph read, counted in nested objects; a stored job with its workspace's
+  // entities and their lazy lists stays well within it.
+  private static final int MAX_DESERIALIZATION_DEPTH = 25;
   // The stored className must name one of these exactly before any bytes are read. Each root must
   // also appear in the nested list below, because resolveClass rejects any class that is missing
   // there.
@@ -116,8 +119,8 @@ public class CaptureObjectEntity implements Serializable {
   // class under that package at any depth.
   private static final Set<String> ALLOWED_DESERIALIZATION_CLASS_NAME_PATTERNS =
       buildAllowedDeserializationClassNamePatterns();
-  // These are matched against packagePattern(name, 2), which keeps only two segments.
-  // "java.util.*" therefore also admits classes in java.util.concurrent and other subpackages.
+  // These are matched against the class's own package, so "java.util.*" admits no class of
+  // java.util.concurrent or another subpackage.
   private static final Set<String> ALLOWED_JDK_CLASS_NAME_PATTERNS =
       buildAllowedJdkClassNamePatterns();
   private static final String ECLIPSELINK_PACKAGE_PREFIX = "org.eclipse.persistence.";
@@ -453,6 +456,8 @@ public class CaptureObjectEntity implements Serializable {
         String expectedRootClassName)
         throws IOException {
       super(input);
+      // Nested collections deeper than this are refused before their hashing can hang the reader.
+      setObjectInputFilter(ObjectInputFilter.Config.createFilter("maxdepth=" + MAX_DESERIALIZATION_DEPTH));
       this.expectedRootClassName = expectedRootClassName;
     }
 
@@ -528,7 +533,7 @@ public class CaptureObjectEntity implements Serializable {
 
     private boolean isAllowedJdkClass(String className) {
       return CaptureObjectEntity.ALLOWED_JDK_CLASS_NAME_PATTERNS
-          .contains(packagePattern(className, 2));
+          .contains(className.substring(0, Math.max(className.lastIndexOf('.'), 0)) + ".*");
     }
 
     /**
