@@ -88,10 +88,10 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
   private static final Integer MINIMUM_HATOKEN_EXPIRATION = 5;
 
   /**
-   * Name that unregisterMBeans passes to unregisterMBean; register() builds its own, longer names
-   * and does not read this constant.
+   * Name that unregisterMBeans passes to unregisterMBean, which places it in the global name space
+   * as register() does with the same name.
    */
-  protected static final String MBEAN_SYSMANAGER_NAME = "oracle.capture:type=config";
+  protected static final String MBEAN_SYSMANAGER_NAME = "oracle.capture:name=Config,type=config,EMTargetType=oracle_oddc";
   
   /**
    * JNDI name lookupServer resolves to get the MBeanServer used for unregistration; register()
@@ -99,7 +99,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
    */
   protected static final String MBEAN_SERVER_NAME = "java:comp/env/jmx/runtime";
   
-  protected static final String MBEAN_GENINF_NAME = "oracle.capture:type=geninf";
+  protected static final String MBEAN_GENINF_NAME = "oracle.capture:name=GeneralInformation,type=geninf,EMTargetType=oracle_oddc";
 
   protected static final Logger LOGGER = Logger.getLogger(ODCSystemMBeanImpl.class.getName());
 
@@ -196,13 +196,14 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
     }
 
     /**
-     * Parses the string into an ObjectName and removes it from the given server; a malformed or
-     * unregistered name propagates to the caller.
+     * Parses the string into an ObjectName, places it in the global name space as register() does
+     * and removes it from the given server; a malformed or unregistered name propagates to the
+     * caller.
      */
     private static void unregisterMBean(MBeanServer server, String mbeanName)
-    throws MalformedObjectNameException, InstanceNotFoundException, MBeanRegistrationException
+    throws MalformedObjectNameException, InstanceNotFoundException, MBeanRegistrationException, NamingException
     {
-        ObjectName on = new ObjectName(mbeanName);
+        ObjectName on = new PortableMBeanFactory().translateObjectNameToGlobalNameSpace(new ObjectName(mbeanName));
         server.unregisterMBean(on);
     }
 
