@@ -186,7 +186,8 @@ public class BlobManager
             Logger.getLogger( "global" ).log(Level.SEVERE, null, e );
             try
             {
-                conn.close();
+                if (conn != null)
+                    conn.close();
             }
             catch (SQLException ex1)
             {
@@ -197,7 +198,8 @@ public class BlobManager
             Logger.getLogger( "global" ).log(Level.SEVERE, null, e );
             try
             {
-                conn.close();
+                if (conn != null)
+                    conn.close();
             }
             catch (SQLException ex1)
             {
@@ -208,7 +210,8 @@ public class BlobManager
             Logger.getLogger( "global" ).log(Level.SEVERE, null, e );
             try
             {
-                conn.close();
+                if (conn != null)
+                    conn.close();
             }
             catch (SQLException ex1)
             {
@@ -219,7 +222,8 @@ public class BlobManager
             Logger.getLogger( "global" ).log(Level.SEVERE, null, e );
             try
             {
-                conn.close();
+                if (conn != null)
+                    conn.close();
             }
             catch (SQLException ex1)
             {
