@@ -12,6 +12,7 @@ import java.security.Principal;
 import java.text.MessageFormat;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -115,12 +116,13 @@ public class CompoundXslTransformationParameterValue implements
 			XslTransformationJob xsltJob,
 			Map<String, IndexDefinitionEntity> indexDefinitions,
 			Map<String, IndexValue> indexes) throws XslTransformationException {
-		// An empty map or field list leaves nothing to resolve, so null is returned.
-		if ((indexDefinitions == null) || (indexDefinitions.size() == 0)) {
-			return null;
+		// Missing index maps are read as empty, so common metadata fields still resolve; an empty
+		// field list leaves nothing to resolve, so null is returned.
+		if (indexDefinitions == null) {
+			indexDefinitions = Collections.emptyMap();
 		}
-		if ((indexes == null) || (indexes.size() == 0)) {
-			return null;
+		if (indexes == null) {
+			indexes = Collections.emptyMap();
 		}
 		if ((fields == null) || (fields.size() == 0)) {
 			return null;
