@@ -149,7 +149,9 @@ public class CompoundXslTransformationParameterValue implements
 				} else {
 					idxDef = indexDefinitions.get(fieldId);
 					idxValue = indexes.get(fieldId);
-					if ((idxDef != null) && (idxValue != null)) {
+					// An empty value is skipped like an empty text, and is not parsed.
+					if ((idxDef != null) && (idxValue != null) && (idxValue.getFieldValue() != null)
+							&& (idxValue.getFieldValue().trim().length() > 0)) {
 						try {
 							if (IndexDefinitionEntity.FT_ALPHA_NUMERIC.equals(idxDef.getDataType())) {
 								value = idxValue.getFieldValue();
