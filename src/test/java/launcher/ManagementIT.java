@@ -69,6 +69,23 @@ class ManagementIT {
         }
         assertEquals("value can not be less than 1", refused.getMessage());
         assertEquals(timeout, jmx.getAttribute(config, "OITTimeout"));
+        // the mail login given half by half is stored once both halves came; once removed, neither half comes back
+        for (String[] halves : new String[][] { { "SMTPUserID", "SMTPPassword" }, { "SMTPPassword", "SMTPUserID" } }) {
+            jmx.setAttribute(config, new Attribute(halves[0], "mailer"));
+            jmx.setAttribute(config, new Attribute(halves[1], "mailer"));
+            assertEquals("mailer", jmx.getAttribute(config, "SMTPUserID"));
+            jmx.setAttribute(config, new Attribute("SMTPUserID", ""));
+            jmx.setAttribute(config, new Attribute(halves[1], "other"));
+            assertEquals("", jmx.getAttribute(config, "SMTPUserID"));
+            jmx.setAttribute(config, new Attribute(halves[0], "other"));
+            jmx.setAttribute(config, new Attribute("SMTPUserID", ""));
+        }
+    }
+
+    @Test
+    void anUnknownImportTokenDoesNotExist() throws Exception {
+        assertEquals(false, jmx.invoke(config, "checkImportHATokenExists", new Object[] { "no-such-token" },
+                new String[] { String.class.getName() }));
     }
 
     @Test

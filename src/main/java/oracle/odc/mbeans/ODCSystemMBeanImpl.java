@@ -589,6 +589,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
             {
                 cred = csf.createPasswordCredential(userID, smtpPassword);
                 csf.setCredential("Capture_System", "oracle.odc.emailbroadcast.smtp_password", cred);
+                this.smtpPassword = null;
             }
             else // none exists, save pending config
             {
@@ -650,6 +651,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
                 {
                     cred = csf.createPasswordCredential(smtpUserID, password.toCharArray());
                     csf.setCredential("Capture_System", "oracle.odc.emailbroadcast.smtp_password", cred);
+                    this.smtpUserID = null;
                 }
                 else
                 {
@@ -1326,14 +1328,14 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
 
 
   /**
-   * Reports presence only: a null from loadImportHAToken means false. Expiry is checked separately
+   * Reports presence only: a null from getImportHAToken means false. Expiry is checked separately
    * by hasImportHATokenExpired.
    */
   public boolean checkImportHATokenExists(String tokenID)
   {
      try
      {
-        ImportHATokenEntity token = getImportManagerSession().loadImportHAToken(tokenID);
+        ImportHATokenEntity token = getImportManagerSession().getImportHAToken(tokenID);
   
         return token != null;
      }
