@@ -88,8 +88,8 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
   private static final Integer MINIMUM_HATOKEN_EXPIRATION = 5;
 
   /**
-   * Name that unregisterMBeans passes to unregisterMBean, which places it in the global name space
-   * as register() does with the same name.
+   * Name that register() registers the bean under and unregisterMBeans removes, each placing it in
+   * the global name space first.
    */
   protected static final String MBEAN_SYSMANAGER_NAME = "oracle.capture:name=Config,type=config,EMTargetType=oracle_oddc";
   
@@ -148,7 +148,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
         String strName = "";
         // general system config
         try {
-            ObjectName name_sys = portableMBeanFactory.translateObjectNameToGlobalNameSpace(new ObjectName("oracle.capture:name=Config,type=config,EMTargetType=oracle_oddc"));
+            ObjectName name_sys = portableMBeanFactory.translateObjectNameToGlobalNameSpace(new ObjectName(MBEAN_SYSMANAGER_NAME));
             strName = name_sys.toString();
             LOGGER.info(strName);
             // Register only if not already registered
@@ -162,7 +162,7 @@ public class ODCSystemMBeanImpl extends StandardMBean implements ODCSystemMBean
         }
         // general information
         try {
-            ObjectName name_geninf = portableMBeanFactory.translateObjectNameToGlobalNameSpace(new ObjectName("oracle.capture:name=GeneralInformation,type=geninf,EMTargetType=oracle_oddc"));
+            ObjectName name_geninf = portableMBeanFactory.translateObjectNameToGlobalNameSpace(new ObjectName(MBEAN_GENINF_NAME));
             strName = name_geninf.toString();
             LOGGER.info(strName);
             // Register only if not already registered
